@@ -1,0 +1,44 @@
+package app.ads;
+
+import android.os.Handler;
+
+import app.dispatch.UpdateCheckListener;
+
+import compat.TaskRunnable;
+
+import hyper.rex.vultravpn.ui.MainActivity;
+
+/**
+ * The default action waits for consent, then runs AdTask action 0. That initializes MobileAds and
+ * comes back here as action 0, which passes the callback to the UI thread.
+ */
+public final class ActivityActionRunnable implements Runnable {
+    public final int action;
+    public final UpdateCheckListener callback;
+    public final MainActivity activity;
+
+    public ActivityActionRunnable(int sub, MainActivity activity, UpdateCheckListener callback) {
+        this.action = sub;
+        this.callback = callback;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        int sub = action;
+        UpdateCheckListener cb = callback;
+        MainActivity act = activity;
+        switch (sub) {
+            case 0: {
+                Handler h = AdMobManager.mainHandler;
+                act.runOnUiThread(new TaskRunnable(13, act, cb));
+                return;
+            }
+            default: {
+                AdTask t = new AdTask(act, cb, 0);
+                AdMobManager.whenConsentReady(act, t);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.ads;
+
+import hyper.rex.vultravpn.util.DebugLog;
+
+import java.util.ArrayList;
+
+import app.dispatch.FreeExtendTask;
+
+/**
+ * Variant 1 only logs and is posted when an ad is displayed. Variant 0 and any other value tell
+ * the task the ad was unavailable. The String constructor always picks variant 0.
+ */
+public final class AdCallbackRunnable implements Runnable {
+    public final FreeExtendTask task;
+    public final int variant;
+
+    public AdCallbackRunnable(FreeExtendTask freeExtendTask, String str) {
+        this.variant = 0;
+        this.task = freeExtendTask;
+    }
+
+    public final void run() {
+        int i = this.variant;
+        FreeExtendTask freeExtendTask = this.task;
+        switch (i) {
+            case 0:
+                freeExtendTask.handleAdUnavailable();
+                return;
+            case 1:
+                freeExtendTask.getClass();
+                ArrayList entries = DebugLog.entries;
+                return;
+            default:
+                freeExtendTask.handleAdUnavailable();
+                return;
+        }
+    }
+
+    public AdCallbackRunnable(FreeExtendTask freeExtendTask, int i) {
+        this.variant = i;
+        this.task = freeExtendTask;
+    }
+}

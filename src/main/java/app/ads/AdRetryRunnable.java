@@ -1,0 +1,59 @@
+package app.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.google.android.gms.ads.AdView;
+
+import hyper.rex.vultravpn.util.DebugLog;
+
+import java.util.ArrayList;
+
+/**
+ * Action 0 is a scheduled reload; any other value is the retry that runs after failures.
+ */
+public final class AdRetryRunnable implements Runnable {
+    public final int action;
+    public final AdBannerState owner;
+    public final Activity activity;
+    public final AdView adView;
+
+    public AdRetryRunnable(AdBannerState owner, Activity activity, AdView adView, int action) {
+        this.action = action;
+        this.owner = owner;
+        this.activity = activity;
+        this.adView = adView;
+    }
+
+    @Override
+    public void run() {
+        int code = action;
+        AdBannerState b = owner;
+        Activity act = activity;
+        AdView v = adView;
+        switch (code) {
+            case 0: {
+                Handler handler = AdMobManager.mainHandler;
+                // The task reference is cleared before loading, so the new load can schedule its
+                // own.
+                b.reloadTask = null;
+                if (!act.isFinishing()) AdMobManager.loadBanner(act, v);
+                return;
+            }
+            default: {
+                Handler handler = AdMobManager.mainHandler;
+                b.retryTask = null;
+                b.retryScheduled = false;
+                // The retry is skipped when the activity is finishing or banners are disabled.
+                // Otherwise the failure count and backoff time are reset, so the new load starts
+                // fresh.
+                if (!act.isFinishing() && !b.disabled) {
+                    b.failureCount = 0;
+                    b.retryAfter = 0L;
+                    ArrayList entries = DebugLog.entries;
+                    AdMobManager.loadBanner(act, v);
+                }
+            }
+        }
+    }
+}

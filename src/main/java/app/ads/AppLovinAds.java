@@ -1,0 +1,346 @@
+package app.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.mediation.ads.MaxInterstitialAd;
+import com.applovin.mediation.ads.MaxRewardedAd;
+import com.applovin.sdk.AppLovinSdkUtils;
+import com.google.android.gms.internal.ads.x12;
+import com.ironsource.ix;
+import com.zuri.vpn.R;
+
+import app.content.ColorResolver;
+
+import hyper.rex.vultravpn.ui.MainActivity;
+import hyper.rex.vultravpn.util.DebugLog;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import androidx.emoji2.text.o_2;
+import app.prefs.AppConfig;
+import app.dispatch.BaseActivity;
+import app.dispatch.FreeExtendTask;
+
+/**
+ * AppLovin MAX provider with connect and disconnect interstitials, one rewarded ad and one banner.
+ * A banner request made before sdkInitialized is only recorded in bannerPending.
+ */
+public final class AppLovinAds implements AdsController {
+    public final x12 interstitialAd = new x12(this, "connect");
+    public final x12 disconnectAd = new x12(this, "disconnect");
+    public final RewardedAdListener rewardedListener = new RewardedAdListener(this);
+    public final BannerAdListener bannerListener = new BannerAdListener();
+
+    public volatile boolean sdkInitialized;
+    public volatile boolean initializing;
+    public int initRetries;
+
+    public Activity activity;
+
+    public MaxAdView bannerView;
+    /**
+     * Callbacks and retries are posted here so destroy can cancel all of them in one call.
+     */
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public boolean bannerPending;
+
+    /**
+     * A view can have only one parent, so the banner is detached first. The container is emptied
+     * so only this banner shows.
+     */
+    public static void placeBanner(MaxAdView banner, ViewGroup container) {
+        if (banner.getParent() instanceof ViewGroup) {
+            ((ViewGroup) banner.getParent()).removeView(banner);
+        }
+        container.removeAllViews();
+        banner.setLayoutParams(new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT
+        ));
+        container.addView(banner);
+        container.setVisibility(View.VISIBLE);
+    }
+
+    public Runnable pendingInit;
+
+    @Override
+    public void initialize(Activity activity, Runnable callback) {
+        this.activity = activity;
+        Context ctx = activity.getApplicationContext();
+        AppConfig cfg = o_2.b;
+        if (cfg == null) cfg = new AppConfig();
+        String sdkKey = !TextUtils.isEmpty(cfg.applovinSdkKey) ? cfg.applovinSdkKey : ctx.getString(R.string.ads_applovin_sdk_key);
+        if (TextUtils.isEmpty(sdkKey)) {
+            ArrayList entries = DebugLog.entries;
+            initRetries = 0;
+            return;
+        }
+
+        if (sdkInitialized) {
+            if (callback != null) {
+                mainHandler.post(callback);
+            }
+            return;
+        }
+        if (callback != null) {
+            // Only the most recent callback is kept, and it replaces any earlier one.
+            pendingInit = callback;
+        }
+        // A call made while initialisation is running only updates the pending callback.
+        if (initializing) {
+            ArrayList entries = DebugLog.entries;
+            return;
+        }
+        initializing = true;
+
+        // Initialisation is posted to the main looper rather than run inline.
+        mainHandler.post(new ix(13, this, activity, sdkKey));
+    }
+
+    @Override
+    public void loadConnectAd() {
+        interstitialAd.d();
+    }
+
+    @Override
+    public void loadDisconnectAd() {
+        disconnectAd.d();
+    }
+
+    @Override
+    public void loadRewardAd() {
+        rewardedListener.loadRewardedAd();
+    }
+
+    /**
+     * Creates at most one MaxAdView, and later calls return while it exists. Before the SDK is
+     * ready it only sets bannerPending.
+     */
+    @Override
+    public void loadBanner(Activity activity) {
+        this.activity = activity;
+        if (!sdkInitialized) {
+            ArrayList entries = DebugLog.entries;
+            bannerPending = true;
+            return;
+        }
+
+        if (bannerView != null) return;
+
+        Context ctx = activity.getApplicationContext();
+        AppConfig cfg = o_2.b;
+        if (cfg == null) cfg = new AppConfig();
+        String adUnitId = !TextUtils.isEmpty(cfg.applovinBannerAdUnitId) ? cfg.applovinBannerAdUnitId : ctx.getString(R.string.ads_applovin_banner_ad_unit_id);
+        if (TextUtils.isEmpty(adUnitId)) {
+            ArrayList entries = DebugLog.entries;
+            return;
+        }
+        try {
+            MaxAdView view = new MaxAdView(adUnitId, activity);
+            // 90dp on tablets and 50dp otherwise; for example, 50dp at density 2.0 is 100px.
+            int heightDp = AppLovinSdkUtils.isTablet(activity) ? 90 : 50;
+            int heightPx = AppLovinSdkUtils.dpToPx(activity, heightDp);
+            view.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                heightPx
+            ));
+
+            // Match the theme's background colour, falling back to black
+            int bg;
+            try {
+                TypedValue tv = new TypedValue();
+                if (activity.getTheme().resolveAttribute(android.R.attr.colorBackground, tv, true)) {
+                    // A resource id means the attribute points to a colour resource; otherwise
+                    // tv.data holds the colour itself.
+                    bg = tv.resourceId != 0 ? ColorResolver.getColor(activity, tv.resourceId) : tv.data;
+                } else {
+                    bg = Color.BLACK;
+                }
+            } catch (Throwable ignored) {
+                bg = Color.BLACK;
+            }
+            view.setBackgroundColor(bg);
+
+            view.setListener(bannerListener);
+            bannerView = view;
+            ArrayList entries = DebugLog.entries;
+        } catch (Throwable t) {
+            t.getMessage();
+            ArrayList entries = DebugLog.entries;
+            return;
+        }
+
+        // The container is held weakly. If it was collected or is not attached, the banner loads
+        // unplaced until attachBanner supplies a container.
+        ViewGroup container = bannerContainer != null ? bannerContainer.get() : null;
+        if (container != null && container.isAttachedToWindow()) {
+            placeBanner(bannerView, container);
+        }
+        bannerView.loadAd();
+    }
+
+    /**
+     * With no ready ad, the callback is told at once and a reload is requested. Otherwise the
+     * callback is stored before showing.
+     */
+    @Override
+    public void showConnectInterstitial(MainActivity activity, FreeExtendTask callback) {
+        MaxInterstitialAd _adObj = (MaxInterstitialAd) interstitialAd.d;
+        if (_adObj != null && _adObj.isReady()) {
+            interstitialAd.e = callback;
+            _adObj.showAd(activity);
+        } else {
+            callback.handleAdUnavailable();
+            interstitialAd.d();
+        }
+    }
+
+    @Override
+    public void showDisconnectInterstitial(MainActivity activity, FreeExtendTask callback) {
+        MaxInterstitialAd _adObj = (MaxInterstitialAd) disconnectAd.d;
+        if (_adObj != null && _adObj.isReady()) {
+            disconnectAd.e = callback;
+            _adObj.showAd(activity);
+        } else {
+            callback.handleAdUnavailable();
+            disconnectAd.d();
+        }
+    }
+
+    @Override
+    public void showRewardAd(MainActivity activity, FreeExtendTask callback) {
+        MaxRewardedAd ad = rewardedListener.rewardedAd;
+        if (ad != null && ad.isReady()) {
+            rewardedListener.pendingCallback = callback;
+            // Cleared before showing so a grant from an earlier display cannot leak into this
+            // result.
+            rewardedListener.rewardGranted = false;
+            ad.showAd(activity);
+        } else {
+            callback.handleAdUnavailable();
+            rewardedListener.loadRewardedAd();
+        }
+    }
+
+    @Override
+    public boolean isConnectAdReady() {
+        MaxInterstitialAd _adObj = (MaxInterstitialAd) interstitialAd.d;
+        return _adObj != null && _adObj.isReady();
+    }
+
+    @Override
+    public boolean isDisconnectAdReady() {
+        MaxInterstitialAd _adObj = (MaxInterstitialAd) disconnectAd.d;
+        return _adObj != null && _adObj.isReady();
+    }
+
+    @Override
+    public boolean hasRewarded() {
+        MaxRewardedAd ad = rewardedListener.rewardedAd;
+        return ad != null && ad.isReady();
+    }
+
+    public WeakReference<ViewGroup> bannerContainer;
+
+    /**
+     * Remembers the container for a banner that is not built yet, and places an existing banner
+     * immediately.
+     */
+    @Override
+    public void attachBanner(BaseActivity activity, ViewGroup container) {
+        bannerContainer = new WeakReference<>(container);
+        if (bannerView == null) {
+            loadBanner(activity);
+        } else {
+            placeBanner(bannerView, container);
+        }
+    }
+
+    @Override
+    public void destroyBanner() {
+        // Cleared first so a later loadBanner does not place a new banner into the old container.
+        bannerContainer = null;
+        MaxAdView b = bannerView;
+        bannerView = null;
+        if (b != null) {
+            try {
+                if (b.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) b.getParent()).removeView(b);
+                }
+                b.destroy();
+            } catch (Throwable ignored) {}
+        }
+    }
+
+    /**
+     * Cancels all posted work first so queued retries and callbacks cannot touch state being
+     * reset. Afterwards the next initialize starts from scratch.
+     */
+    @Override
+    public void destroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        destroyBanner();
+
+        x12 connect = interstitialAd;
+        MaxInterstitialAd connectAd = (MaxInterstitialAd) connect.d;
+        connect.d = null;
+        connect.e = null;
+        connect.a = false;
+        connect.b = 0;
+        if (connectAd != null) {
+            try {
+                // The listener is detached before destroy so no callbacks arrive for a destroyed
+                // ad.
+                connectAd.setListener(null);
+                connectAd.destroy();
+            } catch (Throwable ignored) {}
+        }
+
+        x12 disconnect = disconnectAd;
+        MaxInterstitialAd disconnectInterAd = (MaxInterstitialAd) disconnect.d;
+        disconnect.d = null;
+        disconnect.e = null;
+        disconnect.a = false;
+        disconnect.b = 0;
+        if (disconnectInterAd != null) {
+            try {
+                disconnectInterAd.setListener(null);
+                disconnectInterAd.destroy();
+            } catch (Throwable ignored) {}
+        }
+
+        RewardedAdListener rewarded = rewardedListener;
+        MaxRewardedAd rewardAd = rewarded.rewardedAd;
+        rewarded.rewardedAd = null;
+        rewarded.pendingCallback = null;
+        rewarded.loadPending = false;
+        rewarded.rewardGranted = false;
+        rewarded.retryCount = 0;
+        if (rewardAd != null) {
+            try {
+                rewardAd.setListener(null);
+                rewardAd.destroy();
+            } catch (Throwable ignored) {}
+        }
+
+        bannerPending = false;
+        sdkInitialized = false;
+        // Cleared so the next initialize can start initialisation again.
+        initializing = false;
+        initRetries = 0;
+        pendingInit = null;
+        activity = null;
+    }
+}

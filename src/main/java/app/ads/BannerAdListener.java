@@ -1,0 +1,44 @@
+package app.ads;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdViewAdListener;
+import com.applovin.mediation.MaxError;
+
+import hyper.rex.vultravpn.util.DebugLog;
+
+import java.util.ArrayList;
+
+/**
+ * Banner events are only logged. A load failure triggers no retry or hiding here, and interaction
+ * events are ignored.
+ */
+public final class BannerAdListener implements MaxAdViewAdListener {
+    @Override
+    public void onAdLoaded(MaxAd ad) {
+        ArrayList entries = DebugLog.entries;
+    }
+
+    @Override
+    public void onAdLoadFailed(String adUnitId, MaxError error) {
+        error.getMessage();
+        ArrayList entries = DebugLog.entries;
+    }
+
+    @Override
+    public void onAdClicked(MaxAd ad) {}
+
+    @Override
+    public void onAdExpanded(MaxAd ad) {}
+
+    @Override
+    public void onAdCollapsed(MaxAd ad) {}
+
+    @Override
+    public void onAdDisplayed(MaxAd ad) {}
+
+    @Override
+    public void onAdDisplayFailed(MaxAd ad, MaxError error) {}
+
+    @Override
+    public void onAdHidden(MaxAd ad) {}
+}

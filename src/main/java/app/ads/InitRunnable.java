@@ -1,0 +1,67 @@
+package app.ads;
+
+import android.app.Activity;
+
+import hyper.rex.vultravpn.util.DebugLog;
+
+import java.util.ArrayList;
+
+/**
+ * Variant 0 replays the loads that were deferred until LevelPlay initialised. Any other variant
+ * retries initialisation.
+ */
+public final class InitRunnable implements Runnable {
+    public final int variant;
+    public final LevelPlayCallbacks listener;
+
+    public InitRunnable(LevelPlayCallbacks levelPlayCallbacks, int i) {
+        this.variant = i;
+        this.listener = levelPlayCallbacks;
+    }
+
+    public final void run() {
+        int i = this.variant;
+        LevelPlayCallbacks levelPlayCallbacks = this.listener;
+        switch (i) {
+            case 0:
+                // Replay loads that were requested before the SDK was ready
+                AdManager adManager = levelPlayCallbacks.owner;
+                Activity activity = adManager.activity;
+                // When the activity is gone, the pending flags stay set and nothing loads.
+                if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+                    // Each flag is cleared before its load call.
+                    if (adManager.bannerPending) {
+                        ArrayList entries = DebugLog.entries;
+                        adManager.bannerPending = false;
+                        adManager.loadBanner(activity);
+                    }
+                    if (adManager.pendingConnect) {
+                        ArrayList entries = DebugLog.entries;
+                        adManager.pendingConnect = false;
+                        adManager.loadConnectAd();
+                    }
+                    if (adManager.pendingDisconnect) {
+                        ArrayList entries = DebugLog.entries;
+                        adManager.pendingDisconnect = false;
+                        adManager.loadDisconnectAd();
+                    }
+                    if (adManager.pendingRewarded) {
+                        ArrayList entries = DebugLog.entries;
+                        adManager.pendingRewarded = false;
+                        adManager.loadRewardAd();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                AdManager adManager2 = levelPlayCallbacks.owner;
+                int i2 = adManager2.retryCount;
+                ArrayList entries = DebugLog.entries;
+                // Passes pendingAction back in so the waiting callback stays attached to the
+                // retry.
+                adManager2.initialize(adManager2.activity, adManager2.pendingAction);
+                return;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.ads;
+
+import hyper.rex.vultravpn.util.DebugLog;
+
+import java.util.ArrayList;
+
+import app.dispatch.FreeExtendTask;
+
+/**
+ * Delivers the outcome after a rewarded ad closes. When rewarded is true, task.payload must be a
+ * boolean[] of length at least 1, or the cast or index throws.
+ */
+public final class RewardCallbackRunnable implements Runnable {
+    public final FreeExtendTask task;
+    public final int variant;
+    public final boolean rewarded;
+
+    public RewardCallbackRunnable(boolean z, FreeExtendTask freeExtendTask, int i) {
+        this.variant = i;
+        this.rewarded = z;
+        this.task = freeExtendTask;
+    }
+
+    public final void run() {
+        int i = this.variant;
+        FreeExtendTask freeExtendTask = this.task;
+        boolean z = this.rewarded;
+        switch (i) {
+            case 0:
+                // The flag is set before handleRewardResult so the handler sees the grant.
+                if (z) {
+                    ((boolean[]) freeExtendTask.payload)[0] = true;
+                    ArrayList entries = DebugLog.entries;
+                }
+                freeExtendTask.handleRewardResult();
+                return;
+            default:
+                if (z) {
+                    ((boolean[]) freeExtendTask.payload)[0] = true;
+                    ArrayList entries = DebugLog.entries;
+                }
+                freeExtendTask.handleRewardResult();
+                return;
+        }
+    }
+}

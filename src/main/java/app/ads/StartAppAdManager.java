@@ -1,0 +1,262 @@
+package app.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.emoji2.text.o_2;
+
+import app.dispatch.BaseActivity;
+import app.dispatch.FreeExtendTask;
+import app.listeners.BannerEventListener;
+
+import com.ironsource.ix;
+import com.startapp.sdk.ads.banner.Banner;
+import com.zuri.vpn.R;
+
+import hyper.rex.vultravpn.ui.MainActivity;
+import hyper.rex.vultravpn.util.DebugLog;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Ad controller for the StartApp SDK. It holds the connect and disconnect interstitials, a
+ * rewarded ad, and one shared banner that is created only once initialization reports ready.
+ */
+public final class StartAppAdManager implements AdsController {
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final StartAppInterstitial connectAd = new StartAppInterstitial(this, "connect");
+    public final StartAppInterstitial disconnectAd = new StartAppInterstitial(this, "disconnect");
+    public final StartAppRewardedAd rewardedAd = new StartAppRewardedAd(this);
+    public Activity activity;
+
+    /**
+     * Volatile so a write on one thread is seen by readers on other threads. initialize() uses
+     * both flags to skip repeat calls or merge them into one.
+     */
+    public volatile boolean interstitialReady = false;
+    public volatile boolean initInProgress = false;
+    public int retryCount = 0;
+    public Runnable pendingInit;
+    public Banner banner;
+    public boolean pendingBanner = false;
+    public WeakReference<ViewGroup> bannerContainer;
+
+    /**
+     * Moves the banner into c. It is detached from any old parent first, because a View can have
+     * only one parent and addView would throw otherwise. c is then cleared, so the banner is its
+     * only child, full width with wrapped height.
+     */
+    public static void addBannerTo(Banner b, ViewGroup c) {
+        if (b.getParent() instanceof ViewGroup) {
+            ViewGroup p = (ViewGroup) b.getParent();
+            p.removeView(b);
+        }
+        c.removeAllViews();
+        b.setLayoutParams(new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        ));
+        c.addView(b);
+        c.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void loadConnectAd() {
+        connectAd.load();
+    }
+
+    @Override
+    public void loadBanner(Activity activity) {
+        this.activity = activity;
+        if (!interstitialReady) {
+            // Banner is created once initialization has completed
+            ArrayList entries = DebugLog.entries;
+            pendingBanner = true;
+            return;
+        }
+        // Only one banner exists until destroyBanner() clears it, so later calls after creation do
+        // nothing.
+        if (banner == null) {
+            try {
+                Banner created = new Banner(activity);
+                created.setBannerListener(new BannerEventListener(25));
+                banner = created;
+                ArrayList entries = DebugLog.entries;
+            } catch (Throwable e) {
+                e.getMessage();
+                ArrayList entries = DebugLog.entries;
+                return;
+            }
+            if (bannerContainer != null) {
+                ViewGroup c = bannerContainer.get();
+                // The container is held weakly, and the banner is placed only if the container is
+                // still attached to a window.
+                if (c != null && c.isAttachedToWindow()) addBannerTo(banner, c);
+            }
+        }
+    }
+
+    @Override
+    public void attachBanner(BaseActivity activity, ViewGroup c) {
+        // The container is remembered even before a banner exists, so loadBanner can place the
+        // banner once it is created.
+        bannerContainer = new WeakReference<>(c);
+        if (banner == null) {
+            loadBanner(activity);
+            return;
+        }
+        addBannerTo(banner, c);
+    }
+
+    @Override
+    public void loadRewardAd() {
+        rewardedAd.load();
+    }
+
+    @Override
+    public void loadDisconnectAd() {
+        disconnectAd.load();
+    }
+
+    @Override
+    public boolean isConnectAdReady() {
+        // Both checks are needed: destroy() clears ad and loaded separately.
+        return connectAd.loaded && connectAd.ad != null;
+    }
+
+    @Override
+    public boolean isDisconnectAdReady() {
+        return disconnectAd.loaded && disconnectAd.ad != null;
+    }
+
+    @Override
+    public boolean hasRewarded() {
+        return rewardedAd.loaded && rewardedAd.ad != null;
+    }
+
+    @Override
+    public void initialize(Activity activity, final Runnable callback) {
+        this.activity = activity;
+        o_2 settings = new o_2(activity);
+        String id = o_2.e().buildId;
+        // The build-supplied id is tried first, then the string resource. If both are empty, the
+        // call gives up, and the callback is neither run nor stored.
+        if (TextUtils.isEmpty(id)) id = settings.a.getString(R.string.ads_startio_app_id);
+        if (TextUtils.isEmpty(id)) {
+            ArrayList entries = DebugLog.entries;
+            retryCount = 0;
+            return;
+        }
+
+        if (interstitialReady) {
+            // The callback is posted, not run inline, so the caller always gets it asynchronously
+            // on the main thread.
+            if (callback != null) mainHandler.post(callback);
+            return;
+        }
+
+        // Only the latest non-null callback is kept. An earlier pending one is replaced and does
+        // not run.
+        if (callback != null) pendingInit = callback;
+
+        if (initInProgress) {
+            ArrayList entries = DebugLog.entries;
+            return;
+        }
+
+        // The flag is set before posting, so a second call that arrives before the task runs joins
+        // this one instead of starting another.
+        initInProgress = true;
+        mainHandler.post(new ix(this, activity, settings, id));
+    }
+
+    @Override
+    public void showConnectInterstitial(final MainActivity activity, final FreeExtendTask callback) {
+        if (!connectAd.loaded || connectAd.ad == null) {
+            // The caller is told at once that no ad is ready, and a load starts for the next
+            // attempt. The callback is not stored.
+            callback.handleAdUnavailable();
+            connectAd.load();
+            return;
+        }
+        connectAd.callback = callback;
+        connectAd.ad.showAd(connectAd);
+    }
+
+    @Override
+    public void showDisconnectInterstitial(final MainActivity activity, final FreeExtendTask callback) {
+        if (!disconnectAd.loaded || disconnectAd.ad == null) {
+            callback.handleAdUnavailable();
+            disconnectAd.load();
+            return;
+        }
+        disconnectAd.callback = callback;
+        disconnectAd.ad.showAd(disconnectAd);
+    }
+
+    @Override
+    public void showRewardAd(final MainActivity activity, final FreeExtendTask callback) {
+        if (!rewardedAd.loaded || rewardedAd.ad == null) {
+            callback.handleAdUnavailable();
+            rewardedAd.load();
+            return;
+        }
+        rewardedAd.callback = callback;
+        // The reward flag is reset before each show, so an earlier reward does not carry over.
+        rewardedAd.rewardEarned = false;
+        rewardedAd.ad.setVideoListener(rewardedAd);
+        rewardedAd.ad.showAd(rewardedAd);
+    }
+
+    @Override
+    public void destroyBanner() {
+        // Fields are cleared before detaching, so a throwing removeView cannot leave stale
+        // references. That exception is swallowed.
+        bannerContainer = null;
+        View b = banner;
+        banner = null;
+        if (b != null) {
+            try {
+                if (b.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) b.getParent()).removeView(b);
+                }
+            } catch (Throwable t) {}
+        }
+    }
+
+    @Override
+    public void destroy() {
+        // Every queued runnable is dropped first, including a pending init task and posted
+        // callbacks, so none of them runs against the reset state.
+        mainHandler.removeCallbacksAndMessages(null);
+        destroyBanner();
+        connectAd.ad = null;
+        connectAd.callback = null;
+        connectAd.loading = false;
+        connectAd.loaded = false;
+        connectAd.retryCount = 0;
+        disconnectAd.ad = null;
+        disconnectAd.callback = null;
+        disconnectAd.loading = false;
+        disconnectAd.loaded = false;
+        disconnectAd.retryCount = 0;
+        rewardedAd.ad = null;
+        rewardedAd.callback = null;
+        rewardedAd.loading = false;
+        rewardedAd.loaded = false;
+        rewardedAd.rewardEarned = false;
+        rewardedAd.retryCount = 0;
+        pendingBanner = false;
+        interstitialReady = false;
+        initInProgress = false;
+        retryCount = 0;
+        pendingInit = null;
+        activity = null;
+    }
+}

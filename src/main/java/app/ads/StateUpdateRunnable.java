@@ -1,0 +1,94 @@
+package app.ads;
+
+import hyper.rex.vultravpn.util.DebugLog;
+
+import java.util.ArrayList;
+
+/**
+ * One runnable type for several UnityAdsManager state changes, chosen by code. Codes 0, 2 and 3
+ * are reward loading, loaded and failed. Codes 5, 6 and 7 are the same for the connect ad. Codes
+ * 8, 9 and default are the same for the disconnect ad. Codes 1 and 4 start the connect and
+ * disconnect loads.
+ */
+public final class StateUpdateRunnable implements Runnable {
+    public final int code;
+    public final UnityAdsManager owner;
+
+    public StateUpdateRunnable(UnityAdsManager owner, int code) {
+        this.code = code;
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Any code above 9 falls to default and marks the disconnect ad as failed.
+        switch (code) {
+            case 0: {
+                UnityAdsManager c = owner;
+                c.rewardAdLoading = true;
+                break;
+            }
+            case 1: {
+                UnityAdsManager c = owner;
+                c.loadConnectAd();
+                break;
+            }
+            case 2: {
+                UnityAdsManager c = owner;
+                // Both the loaded and failed codes clear the loading flag, so a new load can
+                // begin.
+                c.rewardAdLoading = false;
+                c.rewardAdReady = true;
+                ArrayList entries = DebugLog.entries;
+                break;
+            }
+            case 3: {
+                UnityAdsManager c = owner;
+                c.rewardAdLoading = false;
+                c.rewardAdReady = false;
+                break;
+            }
+            case 4: {
+                UnityAdsManager c = owner;
+                c.loadDisconnectAd();
+                break;
+            }
+            case 5: {
+                UnityAdsManager c = owner;
+                c.connectAdLoading = true;
+                break;
+            }
+            case 6: {
+                UnityAdsManager c = owner;
+                c.connectAdLoading = false;
+                c.connectAdReady = true;
+                ArrayList entries = DebugLog.entries;
+                break;
+            }
+            case 7: {
+                UnityAdsManager c = owner;
+                c.connectAdLoading = false;
+                c.connectAdReady = false;
+                break;
+            }
+            case 8: {
+                UnityAdsManager c = owner;
+                c.disconnectAdLoading = true;
+                break;
+            }
+            case 9: {
+                UnityAdsManager c = owner;
+                c.disconnectAdLoading = false;
+                c.disconnectAdReady = true;
+                ArrayList entries = DebugLog.entries;
+                break;
+            }
+            default: {
+                UnityAdsManager c = owner;
+                c.disconnectAdLoading = false;
+                c.disconnectAdReady = false;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.dispatch;
+
+import android.content.DialogInterface;
+
+import hyper.rex.vultravpn.ui.MainActivity;
+
+/**
+ * Passes the dialog button click on to the activity's dismiss handler.
+ */
+public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
+    @Override
+    public void onClick(DialogInterface d, int w) {
+        MainActivity.dismissDialog(d, w);
+    }
+}

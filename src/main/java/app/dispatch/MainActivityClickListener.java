@@ -1,0 +1,36 @@
+package app.dispatch;
+
+import android.view.View;
+
+import base.AlertDialogView;
+
+import hyper.rex.vultravpn.ui.MainActivity;
+
+/**
+ * Handles the two buttons of the extend choice dialog. Mode 0 watches an ad, and any other mode
+ * invites friends. The dialog view goes along with each click.
+ */
+public final class MainActivityClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final AlertDialogView listener;
+    public final int mode;
+
+    public MainActivityClickListener(MainActivity activity,
+                              AlertDialogView listener,
+                              int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (mode) {
+            case 0:
+                MainActivity.runExtendChoiceWatchAd((MainActivity) activity, (AlertDialogView) listener, view);
+                break;
+            default:
+                MainActivity.runExtendChoiceInviteFriends((MainActivity) activity, (AlertDialogView) listener, view);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.dispatch;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+
+import app.serverlist.ResultCallback2;
+
+import hyper.rex.vultravpn.ui.MainActivity;
+
+/**
+ * One listener for Play update results, premium status callbacks and activity actions.
+ */
+public final class UpdateCheckListener implements OnSuccessListener, ResultCallback2 {
+
+    public final int mode;
+    public final MainActivity activity;
+
+    public UpdateCheckListener(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void report(String status, String message, boolean isVip) {
+        // Arguments are reordered: the activity handler takes the VIP flag first.
+        MainActivity.handlePremiumStatusResponse(activity, isVip, status, message);
+    }
+
+    public void handleAction() {
+        switch (mode) {
+            case 1:
+                MainActivity.runRetryAdsIfNeededLambda(activity);
+                return;
+            default:
+                MainActivity.runDefaultHandler(activity);
+                return;
+        }
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        // Success results must be AppUpdateInfo; any other type fails the cast.
+        MainActivity.runCheckForUpdateResultLambda(activity, (AppUpdateInfo) obj);
+    }
+}

@@ -1,0 +1,35 @@
+package app.dispatch;
+
+import android.view.View;
+
+import hyper.rex.vultravpn.ui.ForceUpdateActivity;
+
+/**
+ * Mode 0 re-queries update info, letting modes 2 and 3 of UpdateTaskListener start an update or
+ * open the store.
+ */
+public final class UpdateClickListener implements View.OnClickListener {
+    public final int mode;
+    public final ForceUpdateActivity activity;
+
+    public UpdateClickListener(ForceUpdateActivity forceUpdateActivity, int i) {
+        this.mode = i;
+        this.activity = forceUpdateActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = this.mode;
+        ForceUpdateActivity forceUpdateActivity = this.activity;
+        switch (i) {
+            case 0:
+                forceUpdateActivity.updateManager.getAppUpdateInfo().addOnSuccessListener(new UpdateTaskListener(forceUpdateActivity, 2)).addOnFailureListener(new UpdateTaskListener(forceUpdateActivity, 3));
+                break;
+            default:
+                int defaultCode = ForceUpdateActivity.DEFAULT_CODE;
+                // finishAffinity closes every activity in the task, not only this screen.
+                forceUpdateActivity.finishAffinity();
+                break;
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package app.dispatch;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.n_2;
+import androidx.lifecycle.w_2;
+
+import com.google.android.gms.internal.measurement.q7;
+import com.google.android.gms.internal.measurement.x7_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import checks.ActivityChecks;
+
+import app.ads.AdController;
+
+import hyper.rex.vultravpn.ui.MainActivity;
+import hyper.rex.vultravpn.util.DebugLog;
+
+/**
+ * Mode 0 handles a connected VPN on the UI thread. Any other mode is the callback that runs once
+ * ads are initialised.
+ */
+public final class VpnConnectedTask implements Runnable {
+    public final VpnStateReceiver receiver;
+    public final int mode;
+
+    public VpnConnectedTask(VpnStateReceiver receiver,
+                     int mode) {
+        this.mode = mode;
+        this.receiver = receiver;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        VpnStateReceiver vpnStateReceiver = this.receiver;
+        switch (mode) {
+            case 0: { // VPN Connected
+                MainActivity mainActivity = vpnStateReceiver.activity;
+        // State is set and connection sync stopped before the UI refresh, so the refresh shows the
+        // connected state.
+        MainActivity.setVpnConnected((MainActivity) mainActivity, true);
+        MainActivity.setVpnRunning((MainActivity) mainActivity, true);
+        MainActivity.runStopConnectionSync((MainActivity) mainActivity);
+        MainActivity.runUpdateUI((MainActivity) mainActivity);
+                String selectedProtocol = MainActivity.getSelectedProtocol(mainActivity);
+                String selectedServerNameStatic = MainActivity.getSelectedServerNameStatic(mainActivity);
+        boolean isPremium = ActivityChecks.isPremium(mainActivity);
+                Bundle params = new Bundle();
+                // Missing values fall back to "udp" and "unknown", so the vpn_connect event always
+                // carries all three parameters.
+                params.putString("protocol", selectedProtocol != null ? selectedProtocol : "udp");
+                params.putString("server", selectedServerNameStatic != null ? selectedServerNameStatic : "unknown");
+                params.putString("is_premium", isPremium ? "premium" : "free");
+                x7_2 measurement = FirebaseAnalytics.getInstance(mainActivity.getApplicationContext()).a;
+                measurement.a(new q7(measurement, null, "vpn_connect", params, false));
+                // The update dialog is shown only when the activity is at least resumed. Otherwise
+                // it is flagged to run later.
+                boolean isAtLeast = ((w_2) mainActivity.getLifecycle()).d.compareTo(n_2.RESUMED) >= 0;
+                if (isAtLeast) {
+        MainActivity.runCheckForUpdateDialog((MainActivity) mainActivity);
+                } else {
+        MainActivity.setPendingUpdateCheckAfterVpnConnect(mainActivity);
+                }
+                boolean canShowAdsFlag = MainActivity.canShowAdsFlag(mainActivity);
+                if (canShowAdsFlag) {
+                    // With ads enabled, the SDK is initialised and mode 1 of this task runs when
+                    // it is ready. Otherwise each slot below is preloaded directly.
+                    boolean adsEnabled = AdController.isAdsEnabled(mainActivity);
+                    if (adsEnabled) {
+                        if (DebugLog.logBuffer != null) {
+                    }
+                        AdController.instance.initAds(mainActivity, true, new VpnConnectedTask(vpnStateReceiver, 1));
+                    } else {
+                        // Every slot follows the same rule: its flag allows it, nothing is already
+                        // held, and no load is in flight. A reconnect therefore never starts a
+                        // second load for the same slot.
+                        boolean canShowBannerAdsFlag = MainActivity.canShowBannerAdsFlag(mainActivity);
+                        if (canShowBannerAdsFlag) {
+                            boolean noBanner = MainActivity.getPreloadedMainBannerAdView(mainActivity) == null;
+                            if (noBanner) {
+                                boolean notLoading = !MainActivity.isMainBannerAdLoading(mainActivity);
+                                if (notLoading) {
+                                    if (DebugLog.logBuffer != null) {
+                            }
+                                    MainActivity.runPreloadMainBanner((MainActivity) mainActivity);
+                                }
+                            }
+                        }
+                        boolean canShowBannerAdsFlag2 = MainActivity.canShowBannerAdsFlag(mainActivity);
+                        if (canShowBannerAdsFlag2) {
+                            boolean noBanner = MainActivity.getPreloadedDnsDialogAdView(mainActivity) == null;
+                            if (noBanner) {
+                                boolean notLoading = !MainActivity.isDnsDialogAdLoading(mainActivity);
+                                if (notLoading) {
+                                    if (DebugLog.logBuffer != null) {
+                            }
+                                    MainActivity.runPreloadDnsDialogBanner((MainActivity) mainActivity);
+                                }
+                            }
+                        }
+                        // Retry state is reset before the rewarded preload, so each connect starts
+                        // from a clean retry state.
+                        MainActivity.runResetRewardedAdRetryState((MainActivity) mainActivity);
+                        boolean canShowRewardedAdsFlag = MainActivity.canShowRewardedAdsFlag(mainActivity);
+                        if (canShowRewardedAdsFlag) {
+                            boolean noAd = MainActivity.getRewardedAd(mainActivity) == null;
+                            if (noAd) {
+                                boolean notLoading = !MainActivity.isRewardedAdLoadInFlight(mainActivity);
+                                if (notLoading) {
+                                    if (DebugLog.logBuffer != null) {
+                            }
+                                    MainActivity.runPreloadRewardedAd((MainActivity) mainActivity);
+                                }
+                            }
+                        }
+                        boolean canShowDisconnectInterstitialFlag = MainActivity.canShowDisconnectInterstitialFlag(mainActivity);
+                        if (canShowDisconnectInterstitialFlag) {
+                            boolean noAd = MainActivity.getInterstitialDisconnectAd(mainActivity) == null;
+                            if (noAd) {
+                                boolean notLoading = !MainActivity.isInterstitialDisconnectLoadInFlight(mainActivity);
+                                if (notLoading) {
+                                    if (DebugLog.logBuffer != null) {
+                            }
+                                    MainActivity.runPreloadInterstitialDisconnect((MainActivity) mainActivity);
+                                }
+                            }
+                        }
+                    }
+                }
+        // These two run after every connect, whichever ad branch was taken above.
+        MainActivity.runRetryAdsIfNeeded((MainActivity) mainActivity);
+        MainActivity.runMaybeShowConnectInterstitialAfterConnected((MainActivity) mainActivity);
+                break;
+            }
+            // Marks the ads SDK ready first, then attaches the main banner if it is needed.
+            default: { // attach Banner
+                MainActivity mainActivity = vpnStateReceiver.activity;
+        MainActivity.markAdsSdkReady((MainActivity) mainActivity);
+        MainActivity.runAttachUnityMainBannerIfNeeded((MainActivity) mainActivity);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.serverlist;
+
+/**
+ * Receives the outcome of one invite request.
+ */
+public interface ResultCallback {
+    void onResult(String message, String invitationCode, boolean alreadyApplied);
+}

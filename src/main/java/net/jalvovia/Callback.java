@@ -1,0 +1,12 @@
+package net.jalvovia;
+
+import java.io.IOException;
+
+/**
+ * Receives either an IOException failure or a completed response.
+ */
+public interface Callback {
+    void onFailure(Call call, IOException exception);
+
+    void onResponse(Call call, Response response);
+}
