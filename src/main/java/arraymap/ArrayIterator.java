@@ -3,12 +3,14 @@ package arraymap;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import markers.IndexedIterator;
+import androidx.collection.ArraySet;
+
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * kind 0 walks keys and 1 walks values of an ArrayMap. Any other kind walks an ArrayStorage array.
  */
-public final class ArrayIterator implements Iterator, IndexedIterator {
+public final class ArrayIterator implements Iterator, KMappedMarker {
 
     public int cursor;
     public int kind;
@@ -42,7 +44,7 @@ public final class ArrayIterator implements Iterator, IndexedIterator {
                 result = ((ArrayMap) source).valueAt(idx);
                 break;
             default:
-                result = ((ArrayStorage) source).array[idx];
+                result = ((ArraySet) source).valueAt(idx);
                 break;
         }
         cursor++;
@@ -67,21 +69,21 @@ public final class ArrayIterator implements Iterator, IndexedIterator {
                 ((ArrayMap) source).removeAt(idx);
                 break;
             default:
-                ((ArrayStorage) source).removeAt(idx);
+                ((ArraySet) source).removeAt(idx);
                 break;
         }
         size--;
         canRemove = false;
     }
 
-    public ArrayIterator(ArrayStorage storage) {
-        this(storage.size);
+    public ArrayIterator(ArraySet storage) {
+        this(storage.size());
         this.kind = 2;
         this.source = storage;
     }
 
     public ArrayIterator(ArrayMap map, int kind) {
-        this(map.size);
+        this(map.size());
         this.kind = kind;
         this.source = map;
     }

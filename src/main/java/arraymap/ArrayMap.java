@@ -1,34 +1,22 @@
 package arraymap;
 
-import androidx.datastore.preferences.protobuf.c1_2;
+import androidx.collection.SimpleArrayMap;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-public final class ArrayMap extends ArrayBase implements Map {
+public abstract class ArrayMap extends SimpleArrayMap implements Map {
 
     /**
      * The three views are created on first use and then reused, so every call returns the same
      * instance.
      */
-    public KeySetView keySet;
-    public c1_2 entrySet;
     public ValuesView values;
 
     public ArrayMap(int i) {
         super(i);
-    }
-
-    @Override
-    public final Set entrySet() {
-        c1_2 entries = entrySet;
-        if (entries == null) {
-            entries = new c1_2(this, 6);
-            entrySet = entries;
-        }
-        return entries;
     }
 
     public final boolean containsAllKeys(Collection collection) {
@@ -42,29 +30,19 @@ public final class ArrayMap extends ArrayBase implements Map {
         return true;
     }
 
-    @Override
-    public final Set keySet() {
-        KeySetView keySetView = keySet;
-        if (keySetView == null) {
-            keySetView = new KeySetView(this);
-            keySet = keySetView;
-        }
-        return keySetView;
-    }
-
     public final boolean removeAllKeys(Collection collection) {
-        int count = this.size;
+        int count = size();
         Iterator it = collection.iterator();
         while (it.hasNext()) {
             super.remove(it.next());
         }
         // True only if at least one key was present and removed.
-        return count != this.size;
+        return count != size();
     }
 
     @Override
     public final void putAll(Map map) {
-        int count = this.size;
+        int count = size();
         // Reserves room for the worst case where no key overlaps. Duplicate keys overwrite values,
         // so the map may end up smaller than reserved.
         ensureCapacity(map.size() + count);
@@ -87,7 +65,17 @@ public final class ArrayMap extends ArrayBase implements Map {
         super(0);
     }
 
-    public ArrayMap(ArrayBase source) {
+    public ArrayMap(SimpleArrayMap source) {
         super(source);
+    }
+
+    // The value's first index, or -1 (the base class keeps its own lookup package-private).
+    public final int indexOfValue(Object value) {
+        for (int index = 0; index < size(); index++) {
+            if (value == null ? valueAt(index) == null : value.equals(valueAt(index))) {
+                return index;
+            }
+        }
+        return -1;
     }
 }

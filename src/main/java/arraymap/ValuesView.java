@@ -72,7 +72,7 @@ public final class ValuesView implements Collection {
     @Override
     public final boolean removeAll(Collection collection) {
         ArrayMap arrayMap = this.map;
-        int count = arrayMap.size;
+        int count = arrayMap.size();
         boolean modified = false;
         int index = 0;
         while (index < count) {
@@ -93,7 +93,7 @@ public final class ValuesView implements Collection {
     @Override
     public final boolean retainAll(Collection collection) {
         ArrayMap arrayMap = this.map;
-        int count = arrayMap.size;
+        int count = arrayMap.size();
         boolean modified = false;
         int index = 0;
         while (index < count) {
@@ -110,13 +110,13 @@ public final class ValuesView implements Collection {
 
     @Override
     public final int size() {
-        return this.map.size;
+        return this.map.size();
     }
 
     @Override
     public final Object[] toArray() {
         ArrayMap arrayMap = this.map;
-        int count = arrayMap.size;
+        int count = arrayMap.size();
         Object[] result = new Object[count];
         for (int index = 0; index < count; index++) {
             result[index] = arrayMap.valueAt(index);
@@ -127,7 +127,7 @@ public final class ValuesView implements Collection {
     @Override
     public final Object[] toArray(Object[] result) {
         ArrayMap arrayMap = this.map;
-        int count = arrayMap.size;
+        int count = arrayMap.size();
         if (result.length < count) {
             // A too-small array is replaced by a new one of the same component type and the exact
             // size.

@@ -19,24 +19,20 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.applovin.mediation.ads.MaxInterstitialAd;
-import com.google.android.gms.internal.ads.iv0;
-import com.google.android.gms.internal.ads.qn0;
-import com.google.android.gms.internal.ads.x12;
+import app.ads.AppLovinInterstitial;
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
-import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd;
 import com.startapp.sdk.adsbase.StartAppAd;
 
-import actions.DispatchAction;
 import app.ads.AdController;
 import app.ads.AdMobManager;
 import app.ads.AppLovinAds;
 import app.ads.DispatchRunnable;
-import app.ads.InterstitialAdLoader;
+import app.ads.StartAppInterstitial;
 import app.ads.RewardedAdListener;
-import app.ads.StartAppRewardedLoader;
+import app.ads.StartAppRewardedAd;
 import app.ads.UnityAdsManager;
 import app.ads.UnityInitListener;
 import app.dispatch.ExcludedAppEntry;
@@ -45,21 +41,8 @@ import app.dispatch.InviteResultCallback;
 import app.dispatch.MainActivityTask;
 import app.dispatch.UpdateCheckListener;
 import app.prefs.ErrorListener;
-import content.ColorResolver;
-import dragging.DragHelper;
-import drawer.DrawerDragCallback;
-import drawer.DrawerParams;
-import endicon.DropdownEndIcon;
-import endicon.EndIconToggle;
+import androidx.core.content.ContextCompat;
 import functions.EntryFunction;
-import holder.Triple;
-import jobs.JobRunner;
-import keyvalue.KeyValueMap;
-import keyvalue.KeyValueWriter;
-import navigation.NavigationTransition;
-import persistence.WriteTarget;
-import queue.TaskQueue;
-import scheduling.TaskScheduler;
 
 import hyper.rex.vultravpn.ui.ExcludedAppsActivity;
 import hyper.rex.vultravpn.ui.MainActivity;
@@ -100,178 +83,30 @@ public final class TaskRunnable implements Runnable {
 		int kind = this.kind;
 		Object target = this.target;
 		switch(kind) {
-			case 0: {
-				Activity activity = (Activity) target;
-				if(!activity.isFinishing()) {
-					Handler handler = NoticeClient.mainHandler;
-					Method relaunchMethod = NoticeClient.relaunchMethod;
-					int sdkInt = Build.VERSION.SDK_INT;
-					if(sdkInt >= 28) {
-						activity.recreate();
-					}
-					else {
-						boolean legacyRelaunch = sdkInt == 26 || sdkInt == 27;
-						if((!legacyRelaunch || relaunchMethod != null) && (NoticeClient.stopHook != null || NoticeClient.fallbackStopHook != null)) {
-							try {
-								Object token = NoticeClient.tokenField.get(activity);
-								if(token != null) {
-									Object mainThread = NoticeClient.mainThreadField.get(activity);
-									if(mainThread != null) {
-										Application application = activity.getApplication();
-										ActivityRecreateCallbacks callbacks = new ActivityRecreateCallbacks(activity);
-										application.registerActivityLifecycleCallbacks(callbacks);
-										handler.post(new iv0(15, callbacks, token));
-										try {
-											if(legacyRelaunch) {
-												relaunchMethod.invoke(mainThread, token, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE);
-											}
-											else {
-												activity.recreate();
-											}
-										}
-										finally {
-											handler.post(new qn0(21, application, callbacks));
-										}
-										return;
-									}
-								}
-							}
-							catch(Throwable th) {
-								// any failure falls back to a plain recreate below
-							}
-						}
-						activity.recreate();
-					}
-				}
-				return;
-			}
 			case 1: {
 				View view = (View) target;
-				ColorResolver.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
+				ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
 				return;
 			}
-			case 2:
-				((DrawerLayout) target).e(false);
-				return;
-			case 3: {
-				// peeks the drawer at the callback's edge and cancels touches on the children
-				DrawerDragCallback callback = (DrawerDragCallback) target;
-				DrawerLayout drawerLayout = callback.drawerLayout;
-				int edgeSize = callback.dragHelper.edgeSize;
-				int gravity = callback.gravity;
-				boolean leftEdge = gravity == 3;
-				View drawer;
-				int childLeft;
-				if(leftEdge) {
-					drawer = drawerLayout.f(3);
-					childLeft = (drawer != null ? -drawer.getWidth() : 0) + edgeSize;
-				}
-				else {
-					drawer = drawerLayout.f(5);
-					childLeft = drawerLayout.getWidth() - edgeSize;
-				}
-				if(drawer != null && ((leftEdge && drawer.getLeft() < childLeft) || (!leftEdge && drawer.getLeft() > childLeft)) && drawerLayout.i(drawer) == 0) {
-					DrawerParams layoutParams = (DrawerParams) drawer.getLayoutParams();
-					callback.dragHelper.smoothSlideViewTo(drawer, childLeft, drawer.getTop());
-					layoutParams.peeking = true;
-					drawerLayout.invalidate();
-					View otherDrawer = drawerLayout.f(gravity == 3 ? 5 : 3);
-					if(otherDrawer != null) {
-						drawerLayout.c(otherDrawer, true);
-					}
-					if(!drawerLayout.t) {
-						long uptimeMillis = SystemClock.uptimeMillis();
-						MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-						int childCount = drawerLayout.getChildCount();
-						for(int i = 0; i < childCount; i++) {
-							drawerLayout.getChildAt(i).dispatchTouchEvent(cancelEvent);
-						}
-						cancelEvent.recycle();
-						drawerLayout.t = true;
-					}
-				}
-				return;
-			}
-			case 4: {
-				Triple triple = (Triple) target;
-				NavigationTransition transition = (NavigationTransition) triple.first;
-				if(transition != null) {
-					transition.apply((NavigationView) triple.second, (NavigationView) triple.third, true);
-				}
-				return;
-			}
-			case 5: {
-				JobRunner jobRunner = (JobRunner) target;
-				TaskQueue taskQueue = (TaskQueue) jobRunner.executor;
-				DispatchAction action = new DispatchAction(jobRunner, 21);
-				((TaskScheduler) taskQueue).enqueue(action);
-				return;
-			}
-			case 6: {
-				com.google.android.gms.common.api.internal.m_2 settleTask = (com.google.android.gms.common.api.internal.m_2) target;
-				settleTask.c = false;
-				SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) settleTask.b;
-				DragHelper dragHelper = sideSheetBehavior.i;
-				if(dragHelper != null && dragHelper.continueSettling()) {
-					settleTask.c(settleTask.d);
-				}
-				else if(sideSheetBehavior.h == 2) {
-					sideSheetBehavior.x(settleTask.d);
-				}
-				return;
-			}
-			case 7: {
-				com.google.android.gms.common.api.internal.c0_2 writeTask = (com.google.android.gms.common.api.internal.c0_2) target;
-				((AtomicReference) writeTask.c).set(null);
-				Map map = null;
-				synchronized(writeTask) {
-					if(((AtomicMarkableReference) writeTask.b).isMarked()) {
-						KeyValueMap keyValueMap = (KeyValueMap) ((AtomicMarkableReference) writeTask.b).getReference();
-						synchronized(keyValueMap) {
-							map = Collections.unmodifiableMap(new HashMap<>(keyValueMap.values));
-						}
-						AtomicMarkableReference atomicMarkableReference = (AtomicMarkableReference) writeTask.b;
-						atomicMarkableReference.set((KeyValueMap) atomicMarkableReference.getReference(), false);
-					}
-				}
-				if(map != null) {
-					WriteTarget writeTarget = (WriteTarget) writeTask.d;
-					((KeyValueWriter) writeTarget.writer).write((String) writeTarget.name, map, writeTask.a);
-				}
-				return;
-			}
-			case 8:
-				((EndIconToggle) target).setIconShown(true);
-				return;
-			case 9: {
-				DropdownEndIcon dropdownEndIcon = (DropdownEndIcon) target;
-				boolean popupShowing = dropdownEndIcon.autoCompleteView.isPopupShowing();
-				dropdownEndIcon.updateDropdownState(popupShowing);
-				dropdownEndIcon.dropdownShowing = popupShowing;
-				return;
-			}
-			case 10:
-				((TextInputLayout) target).d.requestLayout();
-				return;
 			case 11: {
 				UpdateCheckListener updateCheckListener = (UpdateCheckListener) target;
 				Handler handler = AdMobManager.mainHandler;
-				updateCheckListener.onCheckComplete();
+				updateCheckListener.handleAction();
 				return;
 			}
 			case 12:
-				((UpdateCheckListener) target).onCheckComplete();
+				((UpdateCheckListener) target).handleAction();
 				return;
 			case 13: {
 				UpdateCheckListener updateCheckListener = (UpdateCheckListener) target;
 				Handler handler = AdMobManager.mainHandler;
-				updateCheckListener.onCheckComplete();
+				updateCheckListener.handleAction();
 				return;
 			}
 			case 14: {
 				AdController adController = AdController.instance;
 				MainActivityTask mainActivityTask = (MainActivityTask) target;
-				adController.initialized = true;
+				adController.adsInitialized = true;
 				ArrayList<String> logBuffer = DebugLog.logBuffer;
 				mainActivityTask.run();
 				return;
@@ -281,80 +116,75 @@ public final class TaskRunnable implements Runnable {
 				Activity activity = appLovinAds.activity;
 				if(activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
 					ArrayList<String> logBuffer = DebugLog.logBuffer;
-					appLovinAds.show(activity, appLovinAds.placement);
 				}
 				return;
 			}
 			case 16: {
-				x12 reloadTask = (x12) target;
-				if((MaxInterstitialAd) reloadTask.d != null && ((AppLovinAds) reloadTask.f).enabled) {
+				AppLovinInterstitial reloadTask = (AppLovinInterstitial) target;
+				if((MaxInterstitialAd) reloadTask.d != null && ((AppLovinAds) reloadTask.f).sdkInitialized) {
 					((MaxInterstitialAd) reloadTask.d).loadAd();
 				}
 				return;
 			}
 			case 17:
-				((FreeExtendTask) target).execute();
+				((FreeExtendTask) target).recordLaunchTime();
 				return;
 			case 18: {
 				RewardedAdListener rewardedAdListener = (RewardedAdListener) target;
-				if(rewardedAdListener.rewardedAd != null && rewardedAdListener.manager.enabled) {
+				if(rewardedAdListener.rewardedAd != null && rewardedAdListener.owner.sdkInitialized) {
 					rewardedAdListener.rewardedAd.loadAd();
 				}
 				return;
 			}
 			case 19:
-				((FreeExtendTask) target).execute();
+				((FreeExtendTask) target).recordLaunchTime();
 				return;
 			case 20:
-				((FreeExtendTask) target).execute();
+				((FreeExtendTask) target).recordLaunchTime();
 				return;
 			case 21: {
-				InterstitialAdLoader interstitialAdLoader = (InterstitialAdLoader) target;
-				if(interstitialAdLoader.ad != null && interstitialAdLoader.manager.enabled) {
+				StartAppInterstitial interstitialAdLoader = (StartAppInterstitial) target;
+				if(interstitialAdLoader.ad != null && interstitialAdLoader.manager.interstitialReady) {
 					interstitialAdLoader.ad.loadAd(interstitialAdLoader);
 				}
 				return;
 			}
 			case 22: {
-				StartAppRewardedLoader rewardedLoader = (StartAppRewardedLoader) target;
-				if(rewardedLoader.startAppAd != null && rewardedLoader.manager.enabled) {
-					rewardedLoader.startAppAd.loadAd(StartAppAd.AdMode.REWARDED_VIDEO, rewardedLoader);
+				StartAppRewardedAd rewardedLoader = (StartAppRewardedAd) target;
+				if(rewardedLoader.ad != null && rewardedLoader.manager.interstitialReady) {
+					rewardedLoader.ad.loadAd(StartAppAd.AdMode.REWARDED_VIDEO, rewardedLoader);
 				}
 				return;
 			}
 			case 23: {
-				UnityAdsManager unityAdsManager = ((UnityInitListener) target).manager;
-				Activity activity = unityAdsManager.currentActivity();
+				UnityAdsManager unityAdsManager = ((UnityInitListener) target).owner;
+				Activity activity = unityAdsManager.getActivity();
 				if(activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-					if(unityAdsManager.pendingInterstitialLoad) {
+					if(unityAdsManager.pendingConnectLoad) {
 						ArrayList<String> logBuffer = DebugLog.logBuffer;
-						unityAdsManager.pendingInterstitialLoad = false;
-						unityAdsManager.loadInterstitial(activity);
+						unityAdsManager.pendingConnectLoad = false;
+						unityAdsManager.loadConnectAd();
 					}
-					if(unityAdsManager.pendingRewardedLoad) {
+					if(unityAdsManager.pendingRewardLoad) {
 						ArrayList<String> logBuffer = DebugLog.logBuffer;
-						unityAdsManager.pendingRewardedLoad = false;
-						unityAdsManager.loadRewarded();
+						unityAdsManager.pendingRewardLoad = false;
+						unityAdsManager.loadRewardAd();
 					}
 					if(unityAdsManager.pendingBannerLoad) {
 						ArrayList<String> logBuffer = DebugLog.logBuffer;
 						unityAdsManager.pendingBannerLoad = false;
-						unityAdsManager.loadBanner();
+						unityAdsManager.loadBanner(activity);
 					}
-					if(unityAdsManager.pendingAppOpenLoad) {
+					if(unityAdsManager.pendingDisconnectLoad) {
 						ArrayList<String> logBuffer = DebugLog.logBuffer;
-						unityAdsManager.pendingAppOpenLoad = false;
-						unityAdsManager.loadAppOpen();
+						unityAdsManager.pendingDisconnectLoad = false;
+						unityAdsManager.loadDisconnectAd();
 					}
 				}
 				return;
 			}
-			case 24:
-				LevelPlayNativeAd.c((LevelPlayNativeAd) target);
-				return;
 			case 25: {
 				ExcludedAppsActivity excludedAppsActivity = (ExcludedAppsActivity) target;
-				int listVersion = ExcludedAppsActivity.listVersion;
 				PackageManager packageManager = excludedAppsActivity.getPackageManager();
 				Intent intent = new Intent("android.intent.action.MAIN");
 				intent.addCategory("android.intent.category.LAUNCHER");
@@ -373,7 +203,7 @@ public final class TaskRunnable implements Runnable {
 							}
 							catch(PackageManager.NameNotFoundException ignored) {
 							}
-							Set stringSet = ((SharedPreferences) excludedAppsActivity.excludedAppsStore.preferences).getStringSet("excluded_packages", null);
+							Set stringSet = ((SharedPreferences) excludedAppsActivity.excludedAppsStore.prefs).getStringSet("excluded_packages", null);
 							Set excludedPackages = (stringSet == null || stringSet.isEmpty()) ? new LinkedHashSet() : new LinkedHashSet(stringSet);
 							entriesByPackage.put(packageName, new ExcludedAppEntry(packageName, label, drawable, excludedPackages.contains(packageName)));
 						}
@@ -389,16 +219,13 @@ public final class TaskRunnable implements Runnable {
 				MainActivity.enableMarqueeSelection((TextView) target);
 				return;
 			case 27: {
-				TestActivity testActivity = (TestActivity) ((ErrorListener) target).activity;
+				TestActivity testActivity = (TestActivity) ((ErrorListener) target).value;
 				int lineTop = testActivity.resultText.getLayout().getLineTop(testActivity.resultText.getLineCount()) - testActivity.resultText.getHeight();
 				if(lineTop > 0) {
 					testActivity.resultText.scrollTo(0, lineTop);
 				}
 				return;
 			}
-			case 28:
-				((CarouselLayoutManager) target).l0();
-				return;
 			default:
 				((InviteResultCallback) target).onResult("json build failed", null, false);
 				return;

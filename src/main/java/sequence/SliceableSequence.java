@@ -1,5 +1,7 @@
 package sequence;
 
+import kotlin.sequences.Sequence;
+
 /**
  * Lazy slicing: drop skips the first n elements, take keeps at most n.
  */

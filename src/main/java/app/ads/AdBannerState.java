@@ -5,7 +5,7 @@ package app.ads;
  */
 public final class AdBannerState {
     public int failureCount;
-    public com.google.ads.mediation.e_2 adListener;
+    public BannerLoadListener adListener;
     public long lastLoadTime;
     public long retryAfter;
     public boolean loading;

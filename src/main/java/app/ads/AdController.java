@@ -13,8 +13,8 @@ import hyper.rex.vultravpn.util.DebugLog;
 import java.util.ArrayList;
 
 import app.prefs.AppConfig;
-import androidx.emoji2.text.o_2;
-import app.common.ActivityChecks;
+import app.prefs.AdConfigStore;
+import app.util.ActivityChecks;
 import app.dispatch.BaseActivity;
 
 /**
@@ -43,7 +43,7 @@ public final class AdController {
             return;
         }
         context.getApplicationContext();
-        AppConfig cfg = o_2.b;
+        AppConfig cfg = AdConfigStore.b;
         if (cfg == null) cfg = new AppConfig();
         // A fresh provider is created on every (re)initialisation
         if (adProvider != null) {
@@ -74,21 +74,21 @@ public final class AdController {
         AdsController p = adProvider;
         if (p == null || !adsInitialized) return;
         context.getApplicationContext();
-        AppConfig bannerCfg = o_2.e();
+        AppConfig bannerCfg = AdConfigStore.e();
         if (bannerCfg.enabled && bannerCfg.showBanners) {
             p.loadBanner(context);
         }
-        AppConfig connectCfg = o_2.e();
-        if (connectCfg.enabled && connectCfg.showConnectAds) {
+        AppConfig connectCfg = AdConfigStore.e();
+        if (connectCfg.enabled && connectCfg.showInterstitials) {
             p.loadConnectAd();
         }
-        AppConfig disconnectCfg = o_2.e();
-        if (disconnectCfg.enabled && disconnectCfg.showDisconnectAds) {
+        AppConfig disconnectCfg = AdConfigStore.e();
+        if (disconnectCfg.enabled && disconnectCfg.showInterstitials) {
             p.loadDisconnectAd();
         }
         if (loadRewarded) {
-            AppConfig rewardedCfg = o_2.e();
-            if (rewardedCfg.enabled && rewardedCfg.showRewardedAds) {
+            AppConfig rewardedCfg = AdConfigStore.e();
+            if (rewardedCfg.enabled && rewardedCfg.showRewarded) {
                 p.loadRewardAd();
             }
         }
@@ -99,16 +99,16 @@ public final class AdController {
      * as "unity".
      */
     public static AdsController createProvider(AppConfig config) {
-        if ("levelplay".equalsIgnoreCase(config.adNetwork)) {
+        if ("levelplay".equalsIgnoreCase(config.provider)) {
             ArrayList entries = DebugLog.entries;
             return new AdManager();
-        } else if ("applovin".equalsIgnoreCase(config.adNetwork)) {
+        } else if ("applovin".equalsIgnoreCase(config.provider)) {
             ArrayList entries = DebugLog.entries;
             return new AppLovinAds();
-        } else if ("startio".equalsIgnoreCase(config.adNetwork)) {
+        } else if ("startio".equalsIgnoreCase(config.provider)) {
             ArrayList entries = DebugLog.entries;
             return new StartAppAdManager();
-        } else if ("unity".equalsIgnoreCase(config.adNetwork)) {
+        } else if ("unity".equalsIgnoreCase(config.provider)) {
             ArrayList entries = DebugLog.entries;
             return new UnityAdsManager();
         } else {
@@ -121,30 +121,30 @@ public final class AdController {
      * In mediation mode this delegates to loadBanner. Otherwise the AdMob view is shown only when
      * every gate passes, and a failed gate hides it. A null adView does nothing here.
      */
-    public final void updateBanner(BaseActivity activity, AdView adView) {
+    public final void showBanner(BaseActivity activity, AdView adView) {
         if (isAdsEnabled(activity)) {
             loadBanner(activity, adView);
             return;
         }
-        Handler handler = AdMobAds.handler;
+        Handler handler = AdMobManager.mainHandler;
         if (adView != null) {
-            if (ActivityChecks.shouldShowAds(activity) && AdMobAds.isBannerEnabled(activity)) {
+            if (ActivityChecks.shouldShowAds(activity) && AdMobManager.isBannerEnabled(activity)) {
                 activity.getApplicationContext();
-                AppConfig cfg = o_2.b;
+                AppConfig cfg = AdConfigStore.b;
                 if (cfg == null) cfg = new AppConfig();
                 if (cfg.enabled && cfg.showBanners) {
                     adView.setVisibility(View.VISIBLE);
                     adView.resume();
                     // Reuses an AdMob banner that has already loaded; otherwise requests a new
                     // one.
-                    if (AdMobAds.initialized && AdMobAds.bannerReady) {
-                        if (!AdMobAds.canShowBanner(activity)) {
+                    if (AdMobManager.mobileAdsReady && AdMobManager.bannerReady) {
+                        if (!AdMobManager.canShowBanner(activity)) {
                             return;
                         }
-                        AdMobAds.showLoadedBanner(activity, adView);
+                        AdMobManager.showLoadedBanner(activity, adView);
                         return;
                     }
-                    AdMobAds.showBanner(activity, adView);
+                    AdMobManager.showBanner(activity, adView);
                     return;
                 }
             }
@@ -160,7 +160,7 @@ public final class AdController {
     public final void loadBanner(BaseActivity activity, AdView adView) {
         if (ActivityChecks.shouldShowAds(activity)) {
             activity.getApplicationContext();
-            AppConfig cfg = o_2.b;
+            AppConfig cfg = AdConfigStore.b;
             if (cfg == null) cfg = new AppConfig();
             if (cfg.enabled && cfg.showBanners) {
                 // Mediation networks hide the AdMob view and place their own banner in its parent
@@ -181,7 +181,7 @@ public final class AdController {
                 // Clears non-AdMob children, such as a mediation banner placed in the same parent,
                 // before AdMob takes the space.
                 removeNonAdChildren(adView);
-                AdMobAds.showBanner(activity, adView);
+                AdMobManager.showBanner(activity, adView);
                 return;
             }
         }
@@ -222,7 +222,7 @@ public final class AdController {
      */
     public static boolean isAdsEnabled(Activity activity) {
         activity.getApplicationContext();
-        AppConfig cfg = o_2.b;
+        AppConfig cfg = AdConfigStore.b;
         return (cfg == null ? new AppConfig() : cfg).usesMediation();
     }
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.ironsource.ix;
 import com.unity3d.mediation.banner.LevelPlayBannerAdView;
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAd;
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAd;
@@ -18,7 +17,7 @@ import com.zuri.vpn.R;
 import hyper.rex.vultravpn.ui.MainActivity;
 import hyper.rex.vultravpn.util.DebugLog;
 
-import androidx.emoji2.text.o_2;
+import app.prefs.AdConfigStore;
 
 import app.prefs.AppConfig;
 import app.delegate.TaggedDelegate;
@@ -28,9 +27,8 @@ import app.dispatch.FreeExtendTask;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import callbacks.RewardShowListener;
 
-import handlers.InterstitialShowListener;
+import app.callbacks.InterstitialShowListener;
 
 /**
  * Holds at most one LevelPlay ad of each kind, each with its own ready and loading flags. Load
@@ -87,8 +85,8 @@ public final class AdManager implements AdsController {
     public final void initialize(Activity context, Runnable onReady) {
         activity = context;
 
-        o_2 prefs = new o_2(context);
-        AppConfig cfgEarly = o_2.e();
+        AdConfigStore prefs = new AdConfigStore(context);
+        AppConfig cfgEarly = AdConfigStore.e();
         // A non-empty contactUrl from the config takes precedence over the app key in the string
         // resource.
         String appKey = !TextUtils.isEmpty(cfgEarly.contactUrl)
@@ -120,8 +118,8 @@ public final class AdManager implements AdsController {
 
         // Set before posting, so any call made before the task runs returns at the guard above.
         initializing = true;
-        boolean tfwFlag = o_2.e().debugMode;
-        handler.post(new com.applovin.impl.mediation.ads.h_2(this, tfwFlag, context, prefs, appKey));
+        boolean tfwFlag = AdConfigStore.e().debugMode;
+        handler.post(new LevelPlayInit(this, tfwFlag, context, prefs, appKey));
     }
 
     @Override
@@ -136,7 +134,7 @@ public final class AdManager implements AdsController {
         this.activity = activity;
         Context appCtx = activity.getApplicationContext();
         String unit;
-        AppConfig cfg = o_2.b;
+        AppConfig cfg = AdConfigStore.b;
         // A null config is replaced by a new AppConfig, so the field read below does not throw.
         if (cfg == null) cfg = new AppConfig();
         unit = TextUtils.isEmpty(cfg.notes) ? appCtx.getString(R.string.ads_levelplay_banner_ad_unit_id) : cfg.notes;
@@ -158,7 +156,7 @@ public final class AdManager implements AdsController {
         bannerLoading = true;
 
         // The banner load starts after a delay of 3 seconds
-        Runnable delayedLoad = new ix(14, this, activity, unit);
+        Runnable delayedLoad = new SdkTask(14, this, activity, unit);
         handler.postDelayed(delayedLoad, 3000L);
     }
 
@@ -199,7 +197,7 @@ public final class AdManager implements AdsController {
         if (activity == null || connectInterstitialReady || connectLoading) return;
         Context appCtx = activity.getApplicationContext();
         String unit;
-        AppConfig cfg = o_2.b;
+        AppConfig cfg = AdConfigStore.b;
         if (cfg == null) cfg = new AppConfig();
         unit = TextUtils.isEmpty(cfg.region) ? appCtx.getString(R.string.ads_levelplay_interstitial_connect_ad_unit_id) : cfg.region;
         if (TextUtils.isEmpty(unit)) return;
@@ -243,7 +241,7 @@ public final class AdManager implements AdsController {
         if (activity == null || rewardedReady || rewardedLoading) return;
         Context appCtx = activity.getApplicationContext();
         String unit;
-        AppConfig cfg = o_2.b;
+        AppConfig cfg = AdConfigStore.b;
         if (cfg == null) cfg = new AppConfig();
         unit = TextUtils.isEmpty(cfg.tag) ? appCtx.getString(R.string.ads_levelplay_reward_ad_unit_id) : cfg.tag;
         if (TextUtils.isEmpty(unit)) return;
@@ -273,7 +271,7 @@ public final class AdManager implements AdsController {
         rewardedReady = false;
         boolean rewarded = false;
         boolean[] flag = {rewarded};
-        ad.setListener(new RewardShowListener(10, this, callback, flag, rewarded));
+        ad.setListener(new RewardShowListener(this, callback, flag));
         ad.showAd(activity);
     }
 
@@ -287,14 +285,14 @@ public final class AdManager implements AdsController {
         if (activity == null || disconnectReady || disconnectLoading) return;
         Context appCtx = activity.getApplicationContext();
         String unit;
-        AppConfig cfg = o_2.b;
+        AppConfig cfg = AdConfigStore.b;
         if (cfg == null) cfg = new AppConfig();
         unit = TextUtils.isEmpty(cfg.locale) ? appCtx.getString(R.string.ads_levelplay_interstitial_disconnect_ad_unit_id) : cfg.locale;
         if (TextUtils.isEmpty(unit)) return;
 
         disconnectLoading = true;
         disconnectInterstitial = new LevelPlayInterstitialAd(unit);
-        disconnectInterstitial.setListener(new InterstitialDisconnectListener(this));
+        disconnectInterstitial.setListener(new LevelPlayCallbacks(this));
         ArrayList entries = DebugLog.entries;
         disconnectInterstitial.loadAd();
     }

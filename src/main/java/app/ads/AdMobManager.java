@@ -10,17 +10,16 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.emoji2.text.o_2;
+import app.prefs.AdConfigStore;
 
-import app.dispatch.AdsReadyCallback;
 import app.dispatch.BaseActivity;
+import app.dispatch.UpdateCheckListener;
 import app.prefs.AppConfig;
 import app.util.ActivityChecks;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.internal.ads.dg;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
@@ -101,11 +100,11 @@ public abstract class AdMobManager {
             return;
         }
         activity.getApplicationContext();
-        AppConfig settings = o_2.b;
+        AppConfig settings = AdConfigStore.b;
         if (settings == null) {
             settings = new AppConfig();
         }
-        if (!settings.ads_enabled || !settings.banner_enabled) {
+        if (!settings.enabled || !settings.showBanners) {
             adView.setVisibility(View.GONE);
             return;
         }
@@ -150,13 +149,13 @@ public abstract class AdMobManager {
         }
         try {
             final Context appContext = activity.getApplicationContext();
-            AppConfig settings2 = o_2.b;
+            AppConfig settings2 = AdConfigStore.b;
             if (settings2 == null) {
                 settings2 = new AppConfig();
             }
             String adUnitId;
-            if (!TextUtils.isEmpty(settings2.ad_banner_id)) {
-                adUnitId = settings2.ad_banner_id;
+            if (!TextUtils.isEmpty(settings2.bannerId)) {
+                adUnitId = settings2.bannerId;
             } else {
                 adUnitId = appContext.getString(R.string.ads_banner_unit_id);
             }
@@ -175,7 +174,7 @@ public abstract class AdMobManager {
         bannerPending = true;
         // The listener is attached once per state, so repeated loads reuse it.
         if (state.adListener == null) {
-            state.adListener = new com.google.ads.mediation.e_2(activity, adView);
+            state.adListener = new BannerLoadListener(activity, adView);
             adView.setAdListener(state.adListener);
         }
         adView.loadAd(buildAdRequest());
@@ -265,11 +264,11 @@ public abstract class AdMobManager {
             return;
         }
         final Context appContext = activity.getApplicationContext();
-        AppConfig settings = o_2.b;
+        AppConfig settings = AdConfigStore.b;
         if (settings == null) {
             settings = new AppConfig();
         }
-        if (!settings.ads_enabled || !settings.banner_enabled) {
+        if (!settings.enabled || !settings.showBanners) {
             adView.setVisibility(View.GONE);
             return;
         }
@@ -367,7 +366,7 @@ public abstract class AdMobManager {
         if (cm == null) {
             return;
         }
-        final dg cb = new dg(appContext, 6);
+        final NetworkWaitCallback cb = new NetworkWaitCallback(appContext);
         try {
             cm.registerDefaultNetworkCallback(cb);
             networkCallbackRegistered = true;
@@ -449,13 +448,13 @@ public abstract class AdMobManager {
         runNetworkQueue();
     }
 
-    public static void requestWhenOnline(final MainActivity activity, final AdsReadyCallback callback) {
+    public static void requestWhenOnline(final MainActivity activity, final UpdateCheckListener callback) {
         if (!ActivityChecks.isActivityUsable(activity)) {
             return;
         }
         currentActivityRef = new WeakReference<>(activity);
         registerNetworkCallback(activity.getApplicationContext());
-        final ActivityTaskRunnable task = new ActivityTaskRunnable(1, activity, callback);
+        final ActivityActionRunnable task = new ActivityActionRunnable(1, activity, callback);
         if (!isNetworkAvailable(activity)) {
             queueForNetwork(task);
             return;
@@ -512,6 +511,28 @@ public abstract class AdMobManager {
 
     public static AdRequest buildAdRequest() {
         return new AdRequest.Builder().build();
+    }
+
+    // Set once any banner has loaded, so a screen coming back keeps its banner.
+    public static volatile boolean bannerReady;
+
+    public static boolean isBannerEnabled(final Context context) {
+        AppConfig settings = AdConfigStore.e();
+        return settings.enabled && settings.showBanners;
+    }
+
+    public static boolean canShowBanner(final Activity activity) {
+        return ActivityChecks.isActivityUsable(activity) && canRequestAds(activity);
+    }
+
+    /**
+     * A view this helper already tracks keeps its banner (loaded, loading or waiting for a retry);
+     * a new view gets its first load.
+     */
+    public static void showLoadedBanner(final BaseActivity activity, final AdView adView) {
+        if (!adStates.containsKey(adView)) {
+            showBanner(activity, adView);
+        }
     }
 
     public static WeakReference<Activity> currentActivityRef;

@@ -15,11 +15,9 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.applovin.sdk.AppLovinSdkUtils;
-import com.google.android.gms.internal.ads.x12;
-import com.ironsource.ix;
 import com.zuri.vpn.R;
 
-import app.content.ColorResolver;
+import app.color.ColorResolver;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 import hyper.rex.vultravpn.util.DebugLog;
@@ -27,7 +25,7 @@ import hyper.rex.vultravpn.util.DebugLog;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import androidx.emoji2.text.o_2;
+import app.prefs.AdConfigStore;
 import app.prefs.AppConfig;
 import app.dispatch.BaseActivity;
 import app.dispatch.FreeExtendTask;
@@ -37,8 +35,8 @@ import app.dispatch.FreeExtendTask;
  * A banner request made before sdkInitialized is only recorded in bannerPending.
  */
 public final class AppLovinAds implements AdsController {
-    public final x12 interstitialAd = new x12(this, "connect");
-    public final x12 disconnectAd = new x12(this, "disconnect");
+    public final AppLovinInterstitial interstitialAd = new AppLovinInterstitial(this, "connect");
+    public final AppLovinInterstitial disconnectAd = new AppLovinInterstitial(this, "disconnect");
     public final RewardedAdListener rewardedListener = new RewardedAdListener(this);
     public final BannerAdListener bannerListener = new BannerAdListener();
 
@@ -79,9 +77,9 @@ public final class AppLovinAds implements AdsController {
     public void initialize(Activity activity, Runnable callback) {
         this.activity = activity;
         Context ctx = activity.getApplicationContext();
-        AppConfig cfg = o_2.b;
+        AppConfig cfg = AdConfigStore.b;
         if (cfg == null) cfg = new AppConfig();
-        String sdkKey = !TextUtils.isEmpty(cfg.applovinSdkKey) ? cfg.applovinSdkKey : ctx.getString(R.string.ads_applovin_sdk_key);
+        String sdkKey = !TextUtils.isEmpty(cfg.source) ? cfg.source : ctx.getString(R.string.ads_applovin_sdk_key);
         if (TextUtils.isEmpty(sdkKey)) {
             ArrayList entries = DebugLog.entries;
             initRetries = 0;
@@ -106,7 +104,7 @@ public final class AppLovinAds implements AdsController {
         initializing = true;
 
         // Initialisation is posted to the main looper rather than run inline.
-        mainHandler.post(new ix(13, this, activity, sdkKey));
+        mainHandler.post(new SdkTask(13, this, activity, sdkKey));
     }
 
     @Override
@@ -140,9 +138,9 @@ public final class AppLovinAds implements AdsController {
         if (bannerView != null) return;
 
         Context ctx = activity.getApplicationContext();
-        AppConfig cfg = o_2.b;
+        AppConfig cfg = AdConfigStore.b;
         if (cfg == null) cfg = new AppConfig();
-        String adUnitId = !TextUtils.isEmpty(cfg.applovinBannerAdUnitId) ? cfg.applovinBannerAdUnitId : ctx.getString(R.string.ads_applovin_banner_ad_unit_id);
+        String adUnitId = !TextUtils.isEmpty(cfg.campaign) ? cfg.campaign : ctx.getString(R.string.ads_applovin_banner_ad_unit_id);
         if (TextUtils.isEmpty(adUnitId)) {
             ArrayList entries = DebugLog.entries;
             return;
@@ -293,7 +291,7 @@ public final class AppLovinAds implements AdsController {
         mainHandler.removeCallbacksAndMessages(null);
         destroyBanner();
 
-        x12 connect = interstitialAd;
+        AppLovinInterstitial connect = interstitialAd;
         MaxInterstitialAd connectAd = (MaxInterstitialAd) connect.d;
         connect.d = null;
         connect.e = null;
@@ -308,7 +306,7 @@ public final class AppLovinAds implements AdsController {
             } catch (Throwable ignored) {}
         }
 
-        x12 disconnect = disconnectAd;
+        AppLovinInterstitial disconnect = disconnectAd;
         MaxInterstitialAd disconnectInterAd = (MaxInterstitialAd) disconnect.d;
         disconnect.d = null;
         disconnect.e = null;

@@ -5,28 +5,17 @@ import android.os.Handler;
 import android.webkit.WebView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.internal.ads.pz0;
-import com.google.android.gms.internal.measurement.lf;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
-import com.google.common.util.concurrent.ListenableFuture;
-import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd;
-import com.ironsource.mediationsdk.logger.IronSourceError;
 
 import app.callbacks.InterstitialShowListener;
 import app.dispatch.AppListAdapter;
 import app.dispatch.FreeExtendTask;
 import app.dispatch.UpdateCheckListener;
-import app.futures.ChainedFuture;
-import app.futures.FutureResults;
-import app.outcomes.Outcome;
-import app.priority.DeliveryPriority;
-import app.reports.ReportSender;
 import app.serverlist.AdminNoticeManager;
 import app.serverlist.LineListener;
+import app.serverlist.NoticeWebViewClient;
 import app.serverlist.ResultCallback;
 import app.serverlist.ResultCallback2;
-import app.transport.DeliveryContext;
-import app.transport.DeliveryRuntime;
 
 import compat.TaskRunnable;
 
@@ -37,8 +26,6 @@ import hyper.rex.vultravpn.ui.MainActivity;
 import hyper.rex.vultravpn.util.DebugLog;
 
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shared runnable type. action picks the branch, and arg1 and arg2 are cast to the types that
@@ -50,7 +37,7 @@ public final class DispatchRunnable implements Runnable {
     public final Object arg2;
 
     /**
-     * General constructor, used for every code except 4, 5 and 14.
+     * General constructor, used for every code except 4 and 5.
      */
     public DispatchRunnable(int action, Object arg1, Object arg2) {
         this.action = action;
@@ -115,26 +102,6 @@ public final class DispatchRunnable implements Runnable {
                 manager.loadRewardAd();
                 return;
             }
-            case 6: {
-                ReportSender sender = (ReportSender) a1;
-                CountDownLatch latch = (CountDownLatch) a2;
-                // Any Exception from the upload, including a failed cast, is swallowed. The latch
-                // is still counted down, so the waiting thread is released.
-                try {
-                    lf holder = sender.transport;
-                    DeliveryPriority priority = DeliveryPriority.HIGHEST;
-                    DeliveryContext request = ((DeliveryContext) holder.b).withPriority(priority);
-                    DeliveryRuntime runtime = DeliveryRuntime.getInstance();
-                    runtime.uploader.upload(request, 1);
-                } catch (Exception ignored) {
-                }
-                latch.countDown();
-                return;
-            }
-            case 7: {
-                LevelPlayNativeAd.e((LevelPlayNativeAd) a1, (IronSourceError) a2);
-                return;
-            }
             case 8: {
                 ExcludedAppsActivity act = (ExcludedAppsActivity) a1;
                 ArrayList apps = (ArrayList) a2;
@@ -142,7 +109,7 @@ public final class DispatchRunnable implements Runnable {
                 // applied again, or an empty string when the text is null, and the empty state is
                 // then refreshed.
                 act.excludedApps = apps;
-                act.loading = true;
+                act.loaded = true;
                 AppListAdapter adapter = (AppListAdapter) act.adapter;
                 ArrayList src = (ArrayList) adapter.source;
                 src.clear();
@@ -167,36 +134,10 @@ public final class DispatchRunnable implements Runnable {
             case 13:
                 MainActivity.runTryAutoBindInviteCode((MainActivity) ((InterstitialShowListener) a1).target, (String) a2);
                 return;
-            case 14:
-                ChainedFuture future = (ChainedFuture) a1;
-                ListenableFuture<?> input = (ListenableFuture<?>) a2;
-                // A cancelled input cancels this future without interrupting and drops the input
-                // reference. Failures are stored unwrapped, using the cause of an
-                // ExecutionException. complete(null) is in finally, so it runs on every path.
-                try {
-                    if (input.isCancelled()) {
-                        future.pendingInput = null;
-                        future.cancel(false);
-                    } else {
-                        try {
-                            FutureResults.getDone(input);
-                        } catch (ExecutionException e) {
-                            future.setFailure(e.getCause());
-                        } catch (Throwable t) {
-                            future.setFailure(t);
-                        }
-                    }
-                } finally {
-                    future.complete(null);
-                }
-                return;
-            case 15:
-                ((ChainedFuture) a1).complete((Outcome) a2);
-                return;
             case 16: {
-                pz0 outer = (pz0) a1;
+                NoticeWebViewClient outer = (NoticeWebViewClient) a1;
                 WebView view = (WebView) a2;
-                AdminNoticeManager m = (AdminNoticeManager) outer.b;
+                AdminNoticeManager m = outer.manager;
                 AdminNoticeManager.measureContentHeight(m, view);
                 return;
             }
@@ -240,14 +181,5 @@ public final class DispatchRunnable implements Runnable {
         this.action = 5;
         this.arg1 = o;
         this.arg2 = cb;
-    }
-
-    /**
-     * The trailing int only selects this overload.
-     */
-    public DispatchRunnable(ChainedFuture future, ListenableFuture<?> input, int placeholder) {
-        this.action = 14;
-        this.arg1 = future;
-        this.arg2 = input;
     }
 }

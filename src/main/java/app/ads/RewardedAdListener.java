@@ -15,7 +15,7 @@ import hyper.rex.vultravpn.util.DebugLog;
 
 import java.util.ArrayList;
 
-import androidx.emoji2.text.o_2;
+import app.prefs.AdConfigStore;
 import app.prefs.AppConfig;
 import app.dispatch.FreeExtendTask;
 
@@ -49,9 +49,9 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
         Activity ctx = owner.activity;
         if (ctx == null) return;
         Context applicationContext = ctx.getApplicationContext();
-        AppConfig cfg = o_2.b;
+        AppConfig cfg = AdConfigStore.b;
         if (cfg == null) cfg = new AppConfig();
-        String adUnitId = !TextUtils.isEmpty(cfg.applovinRewardAdUnitId) ? cfg.applovinRewardAdUnitId : applicationContext.getString(R.string.ads_applovin_reward_ad_unit_id);
+        String adUnitId = !TextUtils.isEmpty(cfg.sessionId) ? cfg.sessionId : applicationContext.getString(R.string.ads_applovin_reward_ad_unit_id);
         if (TextUtils.isEmpty(adUnitId)) {
             ArrayList entries = DebugLog.entries;
             return;

@@ -8,13 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.emoji2.text.o_2;
+import app.prefs.AdConfigStore;
 
 import app.dispatch.BaseActivity;
 import app.dispatch.FreeExtendTask;
-import app.listeners.BannerEventListener;
 
-import com.ironsource.ix;
 import com.startapp.sdk.ads.banner.Banner;
 import com.zuri.vpn.R;
 
@@ -85,7 +83,7 @@ public final class StartAppAdManager implements AdsController {
         if (banner == null) {
             try {
                 Banner created = new Banner(activity);
-                created.setBannerListener(new BannerEventListener(25));
+                created.setBannerListener(new BannerEventListener());
                 banner = created;
                 ArrayList entries = DebugLog.entries;
             } catch (Throwable e) {
@@ -143,8 +141,8 @@ public final class StartAppAdManager implements AdsController {
     @Override
     public void initialize(Activity activity, final Runnable callback) {
         this.activity = activity;
-        o_2 settings = new o_2(activity);
-        String id = o_2.e().buildId;
+        AdConfigStore settings = new AdConfigStore(activity);
+        String id = AdConfigStore.e().buildId;
         // The build-supplied id is tried first, then the string resource. If both are empty, the
         // call gives up, and the callback is neither run nor stored.
         if (TextUtils.isEmpty(id)) id = settings.a.getString(R.string.ads_startio_app_id);
@@ -173,7 +171,7 @@ public final class StartAppAdManager implements AdsController {
         // The flag is set before posting, so a second call that arrives before the task runs joins
         // this one instead of starting another.
         initInProgress = true;
-        mainHandler.post(new ix(this, activity, settings, id));
+        mainHandler.post(new SdkTask(this, activity, settings, id));
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.emoji2.text.o_2;
+import app.prefs.AdConfigStore;
 
 import app.delegate.TaggedDelegate;
 import app.dispatch.BaseActivity;
@@ -86,7 +86,7 @@ public final class UnityAdsManager implements AdsController {
     @Override
     public final void showConnectInterstitial(final MainActivity mainActivity, final FreeExtendTask freeExtendTask) {
         final Context applicationContext = mainActivity.getApplicationContext();
-        AppConfig config = o_2.b;
+        AppConfig config = AdConfigStore.b;
         if (config == null) {
             config = new AppConfig();
         }
@@ -185,7 +185,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = o_2.b;
+        AppConfig config = AdConfigStore.b;
         if (config == null) {
             config = new AppConfig();
         }
@@ -195,7 +195,7 @@ public final class UnityAdsManager implements AdsController {
         } else {
             s = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_disconnect);
         }
-        this.loadAd(s, new StateUpdateRunnable(this, 0), new StateUpdateRunnable(this, 2), new StateUpdateRunnable(this, 3));
+        this.loadAd(s, new StateUpdateRunnable(this, 8), new StateUpdateRunnable(this, 9), new StateUpdateRunnable(this, 10));
     }
 
     /**
@@ -205,7 +205,7 @@ public final class UnityAdsManager implements AdsController {
     @Override
     public final void showRewardAd(final MainActivity mainActivity, final FreeExtendTask freeExtendTask) {
         final Context applicationContext = mainActivity.getApplicationContext();
-        AppConfig config = o_2.b;
+        AppConfig config = AdConfigStore.b;
         if (config == null) {
             config = new AppConfig();
         }
@@ -246,7 +246,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = o_2.b;
+        AppConfig config = AdConfigStore.b;
         if (config == null) {
             config = new AppConfig();
         }
@@ -256,7 +256,7 @@ public final class UnityAdsManager implements AdsController {
         } else {
             s = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_connect);
         }
-        this.loadAd(s, new StateUpdateRunnable(this, 8), new StateUpdateRunnable(this, 9), new StateUpdateRunnable(this, 10));
+        this.loadAd(s, new StateUpdateRunnable(this, 5), new StateUpdateRunnable(this, 6), new StateUpdateRunnable(this, 7));
     }
 
     @Override
@@ -273,7 +273,7 @@ public final class UnityAdsManager implements AdsController {
     public final void initialize(final Activity activity, final Runnable pendingInitCallback) {
         this.activityRef = new TaggedDelegate(activity, 28);
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = o_2.b;
+        AppConfig config = AdConfigStore.b;
         if (config == null) {
             config = new AppConfig();
         }
@@ -323,7 +323,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         this.initializing = true;
-        final AppConfig config2 = o_2.b;
+        final AppConfig config2 = AdConfigStore.b;
         // The SDK's test-mode argument is taken from config.consentRequired.
         final boolean testMode = ((config2 == null) ? new AppConfig() : config2).consentRequired;
         UnityAds.initialize(activity.getApplicationContext(), s, testMode, new UnityInitListener(this));
@@ -347,7 +347,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = o_2.b;
+        AppConfig config = AdConfigStore.b;
         if (config == null) {
             config = new AppConfig();
         }
@@ -357,13 +357,13 @@ public final class UnityAdsManager implements AdsController {
         } else {
             s = applicationContext.getString(R.string.ads_unity_reward_placement_id);
         }
-        this.loadAd(s, new StateUpdateRunnable(this, 5), new StateUpdateRunnable(this, 6), new StateUpdateRunnable(this, 7));
+        this.loadAd(s, new StateUpdateRunnable(this, 0), new StateUpdateRunnable(this, 2), new StateUpdateRunnable(this, 3));
     }
 
     @Override
     public final void showDisconnectInterstitial(final MainActivity mainActivity, final FreeExtendTask freeExtendTask) {
         final Context applicationContext = mainActivity.getApplicationContext();
-        AppConfig config = o_2.b;
+        AppConfig config = AdConfigStore.b;
         if (config == null) {
             config = new AppConfig();
         }
@@ -397,7 +397,7 @@ public final class UnityAdsManager implements AdsController {
         }
         this.activityRef = new TaggedDelegate(activity, 28);
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = o_2.b;
+        AppConfig config = AdConfigStore.b;
         if (config == null) {
             config = new AppConfig();
         }

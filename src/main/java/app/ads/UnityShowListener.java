@@ -1,6 +1,5 @@
 package app.ads;
 
-import com.ironsource.ix;
 import com.unity3d.ads.IUnityAdsShowListener;
 import com.unity3d.ads.UnityAds;
 
@@ -49,6 +48,6 @@ public final class UnityShowListener implements IUnityAdsShowListener {
         if (state == UnityAds.UnityAdsShowCompletionState.COMPLETED) {
             completed[0] = true;
         }
-        owner.mainHandler.post(new ix(20, this, completed, callback));
+        owner.mainHandler.post(new SdkTask(20, this, completed, callback));
     }
 }

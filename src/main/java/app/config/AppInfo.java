@@ -1,7 +1,5 @@
 package app.config;
 
-import installer.InstallerSource;
-
 /**
  * Immutable holder of app and build identity. Every field is stored exactly as passed, with no
  * null checks or validation; callers are responsible for supplying consistent values.
@@ -11,7 +9,6 @@ public final class AppInfo {
     public final String versionCode;
     public final String versionName;
     public final String installIdentifier;
-    public final InstallerSource installer;
     public final String unityVersion;
     public final String developmentPlatformVersion;
     public final String buildId;
@@ -22,7 +19,6 @@ public final class AppInfo {
             String versionCode,
             String versionName,
             String installIdentifier,
-            InstallerSource installer,
             String unityVersion,
             String developmentPlatformVersion,
             String buildId,
@@ -31,7 +27,6 @@ public final class AppInfo {
         this.versionCode = versionCode;
         this.versionName = versionName;
         this.installIdentifier = installIdentifier;
-        this.installer = installer;
         this.unityVersion = unityVersion;
         this.developmentPlatformVersion = developmentPlatformVersion;
         this.buildId = buildId;

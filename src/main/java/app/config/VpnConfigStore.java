@@ -3,18 +3,11 @@ package app.config;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.os.Parcel;
 import android.util.Log;
 import android.widget.Toast;
 
 import app.serverlist.ResultCallback2;
 
-import com.google.android.gms.common.api.internal.l_2;
-import com.google.android.gms.common.api.internal.t_2;
-import com.google.android.gms.common.internal.f_2;
-import com.google.android.gms.common.internal.q_2;
-import com.google.android.gms.internal.measurement.j6_2;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.zuri.vpn.R;
 
 import hyper.rex.vultravpn.ui.ImportConfigActivity;
@@ -23,27 +16,22 @@ import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import json.JsonFields;
+import app.json.JsonFields;
 
 import net.jalvovia.Route;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parcel.ParcelHelper;
-
-import remote.ServiceClient;
-import remote.ServiceProxy;
-
-import settings.DefaultSettingsTransform;
-import settings.SettingsV3Transform;
 
 /**
  * The meaning of target depends on the constructor used; each method casts it to the type it needs
  * and throws ClassCastException on any other.
  */
-public final class VpnConfigStore implements l_2, ResultCallback2 {
+public final class VpnConfigStore implements ResultCallback2 {
     public final Object target;
+    // The imported-config preferences under the name the VPN service reads (same as target).
+    public Object prefs;
 
     public VpnConfigStore(Object target) {
         this.target = target;
@@ -104,7 +92,7 @@ public final class VpnConfigStore implements l_2, ResultCallback2 {
                         if (ImportConfigActivity.getSubscriptionStatusText(activity) != null) {
                             ImportConfigActivity.getSubscriptionStatusText(activity).setText(R.string.subscription_status_approved);
                         }
-                        ImportConfigActivity.onApprovedPremiumReceived(activity, body);
+                        ImportConfigActivity.approvePremium(activity, body);
                         break;
                     case "pending":
                         if (ImportConfigActivity.getSubscriptionStatusText(activity) != null) {
@@ -125,13 +113,13 @@ public final class VpnConfigStore implements l_2, ResultCallback2 {
                                     .putString("subscription_reject_reason", reason)
                                     .apply();
                         }
-                        ImportConfigActivity.onPremiumCleared(activity);
+                        ImportConfigActivity.revokePremium(activity);
                         break;
                     default:
                         if (ImportConfigActivity.getSubscriptionStatusText(activity) != null) {
                             ImportConfigActivity.getSubscriptionStatusText(activity).setText(R.string.subscription_status_ready);
                         }
-                        ImportConfigActivity.onPremiumCleared(activity);
+                        ImportConfigActivity.revokePremium(activity);
                         break;
                 }
             } catch (Exception ignored) {
@@ -155,40 +143,7 @@ public final class VpnConfigStore implements l_2, ResultCallback2 {
             }
             editor.apply();
         }
-        ImportConfigActivity.onSubscriptionStatusUpdated(activity);
-    }
-
-    @Override
-    public void accept(Object client, Object completionSource) {
-        try {
-            f_2 gmsClient = (ServiceClient) client;
-            TaskCompletionSource source = (TaskCompletionSource) completionSource;
-            j6_2 service = (ServiceProxy) gmsClient.getService();
-            q_2 payload = (q_2) this.target;
-            Parcel data = Parcel.obtain();
-            data.writeInterfaceToken(service.c);
-            int initMarker = ParcelHelper.INIT;
-            if (payload == null) {
-                data.writeInt(0);
-            } else {
-                data.writeInt(1);
-                payload.writeToParcel(data, 0);
-            }
-
-            try {
-                // Transaction code 1, flag 1 (IBinder.FLAG_ONEWAY), so no reply parcel is
-                // requested.
-                service.b.transact(1, data, null, 1);
-            } finally {
-                // Recycled even if transact throws, so the Parcel always goes back to the pool.
-                data.recycle();
-            }
-            // The task completes only after transact returns; a thrown error propagates unchecked
-            // instead.
-            source.setResult(null);
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
-        }
+        ImportConfigActivity.refreshSubscriptionUi(activity);
     }
 
     /**
@@ -226,6 +181,15 @@ public final class VpnConfigStore implements l_2, ResultCallback2 {
         return 0; // active
     }
 
+    // The names the VPN service uses for hasWgConfig and readImportedConfig.
+    public boolean hasImportedConfig() {
+        return hasWgConfig();
+    }
+
+    public ImportedConfig getImportedConfig() {
+        return readImportedConfig();
+    }
+
     public boolean hasWgConfig() {
         SharedPreferences prefs = (SharedPreferences) this.target;
         String wg = prefs.getString("wg_config", "");
@@ -237,11 +201,11 @@ public final class VpnConfigStore implements l_2, ResultCallback2 {
      * Returns null without a WireGuard config. Empty bound_device_id and expiry_date are
      * normalised to null; config_id and wg_config default to "".
      */
-    public t_2 readImportedConfig() {
+    public ImportedConfig readImportedConfig() {
         SharedPreferences prefs = (SharedPreferences) this.target;
         if (!hasWgConfig()) return null;
 
-        t_2 config = new t_2();
+        ImportedConfig config = new ImportedConfig();
         config.b = prefs.getString("wg_config", "");
         config.c = prefs.getString("config_id", "");
         String boundDeviceId = prefs.getString("bound_device_id", null);
@@ -254,7 +218,6 @@ public final class VpnConfigStore implements l_2, ResultCallback2 {
         String innerJson = prefs.getString("imported_inner_json", null);
         config.e = innerJson;
         if (innerJson != null && !innerJson.trim().isEmpty()) {
-            int initMarker = JsonFields.INIT;
             String storedJson = (String) config.e;
             if (storedJson != null && !storedJson.trim().isEmpty()) {
                 // Values from the imported inner JSON override the stored ones
@@ -280,26 +243,6 @@ public final class VpnConfigStore implements l_2, ResultCallback2 {
     }
 
     /**
-     * settings_version is required; getInt throws JSONException when it is missing. Only version 3
-     * gets its own transform, and any other version falls back to defaults with a logged error.
-     * target must be a DefaultSettingsTransform.
-     */
-    public CachedSettings parseSettings(JSONObject settingsJson) throws JSONException {
-        SettingsTransform jsonTransform;
-        int settingsVersion = settingsJson.getInt("settings_version");
-        switch (settingsVersion) {
-            case 3:
-                jsonTransform = new SettingsV3Transform(28);
-                break;
-            default:
-                Log.e("FirebaseCrashlytics", "Could not determine SettingsJsonTransform for settings version " + settingsVersion + ". Using default settings values.", null);
-                jsonTransform = new DefaultSettingsTransform(27);
-                break;
-        }
-        return jsonTransform.transform((DefaultSettingsTransform) this.target, settingsJson);
-    }
-
-    /**
      * kind 5 yields an AtomicInteger target; every other value yields an empty LinkedHashSet, the
      * type forget expects.
      */
@@ -320,6 +263,7 @@ public final class VpnConfigStore implements l_2, ResultCallback2 {
     public VpnConfigStore(ContextWrapper context) {
         Context appContext = context.getApplicationContext();
         this.target = appContext.getSharedPreferences("vultra_imported_config", Context.MODE_PRIVATE);
+        this.prefs = this.target;
     }
 
     // Rethrows checked exceptions that the implemented interface does not declare

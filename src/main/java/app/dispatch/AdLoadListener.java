@@ -36,11 +36,11 @@ public final class AdLoadListener extends AdListener {
                     MainActivity.setPrimaryAdRetryCount(activity, MainActivity.getPrimaryAdRetryCount(activity) + 1);
                     // The due time is recorded together with the posted retry so both agree.
                     MainActivity.setPrimaryAdNextRetryAt(activity, System.currentTimeMillis() + delay);
-                    MainActivity.getHandler(activity).postDelayed(new MainActivityRunnable(activity, 18), delay);
+                    MainActivity.getHandler(activity).postDelayed(new MainActivityTask(activity, 18), delay);
                 } else {
                     // after three retries, wait a fixed 30 seconds
                     MainActivity.setPrimaryAdNextRetryAt(activity, System.currentTimeMillis() + 30000L);
-                    MainActivity.getHandler(activity).postDelayed(new MainActivityRunnable(activity, 18), 30000L);
+                    MainActivity.getHandler(activity).postDelayed(new MainActivityTask(activity, 18), 30000L);
                 }
                 return;
             }
@@ -54,11 +54,11 @@ public final class AdLoadListener extends AdListener {
                 if (MainActivity.getSecondaryAdRetryCount(activity) < 3) {
                     MainActivity.setSecondaryAdRetryCount(activity, MainActivity.getSecondaryAdRetryCount(activity) + 1);
                     MainActivity.setSecondaryAdNextRetryAt(activity, System.currentTimeMillis() + delay);
-                    MainActivity.getHandler(activity).postDelayed(new MainActivityRunnable(activity, 19), delay);
+                    MainActivity.getHandler(activity).postDelayed(new MainActivityTask(activity, 19), delay);
                 } else {
                     // after three retries, wait a fixed 30 seconds
                     MainActivity.setSecondaryAdNextRetryAt(activity, System.currentTimeMillis() + 30000L);
-                    MainActivity.getHandler(activity).postDelayed(new MainActivityRunnable(activity, 19), 30000L);
+                    MainActivity.getHandler(activity).postDelayed(new MainActivityTask(activity, 19), 30000L);
                 }
                 return;
             }

@@ -11,20 +11,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.internal.ads.l3_2;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.zuri.vpn.R;
 
+import app.prefs.ServerEndpoint;
 import app.prefs.ServerRepository;
 import app.prefs.ThemeColors;
 import app.prefs.ThemePrefs;
 import app.serverlist.AdminNoticeManager;
+import app.serverlist.InviteRetryAction;
 import app.serverlist.InviteRewardManager;
 import app.serverlist.ServerListManager;
 import app.serverlist.SubscriptionManager;
 import app.vpn.ui.ThemeCompat;
-import crypto.AeadCipher;
+import app.crypto.AeadCipher;
 import widget.NoticeCard;
 
 import hyper.rex.vultravpn.ui.ExcludedAppsActivity;
@@ -49,7 +50,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
      * In tab mode source holds the inflater and host the owner, which may be null. With a null
      * owner, pages are inflated but nothing in them is wired.
      */
-    public AppListAdapter(LayoutInflater layoutInflater, org.chromium.net.b_2 owner) {
+    public AppListAdapter(LayoutInflater layoutInflater, MainActivity owner) {
         this.viewType = 1;
         this.source = layoutInflater;
         this.host = owner;
@@ -79,12 +80,12 @@ public final class AppListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final int getItemCount() {
-        // Mode 0 counts the filtered entries; any other mode reports a fixed count of one.
+        // Mode 0 counts the filtered entries; tab mode has its two pages, main and log.
         switch (this.viewType) {
             case 0:
                 return ((ArrayList) this.source).size();
             default:
-                return 1;
+                return 2;
         }
     }
 
@@ -110,7 +111,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                 // Detach the listener before setChecked. A recycled holder still carries the
                 // previous entry's listener, which would otherwise fire and toggle that entry.
                 materialCheckBox.setOnCheckedChangeListener(null);
-                materialCheckBox.setChecked(excludedAppEntry.checked);
+                materialCheckBox.setChecked(excludedAppEntry.excluded);
                 // A new listener ties the checkbox to this position's entry.
                 materialCheckBox.setOnCheckedChangeListener(new ExcludedAppToggleListener(this, excludedAppEntry));
                 return;
@@ -132,9 +133,9 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                 int layoutId = i == 0 ? R.layout.fragment_main_tab : R.layout.fragment_log_tab;
                 LayoutInflater layoutInflater = (LayoutInflater) this.source;
                 View view = layoutInflater.inflate(layoutId, viewGroup, false);
-                org.chromium.net.b_2 owner = (org.chromium.net.b_2) this.host;
+                MainActivity owner = (MainActivity) this.host;
                 if (owner != null) {
-                    MainActivity mainActivity = (MainActivity) owner.a;
+                    MainActivity mainActivity = owner;
                     if (i == 0) {
                         // Views are registered with the activity before listeners are attached and
                         // before any setup that reads them.
@@ -167,7 +168,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                         NoticeCard noticeCard = (NoticeCard) view.findViewById(R.id.adminNoticeCard);
                         // The notice manager must exist before start is called on it below.
                         MainActivity.setAdminNoticeManager(mainActivity, new AdminNoticeManager(mainActivity, webContainer, progressBar, noticeCard));
-                        l3_2 defaultServer = new ServerRepository(mainActivity).readDefaultServer();
+                        ServerEndpoint defaultServer = new ServerRepository(mainActivity).readDefaultServer();
                         if (defaultServer != null) {
                             // Nothing is started when no default server is stored. Field c is
                             // converted from hex before it is passed on.
@@ -184,7 +185,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                         }
                         // Subscription and invite setup are skipped entirely when no default
                         // server is stored.
-                        l3_2 serverConfig = new ServerRepository(mainActivity).readDefaultServer();
+                        ServerEndpoint serverConfig = new ServerRepository(mainActivity).readDefaultServer();
                         if (serverConfig != null) {
                             int firstValue = serverConfig.a;
                             int secondValue = serverConfig.b;
@@ -196,7 +197,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                             MainActivity.getInviteRewardManager(mainActivity).configure(firstValue, secondValue, configString, MainActivity.hexToBytes(hexString));
                             String effectiveDeviceId = WrapperVPNService.getEffectiveDeviceId(mainActivity);
                             InviteRewardManager inviteRewardManager = MainActivity.getInviteRewardManager(mainActivity);
-                            androidx.activity.j_2 retryAction = inviteRewardManager.retryAction;
+                            InviteRetryAction retryAction = inviteRewardManager.retryAction;
                             Handler handler = inviteRewardManager.mainHandler;
                             // Only a non-empty device id is applied. Removing callbacks before
                             // posting leaves at most one queued run of retryAction.
@@ -233,7 +234,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                         // registered. The second colour argument is one of two fixed values,
                         // chosen by whether the accent is light.
                         int accentColor = new ThemePrefs(mainActivity).getAccentColor();
-                        ThemeCompat.applyThemeRecursive(mainActivity, view, accentColor, ThemeColors.isLightColor(accentColor) ? -15592942 : -1, AeadCipher.getBackgroundDrawable(mainActivity, accentColor));
+                        ThemeCompat.applyThemeRecursive(mainActivity, view, accentColor, ThemeColors.isLightColor(accentColor) ? -15592942 : -1, AeadCipher.createBackgroundDrawable(mainActivity, accentColor));
                         // The UI refresh runs last, once every view reference has been set.
                         MainActivity.runUpdateUI(mainActivity);
                     } else {
@@ -252,7 +253,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                             copyLogButton.setOnClickListener(new MainClickListener(owner, 1));
                         }
                         int logAccentColor = new ThemePrefs(mainActivity).getAccentColor();
-                        ThemeCompat.applyThemeRecursive(mainActivity, view, logAccentColor, ThemeColors.isLightColor(logAccentColor) ? -15592942 : -1, AeadCipher.getBackgroundDrawable(mainActivity, logAccentColor));
+                        ThemeCompat.applyThemeRecursive(mainActivity, view, logAccentColor, ThemeColors.isLightColor(logAccentColor) ? -15592942 : -1, AeadCipher.createBackgroundDrawable(mainActivity, logAccentColor));
                         // Scroll the log only after its views are registered.
                         MainActivity.runRefreshLogScroll(mainActivity);
                     }

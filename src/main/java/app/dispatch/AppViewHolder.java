@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.g1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.zuri.vpn.R;
@@ -13,7 +13,7 @@ import com.zuri.vpn.R;
  * Looks up the icon, label, package name and exclude checkbox views once per row so they can be
  * reused when binding.
  */
-public final class AppViewHolder extends g1_2 {
+public final class AppViewHolder extends RecyclerView.ViewHolder {
 
     public final ImageView iconView;
     public final TextView labelView;

@@ -4,11 +4,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+
 import app.vpn.ui.ThemeCompat;
 import com.zuri.vpn.R;
 import display.DisplayUtils;
 
-public abstract class BaseActivity extends f.l_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,7 +63,7 @@ public abstract class BaseActivity extends f.l_2 {
                 first.getPaddingTop(),
                 first.getPaddingRight(),
                 first.getPaddingBottom());
-        q0.m0_2.u(first, listener);
-        q0.k0.c(first);
+        ViewCompat.setOnApplyWindowInsetsListener(first, listener);
+        ViewCompat.requestApplyInsets(first);
     }
 }

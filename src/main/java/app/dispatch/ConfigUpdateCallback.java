@@ -2,16 +2,16 @@ package app.dispatch;
 
 import android.content.SharedPreferences;
 
-import com.google.android.gms.internal.ads.l3_2;
+import app.prefs.ServerEndpoint;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 
 import org.json.JSONObject;
 
 public final class ConfigUpdateCallback {
-    public final org.chromium.net.b_2 host;
+    public final MainActivity host;
 
-    public ConfigUpdateCallback(org.chromium.net.b_2 owner, l3_2 serverConfig) {
+    public ConfigUpdateCallback(MainActivity owner, ServerEndpoint serverConfig) {
         this.host = owner;
     }
 
@@ -20,7 +20,7 @@ public final class ConfigUpdateCallback {
      * swallowed. The minimum version is clamped to zero or more, and the message is trimmed.
      */
     public void handleUpdatePolicy(String response) {
-        MainActivity mainActivity = (MainActivity) this.host.a;
+        MainActivity mainActivity = this.host;
         SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("app_update_policy", 0);
         if (!response.isEmpty()) {
             try {
@@ -39,7 +39,7 @@ public final class ConfigUpdateCallback {
         MainActivity.runApplyAdsConfigFromServerListJson(mainActivity, response);
     }
 
-    public ConfigUpdateCallback(org.chromium.net.b_2 owner) {
+    public ConfigUpdateCallback(MainActivity owner) {
         this.host = owner;
     }
 }

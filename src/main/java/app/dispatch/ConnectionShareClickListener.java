@@ -9,8 +9,8 @@ import com.zuri.vpn.R;
 import hyper.rex.vultravpn.ui.ConnectionShareActivity;
 
 /**
- * Action 0 goes to the back-pressed dispatcher, 1 and 2 select the socks5 or http proxy type, and
- * any other value opens a system settings screen.
+ * Action 0 goes to the back-pressed dispatcher, and any other value opens a system settings
+ * screen.
  */
 public final class ConnectionShareClickListener implements View.OnClickListener {
 
@@ -26,13 +26,7 @@ public final class ConnectionShareClickListener implements View.OnClickListener 
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                activity.getOnBackPressedDispatcher().b();
-                return;
-            case 1:
-                activity.selectProxyType("socks5");
-                return;
-            case 2:
-                activity.selectProxyType("http");
+                activity.getOnBackPressedDispatcher().onBackPressed();
                 return;
             default:
                 // Tried in order: tethering, then wireless, then Wi-Fi settings. A screen the

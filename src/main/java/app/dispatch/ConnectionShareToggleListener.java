@@ -5,15 +5,13 @@ import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.google.android.material.chip.Chip;
 import com.zuri.vpn.R;
 
 import hyper.rex.vultravpn.ui.ConnectionShareActivity;
 import hyper.rex.vultravpn.vpn.WrapperVPNService;
 
 /**
- * Kind 0 drives a ConnectionShareActivity share switch. Any other kind forwards to the Chip's
- * listener field i, if one is set.
+ * Kind 0 drives a ConnectionShareActivity share switch; other kinds do nothing.
  */
 public final class ConnectionShareToggleListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -30,16 +28,16 @@ public final class ConnectionShareToggleListener implements CompoundButton.OnChe
         switch (kind) {
             case 0: {
                 ConnectionShareActivity activity = (ConnectionShareActivity) owner;
-                // ignoreToggle is true while the code itself flips the switch, so that change is
+                // updatingSwitch is true while the code itself flips the switch, so that change is
                 // dropped here.
-                if (!activity.ignoreToggle) {
+                if (!activity.updatingSwitch) {
                     // Turning sharing on is refused while the VPN is down. Turning it off always
                     // goes through.
-                    if (checked && !activity.isVpnConnected()) {
+                    if (checked && !activity.isVpnActive()) {
                         // revert the switch without handling the change again
-                        activity.ignoreToggle = true;
+                        activity.updatingSwitch = true;
                         activity.shareSwitch.setChecked(false);
-                        activity.ignoreToggle = false;
+                        activity.updatingSwitch = false;
                         Toast.makeText(activity, R.string.connection_share_vpn_required, Toast.LENGTH_SHORT).show();
                         activity.refreshState();
                     } else {
@@ -56,13 +54,6 @@ public final class ConnectionShareToggleListener implements CompoundButton.OnChe
                         }
                         activity.refreshState();
                     }
-                }
-                return;
-            }
-            default: {
-                CompoundButton.OnCheckedChangeListener listener = ((Chip) owner).i;
-                if (listener != null) {
-                    listener.onCheckedChanged(button, checked);
                 }
                 return;
             }

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Handler;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.internal.ads.by1;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 
@@ -29,7 +28,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (mode) {
             case 0:
-                MainActivity.dismissExtendChoiceDialog((Handler) payload, (by1) payload2, (DialogInterface) dialogInterface);
+                MainActivity.dismissExtendChoiceDialog((Handler) payload, (Runnable) payload2, (DialogInterface) dialogInterface);
                 break;
             default:
                 MainActivity.runDnsDialogDismiss((MainActivity) payload, (AdView) payload2, (DialogInterface) dialogInterface);

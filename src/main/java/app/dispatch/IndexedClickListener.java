@@ -32,7 +32,7 @@ public final class IndexedClickListener implements View.OnClickListener {
                 MainActivity.runRateUsStarClick((ImageButton[]) this.first, (int[]) this.second, view);
                 break;
             default:
-                MainActivity.runRefreshServerListFromUi((MainActivity) ((org.chromium.net.b_2) this.first).a, (View) this.second);
+                MainActivity.runRefreshServerListFromUi((MainActivity) this.first, (View) this.second);
                 break;
         }
     }

@@ -68,7 +68,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
     }
 
     @Override
-    public final void onAdLoaded(Object obj) {
+    public final void onAdLoaded(InterstitialAd obj) {
         int i = this.mode;
         MainActivity mainActivity = this.activity;
         switch (i) {

@@ -69,7 +69,7 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
                     // The button stays disabled while the claim is out. InviteResultCallback turns
                     // it back on only when the claim fails.
                     inviteFriendsActivity.claimButton.setEnabled(false);
-                    inviteFriendsActivity.inviteApi.claimRewards(inviteFriendsActivity.deviceId, new InviteResultCallback(inviteFriendsActivity, 0));
+                    inviteFriendsActivity.inviteUdp.claimRewards(inviteFriendsActivity.deviceId, new InviteResultCallback(inviteFriendsActivity, 0));
                     return;
                 }
                 return;
@@ -89,7 +89,7 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
         if (checkInviteServiceReady2) {
             // Disabled during the bind request to block a second submit.
             inviteFriendsActivity2.bindButton.setEnabled(false);
-            inviteFriendsActivity2.inviteApi.bindInviteCode(uc, inviteFriendsActivity2.deviceId, new com.applovin.impl.sdk.ad.f_2(7, inviteFriendsActivity2, uc));
+            inviteFriendsActivity2.inviteUdp.bindInviteCode(uc, inviteFriendsActivity2.deviceId, new InviteBindCallback(inviteFriendsActivity2, uc));
         }
     }
 }

@@ -2,7 +2,7 @@ package app.dispatch;
 
 import android.view.View;
 
-import base.AlertDialogView;
+import androidx.appcompat.app.AlertDialog;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 
@@ -12,11 +12,11 @@ import hyper.rex.vultravpn.ui.MainActivity;
  */
 public final class MainActivityClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final AlertDialogView listener;
+    public final AlertDialog listener;
     public final int mode;
 
     public MainActivityClickListener(MainActivity activity,
-                              AlertDialogView listener,
+                              AlertDialog listener,
                               int mode) {
         this.mode = mode;
         this.activity = activity;
@@ -27,10 +27,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                MainActivity.runExtendChoiceWatchAd((MainActivity) activity, (AlertDialogView) listener, view);
+                MainActivity.runExtendChoiceWatchAd((MainActivity) activity, (AlertDialog) listener, view);
                 break;
             default:
-                MainActivity.runExtendChoiceInviteFriends((MainActivity) activity, (AlertDialogView) listener, view);
+                MainActivity.runExtendChoiceInviteFriends((MainActivity) activity, (AlertDialog) listener, view);
         }
     }
 }

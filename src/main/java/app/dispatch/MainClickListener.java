@@ -3,7 +3,7 @@ package app.dispatch;
 import android.content.Intent;
 import android.view.View;
 
-import checks.ActivityChecks;
+import app.util.ActivityChecks;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 import hyper.rex.vultravpn.ui.SpeedTestActivity;
@@ -18,9 +18,9 @@ import java.util.ArrayList;
  */
 public final class MainClickListener implements android.view.View.OnClickListener {
     public final int action;
-    public final org.chromium.net.b_2 host;
+    public final MainActivity host;
 
-    public MainClickListener(org.chromium.net.b_2 owner, int i) {
+    public MainClickListener(MainActivity owner, int i) {
         this.action = i;
         this.host = owner;
     }
@@ -29,13 +29,13 @@ public final class MainClickListener implements android.view.View.OnClickListene
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                MainActivity.runPrimaryAction((MainActivity) this.host.a);
+                MainActivity.runPrimaryAction(this.host);
                 break;
             case 1:
-                MainActivity.runCopyLogToClipboard((MainActivity) this.host.a);
+                MainActivity.runCopyLogToClipboard(this.host);
                 break;
             case 2:
-                MainActivity mainActivity = (MainActivity) this.host.a;
+                MainActivity mainActivity = this.host;
                 // While the VPN runs, the button disconnects by one of two paths, chosen by
                 // ActivityChecks.isActive.
                 if (MainActivity.isVpnRunning(mainActivity)) {
@@ -49,20 +49,20 @@ public final class MainClickListener implements android.view.View.OnClickListene
                 }
                 break;
             case 3:
-                MainActivity currentActivity = (MainActivity) this.host.a;
+                MainActivity currentActivity = this.host;
                 currentActivity.startActivity(new Intent(currentActivity, (Class<?>) SpeedTestActivity.class));
                 break;
             case 4:
-                MainActivity.runShowV2RayConfigDialog((MainActivity) this.host.a);
+                MainActivity.runShowV2RayConfigDialog(this.host);
                 break;
             case 5:
-                MainActivity.runShowDeleteSelectedV2RayConfigDialog((MainActivity) this.host.a);
+                MainActivity.runShowDeleteSelectedV2RayConfigDialog(this.host);
                 break;
             case 6:
-                MainActivity.runRefreshLogScroll((MainActivity) this.host.a);
+                MainActivity.runRefreshLogScroll(this.host);
                 break;
             default:
-                org.chromium.net.b_2 owner = this.host;
+                MainActivity owner = this.host;
                 // Throws NullPointerException here if host is null.
                 owner.getClass();
                 ArrayList logBuffer = DebugLog.logBuffer;
@@ -70,7 +70,7 @@ public final class MainClickListener implements android.view.View.OnClickListene
                 synchronized (logBuffer) {
                     logBuffer.clear();
                 }
-                MainActivity.runRefreshLogScroll((MainActivity) owner.a);
+                MainActivity.runRefreshLogScroll(owner);
                 break;
         }
     }

@@ -2,11 +2,11 @@ package app.dispatch;
 
 import android.view.View;
 
-import q0.c2;
-import q0.e2_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 // Adds the top and bottom system-bar insets to the view's original padding.
-public final class PaddingInsetsListener implements q0.x_2 {
+public final class PaddingInsetsListener implements OnApplyWindowInsetsListener {
 
     public final int paddingLeft;
     public final int paddingTop;
@@ -25,10 +25,9 @@ public final class PaddingInsetsListener implements q0.x_2 {
     }
 
     @Override
-    public final e2_2 m(View view, e2_2 insets) {
-        c2 impl = insets.a;
-        int top = impl.f(1).b;
-        int bottom = impl.f(2).d;
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        int top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+        int bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
         // Negative inset values are clamped to zero before being added.
         view.setPadding(
                 paddingLeft,

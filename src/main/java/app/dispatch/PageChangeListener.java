@@ -7,9 +7,7 @@ import hyper.rex.vultravpn.util.DebugLog;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import pager.PageChangeCallback;
-
-public final class PageChangeListener extends PageChangeCallback {
+public final class PageChangeListener extends ViewPager2.OnPageChangeCallback {
     public final ViewPager2 pager;
     public final MainActivity activity;
 

@@ -21,22 +21,22 @@ public final class SpeedTestTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                SpeedTestActivity.dispatchFinished((SpeedTestActivity) activity, true);
+                SpeedTestActivity.accessShowFinished((SpeedTestActivity) activity, true);
                 break;
             case 1:
-                SpeedTestActivity.dispatchRunTestSequence((SpeedTestActivity) activity);
+                SpeedTestActivity.accessRunTestSequence((SpeedTestActivity) activity);
                 break;
             case 2:
-                SpeedTestActivity.dispatchFailureToast((SpeedTestActivity) activity);
+                SpeedTestActivity.accessShowFailureToast((SpeedTestActivity) activity);
                 break;
             case 3:
-                SpeedTestActivity.dispatchFinished((SpeedTestActivity) activity, false);
+                SpeedTestActivity.accessShowFinished((SpeedTestActivity) activity, false);
                 break;
             case 4:
-                SpeedTestActivity.dispatchDownloadPhase((SpeedTestActivity) activity);
+                SpeedTestActivity.accessShowDownloadPhase((SpeedTestActivity) activity);
                 break;
             default:
-                SpeedTestActivity.dispatchUploadPhase((SpeedTestActivity) activity);
+                SpeedTestActivity.accessShowUploadPhase((SpeedTestActivity) activity);
         }
     }
 }

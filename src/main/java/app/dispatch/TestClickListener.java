@@ -6,7 +6,7 @@ import android.widget.Toast;
 import app.prefs.ErrorListener;
 import app.prefs.ServerProfile;
 
-import colors.ColorResolver;
+import app.color.ColorResolver;
 
 import hyper.rex.vultravpn.ui.TestActivity;
 

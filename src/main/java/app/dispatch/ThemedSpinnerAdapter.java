@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import com.zuri.vpn.R;
 
-import base.AppActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import compat.ColorResolver;
+import app.color.ColorResolver;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 import hyper.rex.vultravpn.ui.TestActivity;
@@ -21,11 +21,11 @@ import java.util.ArrayList;
  * rows for TestActivity with white text. The activity must match the mode, or the cast fails.
  */
 public final class ThemedSpinnerAdapter extends ArrayAdapter<String> {
-    public final AppActivity activity;
+    public final AppCompatActivity activity;
     public final int mode;
 
-    public ThemedSpinnerAdapter(AppActivity activity,
-                         AppActivity context,
+    public ThemedSpinnerAdapter(AppCompatActivity activity,
+                         AppCompatActivity context,
                          ArrayList<String> list,
                          int mode) {
         // The context passed to the superclass builds the rows. The activity is used only for

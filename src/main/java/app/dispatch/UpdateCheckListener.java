@@ -10,7 +10,7 @@ import hyper.rex.vultravpn.ui.MainActivity;
 /**
  * One listener for Play update results, premium status callbacks and activity actions.
  */
-public final class UpdateCheckListener implements OnSuccessListener, ResultCallback2 {
+public final class UpdateCheckListener implements OnSuccessListener, ResultCallback2, AdsReadyCallback {
 
     public final int mode;
     public final MainActivity activity;

@@ -2,14 +2,11 @@ package app.dispatch;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.Lifecycle;
 
-import com.google.android.gms.internal.measurement.q7;
-import com.google.android.gms.internal.measurement.x7_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import checks.ActivityChecks;
+import app.util.ActivityChecks;
 
 import app.ads.AdController;
 
@@ -52,11 +49,10 @@ public final class VpnConnectedTask implements Runnable {
                 params.putString("protocol", selectedProtocol != null ? selectedProtocol : "udp");
                 params.putString("server", selectedServerNameStatic != null ? selectedServerNameStatic : "unknown");
                 params.putString("is_premium", isPremium ? "premium" : "free");
-                x7_2 measurement = FirebaseAnalytics.getInstance(mainActivity.getApplicationContext()).a;
-                measurement.a(new q7(measurement, null, "vpn_connect", params, false));
+                FirebaseAnalytics.getInstance(mainActivity.getApplicationContext()).logEvent("vpn_connect", params);
                 // The update dialog is shown only when the activity is at least resumed. Otherwise
                 // it is flagged to run later.
-                boolean isAtLeast = ((w_2) mainActivity.getLifecycle()).d.compareTo(n_2.RESUMED) >= 0;
+                boolean isAtLeast = mainActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
                 if (isAtLeast) {
         MainActivity.runCheckForUpdateDialog((MainActivity) mainActivity);
                 } else {

@@ -14,7 +14,7 @@ public final class InviteStore {
     /**
      * An empty stored string reads the same as no code.
      */
-    public final String getBoundInviteCode() {
+    public final String getBoundCode() {
         String code = this.prefs.getString("bound_invite_code", null);
         if (code == null || code.isEmpty()) {
             return null;

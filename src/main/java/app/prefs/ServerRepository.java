@@ -12,7 +12,6 @@ package app.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.internal.ads.l3_2;
 import com.zuri.vpn.R;
 
 import app.config.VpnConfigStore;
@@ -277,7 +276,7 @@ public final class ServerRepository {
      * the loaded_default flag. Returns null when the object is missing, when host or wrapperKeyHex
      * is blank, or when anything throws.
      */
-    public final l3_2 readDefaultServer() {
+    public final ServerEndpoint readDefaultServer() {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 context.getResources().openRawResource(R.raw.default_app_config), StandardCharsets.UTF_8))) {
             StringBuilder sb = new StringBuilder();
@@ -303,7 +302,7 @@ public final class ServerRepository {
             // The resolver's seed hosts are replaced even when the list is empty, and this happens
             // before the returned object is built.
             ServerlistResolver.setSeedHosts(fallbackHosts);
-            l3_2 out = new l3_2(0);
+            ServerEndpoint out = new ServerEndpoint();
             out.d = host;
             out.a = port;
             out.b = numPorts;
@@ -347,6 +346,15 @@ public final class ServerRepository {
         // Reached for non-premium devices, or when the list has no entries beyond the free part.
         // The pick is uniform over all entries, for example 0 to 4 for five servers.
         return servers.size() > 0 ? random.nextInt(servers.size()) : -1;
+    }
+
+    // The names the VPN service and the main screen use for loadAllServers and pickServerIndex.
+    public final java.util.List<ServerProfile> getServers() {
+        return loadAllServers();
+    }
+
+    public final int getSelectedIndex(java.util.List<ServerProfile> servers) {
+        return pickServerIndex(new java.util.ArrayList<>(servers));
     }
 
     /**
@@ -436,7 +444,7 @@ public final class ServerRepository {
                 org.json.JSONObject adsObj = root.optJSONObject("ads");
                 if (adsObj != null) {
                     context.getApplicationContext();
-                    androidx.emoji2.text.o_2.b = androidx.emoji2.text.o_2.d(adsObj);
+                    AdConfigStore.b = AdConfigStore.d(adsObj);
                     ok = true;
                 }
                 org.json.JSONObject inviteObj = root.optJSONObject("invite");

@@ -115,6 +115,19 @@ public final class SessionTimerStore {
         edit.apply();
     }
 
+    // The names the VPN service uses for the three calls above.
+    public final long remainingMs() {
+        return getRemainingMs();
+    }
+
+    public final TrafficCounters loadCounters() {
+        return loadSession();
+    }
+
+    public final void saveCounters(TrafficCounters counters) {
+        saveSession(counters);
+    }
+
     public static String signSession(long remaining, long sessionStart, long lastReward) {
         try {
             SecretKey key = getIntegrityKey();

@@ -8,6 +8,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -15,8 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.applovin.impl.ea_2;
-import com.google.android.gms.internal.ads.pz0;
 import com.zuri.vpn.R;
 
 import hyper.rex.vultravpn.util.DebugLog;
@@ -30,12 +29,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import a9.NamedThreadFactory;
-import b4.AeadCipher;
-import f0.ColorResolver;
-import r.LoadingView;
+import app.color.ColorResolver;
+import app.concurrent.NamedThreadFactory;
 import app.config.VpnConfigStore;
-import u3.FieldWriter;
+import app.crypto.AeadCipher;
+import app.util.FieldWriter;
 import app.dispatch.ConfigUpdateCallback;
 
 /**
@@ -46,7 +44,7 @@ public final class AdminNoticeManager {
     public final Context appContext;
     public final ViewGroup container;
     public final ProgressBar progressBar;
-    public final LoadingView loadingView;
+    public final View loadingView;
     public final Handler mainHandler;
     public final SharedPreferences prefs;
     public final PortHopper poller;
@@ -62,7 +60,7 @@ public final class AdminNoticeManager {
     public TextView textView;
     public boolean refreshRequested = true;
 
-    public AdminNoticeManager(Context context, ViewGroup container, ProgressBar progressBar, LoadingView loadingView) {
+    public AdminNoticeManager(Context context, ViewGroup container, ProgressBar progressBar, View loadingView) {
         this.appContext = context.getApplicationContext();
         this.container = container;
         this.progressBar = progressBar;
@@ -255,7 +253,7 @@ public final class AdminNoticeManager {
                     webView.setHorizontalScrollBarEnabled(false);
                     webView.setOverScrollMode(2);
                     webView.setNestedScrollingEnabled(false);
-                    webView.setWebViewClient(new pz0(this, 2));
+                    webView.setWebViewClient(new NoticeWebViewClient(this));
                     this.container.removeAllViews();
                     this.container.addView(webView);
                     this.webView = webView;
@@ -269,7 +267,7 @@ public final class AdminNoticeManager {
             Log.e("AdminNoticeManager", "displayHtml: no renderer available");
             return;
         }
-        LoadingView loadingView = this.loadingView;
+        View loadingView = this.loadingView;
         if (loadingView != null) {
             loadingView.setVisibility(0);
         }
@@ -347,8 +345,11 @@ public final class AdminNoticeManager {
         return true;
     }
 
+    // Shows the progress indicator while the first poll runs and hides it afterwards.
     public final void scheduleFetch(boolean forceRefresh) {
-        this.mainHandler.post(new ea_2(this, forceRefresh, 4));
+        this.mainHandler.post(() -> {
+            if (progressBar != null) progressBar.setVisibility(forceRefresh ? View.VISIBLE : View.GONE);
+        });
     }
 
     /**

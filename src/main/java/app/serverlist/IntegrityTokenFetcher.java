@@ -10,7 +10,7 @@ import com.google.android.play.core.integrity.IntegrityManager;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.IntegrityTokenRequest;
 
-import a9.NamedThreadFactory;
+import app.concurrent.NamedThreadFactory;
 import hyper.rex.vultravpn.util.DebugLog;
 import hyper.rex.vultravpn.vpn.WrapperVPNService;
 

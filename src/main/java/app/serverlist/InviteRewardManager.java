@@ -9,8 +9,6 @@ import app.concurrent.NamedThreadFactory;
 import app.crypto.AeadCipher;
 import app.dispatch.InviteResultCallback;
 
-import com.applovin.impl.sdk.d0_2;
-
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -26,10 +24,15 @@ import org.json.JSONObject;
  * ServerListManager. It hops ports with its own seed, 3.
  */
 public final class InviteRewardManager {
+    // Request types 17 (claim), 18 (info) and 21 (bind) are answered with these reply types,
+    // shared with the stub server: "final" ends the reply, "more" announces further fragments.
+    public static final int REPLY_FINAL = 0x13;
+    public static final int REPLY_MORE = 0x14;
+
     public final Context context;
     public final Handler mainHandler;
     public final SecureRandom random = new SecureRandom();
-    public final androidx.activity.j_2 retryAction = new androidx.activity.j_2(this, 27);
+    public final InviteRetryAction retryAction = new InviteRetryAction(this);
     public byte[] key;
     public String host;
     public String label;
@@ -45,7 +48,7 @@ public final class InviteRewardManager {
         this.portHopper = new app.serverlist.PortHopper(context, 3);
     }
 
-    public final void redeem(String code, String deviceId, app.serverlist.ResultCallback callback) {
+    public final void bindInviteCode(String code, String deviceId, app.serverlist.ResultCallback callback) {
         JSONObject payload = new JSONObject();
         try {
             // A null code throws inside the try and is reported as failure 3. Locale.ROOT keeps
@@ -82,8 +85,8 @@ public final class InviteRewardManager {
         return packet;
     }
 
-    public final void queryStatus(String deviceId, InviteResultCallback callback) {
-        com.applovin.impl.sdk.ad.f_2 bridge = new com.applovin.impl.sdk.ad.f_2(9, this, callback);
+    public final void claimRewards(String deviceId, InviteResultCallback callback) {
+        app.serverlist.ResultCallback bridge = callback;
         JSONObject payload = new JSONObject();
         try {
             payload.put("device_id", deviceId);
@@ -123,6 +126,15 @@ public final class InviteRewardManager {
         mainHandler.post(runnable);
     }
 
+    // The names the invite screen uses for postToMain and send.
+    public final void runOnMain(Runnable runnable) {
+        postToMain(runnable);
+    }
+
+    public final void sendRequest(int msgType, JSONObject payload, app.serverlist.ResultCallback callback) {
+        send(msgType, payload, callback);
+    }
+
     public final void send(int msgType, JSONObject payload, app.serverlist.ResultCallback callback) {
         if (!configured) {
             Log.w("InviteRewardManager", "not configured");
@@ -134,7 +146,7 @@ public final class InviteRewardManager {
 
         byte[] json = payload.toString().getBytes(StandardCharsets.UTF_8);
         try {
-            executor.execute(new d0_2(this, msgType, json, callback));
+            executor.execute(new InviteRequestTask(this, msgType, json, callback));
         } catch (RejectedExecutionException e) {
             Log.w("InviteRewardManager", "executor terminated", e);
             postToMain(new FailureReportTask(callback, 5));

@@ -147,9 +147,8 @@ public final class NoticeTask implements Runnable {
                 }
                 return;
             default: {
-                org.chromium.net.b_2 host = this.manager.callback.host;
                 long currentTimeMillis = System.currentTimeMillis();
-                MainActivity activity = (MainActivity) host.a;
+                MainActivity activity = this.manager.callback.host;
                 // Refreshes only when at least 30 s have passed since the last refresh.
                 if (currentTimeMillis - MainActivity.getLastRefreshTime(activity) >= 30000L) {
                     MainActivity.triggerRefresh(activity);

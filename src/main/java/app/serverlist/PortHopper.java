@@ -3,8 +3,6 @@ package app.serverlist;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.internal.measurement.d2_2;
-
 /*
  Picks a destination UDP port within [basePort, basePort+portCount) from a
  packet index that is kept in shared preferences. The index advances on every
@@ -23,7 +21,7 @@ public final class PortHopper {
         this.prefs = context.getApplicationContext().getSharedPreferences("shared_port_hopper_prefs", Context.MODE_PRIVATE);
         this.seed = seed;
         this.stride = 2;
-        this.indexKey = d2_2.h(seed, "next_packet_index_");
+        this.indexKey = "next_packet_index_" + seed;
         // The index is restored from preferences, so the rotation continues after a restart.
         this.packetIndex = prefs.getInt(indexKey, 0);
     }

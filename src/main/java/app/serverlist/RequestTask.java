@@ -23,11 +23,11 @@ public final class RequestTask implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 expects target to be an f_2 and any other mode a ServerListManager. A mismatched
-        // target throws ClassCastException.
+        // Mode 0 expects target to be a ResultCallback and any other mode a ServerListManager. A
+        // mismatched target throws ClassCastException.
         switch (mode) {
             case 0:
-                ((com.applovin.impl.sdk.ad.f_2) target).onResult("json build failed", null, false);
+                ((ResultCallback) target).onResult("json build failed", null, false);
                 break;
             default:
                 ServerListManager serverListManager = (ServerListManager) target;

@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.ironsource.ix;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -21,8 +19,8 @@ import java.util.concurrent.RejectedExecutionException;
 import org.json.JSONObject;
 
 import app.ads.DispatchRunnable;
-import crypto.AeadCipher;
-import threading.NamedThreadFactory;
+import app.concurrent.NamedThreadFactory;
+import app.crypto.AeadCipher;
 
 public final class SubscriptionManager {
     private static final String TAG = "SubscriptionManager";
@@ -37,6 +35,10 @@ public final class SubscriptionManager {
     private static final byte RESP_SUBSCRIPTION = 0x0f;
 
     private static final byte RESP_SUBSCRIPTION_HEARTBEAT = 0x10;
+
+    // Request types, shared with the stub server: a status check and a subscription request.
+    public static final int MSG_STATUS = 0x0D;
+    public static final int MSG_REQUEST = 0x0E;
 
     public final Handler mainHandler;
     public final PortHopper settings;
@@ -70,7 +72,7 @@ public final class SubscriptionManager {
         }
     }
 
-    public final void submitSubscriptionTask(final String deviceId, final ResultCallback2 callback) {
+    public final void checkSubscription(final String deviceId, final ResultCallback2 callback) {
         // Checked first because executor stays null until configure runs.
         if (!subscribed) {
             Log.w(TAG, "checkSubscriptionStatus: not configured");
@@ -88,7 +90,7 @@ public final class SubscriptionManager {
         }
         profileJson = profile.toString().getBytes(StandardCharsets.UTF_8);
         try {
-            executor.execute(new ix(25, this, profileJson, callback));
+            executor.execute(new SubscriptionTask(25, this, profileJson, callback));
         } catch (RejectedExecutionException e) {
             Log.w(TAG, "checkSubscriptionStatus: executor terminated", e);
             postToMain(new FetchFailure(callback, 4));
@@ -247,7 +249,7 @@ public final class SubscriptionManager {
                     }
                     if (serverError != null) {
                         Log.w(TAG, "Subscription server error: " + serverError);
-                        postToMain(new ix(23, (Object) callback, (Object) serverError, (Object) jsonResult));
+                        postToMain(new SubscriptionTask(23, callback, serverError, jsonResult));
                         return;
                     }
                     postToMain(new DispatchRunnable(20, callback, jsonResult));
@@ -270,5 +272,10 @@ public final class SubscriptionManager {
 
     public final void postToMain(Runnable r) {
         mainHandler.post(r);
+    }
+
+    // The name the import screen uses for postToMain.
+    public final void postResult(Runnable r) {
+        postToMain(r);
     }
 }

@@ -2,6 +2,9 @@ package net.jalvovia;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Response;
+
 /**
  * Receives either an IOException failure or a completed response.
  */

@@ -35,13 +35,17 @@ public final class ConfigBuilder {
     public int fd;
     public String config;
     public boolean initialized;
-    public Object coreController;
+    public Object controller;
+    // The engine state WrapperVPNService reports: 1 running, 2 no config, 3 core missing, 4 config
+    // invalid, 5 start failed; detail says why.
+    public int status;
+    public String detail;
 
     /**
      * Synchronized with the initialized flag so repeat calls do nothing. The flag is set only
      * after initCoreEnv returns, so a failed call can be retried.
      */
-    public final synchronized void initialize(Context context) throws ClassNotFoundException, IllegalAccessException,
+    public final synchronized void initCoreEnv(Context context) throws ClassNotFoundException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         if (initialized) return;
         // The context is handed to go.Seq before Libv2ray is loaded or used.
@@ -85,7 +89,7 @@ public final class ConfigBuilder {
     /**
      * Builds a core controller whose callback interface is backed by CoreCallbackProxy.
      */
-    public static Object createCoreController() throws ClassNotFoundException, IllegalAccessException,
+    public static Object newCoreController() throws ClassNotFoundException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         Class<?> libClass = Class.forName("libv2ray.Libv2ray");
         Class<?> cbClass = Class.forName("libv2ray.CoreCallbackHandler");
@@ -95,7 +99,7 @@ public final class ConfigBuilder {
         return newCoreController.invoke(null, cb);
     }
 
-    public static void startLoop(String config, int fd, Object controller) throws IllegalAccessException,
+    public static void startCoreLoop(String config, int fd, Object controller) throws IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         Method startLoop = findMethod(2, controller.getClass(), "startLoop");
         if (startLoop == null) throw new NoSuchMethodException("CoreController.startLoop");
@@ -138,7 +142,7 @@ public final class ConfigBuilder {
         return true;
     }
 
-    public static String getSelectedServer(Context context) {
+    public static String getSelectedConfig(Context context) {
         ConfigStore store = new ConfigStore(context);
         // Indexes run over the embedded entries first, then the saved ones. The stored index must
         // follow that order.
@@ -210,7 +214,7 @@ public final class ConfigBuilder {
      * matched ignoring case. Any parse failure, including a bad port number, yields null, as does
      * an unknown scheme.
      */
-    public static String parseShareLink(String link) {
+    public static String toCoreConfig(String link) {
         if (link.startsWith("{")) return link;
         if (link.regionMatches(true, 0, "vless://", 0, 8)) {
             try { return parseVlessUrl(link); } catch (Exception ignored) { return null; }

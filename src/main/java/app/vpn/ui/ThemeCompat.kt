@@ -9,6 +9,8 @@
  * stream and file helpers, argument checks, and a trace check backed by top-level reflection
  * fields.
  */
+@file:JvmName("ThemeCompat")
+
 package app.vpn.ui
 
 import android.adservices.topics.GetTopicsResponse
@@ -35,13 +37,17 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.widget.CompoundButtonCompat
+import androidx.core.widget.ImageViewCompat
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.drawerlayout.widget.DrawerLayout
 
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.internal.ads.oe1
-import com.google.android.gms.internal.measurement.d2_2
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.button.MaterialButton
@@ -54,7 +60,7 @@ import app.dispatch.BaseActivity
 import app.net.NetworkAddresses
 import app.prefs.ThemeColors
 import app.prefs.ThemePrefs
-import app.vpn.VpnBuilderCompat
+import compat.VpnBuilderCompat
 import app.widget.CursorDrawable
 import app.widget.DialogShowListener
 import kotlin.coroutines.coroutineContext
@@ -73,60 +79,6 @@ import java.net.InetAddress
 import java.util.Arrays
 import java.util.Collections
 import java.util.concurrent.Executor
-
-/**
- * Declares only abstract members and holds no state, so each subclass alone decides what every
- * member returns. The three cas methods each take an expected and an update value and report
- * through their Boolean result.
- */
-abstract class ThemeCompat {
-
-    abstract fun outerEdge(view: View): Int
-
-    abstract fun parentInnerEdge(parent: CoordinatorLayout): Int
-
-    abstract fun sheetEdge(): Int
-
-    abstract fun isExpanding(velocity: Float): Boolean
-
-    abstract fun isReleasedNearEdge(view: View): Boolean
-
-    abstract fun isSwipeSignificant(dx: Float, dy: Float): Boolean
-
-    abstract fun findView(id: Int): View?
-
-    abstract fun isSettled(): Boolean
-
-    abstract fun putNext(waiter: u.g?, next: u.g?)
-
-    abstract fun putThread(waiter: u.g?, thread: Thread?)
-
-    abstract fun shouldHide(view: View, velocity: Float): Boolean
-
-    abstract fun innerMargin(params: ViewGroup.MarginLayoutParams): Int
-
-    abstract fun slideOffset(position: Int): Float
-
-    abstract fun casListeners(future: u.h_2?, expect: u.d_2?, update: u.d_2?): Boolean
-
-    abstract fun casValue(future: u.h_2?, expect: Any?, update: Any?): Boolean
-
-    abstract fun updateMargin(params: ViewGroup.MarginLayoutParams, margin: Int)
-
-    abstract fun casWaiters(future: u.h_2?, expect: u.g?, update: u.g?): Boolean
-
-    abstract fun updateSiblingMargins(params: ViewGroup.MarginLayoutParams, start: Int, end: Int)
-
-    abstract fun adjacentMargin(params: ViewGroup.MarginLayoutParams): Int
-
-    abstract fun hiddenOffset(): Int
-
-    abstract fun expandedOffset(): Int
-
-    abstract fun minPosition(): Int
-
-    abstract fun maxPosition(): Int
-}
 
 /**
  * Caches the value read from Trace.TRACE_TAG_APP. isTraceEnabled fills it in together with
@@ -214,28 +166,6 @@ fun isTraceEnabled(): Boolean {
     }
 }
 
-fun hasFeature(name: String): Boolean {
-    // Reading the holder makes sure its class is initialized.
-    @Suppress("UNUSED_VARIABLE")
-    val registry: k2.b_2 = k2.o_2.a
-    @Suppress("UNCHECKED_CAST")
-    val features = Collections.unmodifiableSet(k2.c_2.c) as Collection<k2.d_2>
-    val candidates = HashSet<k2.d_2>()
-    // Keeps every k2.c_2 whose a equals the name. Several entries may share a name, and all of
-    // them are checked below.
-    for (feature in features) {
-        if ((feature as k2.c_2).a == name) candidates.add(feature)
-    }
-    // An unknown name is an error, not a false result.
-    if (candidates.isEmpty()) throw RuntimeException("Unknown feature $name")
-    for (feature in candidates) {
-        val candidate = feature as k2.c_2
-        // One matching entry that passes either a() or b() is enough for true.
-        if (candidate.a() || candidate.b()) return true
-    }
-    return false
-}
-
 /**
  * Signed bytes from -128 to -65 are 0x80 to 0xBF, the UTF-8 continuation range. Every other byte
  * returns true.
@@ -304,35 +234,13 @@ fun readBytes(stream: InputStream): ByteArray {
     return output.toByteArray()
 }
 
-fun propagatingExecutor(executor: Executor, future: y5.g0_2): Executor {
-    // The y5.d0_2.INSTANCE executor is returned as it is. Every other executor is wrapped together
-    // with the future.
-    if (executor === y5.d0_2.INSTANCE) {
-        return executor
-    }
-    return oe1(executor, future, 1)
-}
-
-fun <T> setResultOrApiException(status: Status, result: T, source: TaskCompletionSource<T>) {
-    // A non-positive a_5 completes the task with the result. Otherwise the exception type depends
-    // on whether the status carries a non-null c.
-    if (status.a_5 <= 0) {
-        source.setResult(result)
-        return
-    }
-    source.setException(
-        if (status.c != null) com.google.android.gms.common.api.j_2(status)
-        else com.google.android.gms.common.api.d_2(status)
-    )
-}
-
 fun setDrawableTint(drawable: Drawable, color: Int) {
-    i0.b_2.g(drawable, color)
+    DrawableCompat.setTint(drawable, color)
 }
 
 /** Builds the dialog and shows it with the themed show listener. */
-fun b5.b_2.showThemedDialog() {
-    val dialog = a()
+fun AlertDialog.Builder.showDialog() {
+    val dialog = create()
     // The listener is set before show() so that it receives this very show.
     dialog.setOnShowListener(DialogShowListener(dialog))
     dialog.show()
@@ -375,7 +283,7 @@ fun setButtonTextColor(button: Button?, color: Int) {
     }
 }
 
-fun addLocalNetworkSplitIfPossible(
+fun excludeLocalNetworks(
     builder: VpnService.Builder,
     enabled: Boolean,
 ) {
@@ -442,7 +350,7 @@ fun styleEditText(editText: android.widget.EditText, accent: Int, isDark: Boolea
             // the old background.
             try {
                 val drawable = background.mutate()
-                i0.b_2.h(
+                DrawableCompat.setTintList(
                     drawable,
                     ColorStateList(
                         arrayOf(
@@ -459,33 +367,13 @@ fun styleEditText(editText: android.widget.EditText, accent: Int, isDark: Boolea
     }
 }
 
-suspend fun awaitClose(scope: da.s_2, block: () -> Unit) {
-    // The element under key ba.e1_2.a in the caller's context must be this very scope, compared by
-    // identity. Otherwise the call throws before suspending.
-    if (coroutineContext[ba.e1_2.a] !== scope) {
-        throw IllegalStateException("awaitClose() can only be invoked from the producer context")
-    }
-    try {
-        suspendCoroutineUninterceptedOrReturn<Unit> { continuation ->
-            val cancellable = ba.l_2(1, continuation.intercepted())
-            cancellable.r()
-            (scope as da.r_2).a0(da.q_2(cancellable))
-            cancellable.q()
-        }
-    } finally {
-        // Because it runs in finally, block runs whether the suspension ends normally or by an
-        // exception such as cancellation.
-        block()
-    }
-}
-
 /**
  * Walks the whole tree depth first from the given view. Only TextInputLayout and EditText views
  * are restyled, and a null view ends that branch.
  */
 fun applyTintRecursive(accent: Int, view: View?) {
     view?.let {
-        val secondary = f0.c_2.a(it.context, R.color.text_secondary)
+        val secondary = ContextCompat.getColor(it.context, R.color.text_secondary)
         val isDark = AeadCipher.isDarkTheme(it.context)
         // A TextInputLayout also styles its own EditText, and the walk below reaches that EditText
         // again as a descendant.
@@ -643,7 +531,7 @@ fun styleTextInputLayout(layout: com.google.android.material.textfield.TextInput
  */
 fun applyThemeRecursive(activity: Activity, view: View?, accent: Int, textColor: Int, background: LayerDrawable) {
     if (view == null) return
-    val secondary = f0.c_2.a(activity, R.color.text_secondary)
+    val secondary = ContextCompat.getColor(activity, R.color.text_secondary)
     val isDark = AeadCipher.isDarkTheme(activity)
     // This is not part of the else chain, so these layouts also go through the checks below after
     // their background is set.
@@ -654,7 +542,7 @@ fun applyThemeRecursive(activity: Activity, view: View?, accent: Int, textColor:
     // In a dark theme the Toolbar and status bar use title_bar_bg. In a light theme they use the
     // accent, with title and icons in textColor.
     if (view is AppBarLayout) {
-        view.setBackgroundColor(f0.c_2.a(activity, R.color.dark_surface))
+        view.setBackgroundColor(ContextCompat.getColor(activity, R.color.dark_surface))
     } else if (view is Toolbar) {
         if (!isDark) {
             view.setBackgroundColor(accent)
@@ -665,7 +553,7 @@ fun applyThemeRecursive(activity: Activity, view: View?, accent: Int, textColor:
                 // The icons are mutated before tinting so that other users of the same drawable
                 // keep their own colors.
                 val icon = navigationIcon.mutate()
-                i0.b_2.g(icon, textColor)
+                DrawableCompat.setTint(icon, textColor)
                 view.navigationIcon = icon
             }
             val overflowIcon = view.overflowIcon
@@ -674,25 +562,25 @@ fun applyThemeRecursive(activity: Activity, view: View?, accent: Int, textColor:
                 icon = null
             } else {
                 icon = overflowIcon.mutate()
-                i0.b_2.g(icon, textColor)
+                DrawableCompat.setTint(icon, textColor)
             }
             view.overflowIcon = icon
         } else {
-            view.setBackgroundColor(f0.c_2.a(activity, R.color.title_bar_bg))
-            activity.window.statusBarColor = f0.c_2.a(activity, R.color.title_bar_bg)
+            view.setBackgroundColor(ContextCompat.getColor(activity, R.color.title_bar_bg))
+            activity.window.statusBarColor = ContextCompat.getColor(activity, R.color.title_bar_bg)
         }
     } else if (view is TabLayout) {
         view.setSelectedTabIndicatorColor(accent)
-        view.setTabTextColors(TabLayout.b(secondary, accent))
-        view.setBackgroundColor(f0.c_2.a(activity, R.color.dark_surface))
+        view.setTabTextColors(secondary, accent)
+        view.setBackgroundColor(ContextCompat.getColor(activity, R.color.dark_surface))
     } else if (view is RadioButton) {
         // A checked radio button uses the accent. Every other state matches the empty state set
         // and uses the secondary text color.
         val stateList = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_checked), IntArray(0)),
-            intArrayOf(accent, f0.c_2.a(activity, R.color.text_secondary))
+            intArrayOf(accent, ContextCompat.getColor(activity, R.color.text_secondary))
         )
-        u0.b_2.c(view, stateList)
+        CompoundButtonCompat.setButtonTintList(view, stateList)
         view.setTextColor(stateList)
     } else if (view is TextInputLayout) {
         styleTextInputLayout(view, accent, secondary)
@@ -702,7 +590,7 @@ fun applyThemeRecursive(activity: Activity, view: View?, accent: Int, textColor:
         val isMaterialButton = view is MaterialButton
         if (isMaterialButton) {
             styleMaterialButton(view as MaterialButton, accent, textColor, isDark)
-        } else if (view !is l.p_2 && view !is Button) {
+        } else if (view !is AppCompatButton && view !is Button) {
             if (view is ProgressBar) {
                 // Other progress bars switch only their indeterminate tint, and only when a tint
                 // is set and it is not brand green. These two ids always get the accent for both
@@ -723,9 +611,9 @@ fun applyThemeRecursive(activity: Activity, view: View?, accent: Int, textColor:
                     view.setTextColor(accent)
                 }
             } else if (view is ImageView) {
-                val tintList = u0.f_2.a(view)
+                val tintList = ImageViewCompat.getImageTintList(view)
                 if (tintList != null && isDefaultTintColor(tintList.defaultColor)) {
-                    u0.f_2.c(view, ColorStateList.valueOf(accent))
+                    ImageViewCompat.setImageTintList(view, ColorStateList.valueOf(accent))
                 }
             }
         } else if (view.id == R.id.connectButton) {
@@ -741,22 +629,6 @@ fun applyThemeRecursive(activity: Activity, view: View?, accent: Int, textColor:
         for (i in 0 until view.childCount) {
             applyThemeRecursive(activity, view.getChildAt(i), accent, textColor, background)
         }
-    }
-}
-
-fun checkEntryNotNull(key: Any?, value: Any?) {
-    // The key is checked first, so when both are null the message names the key.
-    if (key == null) {
-        val text = value.toString()
-        throw NullPointerException(
-            StringBuilder(text.length + 24).append("null key in entry: null=").append(text).toString()
-        )
-    }
-    if (value == null) {
-        val text = key.toString()
-        throw NullPointerException(
-            com.google.android.gms.ads.a_2.l(text.length + 26, "null value in entry: ", text, "=null")
-        )
     }
 }
 
@@ -776,28 +648,6 @@ fun checkNonnegative(value: Int, name: String) {
             StringBuilder(name.length + 40).append(name).append(" cannot be negative but was: ").append(value).toString()
         )
     }
-}
-
-/**
- * Copies each plain topic's taxonomy version, model version and id into an s1.e_2, then each
- * encrypted topic's three fields into an s1.a_2, keeping the order of the response.
- */
-fun convertTopicsResponse(response: GetTopicsResponse): s1.d_2 {
-    val topics = ArrayList<s1.e_2>()
-    for (topic in response.topics) {
-        val taxonomyVersion = topic.taxonomyVersion
-        val modelVersion = topic.modelVersion
-        val topicId = topic.topicId
-        topics.add(s1.e_2(taxonomyVersion, modelVersion, topicId))
-    }
-    val encryptedTopics = ArrayList<s1.a_2>()
-    for (topic in response.encryptedTopics) {
-        val encryptedTopic = topic.encryptedTopic
-        val keyIdentifier = topic.keyIdentifier
-        val encapsulatedKey = topic.encapsulatedKey
-        encryptedTopics.add(s1.a_2(encryptedTopic, keyIdentifier, encapsulatedKey))
-    }
-    return s1.d_2(topics, encryptedTopics)
 }
 
 /**
@@ -843,136 +693,6 @@ fun copyStream(input: InputStream, output: OutputStream): Long {
     return total
 }
 
-/**
- * Splits SVG path data into one node per command letter, storing the letter in a and its numbers
- * in b. For example, "M10,20L30-40z" gives M [10, 20], L [30, -40] and z []. Null input gives
- * null, and an empty string gives an empty array.
- */
-fun parsePathNodes(pathData: String?): Array<h0.f_2>? {
-    if (pathData == null) {
-        return null
-    }
-    val nodes = ArrayList<h0.f_2>()
-    var start = 0
-    var end = 1
-    while (end < pathData.length) {
-        // Advance to the next command letter; 'e' and 'E' belong to exponents.
-        while (end < pathData.length) {
-            val current = pathData[end]
-            // A letter is any character from A to Z or from a to z, found by checking that the two
-            // differences have opposite signs. e and E are excluded so that exponents like 1e-5
-            // stay inside one number.
-            if (((current - 'Z') * (current - 'A') <= 0 || (current - 'z') * (current - 'a') <= 0) &&
-                current != 'e' && current != 'E'
-            ) {
-                break
-            }
-            end++
-        }
-        val segment = pathData.substring(start, end).trim { it <= ' ' }
-        if (segment.isNotEmpty()) {
-            val values: FloatArray
-            // z and Z close the path and never carry numbers, so their number list is empty.
-            if (segment[0] != 'z' && segment[0] != 'Z') {
-                try {
-                    // The segment length is an upper bound on how many numbers it can hold. The
-                    // array is trimmed to count afterwards.
-                    val results = FloatArray(segment.length)
-                    val length = segment.length
-                    var count = 0
-                    var startPosition = 1
-                    // Scanning starts after the command letter. Each pass reads one number and
-                    // moves past its terminator.
-                    while (startPosition < length) {
-                        var previousIsExponent = false
-                        var seenDot = false
-                        var foundEnd = false
-                        // The separating character starts the next number.
-                        var keepSeparator = false
-                        var position = startPosition
-                        while (position < segment.length) {
-                            val current = segment[position]
-                            if (current != ' ') {
-                                if (current != 'E' && current != 'e') {
-                                    when (current) {
-                                        ',' -> {
-                                            previousIsExponent = false
-                                            foundEnd = true
-                                        }
-                                        '-' -> {
-                                            // A minus sign that is not the first character and
-                                            // does not follow an exponent starts a new number, so
-                                            // "30-40" gives 30 and -40, while "1e-5" stays whole.
-                                            if (position != startPosition && !previousIsExponent) {
-                                                foundEnd = true
-                                                keepSeparator = true
-                                            }
-                                            previousIsExponent = false
-                                        }
-                                        '.' -> {
-                                            // A second dot starts a new number, so "0.5.5" gives
-                                            // 0.5 and 0.5.
-                                            if (!seenDot) {
-                                                seenDot = true
-                                            } else {
-                                                foundEnd = true
-                                                keepSeparator = true
-                                            }
-                                            previousIsExponent = false
-                                        }
-                                        else -> previousIsExponent = false
-                                    }
-                                } else {
-                                    previousIsExponent = true
-                                }
-                            } else {
-                                previousIsExponent = false
-                                foundEnd = true
-                            }
-                            if (foundEnd) {
-                                break
-                            }
-                            position++
-                        }
-                        // Empty stretches, such as those between repeated separators, produce no
-                        // number.
-                        if (startPosition < position) {
-                            results[count] = segment.substring(startPosition, position).toFloat()
-                            count++
-                        }
-                        // A minus sign or a dot that ended the number belongs to the next one, so
-                        // scanning resumes on it. Spaces and commas are skipped.
-                        startPosition = if (keepSeparator) position else position + 1
-                    }
-                    values = copyFloats(results, count)
-                } catch (e: NumberFormatException) {
-                    // A malformed number becomes a RuntimeException that quotes the segment.
-                    throw RuntimeException(d2_2.k("error in parsing \"", segment, "\""), e)
-                }
-            } else {
-                values = FloatArray(0)
-            }
-            val node = h0.f_2()
-            node.a = segment[0]
-            node.b = values
-            nodes.add(node)
-        }
-        // The next segment starts at the letter just found.
-        start = end
-        end++
-    }
-    // A last command that is a single character, such as a trailing z, is not reached by the loop,
-    // so it is added here without numbers. With an empty string start equals the length, and
-    // nothing is added.
-    if (end - start == 1 && start < pathData.length) {
-        val node = h0.f_2()
-        node.a = pathData[start]
-        node.b = FloatArray(0)
-        nodes.add(node)
-    }
-    return nodes.toTypedArray()
-}
-
 @Throws(IOException::class)
 fun createParentDirs(file: File) {
     // The canonical path resolves relative and dotted paths first. A file with no parent, such as
@@ -992,111 +712,14 @@ fun createParentDirs(file: File) {
 }
 
 /**
- * Makes a deep copy: new nodes and new float arrays, so later edits to the copy never reach the
- * original nodes.
- */
-fun copyPathNodes(nodes: Array<h0.f_2>?): Array<h0.f_2>? {
-    if (nodes == null) {
-        return null
-    }
-    return Array(nodes.size) { index ->
-        val node = nodes[index]
-        val copy = h0.f_2()
-        copy.a = node.a
-        val values = node.b
-        copy.b = copyFloats(values, values.size)
-        copy
-    }
-}
-
-@Suppress("UNCHECKED_CAST")
-fun detectCycles(components: ArrayList<*>) {
-    val nodesByKey = HashMap<f6.h_2, MutableSet<f6.g>>(components.size)
-    val size = components.size
-    var processed = 0
-    var index = 0
-    while (index < size) {
-        val component = components[index] as f6.a_2
-        index++
-        val node = f6.g(component)
-        for (qualified in component.b as Set<f6.q_2>) {
-            // When a component's e is 0, the key is marked with false and allows only one
-            // provider. A second component for the same such key throws.
-            val isUnique = component.e == 0
-            val key = f6.h_2(qualified, !isUnique)
-            if (!nodesByKey.containsKey(key)) {
-                nodesByKey[key] = HashSet()
-            }
-            val providers = nodesByKey[key]!!
-            if (providers.isNotEmpty() && isUnique) {
-                throw IllegalArgumentException("Multiple components provide $qualified.")
-            }
-            providers.add(node)
-        }
-    }
-    val iterator = nodesByKey.values.iterator()
-    while (iterator.hasNext()) {
-        for (node in iterator.next()) {
-            for (dependency in node.a.c as Set<f6.i_2>) {
-                // Only dependencies whose c is 0 create edges. The key marks b == 2 the same way
-                // the providers' keys were marked, and a dependency with no provider is skipped.
-                if (dependency.c == 0) {
-                    val providers = nodesByKey[f6.h_2(dependency.a, dependency.b == 2)] ?: continue
-                    for (provider in providers) {
-                        // Each edge is recorded in both directions: the provider goes into node.b,
-                        // and the node goes into provider.c.
-                        node.b.add(provider)
-                        provider.c.add(node)
-                    }
-                }
-            }
-        }
-    }
-    val allNodes = HashSet<f6.g>()
-    for (providers in nodesByKey.values) {
-        allNodes.addAll(providers)
-    }
-    val roots = HashSet<f6.g>()
-    // The peel starts from nodes whose c set is empty.
-    for (node in allNodes) {
-        if (node.c.isEmpty()) {
-            roots.add(node)
-        }
-    }
-    while (roots.isNotEmpty()) {
-        val node = roots.iterator().next()
-        roots.remove(node)
-        processed++
-        for (dependent in node.b as Set<f6.g>) {
-            dependent.c.remove(node)
-            if (dependent.c.isEmpty()) {
-                roots.add(dependent)
-            }
-        }
-    }
-    // Every component was peeled, so there is no cycle.
-    if (processed == components.size) {
-        return
-    }
-    val cycle = ArrayList<f6.a_2>()
-    for (node in allNodes) {
-        // The report lists nodes that still have edges on both sides when the peel stops.
-        if (!node.c.isEmpty() && !node.b.isEmpty()) {
-            cycle.add(node.a)
-        }
-    }
-    throw f6.j_2("Dependency cycle detected: " + Arrays.toString(cycle.toArray()), 15)
-}
-
-/**
  * Identity is tested first, so two nulls are equal. Null against non-null gives false without
  * calling equals.
  */
 fun objectsEqual(first: Any?, second: Any?): Boolean =
     first === second || first != null && first.equals(second)
 
-fun boxedJavaClass(kClass: x9.c_2): Class<*> {
-    val type = (kClass as kotlin.jvm.internal.d_2).a()
+fun boxedJavaClass(kClass: kotlin.reflect.KClass<*>): Class<*> {
+    val type = (kClass as kotlin.jvm.internal.ClassReference).jClass
     // Primitive classes map to their wrapper classes, and void maps to Void. Any other class is
     // returned unchanged.
     if (type.isPrimitive) {

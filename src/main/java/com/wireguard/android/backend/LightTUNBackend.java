@@ -1,6 +1,6 @@
 package com.wireguard.android.backend;
 
-import security.ActivityChecks;
+import app.util.ActivityChecks;
 
 import app.vpn.ui.ThemeCompat;
 
@@ -13,9 +13,10 @@ import android.os.ParcelFileDescriptor;
 import android.system.OsConstants;
 import android.util.Log;
 
-import arraymap.ArrayStorage;
+import android.util.ArraySet;
 
 import com.wireguard.android.backend.BackendException.Reason;
+import com.wireguard.config.Config;
 
 import hyper.rex.vultravpn.util.DebugLog;
 
@@ -31,7 +32,6 @@ import java.util.concurrent.TimeoutException;
 
 import platform.PlatformBuilderHelper;
 
-import config.Config;
 
 /**
  * LightTUN backend that drives the native wg-go library through JNI.
@@ -215,7 +215,7 @@ public final class LightTUNBackend implements Backend {
 
     @Override
     public Set<String> getRunningTunnelNames() {
-        Set<String> names = new ArrayStorage(0);
+        Set<String> names = new ArraySet<>(0);
         if (currentTunnel != null) {
             names.add(currentTunnel.getName());
         }

@@ -10,7 +10,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import com.applovin.impl.m9_2;
 import com.google.android.material.button.MaterialButton;
 import com.zuri.vpn.R;
 
@@ -63,7 +62,7 @@ public class ConnectionShareActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().m(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> finish());
 
         shareSwitch      = findViewById(R.id.share_switch);
@@ -151,7 +150,7 @@ public class ConnectionShareActivity extends BaseActivity {
             }
         } catch (Exception ignored) {        }
 
-        ips.sort(new m9_2(6));
+        ips.sort(new LanAddressComparator());
         // hostIp is the first address after sorting, or "" when none was found. The address
         // labels, the copy buttons and copyProxyAddress all test this empty value.
         hostIp = ips.isEmpty() ? "" : ips.get(0);

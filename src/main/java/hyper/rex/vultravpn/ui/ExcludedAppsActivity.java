@@ -63,7 +63,7 @@ public class ExcludedAppsActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(v -> finish());
 
@@ -96,7 +96,7 @@ public class ExcludedAppsActivity extends BaseActivity {
             return;
         }
         // Once loading has finished, an empty adapter source swaps the list for the empty view.
-        boolean empty = adapter.source.size() == 0;
+        boolean empty = ((ArrayList) adapter.source).size() == 0;
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
     }

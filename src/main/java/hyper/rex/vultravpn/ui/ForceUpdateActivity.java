@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.d0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
@@ -37,7 +37,7 @@ public class ForceUpdateActivity extends BaseActivity {
 
     public final ActivityResultLauncher updateLauncher =
             registerForActivityResult(
-                    new d0_2(4),
+                    new ActivityResultContracts.StartIntentSenderForResult(),
                     result -> {
                     }
             );

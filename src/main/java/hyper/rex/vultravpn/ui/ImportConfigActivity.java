@@ -21,15 +21,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.emoji2.text.o_2;
-import androidx.fragment.app.d0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.common.api.internal.t_2;
-import com.google.android.gms.internal.ads.l3_2;
-import com.google.android.gms.internal.measurement.d2_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.ironsource.ix;
 import com.zuri.vpn.R;
 
 import hyper.rex.vultravpn.vpn.WrapperVPNService;
@@ -51,25 +47,28 @@ import org.json.JSONObject;
 
 import app.ads.AdController;
 import app.ads.AdMobManager;
-import app.alert.AlertParams;
-import app.checks.ActivityChecks;
+import app.util.ActivityChecks;
 import app.color.ColorResolver;
-import app.compat.VpnBuilderCompat;
+import compat.VpnBuilderCompat;
+import app.config.ImportedConfig;
 import app.config.VpnConfigStore;
 import app.coroutines.CoroutineSupport;
 import app.crypto.AeadCipher;
-import app.dialog.DialogHolder;
 import app.dispatch.BaseActivity;
 import app.json.JsonFields;
 import app.keycodec.KeyFormatException;
 import app.keycodec.WgKeyCodec;
 import app.notice.NoticePoller;
+import app.prefs.AdConfigStore;
 import app.prefs.AppConfig;
 import app.prefs.ErrorListener;
 import app.prefs.PremiumStore;
+import app.prefs.ServerEndpoint;
 import app.prefs.ServerRepository;
 import app.serverlist.SendFailure;
 import app.serverlist.SubscriptionManager;
+import app.serverlist.SubscriptionTask;
+import app.util.Strings;
 import app.vpn.ui.ThemeCompat;
 
 /**
@@ -93,7 +92,7 @@ public class ImportConfigActivity extends BaseActivity {
     private SubscriptionManager subscriptionManager;
 
     private final ActivityResultLauncher<String[]> openDocument = registerForActivityResult(
-            new d0_2(1),
+            new ActivityResultContracts.OpenDocument(),
             uri -> {
                 if (uri != null) {
                     try (InputStream is = getContentResolver().openInputStream(uri)) {
@@ -118,14 +117,13 @@ public class ImportConfigActivity extends BaseActivity {
             });
 
     private final ActivityResultLauncher<String[]> openJsonDocument = registerForActivityResult(
-            new d0_2(1),
+            new ActivityResultContracts.OpenDocument(),
             uri -> {
                 if (uri != null) {
                     try (InputStream is = getContentResolver().openInputStream(uri)) {
                         if (is != null) {
-                            byte[] buf = new byte[65536];
-                            int n = is.read(buf);
-                            String json = n > 0 ? new String(buf, 0, n, StandardCharsets.UTF_8) : "";
+                            // Read to the end: one read() returns only part of a larger list.
+                            String json = readUtf8StreamLimited(is, Integer.MAX_VALUE);
                             ServerRepository repo = new ServerRepository(this);
                             if (repo.importConfigJson(json)) {
                                 Toast.makeText(this, R.string.update_server_list_success, Toast.LENGTH_SHORT).show();
@@ -147,7 +145,7 @@ public class ImportConfigActivity extends BaseActivity {
         setContentView(R.layout.activity_import_config);
         setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         AdView bannerAd = (AdView) findViewById(R.id.ad_view_import);
         AdController.instance.loadBanner(this, bannerAd);
@@ -211,7 +209,7 @@ public class ImportConfigActivity extends BaseActivity {
 
     private void applyImportedConfig() {
         if (pendingImportContent == null) return;
-        t_2 imported = null;
+        ImportedConfig imported = null;
         String[] lines = pendingImportContent.split("\n", 2);
         if (lines.length < 2 || !"VULTRA1".equals(lines[0].trim())) {
             pendingImportContent = null;
@@ -265,7 +263,7 @@ public class ImportConfigActivity extends BaseActivity {
             String decryptedStr = new String(decrypted, StandardCharsets.UTF_8);
             try {
                 JSONObject json = new JSONObject(decryptedStr);
-                imported = new t_2();
+                imported = new ImportedConfig();
                 String cfgId = JsonFields.readString("config_id", json);
                 if (cfgId.isEmpty()) {
                     cfgId = JsonFields.readString("configId", json);
@@ -331,8 +329,8 @@ public class ImportConfigActivity extends BaseActivity {
         if (imported.e != null && !((String) imported.e).isEmpty()) {
             try {
                 ServerRepository repository = new ServerRepository(this);
-                repository.storeImportedJson((String) imported.e);
-                o_2.c((String) imported.e);
+                repository.importConfigJson((String) imported.e);
+                AdConfigStore.c((String) imported.e);
             } catch (Exception ignored) {
             }
         }
@@ -384,7 +382,7 @@ public class ImportConfigActivity extends BaseActivity {
                 setLabelValueColored(statusText, statusLabel, getString(R.string.config_status_value_incorrect), whiteText, gray);
             }
             statusText.setVisibility(View.VISIBLE);
-            t_2 imported = configStore.readImportedConfig();
+            ImportedConfig imported = configStore.readImportedConfig();
             if (expiryText != null) {
                 if (imported != null && imported.f != null && !((String) imported.f).isEmpty()) {
                     bindExpiryLine(expiryText, (String) imported.f, subStatus, green, gray, red, whiteText);
@@ -501,7 +499,7 @@ public class ImportConfigActivity extends BaseActivity {
         String currentDeviceId = WrapperVPNService.getEffectiveDeviceId(this);
         String existingExpiry = null;
         if (store.hasWgConfig() && store.getSubscriptionStatus(currentDeviceId) == 0) {
-            t_2 imported = store.readImportedConfig();
+            ImportedConfig imported = store.readImportedConfig();
             if (imported != null && imported.f != null && !((String) imported.f).isEmpty()) {
                 existingExpiry = (String) imported.f;
             }
@@ -527,7 +525,7 @@ public class ImportConfigActivity extends BaseActivity {
 
     private void setLabelValueColored(TextView tv, String label, String value, int labelColor, int valueColor) {
         String sep = getString(R.string.config_label_value_gap);
-        String line = d2_2.x(label, sep, value);
+        String line = Strings.x(label, sep, value);
         SpannableString span = new SpannableString(line);
         int labelLen = label.length();
         int valueStart = labelLen + sep.length();
@@ -589,11 +587,11 @@ public class ImportConfigActivity extends BaseActivity {
         refreshConfigStatus();
         AdView bannerAd = (AdView) findViewById(R.id.ad_view_import);
         if (ActivityChecks.shouldShowAds(this)) {
-            AppConfig cfg = o_2.b;
+            AppConfig cfg = AdConfigStore.b;
             if (cfg == null) {
                 cfg = new AppConfig();
             }
-            if (cfg.adsEnabled && cfg.bannerEnabled) {
+            if (cfg.enabled && cfg.showBanners) {
                 AdController.instance.showBanner(this, bannerAd);
                 return;
             }
@@ -679,7 +677,7 @@ public class ImportConfigActivity extends BaseActivity {
 
     private void configureSubscriptionManager() {
         ServerRepository repository = new ServerRepository(this);
-        l3_2 entry = repository.readDefaultServer();
+        ServerEndpoint entry = repository.readDefaultServer();
         if (entry == null) {
             Log.w("ImportConfig", "No serverlist_server config found");
             return;
@@ -717,9 +715,9 @@ public class ImportConfigActivity extends BaseActivity {
         }
         String periodInfo = getSelectedSubscriptionPeriodLabel();
 
-        DialogHolder builder = new DialogHolder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.subscription_payment_dialog_title);
-        ((AlertParams) builder.params).message = getString(R.string.subscription_payment_dialog_message, periodInfo);
+        builder.setMessage(getString(R.string.subscription_payment_dialog_message, periodInfo));
         builder.setPositiveButton(R.string.subscription_payment_dialog_yes, (dialog, which) -> sendSubscriptionRequest());
         builder.setNegativeButton(R.string.subscription_payment_dialog_no, null);
         ThemeCompat.showDialog(builder);
@@ -770,9 +768,9 @@ public class ImportConfigActivity extends BaseActivity {
 
         SubscriptionManager manager = subscriptionManager;
         ErrorListener listener = new ErrorListener(this);
-        if (!manager.configured) {
+        if (!manager.subscribed) {
             Log.w("SubscriptionManager", "sendSubscriptionRequest: not configured");
-            manager.postResult(new SendFailure(listener, 0));
+            manager.postToMain(new SendFailure(listener, 0));
             return;
         }
         JSONObject request = new JSONObject();
@@ -781,15 +779,15 @@ public class ImportConfigActivity extends BaseActivity {
             request.put("payer_name", payerName);
             request.put("requested_expiry", requestedExpiry);
         } catch (Exception e) {
-            manager.postResult(new SendFailure(listener, 1));
+            manager.postToMain(new SendFailure(listener, 1));
             return;
         }
         byte[] body = request.toString().getBytes(StandardCharsets.UTF_8);
         try {
-            manager.executor.execute(new ix(24, manager, body, listener));
+            manager.executor.execute(new SubscriptionTask(24, manager, body, listener));
         } catch (RejectedExecutionException e) {
             Log.w("SubscriptionManager", "sendSubscriptionRequest: executor terminated", e);
-            manager.postResult(new SendFailure(listener, 2));
+            manager.postToMain(new SendFailure(listener, 2));
         }
     }
 
@@ -846,7 +844,7 @@ public class ImportConfigActivity extends BaseActivity {
             if (subscriptionRequestButton != null) subscriptionRequestButton.setEnabled(true);
         } else if ("rejected".equals(status)) {
             String text = getString(R.string.subscription_status_rejected);
-            if (!reason.isEmpty()) text = d2_2.x(text, "\n", reason);
+            if (!reason.isEmpty()) text = Strings.x(text, "\n", reason);
             subscriptionStatusText.setText(text);
             if (subscriptionRequestButton != null) subscriptionRequestButton.setEnabled(true);
         } else {

@@ -16,19 +16,19 @@ import app.dispatch.BaseActivity;
 import app.dispatch.InviteFriendsClickListener;
 import app.dispatch.InviteResultCallback;
 import app.prefs.InviteStore;
+import app.prefs.ServerEndpoint;
 import app.prefs.ServerRepository;
-import app.serverlist.InviteUdpClient;
+import app.serverlist.InviteRewardManager;
 
-import callbacks.InterstitialShowListener;
+import app.callbacks.InterstitialShowListener;
 
-import com.google.android.gms.internal.ads.l3_2;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.zuri.vpn.R;
 
 import compat.TaskRunnable;
 
-import content.ColorResolver;
+import app.color.ColorResolver;
 
 import hyper.rex.vultravpn.util.DebugLog;
 import hyper.rex.vultravpn.vpn.WrapperVPNService;
@@ -38,7 +38,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import referrer.ReferrerConnection;
+import com.android.installreferrer.api.InstallReferrerClient;
 
 /**
  * Invite hub: shows the user's invite code, reward stats and invite history, and lets the
@@ -61,7 +61,7 @@ public class InviteFriendsActivity extends BaseActivity {
      * Null when no default server is stored. checkInviteServiceReady treats null and not-ready
      * alike, and onDestroy clears it.
      */
-    public InviteUdpClient inviteUdp;
+    public InviteRewardManager inviteUdp;
     public InviteStore inviteStore;
     /**
      * Stays empty until a response arrives; an empty code is shown as "—".
@@ -77,7 +77,7 @@ public class InviteFriendsActivity extends BaseActivity {
     /**
      * Only set when the install referrer is queried on first launch; onDestroy disconnects it.
      */
-    public ReferrerConnection installReferrerClient;
+    public InstallReferrerClient installReferrerClient;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class InviteFriendsActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new InviteFriendsClickListener(this, DEFAULT_STATE));
 
@@ -95,11 +95,11 @@ public class InviteFriendsActivity extends BaseActivity {
         deviceId = WrapperVPNService.getEffectiveDeviceId(this);
 
         ServerRepository serverRepo = new ServerRepository(this);
-        l3_2 creds = serverRepo.readDefaultServer();
+        ServerEndpoint creds = serverRepo.readDefaultServer();
         if (creds != null) {
             String serverValue = (String) creds.d;
             String hexKey = (String) creds.c;
-            inviteUdp = new InviteUdpClient(this);
+            inviteUdp = new InviteRewardManager(this);
             // Decode the hex-encoded key; an odd length yields no key
             String trimmedHex = hexKey.trim();
             byte[] keyBytes;
@@ -184,8 +184,8 @@ public class InviteFriendsActivity extends BaseActivity {
                     try {
                         // Any failure, including the referrer library being absent, is only
                         // logged, and the input stays empty.
-                        installReferrerClient = new ReferrerConnection(this);
-                        installReferrerClient.connect(new InterstitialShowListener(this, false, prefs, 15));
+                        installReferrerClient = InstallReferrerClient.newBuilder(this).build();
+                        installReferrerClient.startConnection(new InterstitialShowListener(this, false, prefs, 15));
                     } catch (Throwable t) {
                         DebugLog.logMessage("InstallReferrer unavailable", t);
                     }
@@ -207,7 +207,7 @@ public class InviteFriendsActivity extends BaseActivity {
             return;
         }
         statusText.setText(R.string.invite_loading);
-        InviteUdpClient client = inviteUdp;
+        InviteRewardManager client = inviteUdp;
         String requestDeviceId = deviceId;
         InviteResultCallback callback = new InviteResultCallback(this, 1);
         JSONObject request = new JSONObject();
@@ -216,10 +216,10 @@ public class InviteFriendsActivity extends BaseActivity {
         try {
             request.put("device_id", requestDeviceId);
         } catch (Exception e) {
-            client.runOnMain(new TaskRunnable(callback, 29));
+            client.postToMain(new TaskRunnable(callback, 29));
             return;
         }
-        client.sendRequest(18, request, callback);
+        client.send(18, request, callback);
     }
 
     /**
@@ -335,7 +335,7 @@ public class InviteFriendsActivity extends BaseActivity {
      * need to return.
      */
     public final boolean checkInviteServiceReady() {
-        if (inviteUdp == null || !inviteUdp.ready) {
+        if (inviteUdp == null || !inviteUdp.configured) {
             statusText.setText(R.string.invite_udp_unavailable);
             Toast.makeText(this, R.string.invite_udp_unavailable, Toast.LENGTH_SHORT).show();
             return false;
@@ -359,11 +359,11 @@ public class InviteFriendsActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        InviteUdpClient client = inviteUdp;
+        InviteRewardManager client = inviteUdp;
         if (client != null) {
             // Drops the queued callback and interrupts executor work before the activity is torn
             // down.
-            client.handler.removeCallbacks(client.pendingTask);
+            client.mainHandler.removeCallbacks(client.retryAction);
             ExecutorService executor = client.executor;
             if (executor != null && !executor.isShutdown()) {
                 client.executor.shutdownNow();
@@ -372,7 +372,7 @@ public class InviteFriendsActivity extends BaseActivity {
         }
         if (installReferrerClient != null) {
             // Disconnect errors are ignored so that teardown always reaches super.onDestroy.
-            try { installReferrerClient.disconnect(); } catch (Throwable ignored) {}
+            try { installReferrerClient.endConnection(); } catch (Throwable ignored) {}
             installReferrerClient = null;
         }
         super.onDestroy();

@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import app.ads.DispatchRunnable;
 
-import com.applovin.mediation.nativeAds.adPlacer.a_2;
 import com.zuri.vpn.R;
 
 import app.dispatch.BaseActivity;
@@ -175,7 +174,7 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
                 result = "Logcat returned empty (may be restricted on this device).\n\nUse Refresh to see in-app logs.";
             }
             int lineCount = lines.size();
-            runOnUiThread(new a_2(this, result, lineCount, 5));
+            runOnUiThread(() -> dispatchCapturedLog(this, result, lineCount));
         } catch (Exception e) {
             runOnUiThread(new DispatchRunnable(10, this, e));
         }
@@ -214,27 +213,27 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
 
     // Entry points used by the dispatch runnables and click listeners.
 
-    public static void dispatchReadLogcat(LogViewerActivity activity, String filterTag) {
+    public static void runLogcatCapture(LogViewerActivity activity, String filterTag) {
         activity.readLogcat(filterTag);
     }
 
-    public static void dispatchCaptureError(LogViewerActivity activity, Exception e) {
+    public static void reportCaptureError(LogViewerActivity activity, Exception e) {
         activity.showCaptureError(e);
     }
 
-    public static void dispatchRefreshClick(LogViewerActivity activity, View view) {
+    public static void onRefreshClick(LogViewerActivity activity, View view) {
         activity.handleRefresh(view);
     }
 
-    public static void dispatchCopyClick(LogViewerActivity activity, View view) {
+    public static void onCopyClick(LogViewerActivity activity, View view) {
         activity.handleCopy(view);
     }
 
-    public static void dispatchClearClick(LogViewerActivity activity, View view) {
+    public static void onClearClick(LogViewerActivity activity, View view) {
         activity.handleClear(view);
     }
 
-    public static void dispatchRefreshLog(LogViewerActivity activity) {
+    public static void refreshLogFromStatic(LogViewerActivity activity) {
         activity.refreshLog();
     }
 
@@ -242,15 +241,15 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
         activity.applyCapturedLog(content, lineCount);
     }
 
-    public static void dispatchScrollAfterCapture(LogViewerActivity activity) {
+    public static void scrollLogToEnd(LogViewerActivity activity) {
         activity.scrollLogToEnd();
     }
 
-    public static void dispatchScrollAfterRefresh(LogViewerActivity activity) {
+    public static void scrollLogToEndAfterRefresh(LogViewerActivity activity) {
         activity.scrollToEndAfterRefresh();
     }
 
-    public static void dispatchCaptureClick(LogViewerActivity activity, View view) {
+    public static void onCaptureClick(LogViewerActivity activity, View view) {
         activity.handleCapture(view);
     }
 }

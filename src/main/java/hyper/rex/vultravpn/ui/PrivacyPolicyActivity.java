@@ -8,14 +8,14 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.Toolbar;
 
-import crypto.AeadCipher;
+import app.crypto.AeadCipher;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 import com.zuri.vpn.R;
 
-import checks.ActivityChecks;
+import app.util.ActivityChecks;
 
 import app.ads.AdMobManager;
 import app.ads.PrivacyOptionsDismissListener;
@@ -35,11 +35,11 @@ public class PrivacyPolicyActivity extends BaseActivity {
      */
     private static final String PRIVACY_POLICY_URL = "file:///android_asset/privacy_policy.html";
 
-    public static void dispatchNavigationClick(PrivacyPolicyActivity activity, View view) {
+    public static void onBackClick(PrivacyPolicyActivity activity, View view) {
         activity.handleNavigationClick(view);
     }
 
-    public static void dispatchConsentClick(PrivacyPolicyActivity activity, View view) {
+    public static void onPrivacyOptionsClick(PrivacyPolicyActivity activity, View view) {
         activity.handleConsentClick(view);
     }
 
@@ -68,8 +68,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
-            getSupportActionBar().q();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new PrivacyPolicyClickListener(this, 0));
 

@@ -12,9 +12,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.zuri.vpn.R;
 
-import f0.ColorResolver;
-
-import g5.GaugeUpdateListener;
+import app.color.ColorResolver;
 
 /**
  * Circular gauge with a 240° arc whose progress is animated toward speeds mapped onto a
@@ -146,7 +144,7 @@ public class SpeedGaugeView extends View {
         animator = ValueAnimator.ofFloat(progress, target);
         animator.setDuration(350);
         animator.setInterpolator(new DecelerateInterpolator());
-        animator.addUpdateListener(new GaugeUpdateListener(this, 3));
+        animator.addUpdateListener(a -> { progress = (float) a.getAnimatedValue(); invalidate(); });
         animator.start();
     }
 

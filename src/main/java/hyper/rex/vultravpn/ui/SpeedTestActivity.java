@@ -12,15 +12,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b4.AeadCipher;
+import app.crypto.AeadCipher;
 
-import com.applovin.mediation.nativeAds.a_2;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.button.MaterialButton;
-import com.ironsource.yw;
 import com.zuri.vpn.R;
 
-import f0.ColorResolver;
+import app.color.ColorResolver;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,8 +31,6 @@ import java.util.concurrent.Executors;
 import app.ads.AdController;
 import app.ads.AdMobManager;
 
-import t0.SpeedCallback;
-
 import app.dispatch.BaseActivity;
 import app.dispatch.SpeedTestValueTask;
 import app.dispatch.SpeedTestTask;
@@ -46,9 +42,10 @@ import app.dispatch.ValueCallback2;
  */
 public class SpeedTestActivity extends BaseActivity {
 
-    private static final String DOWNLOAD_URL = "https://proof.ovh.net/files/10Mb.dat";
-    private static final String UPLOAD_URL = "https://httpbin.org/post";
-    private static final String PING_URL = "https://www.google.com/generate_204";
+    // Settable, so that a run or a test here can point the test at a local server.
+    public static String DOWNLOAD_URL = "https://proof.ovh.net/files/10Mb.dat";
+    public static String UPLOAD_URL = "https://httpbin.org/post";
+    public static String PING_URL = "https://www.google.com/generate_204";
     private static final int PING_SAMPLES = 4;
     private static final int TEST_DURATION_MS = 8_000;
     private static final int LIVE_UPDATE_MS = 200;
@@ -143,7 +140,7 @@ public class SpeedTestActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         AdView adView = findViewById(R.id.ad_view_speed_test);
@@ -157,10 +154,10 @@ public class SpeedTestActivity extends BaseActivity {
         uploadSpeedText = findViewById(R.id.upload_speed);
         connectionNote = findViewById(R.id.speed_test_connection_note);
         startButton = findViewById(R.id.start_test_button);
-        startButton.setOnClickListener(new a_2(this, 7));
+        startButton.setOnClickListener(v -> accessOnStartClick(this, v));
 
         // Dark mode uses a fixed ARGB color instead of brand_primary for the download arc.
-        downloadColor = AeadCipher.isDarkMode(this) ? 0xFF4E86D6 : ColorResolver.resolve(this, R.color.brand_primary);
+        downloadColor = AeadCipher.isDarkTheme(this) ? 0xFF4E86D6 : ColorResolver.resolve(this, R.color.brand_primary);
         uploadColor = ColorResolver.resolve(this, R.color.brand_secondary);
         gauge.setArcColor(downloadColor);
     }
@@ -207,16 +204,16 @@ public class SpeedTestActivity extends BaseActivity {
         boolean ok = false;
         try {
             long ping = runPingTest();
-            runOnUiThread(new yw(this, ping, 1));
+            runOnUiThread(() -> accessShowPing(this, ping));
             if (cancelled) return;
 
             runOnUiThread(new SpeedTestTask(this, 4));
-            double download = runDownloadTest(new SpeedCallback(this));
+            double download = runDownloadTest(v -> accessPostLive(this, v));
             runOnUiThread(new SpeedTestValueTask(this, download, 1));
             if (cancelled) return;
 
             runOnUiThread(new SpeedTestTask(this, 5));
-            double upload = runUploadTest(new SpeedCallback(this));
+            double upload = runUploadTest(v -> accessPostLive(this, v));
             runOnUiThread(new SpeedTestValueTask(this, upload, 2));
             ok = true;
         } catch (Exception e) {

@@ -10,14 +10,12 @@ import android.widget.Toast;
 
 import com.zuri.vpn.R;
 
-import f.AppActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f0.ColorResolver;
+import app.color.ColorResolver;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import l.ServerSelectionListener;
 
 import app.prefs.ServerRepository;
 import app.prefs.ErrorListener;
@@ -26,7 +24,7 @@ import app.prefs.ServerProfile;
 import app.dispatch.ThemedSpinnerAdapter;
 import app.dispatch.TestClickListener;
 
-public class TestActivity extends AppActivity {
+public class TestActivity extends AppCompatActivity {
 
     public ArrayList servers;
     public Spinner serverSpinner;
@@ -119,7 +117,7 @@ public class TestActivity extends AppActivity {
             // super.onDestroy still runs.
             ErrorListener task = scanTask;
             if (task != null) {
-                ((AtomicBoolean) task.cancelFlag).set(true);
+                ((AtomicBoolean) task.value).set(true);
             }
         } catch (Exception ignored) {}
         super.onDestroy();

@@ -23,19 +23,17 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.applovin.impl.ea_2;
-import com.applovin.impl.i9_2;
-import com.google.android.gms.common.api.internal.t_2;
-import com.google.android.gms.internal.measurement.d2_2;
+import androidx.core.app.NotificationCompat;
+
 import com.wireguard.android.backend.LightTUNBackend;
 import com.wireguard.android.backend.LightTUNConfig;
 import com.zuri.vpn.R;
 
-import compat.NotificationBuilder;
-
 import app.vpn.config.ConfigBuilder;
 import app.vpn.config.FreeTierTask;
+import app.vpn.config.IntegrityCheckTask;
 import app.vpn.config.ServiceActionTask;
+import app.vpn.config.StopTunnelsTask;
 import app.vpn.config.WireGuardEngine;
 
 import app.prefs.ServerProfile;
@@ -45,9 +43,12 @@ import app.prefs.TrafficCounters;
 
 import app.serverlist.IntegrityTokenFetcher;
 
+import app.config.ImportedConfig;
 import app.config.VpnConfigStore;
 
-import app.checks.ActivityChecks;
+import app.util.ActivityChecks;
+import app.util.Strings;
+import app.vpn.ui.ThemeCompat;
 
 import hyper.rex.vultravpn.core.NativeSecrets;
 import hyper.rex.vultravpn.ui.MainActivity;
@@ -56,8 +57,6 @@ import hyper.rex.vultravpn.util.DebugLog;
 import integrity.BackendHandle;
 
 import notifications.NotificationChannels;
-
-import routing.ShareRouteConfig;
 
 import status.ErrorCodes;
 
@@ -143,10 +142,10 @@ public class WrapperVPNService extends VpnService {
                 ? connectionShareNotificationText()
                 : "Establishing secure tunnel...";
 
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.contentTitle = NotificationBuilder.limitLength(title);
-        builder.contentText = NotificationBuilder.limitLength(text);
-        builder.notification.icon = R.drawable.ic_notification;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setSmallIcon(R.drawable.ic_notification);
         // startForeground runs before any branch, including stop and share actions, so every start
         // command puts the service in the foreground. Notification id 1 is the same id that
         // finishVpnServiceAfterStop cancels.
@@ -263,7 +262,7 @@ public class WrapperVPNService extends VpnService {
             }
             return;
         }
-        new Thread(new ea_2(this, broadcastAfterStop, 5), "VPN-Stop").start();
+        new Thread(new StopTunnelsTask(this, broadcastAfterStop), "VPN-Stop").start();
     }
 
     public static void finishStopIfIdle(WrapperVPNService svc) {
@@ -539,7 +538,7 @@ public class WrapperVPNService extends VpnService {
         // An imported config takes precedence over the premium prefs. Without either one, configId
         // stays "shared" and expiry stays empty.
         if (configStore.hasImportedConfig()) {
-            t_2 wgConfig = configStore.getImportedConfig();
+            ImportedConfig wgConfig = configStore.getImportedConfig();
             if (wgConfig != null) {
                 String importedConfigId = (String) wgConfig.c;
                 if (importedConfigId != null && !importedConfigId.isEmpty()) {
@@ -607,7 +606,7 @@ public class WrapperVPNService extends VpnService {
         }
 
         if (configStore.hasImportedConfig()) {
-            t_2 wgConfig = configStore.getImportedConfig();
+            ImportedConfig wgConfig = configStore.getImportedConfig();
             String importedConfig = wgConfig != null ? (String) wgConfig.b : null;
             if (importedConfig != null && !importedConfig.isEmpty()) {
                 String configContent = importedConfig;
@@ -1257,7 +1256,7 @@ public class WrapperVPNService extends VpnService {
         String androidId = getAndroidId(context);
         String deviceId = !androidId.isEmpty() ? androidId : getOrCreateWrapperFallbackId(context);
         String cfg = (configId == null || configId.trim().isEmpty()) ? "shared" : configId.trim();
-        String seed = d2_2.x(deviceId, ":", cfg);
+        String seed = Strings.x(deviceId, ":", cfg);
         try {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] clientIdBytes = sha256.digest(seed.getBytes(StandardCharsets.UTF_8));
@@ -1417,7 +1416,7 @@ public class WrapperVPNService extends VpnService {
             boolean shareOn = getApplicationContext()
                 .getSharedPreferences("connection_share_prefs", MODE_PRIVATE)
                 .getBoolean("enabled", false);
-            ShareRouteConfig.apply(builder, shareOn);
+            ThemeCompat.excludeLocalNetworks(builder, shareOn);
             for (String dns : collectUiDnsServersForVpn()) {
                 try {
                     builder.addDnsServer(dns);
@@ -1489,10 +1488,10 @@ public class WrapperVPNService extends VpnService {
         // onStartCommand still shows "Connecting".
         if (hasBroadcastConnected) {
             try {
-                NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-                builder.contentTitle = NotificationBuilder.limitLength("Connected");
-                builder.contentText = NotificationBuilder.limitLength(connectionShareNotificationText());
-                builder.notification.icon = R.drawable.ic_notification;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                builder.setContentTitle("Connected");
+                builder.setContentText(connectionShareNotificationText());
+                builder.setSmallIcon(R.drawable.ic_notification);
                 android.app.Notification notif = builder.build();
                 NotificationManager manager = getSystemService(NotificationManager.class);
                 if (manager != null) {
@@ -1565,10 +1564,10 @@ public class WrapperVPNService extends VpnService {
             scheduleFreeTierForegroundWarning();
         }
 
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.contentTitle = NotificationBuilder.limitLength("Connected");
-        builder.contentText = NotificationBuilder.limitLength(connectionShareNotificationText());
-        builder.notification.icon = R.drawable.ic_notification;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle("Connected");
+        builder.setContentText(connectionShareNotificationText());
+        builder.setSmallIcon(R.drawable.ic_notification);
         android.app.Notification notif = builder.build();
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager != null) {
@@ -1599,7 +1598,7 @@ public class WrapperVPNService extends VpnService {
             return;
         }
         IntegrityTokenFetcher fetcher = integrityManager;
-        fetcher.executor.execute(new i9_2(fetcher, currentDeviceId, currentConfigId, new BackendHandle(backend), 18));
+        fetcher.executor.execute(new IntegrityCheckTask(fetcher, currentDeviceId, currentConfigId, new BackendHandle(backend)));
     }
 
     private void startWrapperStatsLogging() {}
@@ -1745,14 +1744,14 @@ public class WrapperVPNService extends VpnService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID_ALERT);
-        builder.contentTitle = NotificationBuilder.limitLength(getString(R.string.free_tier_warning_title));
-        builder.contentText = NotificationBuilder.limitLength(getString(R.string.free_tier_warning_message));
-        builder.notification.icon = R.drawable.ic_notification;
-        builder.contentIntent = pending;
-        builder.priority = 1;
-        builder.category = "status";
-        builder.setAutoCancel();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID_ALERT);
+        builder.setContentTitle(getString(R.string.free_tier_warning_title));
+        builder.setContentText(getString(R.string.free_tier_warning_message));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentIntent(pending);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_STATUS);
+        builder.setAutoCancel(true);
         android.app.Notification notif = builder.build();
 
         NotificationManager manager = getSystemService(NotificationManager.class);
@@ -1776,14 +1775,14 @@ public class WrapperVPNService extends VpnService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID_ALERT);
-        builder.contentTitle = NotificationBuilder.limitLength(getString(R.string.free_tier_foreground_warning_title));
-        builder.contentText = NotificationBuilder.limitLength(getString(R.string.free_tier_foreground_warning_message));
-        builder.notification.icon = R.drawable.ic_notification;
-        builder.contentIntent = pending;
-        builder.priority = 1;
-        builder.category = "reminder";
-        builder.setAutoCancel();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID_ALERT);
+        builder.setContentTitle(getString(R.string.free_tier_foreground_warning_title));
+        builder.setContentText(getString(R.string.free_tier_foreground_warning_message));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentIntent(pending);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_REMINDER);
+        builder.setAutoCancel(true);
         android.app.Notification notif = builder.build();
 
         NotificationManager manager = getSystemService(NotificationManager.class);

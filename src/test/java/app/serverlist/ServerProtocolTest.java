@@ -1,0 +1,273 @@
+package app.serverlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import app.prefs.ServerEndpoint;
+import app.prefs.ServerProfile;
+import app.prefs.ServerRepository;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.LocalAppServer;
+
+/** The app's UDP clients against the local replacement server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerProtocolTest {
+    Context context;
+    LocalAppServer server;
+    byte[] key;
+    int port;
+    final List<String[]> results = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // The key as the app reads it from its config resource.
+        ServerRepository repo = new ServerRepository(context);
+        ServerEndpoint endpoint = repo.readDefaultServer();
+        // As at app start, the bundled list is seeded before any fetch.
+        repo.seedDefaults();
+        key = LocalAppServer.hex((String) endpoint.c);
+        server = new LocalAppServer(key);
+        server.load(new File("stubs/server/server_list.json"));
+        port = server.listenAnywhere(3, false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    // Waits for what the worker queued before, then runs what it posted to the main thread.
+    static void drain(ExecutorService executor) throws Exception {
+        executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    ServerListManager listManager() {
+        ServerListManager m = new ServerListManager(context);
+        m.host = "127.0.0.1";
+        m.key = key;
+        m.enabled = true;
+        m.portHopper.setPorts(port, 1);
+        return m;
+    }
+
+    void fetch(ServerListManager m) throws Exception {
+        m.lastForcedTime = 0;
+        assertTrue(m.requestUpdate(true));
+        drain(m.executor);
+    }
+
+    // A list of random names compresses badly, so its gzip needs several fragments.
+    static String bigList(int n) throws Exception {
+        JSONArray free = new JSONArray();
+        for (int i = 0; i < n; i++) {
+            free.put(new JSONObject().put("name", "S" + Long.toHexString(Double.doubleToLongBits(Math.random())))
+                    .put("host", "0.0.0.0").put("base_port", 40000 + i).put("num_ports", 2));
+        }
+        return new JSONObject().put("free_server_list", free).toString();
+    }
+
+    @Test
+    public void serverListIsFetchedJoinedAndImported() throws Exception {
+        server.listJson = bigList(120);
+        assertTrue(LocalAppServer.gzip(server.listJson.getBytes(StandardCharsets.UTF_8)).length > LocalAppServer.CHUNK);
+        ServerListManager m = listManager();
+
+        fetch(m);
+
+        ArrayList<ServerProfile> servers = new ServerRepository(context).loadFreeServers();
+        assertEquals(120, servers.size());
+        assertEquals(40119, servers.get(119).latencyMs);
+        assertEquals(1L, m.prefs.getLong("last_list_ver", 0));
+    }
+
+    @Test
+    public void sameVersionIsNotImportedTwiceANewOneIs() throws Exception {
+        ServerListManager m = listManager();
+        server.listJson = bigList(2);
+        fetch(m);
+        ServerRepository repo = new ServerRepository(context);
+        assertEquals(2, repo.loadFreeServers().size());
+
+        server.listJson = bigList(3);
+        fetch(m);
+        assertEquals(2, repo.loadFreeServers().size());
+
+        server.listVersion = 2;
+        fetch(m);
+        assertEquals(3, repo.loadFreeServers().size());
+        assertEquals(2L, m.prefs.getLong("last_list_ver", 0));
+    }
+
+    @Test
+    public void missingOrShortFragmentKeepsTheOldList() throws Exception {
+        ServerListManager m = listManager();
+        server.listJson = bigList(4);
+        fetch(m);
+        byte[] good = new byte[12 + 2];
+        good[1] = 2;
+        good[9] = 5;
+        good[11] = 2;
+
+        m.applyFragments(new byte[][]{good, null}, 2);
+        m.applyFragments(new byte[][]{good, new byte[11]}, 2);
+        // A fragment whose stated length overruns its data.
+        m.applyFragments(new byte[][]{good, new byte[]{1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 1}}, 2);
+
+        assertEquals(4, new ServerRepository(context).loadFreeServers().size());
+        assertEquals(1L, m.prefs.getLong("last_list_ver", 0));
+    }
+
+    AdminNoticeManager noticeManager(View card) {
+        FrameLayout container = new FrameLayout(context);
+        return new AdminNoticeManager(context, container, new ProgressBar(context), card);
+    }
+
+    @Test
+    public void adminNoticeIsPolledAndShown() throws Exception {
+        View card = new View(context);
+        card.setVisibility(View.GONE);
+        AdminNoticeManager m = noticeManager(card);
+
+        m.start(key, "127.0.0.1", port, 1, false);
+        drain(m.scheduler);
+
+        assertEquals(1L, m.prefs.getLong("last_notice_id", 0));
+        assertEquals(server.noticeHtml, m.prefs.getString("last_html", null));
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertTrue(m.container.getChildCount() > 0);
+        m.scheduler.shutdownNow();
+    }
+
+    @Test
+    public void noticeUnchangedIdReshowsCacheAndIdZeroClears() throws Exception {
+        View card = new View(context);
+        AdminNoticeManager m = noticeManager(card);
+        m.host = "127.0.0.1";
+        m.key = key;
+        m.poller.setPorts(port, 1);
+        new NoticeTask(m, 0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The request now carries id 1, so the server sends the id without HTML.
+        server.noticeHtml = "<p>other</p>";
+        card.setVisibility(View.GONE);
+        new NoticeTask(m, 0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("<p><b>Welcome.</b> This notice comes from the local server.</p>", m.prefs.getString("last_html", null));
+        assertEquals(View.VISIBLE, card.getVisibility());
+
+        server.noticeId = 0;
+        new NoticeTask(m, 0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0L, m.prefs.getLong("last_notice_id", -1));
+        assertNull(m.prefs.getString("last_html", null));
+        assertEquals(View.GONE, card.getVisibility());
+    }
+
+    final ResultCallback2 recorder = (a, b, ok) -> results.add(new String[]{a, b, String.valueOf(ok)});
+
+    @Test
+    public void subscriptionRequestIsPendingUntilApproved() throws Exception {
+        SubscriptionManager m = new SubscriptionManager(context);
+        m.configure(port, 1, "127.0.0.1", key);
+
+        m.checkSubscription("dev-1", recorder);
+        m.executor.execute(new SubscriptionTask(24, m, new JSONObject().put("device_id", "dev-1")
+                .put("payer_name", "Ann").put("requested_expiry", "2099-01-31").toString().getBytes(StandardCharsets.UTF_8), recorder));
+        drain(m.executor);
+        server.approve("dev-1", "cfg-7", "2099-01-31");
+        m.checkSubscription("dev-1", recorder);
+        drain(m.executor);
+
+        assertEquals(3, results.size());
+        assertEquals("none", new JSONObject(results.get(0)[1]).getString("status"));
+        assertEquals("pending", new JSONObject(results.get(1)[1]).getString("status"));
+        JSONObject approved = new JSONObject(results.get(2)[1]);
+        assertEquals("approved", approved.getString("status"));
+        assertEquals("cfg-7", approved.getString("config_id"));
+        assertEquals("true", results.get(2)[2]);
+    }
+
+    @Test
+    public void requestsHopOverAllPortsAndEachIsAnswered() throws Exception {
+        SubscriptionManager m = new SubscriptionManager(context);
+        m.configure(port, 3, "127.0.0.1", key);
+        List<Integer> ports = new ArrayList<>();
+        for (int i = 0; i < 6; i++) ports.add(m.settings.nextPort());
+        // Rewound, so the six requests go to the ports just listed.
+        m.settings.packetIndex = 0;
+
+        for (int i = 0; i < 6; i++) m.checkSubscription("dev-2", recorder);
+        drain(m.executor);
+
+        // Seed 2, two packets per port: base+2, base+2, base, base, base+1, base+1.
+        assertEquals(List.of(port + 2, port + 2, port, port, port + 1, port + 1), ports);
+        assertEquals(6, results.size());
+        for (String[] r : results) assertEquals("true", r[2]);
+    }
+
+    final List<String[]> invites = new ArrayList<>();
+
+    ResultCallback inviteRecorder() {
+        return (msg, body, ok) -> invites.add(new String[]{msg, body, String.valueOf(ok)});
+    }
+
+    @Test
+    public void inviteInfoBindAndClaim() throws Exception {
+        InviteRewardManager m = new InviteRewardManager(context);
+        m.configure(port, 1, "127.0.0.1", key);
+        ResultCallback cb = inviteRecorder();
+
+        m.send(18, new JSONObject().put("device_id", "inviter"), cb);
+        drain(m.executor);
+        String code = new JSONObject(invites.get(0)[1]).getString("code");
+        m.bindInviteCode(" " + code.toLowerCase() + " ", "invitee", cb);
+        m.bindInviteCode(code, "invitee", cb);
+        m.send(17, new JSONObject().put("device_id", "inviter"), cb);
+        m.send(17, new JSONObject().put("device_id", "inviter"), cb);
+        drain(m.executor);
+
+        assertEquals("true", invites.get(1)[2]);
+        assertEquals("already bound", invites.get(2)[0]);
+        assertEquals("false", invites.get(2)[2]);
+        assertEquals(LocalAppServer.INVITE_REWARD_MS, new JSONObject(invites.get(3)[1]).getLong("claimed_ms"));
+        assertEquals(0L, new JSONObject(invites.get(4)[1]).getLong("claimed_ms"));
+    }
+
+    @Test
+    public void inviteWithoutServerReportsNotConfigured() throws Exception {
+        InviteRewardManager m = new InviteRewardManager(context);
+        m.configure(port, 1, "", key);
+        m.send(18, new JSONObject().put("device_id", "x"), inviteRecorder());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("not configured", invites.get(0)[0]);
+        assertFalse(m.configured);
+    }
+}

@@ -1,0 +1,252 @@
+package hyper.rex.vultravpn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.material.navigation.NavigationView;
+import com.zuri.vpn.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import app.dispatch.AdLoadListener;
+import app.dispatch.InterstitialLoadCallback;
+import app.prefs.ConfigStore;
+import app.prefs.ServerRepository;
+import app.prefs.SessionTimerStore;
+import app.prefs.TrafficCounters;
+import hyper.rex.vultravpn.vpn.WrapperVPNService;
+import server.LocalAppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    MainActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle(Duration.ofMillis(100));
+        return activity;
+    }
+
+    static void idle(Duration d) {
+        shadowOf(Looper.getMainLooper()).idleFor(d);
+    }
+
+    static String text(MainActivity a, int id) {
+        return ((TextView) a.mainViewRoot.findViewById(id)).getText().toString();
+    }
+
+    void broadcast(String action) {
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+        idle(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void launchShowsTheServersOfTheStubAndBothTabs() throws Exception {
+        LocalAppServer server = LocalAppServer.start(app);
+        try {
+            JSONObject list = new JSONObject(server.listJson);
+            list.getJSONArray("free_server_list").getJSONObject(0).put("name", "Stub Tokyo");
+            server.listJson = list.toString();
+            server.listVersion = 7;
+            MainActivity a = launch();
+            Spinner spinner = a.mainViewRoot.findViewById(R.id.serverSpinner);
+            long deadline = System.currentTimeMillis() + 15_000L;
+            while (!spinnerHolds(spinner, "Stub Tokyo") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+                idle(Duration.ofMillis(50));
+            }
+            assertTrue(spinnerHolds(spinner, "Stub Tokyo"));
+            assertEquals(a.getString(R.string.status_disconnected), text(a, R.id.statusText));
+            // The log tab exists too: its views register once the pager shows it.
+            assertEquals(2, a.pager.getAdapter().getItemCount());
+            a.pager.setCurrentItem(1, false);
+            idle(Duration.ofMillis(100));
+            assertNotNull(a.logText);
+        } finally {
+            server.stop();
+        }
+    }
+
+    static boolean spinnerHolds(Spinner spinner, String name) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (name.equals(spinner.getItemAtPosition(i))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void connectStartsTheServiceAndFollowsItsBroadcasts() {
+        MainActivity a = launch();
+        a.connectButton.performClick();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(WrapperVPNService.class.getName(), start.getComponent().getClassName());
+        assertEquals("udp", start.getStringExtra("hyper.rex.vultravpn.PROTOCOL"));
+        assertEquals(a.getString(R.string.status_connecting), text(a, R.id.statusText));
+
+        broadcast(WrapperVPNService.ACTION_VPN_STARTED);
+        assertEquals(a.getString(R.string.status_connected), text(a, R.id.statusText));
+        assertEquals(a.getString(R.string.disconnect), a.connectButton.getText().toString());
+        assertEquals(View.VISIBLE, a.speedLiveRow.getVisibility());
+
+        a.connectButton.performClick();
+        idle(Duration.ofMillis(100));
+        assertEquals("hyper.rex.vultravpn.STOP_VPN", shadowOf(app).getNextStartedService().getAction());
+        broadcast(WrapperVPNService.ACTION_VPN_STOPPED);
+        assertEquals(a.getString(R.string.status_disconnected), text(a, R.id.statusText));
+        assertEquals(a.getString(R.string.connect), a.connectButton.getText().toString());
+    }
+
+    @Test
+    public void freeTimeCountsDownAndARewardedAdExtendsItOncePerCooldown() {
+        MainActivity a = launch();
+        // The service starts a free session of ten minutes on connect.
+        SessionTimerStore store = new SessionTimerStore(app);
+        TrafficCounters counters = store.loadCounters();
+        counters.rxBytes = 600_000L;
+        counters.txBytes = SystemClock.elapsedRealtime();
+        store.saveCounters(counters);
+        broadcast(WrapperVPNService.ACTION_VPN_STARTED);
+        assertEquals(View.VISIBLE, a.freeSessionRow.getVisibility());
+        assertEquals("0:10:00", text(a, R.id.freeTimeLeftText));
+        idle(Duration.ofSeconds(5));
+        assertEquals("0:09:55", text(a, R.id.freeTimeLeftText));
+
+        a.freeExtendButton.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.extendWatchAdButton).performClick();
+        idle(Duration.ofMillis(100));
+        assertTrue(store.remainingMs() > 30 * 60_000L);
+        assertTrue(store.getCooldownMs() > 0);
+        assertTrue(a.freeExtendButton.isEnabled());
+
+        a.freeExtendButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.extendWatchAdButton).performClick();
+        assertEquals(a.getString(R.string.free_extend_cooldown_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDrawerItemOpensItsScreen() {
+        MainActivity a = launch();
+        NavigationView nav = a.findViewById(R.id.navigationView);
+        nav.getMenu().performIdentifierAction(R.id.nav_device_id, 0);
+        assertEquals(DeviceIdActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void spinnerPositionsMapToListIndexesPastThePlaceholder() throws Exception {
+        JSONArray servers = new JSONArray()
+                .put(new JSONObject().put("name", "A").put("host", "0.0.0.0"))
+                .put(new JSONObject().put("name", "B").put("host", "0.0.0.0"));
+        ServerRepository repository = new ServerRepository(app);
+        repository.seedDefaults();
+        repository.importServerJson(new JSONObject().put("free_server_list", servers).toString());
+        new ConfigStore(app).addConfig("vless://user@0.0.0.0:1#x");
+        MainActivity a = launch();
+        Spinner serverSpinner = a.mainViewRoot.findViewById(R.id.serverSpinner);
+        SharedPreferences config = app.getSharedPreferences("vultra_app_config", 0);
+        serverSpinner.setSelection(2);
+        idle(Duration.ofMillis(100));
+        assertEquals(1, config.getInt("selected_server_index", -9));
+        serverSpinner.setSelection(0);
+        idle(Duration.ofMillis(100));
+        assertEquals(-1, config.getInt("selected_server_index", -9));
+
+        // V2Ray: the placeholder leaves nothing chosen and dims the connect button.
+        ((Spinner) a.mainViewRoot.findViewById(R.id.protocolSpinner)).setSelection(1);
+        idle(Duration.ofMillis(100));
+        ConfigStore store = new ConfigStore(app);
+        int last = serverSpinner.getCount() - 1;
+        serverSpinner.setSelection(last);
+        idle(Duration.ofMillis(100));
+        assertEquals(last - 1, store.prefs.getInt("selected_index", -9));
+        assertEquals(1.0f, a.connectButton.getAlpha(), 0f);
+        serverSpinner.setSelection(0);
+        idle(Duration.ofMillis(100));
+        assertEquals(-1, store.prefs.getInt("selected_index", -9));
+        assertEquals(0.5f, a.connectButton.getAlpha(), 0f);
+    }
+
+    @Test
+    public void bannerRetriesWaitByErrorThenThirtySecondsAndLoadAfterwards() {
+        MainActivity a = launch();
+        AdLoadListener listener = new AdLoadListener(a, 0);
+        long before = System.currentTimeMillis();
+        listener.onAdFailedToLoad(new LoadAdError(3, "no fill"));
+        assertEquals(1, a.primaryAdRetryCount);
+        assertTrue(a.primaryAdNextRetryAt - before >= 20_000L && a.primaryAdNextRetryAt - before < 21_000L);
+        listener.onAdFailedToLoad(new LoadAdError(2, "network"));
+        assertTrue(a.primaryAdNextRetryAt - before >= 10_000L && a.primaryAdNextRetryAt - before < 11_000L);
+        listener.onAdFailedToLoad(new LoadAdError(0, "internal"));
+        assertTrue(a.primaryAdNextRetryAt - before < 6_000L);
+        listener.onAdFailedToLoad(new LoadAdError(3, "no fill"));
+        assertEquals(3, a.primaryAdRetryCount);
+        assertTrue(a.primaryAdNextRetryAt - before >= 30_000L);
+        // The posted retries load the banner, which then shows in its container.
+        idle(Duration.ofSeconds(31));
+        assertEquals(0, a.primaryAdRetryCount);
+        assertEquals(View.VISIBLE, a.bannerContainer.getVisibility());
+
+        // Interstitials: after three retries only no-fill waits for the slow refresh.
+        InterstitialLoadCallback connect = new InterstitialLoadCallback(a, 0);
+        for (int i = 0; i < 4; i++) connect.onAdFailedToLoad(new LoadAdError(3, "no fill"));
+        assertEquals(3, a.interstitialLoadAttempts);
+        idle(Duration.ofMinutes(6));
+        assertNotNull(a.interstitialAd);
+    }
+
+    @Test
+    public void premiumUsersGetNoAdsAndNoFreeTimeLimit() {
+        app.getSharedPreferences("vultra_premium", 0).edit().putBoolean("premium_device", true).commit();
+        MainActivity a = launch();
+        a.connectButton.performClick();
+        shadowOf(app).getNextStartedService();
+        broadcast(WrapperVPNService.ACTION_VPN_STARTED);
+        assertEquals(View.GONE, a.freeSessionRow.getVisibility());
+        assertNull(a.rewardedAd);
+        assertNull(a.preloadedMainBannerAdView);
+        assertNull(a.interstitialDisconnectAd);
+        // Premium disconnects directly, with no ad first.
+        a.connectButton.performClick();
+        assertEquals("hyper.rex.vultravpn.STOP_VPN", shadowOf(app).getNextStartedService().getAction());
+
+        // A free user gets the rewarded ad and the free-time row.
+        app.getSharedPreferences("vultra_premium", 0).edit().putBoolean("premium_device", false).commit();
+        broadcast(WrapperVPNService.ACTION_VPN_STARTED);
+        assertEquals(View.VISIBLE, a.freeSessionRow.getVisibility());
+        assertNotNull(a.rewardedAd);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for LevelPlay (Unity's ironSource mediation SDK), which is not served here.
+package com.unity3d.mediation;
+
+public interface LevelPlayInitListener {
+    void onInitSuccess(LevelPlayConfiguration configuration);
+
+    void onInitFailed(LevelPlayInitError error);
+}

@@ -1,0 +1,12 @@
+// Stand-in for Unity Ads (unity-ads), which is not served here.
+package com.unity3d.services.banners;
+
+public class BannerErrorInfo {
+    public final String errorCode;
+    public final String errorMessage;
+
+    public BannerErrorInfo(String errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+}
