@@ -5,7 +5,7 @@
  * admin notice, subscriptions and invite rewards, and answers the plain UDP port test. Its key and
  * ports come from the app's res/raw/default_app_config.json; it answers from its own data: the
  * server list and notice in stubs/server/server_list.json, subscription records (a request is
- * recorded as pending; only test code approves), and an invite code table.
+ * recorded as pending; nothing here approves one), and an invite code table.
  */
 package server;
 
@@ -49,11 +49,12 @@ public final class LocalAppServer {
     public final SecureRandom random = new SecureRandom();
 
     // Own data. The list and notice come from the data file; tests may replace them.
-    public long listVersion;
-    public String listJson;
-    public long noticeId;
-    public String noticeHtml;
-    // device id -> {status, payer_name, requested_expiry, config_id, expiry_date, reject_reason}
+    public volatile long listVersion;
+    public volatile String listJson;
+    public volatile long noticeId;
+    public volatile String noticeHtml;
+    // device id -> {status, payer_name, requested_expiry, config_id, expiry_date, reject_reason}.
+    // The server only ever records "pending"; an approval or rejection is put here by test code.
     public final Map<String, JSONObject> subscriptions = new HashMap<>();
     // device id -> invite record; code -> device id
     public final Map<String, Invite> invites = new HashMap<>();
@@ -221,7 +222,7 @@ public final class LocalAppServer {
         if (device.isEmpty()) return new JSONObject().put("error", "device_id required");
         JSONObject record = subscriptions.get(device);
         if (type == SubscriptionManager.MSG_REQUEST) {
-            // A request is recorded as pending; only approve/reject (test code) decide it.
+            // A request is recorded as pending, whatever the device had before.
             record = new JSONObject().put("status", "pending")
                     .put("payer_name", req.optString("payer_name", ""))
                     .put("requested_expiry", req.optString("requested_expiry", ""));
@@ -233,15 +234,6 @@ public final class LocalAppServer {
             if (record.has(k)) out.put(k, record.getString(k));
         }
         return out;
-    }
-
-    // Test code only: the operator's decisions on a device's subscription.
-    public synchronized void approve(String device, String configId, String expiryDate) throws Exception {
-        subscriptions.put(device, new JSONObject().put("status", "approved").put("config_id", configId).put("expiry_date", expiryDate));
-    }
-
-    public synchronized void reject(String device, String reason) throws Exception {
-        subscriptions.put(device, new JSONObject().put("status", "rejected").put("reject_reason", reason));
     }
 
     public synchronized JSONObject invite(int type, JSONObject req) throws Exception {

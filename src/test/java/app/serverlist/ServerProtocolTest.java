@@ -202,7 +202,10 @@ public class ServerProtocolTest {
         m.executor.execute(new SubscriptionTask(24, m, new JSONObject().put("device_id", "dev-1")
                 .put("payer_name", "Ann").put("requested_expiry", "2099-01-31").toString().getBytes(StandardCharsets.UTF_8), recorder));
         drain(m.executor);
-        server.approve("dev-1", "cfg-7", "2099-01-31");
+        // The operator's approval, which only a test can give.
+        synchronized (server) {
+            server.subscriptions.put("dev-1", new JSONObject().put("status", "approved").put("config_id", "cfg-7").put("expiry_date", "2099-01-31"));
+        }
         m.checkSubscription("dev-1", recorder);
         drain(m.executor);
 

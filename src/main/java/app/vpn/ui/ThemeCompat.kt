@@ -81,6 +81,52 @@ import java.util.Collections
 import java.util.concurrent.Executor
 
 /**
+ * Declares only abstract members and holds no state, so each subclass alone decides what every
+ * member returns. The three cas methods each take an expected and an update value and report
+ * through their Boolean result.
+ */
+abstract class SheetDelegate {
+
+    abstract fun outerEdge(view: View): Int
+
+    abstract fun parentInnerEdge(parent: CoordinatorLayout): Int
+
+    abstract fun sheetEdge(): Int
+
+    abstract fun isExpanding(velocity: Float): Boolean
+
+    abstract fun isReleasedNearEdge(view: View): Boolean
+
+    abstract fun isSwipeSignificant(dx: Float, dy: Float): Boolean
+
+    abstract fun findView(id: Int): View?
+
+    abstract fun isSettled(): Boolean
+
+    abstract fun shouldHide(view: View, velocity: Float): Boolean
+
+    abstract fun innerMargin(params: ViewGroup.MarginLayoutParams): Int
+
+    abstract fun slideOffset(position: Int): Float
+
+    abstract fun casValue(future: androidx.concurrent.futures.AbstractResolvableFuture<*>?, expect: Any?, update: Any?): Boolean
+
+    abstract fun updateMargin(params: ViewGroup.MarginLayoutParams, margin: Int)
+
+    abstract fun updateSiblingMargins(params: ViewGroup.MarginLayoutParams, start: Int, end: Int)
+
+    abstract fun adjacentMargin(params: ViewGroup.MarginLayoutParams): Int
+
+    abstract fun hiddenOffset(): Int
+
+    abstract fun expandedOffset(): Int
+
+    abstract fun minPosition(): Int
+
+    abstract fun maxPosition(): Int
+}
+
+/**
  * Caches the value read from Trace.TRACE_TAG_APP. isTraceEnabled fills it in together with
  * isTagEnabledMethod and passes it to that method on every reflective call.
  */
@@ -232,6 +278,19 @@ fun readBytes(stream: InputStream): ByteArray {
     val output = ByteArrayOutputStream(Math.max(8192, stream.available()))
     copyStream(stream, output)
     return output.toByteArray()
+}
+
+fun <T> setResultOrApiException(status: Status, result: T, source: TaskCompletionSource<T>) {
+    // A non-positive a_5 completes the task with the result. Otherwise the exception type depends
+    // on whether the status carries a non-null c.
+    if (status.statusCode <= 0) {
+        source.setResult(result)
+        return
+    }
+    source.setException(
+        if (status.resolution != null) com.google.android.gms.common.api.ResolvableApiException(status)
+        else com.google.android.gms.common.api.ApiException(status)
+    )
 }
 
 fun setDrawableTint(drawable: Drawable, color: Int) {
@@ -629,6 +688,22 @@ fun applyThemeRecursive(activity: Activity, view: View?, accent: Int, textColor:
         for (i in 0 until view.childCount) {
             applyThemeRecursive(activity, view.getChildAt(i), accent, textColor, background)
         }
+    }
+}
+
+fun checkEntryNotNull(key: Any?, value: Any?) {
+    // The key is checked first, so when both are null the message names the key.
+    if (key == null) {
+        val text = value.toString()
+        throw NullPointerException(
+            StringBuilder(text.length + 24).append("null key in entry: null=").append(text).toString()
+        )
+    }
+    if (value == null) {
+        val text = key.toString()
+        throw NullPointerException(
+            StringBuilder(text.length + 26).append("null value in entry: ").append(text).append("=null").toString()
+        )
     }
 }
 

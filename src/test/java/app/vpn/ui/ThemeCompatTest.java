@@ -83,8 +83,7 @@ public class ThemeCompatTest {
         assertEquals(PURPLE, filled.getBackgroundTintList().getDefaultColor());
         assertEquals(0xFF795548, custom.getBackgroundTintList().getDefaultColor());
         assertEquals(0x66673AB7, field.getHighlightColor());
-        int[] focused = {android.R.attr.state_focused};
-        assertEquals(PURPLE, input.getHintTextColor().getColorForState(focused, 0));
+        assertEquals(PURPLE, input.getBoxStrokeColor());
 
         // A connect button without the brand green takes the accent fill.
         connect.setBackgroundTintList(ColorStateList.valueOf(0xFF123B70));

@@ -32,10 +32,6 @@ public class AdView extends FrameLayout {
         adUnitId = id;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdSize(AdSize size) {
         adSize = size;
     }

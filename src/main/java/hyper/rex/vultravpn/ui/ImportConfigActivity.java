@@ -122,8 +122,14 @@ public class ImportConfigActivity extends BaseActivity {
                 if (uri != null) {
                     try (InputStream is = getContentResolver().openInputStream(uri)) {
                         if (is != null) {
-                            // Read to the end: one read() returns only part of a larger list.
-                            String json = readUtf8StreamLimited(is, Integer.MAX_VALUE);
+                            byte[] buf = new byte[65536];
+                            int n = is.read(buf);
+                            // Read on to the end: one read() returns only part of a larger list.
+                            ByteArrayOutputStream all = new ByteArrayOutputStream();
+                            for (; n > 0; n = is.read(buf)) all.write(buf, 0, n);
+                            buf = all.toByteArray();
+                            n = buf.length;
+                            String json = n > 0 ? new String(buf, 0, n, StandardCharsets.UTF_8) : "";
                             ServerRepository repo = new ServerRepository(this);
                             if (repo.importConfigJson(json)) {
                                 Toast.makeText(this, R.string.update_server_list_success, Toast.LENGTH_SHORT).show();

@@ -38,7 +38,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.android.installreferrer.api.InstallReferrerClient;
+import referrer.ReferrerConnection;
 
 /**
  * Invite hub: shows the user's invite code, reward stats and invite history, and lets the
@@ -77,7 +77,7 @@ public class InviteFriendsActivity extends BaseActivity {
     /**
      * Only set when the install referrer is queried on first launch; onDestroy disconnects it.
      */
-    public InstallReferrerClient installReferrerClient;
+    public ReferrerConnection installReferrerClient;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -184,8 +184,8 @@ public class InviteFriendsActivity extends BaseActivity {
                     try {
                         // Any failure, including the referrer library being absent, is only
                         // logged, and the input stays empty.
-                        installReferrerClient = InstallReferrerClient.newBuilder(this).build();
-                        installReferrerClient.startConnection(new InterstitialShowListener(this, false, prefs, 15));
+                        installReferrerClient = new ReferrerConnection(this);
+                        installReferrerClient.connect(new InterstitialShowListener(this, false, prefs, 15));
                     } catch (Throwable t) {
                         DebugLog.logMessage("InstallReferrer unavailable", t);
                     }
@@ -372,7 +372,7 @@ public class InviteFriendsActivity extends BaseActivity {
         }
         if (installReferrerClient != null) {
             // Disconnect errors are ignored so that teardown always reaches super.onDestroy.
-            try { installReferrerClient.endConnection(); } catch (Throwable ignored) {}
+            try { installReferrerClient.disconnect(); } catch (Throwable ignored) {}
             installReferrerClient = null;
         }
         super.onDestroy();

@@ -213,27 +213,27 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
 
     // Entry points used by the dispatch runnables and click listeners.
 
-    public static void runLogcatCapture(LogViewerActivity activity, String filterTag) {
+    public static void dispatchReadLogcat(LogViewerActivity activity, String filterTag) {
         activity.readLogcat(filterTag);
     }
 
-    public static void reportCaptureError(LogViewerActivity activity, Exception e) {
+    public static void dispatchCaptureError(LogViewerActivity activity, Exception e) {
         activity.showCaptureError(e);
     }
 
-    public static void onRefreshClick(LogViewerActivity activity, View view) {
+    public static void dispatchRefreshClick(LogViewerActivity activity, View view) {
         activity.handleRefresh(view);
     }
 
-    public static void onCopyClick(LogViewerActivity activity, View view) {
+    public static void dispatchCopyClick(LogViewerActivity activity, View view) {
         activity.handleCopy(view);
     }
 
-    public static void onClearClick(LogViewerActivity activity, View view) {
+    public static void dispatchClearClick(LogViewerActivity activity, View view) {
         activity.handleClear(view);
     }
 
-    public static void refreshLogFromStatic(LogViewerActivity activity) {
+    public static void dispatchRefreshLog(LogViewerActivity activity) {
         activity.refreshLog();
     }
 
@@ -241,15 +241,53 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
         activity.applyCapturedLog(content, lineCount);
     }
 
-    public static void scrollLogToEnd(LogViewerActivity activity) {
+    public static void dispatchScrollAfterCapture(LogViewerActivity activity) {
         activity.scrollLogToEnd();
     }
 
-    public static void scrollLogToEndAfterRefresh(LogViewerActivity activity) {
+    public static void dispatchScrollAfterRefresh(LogViewerActivity activity) {
         activity.scrollToEndAfterRefresh();
     }
 
-    public static void onCaptureClick(LogViewerActivity activity, View view) {
+    public static void dispatchCaptureClick(LogViewerActivity activity, View view) {
         activity.handleCapture(view);
+    }
+
+    // The names the click listeners and runnables call.
+
+    public static void runLogcatCapture(LogViewerActivity activity, String filterTag) {
+        dispatchReadLogcat(activity, filterTag);
+    }
+
+    public static void reportCaptureError(LogViewerActivity activity, Exception e) {
+        dispatchCaptureError(activity, e);
+    }
+
+    public static void onRefreshClick(LogViewerActivity activity, View view) {
+        dispatchRefreshClick(activity, view);
+    }
+
+    public static void onCopyClick(LogViewerActivity activity, View view) {
+        dispatchCopyClick(activity, view);
+    }
+
+    public static void onClearClick(LogViewerActivity activity, View view) {
+        dispatchClearClick(activity, view);
+    }
+
+    public static void refreshLogFromStatic(LogViewerActivity activity) {
+        dispatchRefreshLog(activity);
+    }
+
+    public static void scrollLogToEnd(LogViewerActivity activity) {
+        dispatchScrollAfterCapture(activity);
+    }
+
+    public static void scrollLogToEndAfterRefresh(LogViewerActivity activity) {
+        dispatchScrollAfterRefresh(activity);
+    }
+
+    public static void onCaptureClick(LogViewerActivity activity, View view) {
+        dispatchCaptureClick(activity, view);
     }
 }

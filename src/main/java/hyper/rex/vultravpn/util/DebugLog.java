@@ -22,23 +22,32 @@ import app.serverlist.LineListener;
 public final class DebugLog {
 
     private static final int MAX_LINES = 500;
-    public static final ArrayList<String> entries = new ArrayList<>(MAX_LINES);
-    // The same buffer under the name other callers read.
-    public static final ArrayList<String> logBuffer = entries;
+    public static final ArrayList<String> logBuffer = new ArrayList<>(MAX_LINES);
+    // The same buffer under the name most callers read.
+    public static final ArrayList<String> entries = logBuffer;
     public static final CopyOnWriteArrayList<LineListener> listeners = new CopyOnWriteArrayList<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static Context appContext;
 
     /**
-     * The tag is ignored, and logInfo and logError record lines identically.
+     * The tag is ignored, and i and e record lines identically.
      */
-    public static void logInfo(String tag, String msg) {
+    public static void i(String tag, String msg) {
         logMessage(msg, null);
     }
 
-    public static void logError(String tag, String msg) {
+    public static void e(String tag, String msg) {
         logMessage(msg, null);
+    }
+
+    // The names the service calls.
+    public static void logInfo(String tag, String msg) {
+        i(tag, msg);
+    }
+
+    public static void logError(String tag, String msg) {
+        e(tag, msg);
     }
 
     // Tunnel output is accepted and discarded.

@@ -48,7 +48,6 @@ import app.config.VpnConfigStore;
 
 import app.util.ActivityChecks;
 import app.util.Strings;
-import app.vpn.ui.ThemeCompat;
 
 import hyper.rex.vultravpn.core.NativeSecrets;
 import hyper.rex.vultravpn.ui.MainActivity;
@@ -57,6 +56,8 @@ import hyper.rex.vultravpn.util.DebugLog;
 import integrity.BackendHandle;
 
 import notifications.NotificationChannels;
+
+import routing.ShareRouteConfig;
 
 import status.ErrorCodes;
 
@@ -1416,7 +1417,7 @@ public class WrapperVPNService extends VpnService {
             boolean shareOn = getApplicationContext()
                 .getSharedPreferences("connection_share_prefs", MODE_PRIVATE)
                 .getBoolean("enabled", false);
-            ThemeCompat.excludeLocalNetworks(builder, shareOn);
+            ShareRouteConfig.apply(builder, shareOn);
             for (String dns : collectUiDnsServersForVpn()) {
                 try {
                     builder.addDnsServer(dns);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,6 +113,9 @@ public class MainActivityTest {
     public void connectStartsTheServiceAndFollowsItsBroadcasts() {
         MainActivity a = launch();
         a.connectButton.performClick();
+        // The VPN consent screen comes first; the start goes on from its answer.
+        Intent consent = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(consent, Activity.RESULT_OK, null);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(WrapperVPNService.class.getName(), start.getComponent().getClassName());
         assertEquals("udp", start.getStringExtra("hyper.rex.vultravpn.PROTOCOL"));
@@ -233,7 +237,8 @@ public class MainActivityTest {
         app.getSharedPreferences("vultra_premium", 0).edit().putBoolean("premium_device", true).commit();
         MainActivity a = launch();
         a.connectButton.performClick();
-        shadowOf(app).getNextStartedService();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("udp", shadowOf(app).getNextStartedService().getStringExtra("hyper.rex.vultravpn.PROTOCOL"));
         broadcast(WrapperVPNService.ACTION_VPN_STARTED);
         assertEquals(View.GONE, a.freeSessionRow.getVisibility());
         assertNull(a.rewardedAd);
