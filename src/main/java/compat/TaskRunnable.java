@@ -91,16 +91,16 @@ public final class TaskRunnable implements Runnable {
 			case 11: {
 				UpdateCheckListener updateCheckListener = (UpdateCheckListener) target;
 				Handler handler = AdMobManager.mainHandler;
-				updateCheckListener.handleAction();
+				updateCheckListener.onCheckComplete();
 				return;
 			}
 			case 12:
-				((UpdateCheckListener) target).handleAction();
+				((UpdateCheckListener) target).onCheckComplete();
 				return;
 			case 13: {
 				UpdateCheckListener updateCheckListener = (UpdateCheckListener) target;
 				Handler handler = AdMobManager.mainHandler;
-				updateCheckListener.handleAction();
+				updateCheckListener.onCheckComplete();
 				return;
 			}
 			case 14: {
@@ -127,7 +127,7 @@ public final class TaskRunnable implements Runnable {
 				return;
 			}
 			case 17:
-				((FreeExtendTask) target).recordLaunchTime();
+				((FreeExtendTask) target).execute();
 				return;
 			case 18: {
 				RewardedAdListener rewardedAdListener = (RewardedAdListener) target;
@@ -137,10 +137,10 @@ public final class TaskRunnable implements Runnable {
 				return;
 			}
 			case 19:
-				((FreeExtendTask) target).recordLaunchTime();
+				((FreeExtendTask) target).execute();
 				return;
 			case 20:
-				((FreeExtendTask) target).recordLaunchTime();
+				((FreeExtendTask) target).execute();
 				return;
 			case 21: {
 				StartAppInterstitial interstitialAdLoader = (StartAppInterstitial) target;

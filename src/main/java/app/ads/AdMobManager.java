@@ -12,6 +12,7 @@ import android.view.View;
 
 import app.prefs.AdConfigStore;
 
+import app.dispatch.AdsReadyCallback;
 import app.dispatch.BaseActivity;
 import app.dispatch.UpdateCheckListener;
 import app.prefs.AppConfig;
@@ -448,13 +449,13 @@ public abstract class AdMobManager {
         runNetworkQueue();
     }
 
-    public static void requestWhenOnline(final MainActivity activity, final UpdateCheckListener callback) {
+    public static void requestWhenOnline(final MainActivity activity, final AdsReadyCallback callback) {
         if (!ActivityChecks.isActivityUsable(activity)) {
             return;
         }
         currentActivityRef = new WeakReference<>(activity);
         registerNetworkCallback(activity.getApplicationContext());
-        final ActivityActionRunnable task = new ActivityActionRunnable(1, activity, callback);
+        final ActivityActionRunnable task = new ActivityActionRunnable(1, activity, (UpdateCheckListener) callback);
         if (!isNetworkAvailable(activity)) {
             queueForNetwork(task);
             return;
@@ -472,6 +473,11 @@ public abstract class AdMobManager {
         }
         trackAdView(adView);
         initMobileAds(activity, new BannerRunnable(activity, adView, 2));
+    }
+
+    // AdTask's name for canRequestAds.
+    public static boolean canRequestAds2(final Context context) {
+        return canRequestAds(context);
     }
 
     public static boolean canRequestAds(final Context context) {

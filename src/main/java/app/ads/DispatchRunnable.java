@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.callbacks.InterstitialShowListener;
 import app.dispatch.AppListAdapter;
@@ -26,6 +27,8 @@ import hyper.rex.vultravpn.ui.MainActivity;
 import hyper.rex.vultravpn.util.DebugLog;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Shared runnable type. action picks the branch, and arg1 and arg2 are cast to the types that
@@ -37,7 +40,7 @@ public final class DispatchRunnable implements Runnable {
     public final Object arg2;
 
     /**
-     * General constructor, used for every code except 4 and 5.
+     * General constructor, used for every code except 4, 5 and 14.
      */
     public DispatchRunnable(int action, Object arg1, Object arg2) {
         this.action = action;

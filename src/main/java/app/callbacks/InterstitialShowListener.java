@@ -27,7 +27,7 @@ public final class InterstitialShowListener implements LevelPlayInterstitialAdLi
     public final Object payload;
     public final int kind;
 
-    public InterstitialShowListener(Object target, boolean unused, Object payload, int kind) {
+    public InterstitialShowListener(Object target, boolean flag, Object payload, int kind) {
         this.target = target;
         this.payload = payload;
         this.kind = kind;

@@ -3,11 +3,13 @@ package app.config;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.os.Parcel;
 import android.util.Log;
 import android.widget.Toast;
 
 import app.serverlist.ResultCallback2;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.zuri.vpn.R;
 
 import hyper.rex.vultravpn.ui.ImportConfigActivity;

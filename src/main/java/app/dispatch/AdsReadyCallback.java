@@ -5,5 +5,5 @@ package app.dispatch;
  * MainActivity continuation.
  */
 public interface AdsReadyCallback {
-    void handleAction();
+    void onCheckComplete();
 }

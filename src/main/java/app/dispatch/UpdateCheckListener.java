@@ -26,7 +26,7 @@ public final class UpdateCheckListener implements OnSuccessListener, ResultCallb
         MainActivity.handlePremiumStatusResponse(activity, isVip, status, message);
     }
 
-    public void handleAction() {
+    public void onCheckComplete() {
         switch (mode) {
             case 1:
                 MainActivity.runRetryAdsIfNeededLambda(activity);

@@ -39,6 +39,8 @@ public final class InviteRewardManager {
     public int portBase;
     public int portCount;
     public boolean configured;
+    // The same flag under the name the invite screen reads.
+    public boolean ready;
     public final app.serverlist.PortHopper portHopper;
     public ExecutorService executor;
 
@@ -106,6 +108,7 @@ public final class InviteRewardManager {
         this.portCount = portCount > 0 ? portCount : 1;
         // host must not be null. Requests are sent only when a key is set and host is non-empty.
         this.configured = key != null && !host.isEmpty();
+        this.ready = this.configured;
         this.portHopper.setPorts(this.portBase, this.portCount);
         // The executor is created once and replaced only after shutdown, so reconfiguring keeps
         // the same thread.

@@ -47,6 +47,8 @@ public final class SubscriptionManager {
     public String serverHost;
     public ExecutorService executor;
     public boolean subscribed;
+    // The same flag under the name the import screen reads.
+    public boolean configured;
 
     /**
      * Callbacks are posted to the main looper, so they run on the UI thread whichever thread did
@@ -64,6 +66,7 @@ public final class SubscriptionManager {
         // A zero or negative count becomes 1, so there is always at least one port.
         int portCount = serverPortCount > 0 ? serverPortCount : 1;
         subscribed = true;
+        configured = true;
         settings.setPorts(serverPort, portCount);
         // A single worker thread runs fetches one at a time; a shut-down executor is replaced so
         // later submits are not rejected.

@@ -342,7 +342,8 @@ fun setButtonTextColor(button: Button?, color: Int) {
     }
 }
 
-fun excludeLocalNetworks(
+@JvmName("excludeLocalNetworks")
+fun addLocalNetworkSplitIfPossible(
     builder: VpnService.Builder,
     enabled: Boolean,
 ) {

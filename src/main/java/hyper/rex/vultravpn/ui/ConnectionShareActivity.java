@@ -101,6 +101,11 @@ public class ConnectionShareActivity extends BaseActivity {
         return VpnStatus.isRunning(this);
     }
 
+    // The name ConnectionShareToggleListener calls.
+    public final boolean isVpnConnected() {
+        return isVpnActive();
+    }
+
     /**
      * Syncs every piece of UI to the current live state. Must only be called
      * from the main thread.

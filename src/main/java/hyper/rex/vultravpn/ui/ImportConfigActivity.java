@@ -2,6 +2,7 @@ package hyper.rex.vultravpn.ui;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -93,57 +94,70 @@ public class ImportConfigActivity extends BaseActivity {
 
     private final ActivityResultLauncher<String[]> openDocument = registerForActivityResult(
             new ActivityResultContracts.OpenDocument(),
-            uri -> {
-                if (uri != null) {
-                    try (InputStream is = getContentResolver().openInputStream(uri)) {
-                        if (is == null) {
-                            Toast.makeText(this, R.string.import_config_bad_passphrase, Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        pendingImportContent = readUtf8StreamLimited(is, MAX_IMPORT_FILE_BYTES);
-                    } catch (IOException e) {
-                        Toast.makeText(this, R.string.import_config_file_too_large, Toast.LENGTH_SHORT).show();
-                        return;
-                    } catch (Exception e) {
-                        Toast.makeText(this, R.string.import_config_bad_passphrase, Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    if (pendingImportContent != null && pendingImportContent.trim().startsWith("VULTRA1")) {
-                        applyImportedConfig();
-                    } else {
-                        Toast.makeText(this, R.string.import_config_not_vultra_file, Toast.LENGTH_SHORT).show();
-                    }
-                }
-            });
+            uri -> importConfigFromUri(this, uri));
 
     private final ActivityResultLauncher<String[]> openJsonDocument = registerForActivityResult(
             new ActivityResultContracts.OpenDocument(),
-            uri -> {
-                if (uri != null) {
-                    try (InputStream is = getContentResolver().openInputStream(uri)) {
-                        if (is != null) {
-                            byte[] buf = new byte[65536];
-                            int n = is.read(buf);
-                            // Read on to the end: one read() returns only part of a larger list.
-                            ByteArrayOutputStream all = new ByteArrayOutputStream();
-                            for (; n > 0; n = is.read(buf)) all.write(buf, 0, n);
-                            buf = all.toByteArray();
-                            n = buf.length;
-                            String json = n > 0 ? new String(buf, 0, n, StandardCharsets.UTF_8) : "";
-                            ServerRepository repo = new ServerRepository(this);
-                            if (repo.importConfigJson(json)) {
-                                Toast.makeText(this, R.string.update_server_list_success, Toast.LENGTH_SHORT).show();
-                            } else {
-                                Toast.makeText(this, R.string.update_server_list_failed, Toast.LENGTH_SHORT).show();
-                            }
-                        } else {
-                            Toast.makeText(this, R.string.update_server_list_failed, Toast.LENGTH_SHORT).show();
-                        }
-                    } catch (Exception e) {
+            uri -> updateServerListFromUri(this, uri));
+
+    // The picker results, also called by UriResultCallback.
+    public static void importConfigFromUri(ImportConfigActivity activity, Uri uri) {
+        activity.importPickedConfig(uri);
+    }
+
+    public static void updateServerListFromUri(ImportConfigActivity activity, Uri uri) {
+        activity.importPickedServerList(uri);
+    }
+
+    private void importPickedConfig(Uri uri) {
+        if (uri != null) {
+            try (InputStream is = getContentResolver().openInputStream(uri)) {
+                if (is == null) {
+                    Toast.makeText(this, R.string.import_config_bad_passphrase, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                pendingImportContent = readUtf8StreamLimited(is, MAX_IMPORT_FILE_BYTES);
+            } catch (IOException e) {
+                Toast.makeText(this, R.string.import_config_file_too_large, Toast.LENGTH_SHORT).show();
+                return;
+            } catch (Exception e) {
+                Toast.makeText(this, R.string.import_config_bad_passphrase, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (pendingImportContent != null && pendingImportContent.trim().startsWith("VULTRA1")) {
+                applyImportedConfig();
+            } else {
+                Toast.makeText(this, R.string.import_config_not_vultra_file, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    private void importPickedServerList(Uri uri) {
+        if (uri != null) {
+            try (InputStream is = getContentResolver().openInputStream(uri)) {
+                if (is != null) {
+                    byte[] buf = new byte[65536];
+                    int n = is.read(buf);
+                    // Read on to the end: one read() returns only part of a larger list.
+                    ByteArrayOutputStream all = new ByteArrayOutputStream();
+                    for (; n > 0; n = is.read(buf)) all.write(buf, 0, n);
+                    buf = all.toByteArray();
+                    n = buf.length;
+                    String json = n > 0 ? new String(buf, 0, n, StandardCharsets.UTF_8) : "";
+                    ServerRepository repo = new ServerRepository(this);
+                    if (repo.importConfigJson(json)) {
+                        Toast.makeText(this, R.string.update_server_list_success, Toast.LENGTH_SHORT).show();
+                    } else {
                         Toast.makeText(this, R.string.update_server_list_failed, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(this, R.string.update_server_list_failed, Toast.LENGTH_SHORT).show();
                 }
-            });
+            } catch (Exception e) {
+                Toast.makeText(this, R.string.update_server_list_failed, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -560,17 +574,24 @@ public class ImportConfigActivity extends BaseActivity {
             });
         }
 
-        findViewById(R.id.importDeviceIdCopyButton).setOnClickListener(v -> {
-            if (realId.isEmpty()) {
-                Toast.makeText(this, R.string.device_id_not_available, Toast.LENGTH_SHORT).show();
-                return;
-            }
-            ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            if (cm != null) {
-                cm.setPrimaryClip(ClipData.newPlainText("Android ID", realId));
-                Toast.makeText(this, R.string.device_id_copied, Toast.LENGTH_SHORT).show();
-            }
-        });
+        findViewById(R.id.importDeviceIdCopyButton).setOnClickListener(v -> copyDeviceId(this, realId, v));
+    }
+
+    // Also called by IndexedClickListener.
+    public static void copyDeviceId(ImportConfigActivity activity, String realId, View view) {
+        activity.copyId(realId);
+    }
+
+    private void copyId(String realId) {
+        if (realId.isEmpty()) {
+            Toast.makeText(this, R.string.device_id_not_available, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        if (cm != null) {
+            cm.setPrimaryClip(ClipData.newPlainText("Android ID", realId));
+            Toast.makeText(this, R.string.device_id_copied, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private static String maskId(String id) {
@@ -776,7 +797,7 @@ public class ImportConfigActivity extends BaseActivity {
         ErrorListener listener = new ErrorListener(this);
         if (!manager.subscribed) {
             Log.w("SubscriptionManager", "sendSubscriptionRequest: not configured");
-            manager.postToMain(new SendFailure(listener, 0));
+            manager.postResult(new SendFailure(listener, 0));
             return;
         }
         JSONObject request = new JSONObject();
@@ -785,7 +806,7 @@ public class ImportConfigActivity extends BaseActivity {
             request.put("payer_name", payerName);
             request.put("requested_expiry", requestedExpiry);
         } catch (Exception e) {
-            manager.postToMain(new SendFailure(listener, 1));
+            manager.postResult(new SendFailure(listener, 1));
             return;
         }
         byte[] body = request.toString().getBytes(StandardCharsets.UTF_8);
@@ -793,7 +814,7 @@ public class ImportConfigActivity extends BaseActivity {
             manager.executor.execute(new SubscriptionTask(24, manager, body, listener));
         } catch (RejectedExecutionException e) {
             Log.w("SubscriptionManager", "sendSubscriptionRequest: executor terminated", e);
-            manager.postToMain(new SendFailure(listener, 2));
+            manager.postResult(new SendFailure(listener, 2));
         }
     }
 
@@ -877,6 +898,39 @@ public class ImportConfigActivity extends BaseActivity {
 
     public static void refreshSubscriptionUi(ImportConfigActivity activity) {
         activity.updateSubscriptionStatusUI();
+    }
+
+    // The names the click listeners and VpnConfigStore call.
+    public static void onApprovedPremiumReceived(ImportConfigActivity activity, JSONObject json) {
+        approvePremium(activity, json);
+    }
+
+    public static void onPremiumCleared(ImportConfigActivity activity) {
+        revokePremium(activity);
+    }
+
+    public static void onSubscriptionStatusUpdated(ImportConfigActivity activity) {
+        refreshSubscriptionUi(activity);
+    }
+
+    public static void onSubscriptionRequestClick(ImportConfigActivity activity, View view) {
+        activity.confirmSendSubscriptionRequest();
+    }
+
+    public static void onRefreshSubscriptionClick(ImportConfigActivity activity, View view) {
+        activity.refreshSubscriptionStatus();
+    }
+
+    public static void onConfirmSubscriptionRequest(ImportConfigActivity activity, DialogInterface dialog, int which) {
+        activity.sendSubscriptionRequest();
+    }
+
+    public static void launchDocumentPicker(ImportConfigActivity activity, View view) {
+        activity.openDocument.launch(new String[]{"*/*"});
+    }
+
+    public static void launchJsonDocumentPicker(ImportConfigActivity activity, View view) {
+        activity.openJsonDocument.launch(new String[]{"application/json", "text/plain", "*/*"});
     }
 
     private static String readUtf8StreamLimited(InputStream is, int maxBytes) throws IOException {

@@ -216,10 +216,10 @@ public class InviteFriendsActivity extends BaseActivity {
         try {
             request.put("device_id", requestDeviceId);
         } catch (Exception e) {
-            client.postToMain(new TaskRunnable(callback, 29));
+            client.runOnMain(new TaskRunnable(callback, 29));
             return;
         }
-        client.send(18, request, callback);
+        client.sendRequest(18, request, callback);
     }
 
     /**

@@ -174,7 +174,8 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
                 result = "Logcat returned empty (may be restricted on this device).\n\nUse Refresh to see in-app logs.";
             }
             int lineCount = lines.size();
-            runOnUiThread(() -> dispatchCapturedLog(this, result, lineCount));
+            String content = result;
+            runOnUiThread(() -> dispatchCapturedLog(this, content, lineCount));
         } catch (Exception e) {
             runOnUiThread(new DispatchRunnable(10, this, e));
         }

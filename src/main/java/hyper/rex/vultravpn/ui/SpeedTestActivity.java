@@ -115,6 +115,39 @@ public class SpeedTestActivity extends BaseActivity {
         activity.showFailureToast();
     }
 
+    // The names SpeedTestTask and SpeedTestValueTask call.
+    public static void dispatchFinished(SpeedTestActivity activity, boolean success) {
+        accessShowFinished(activity, success);
+    }
+
+    public static void dispatchRunTestSequence(SpeedTestActivity activity) {
+        accessRunTestSequence(activity);
+    }
+
+    public static void dispatchFailureToast(SpeedTestActivity activity) {
+        accessShowFailureToast(activity);
+    }
+
+    public static void dispatchDownloadPhase(SpeedTestActivity activity) {
+        accessShowDownloadPhase(activity);
+    }
+
+    public static void dispatchUploadPhase(SpeedTestActivity activity) {
+        accessShowUploadPhase(activity);
+    }
+
+    public static void dispatchGaugeUpdate(SpeedTestActivity activity, double speed) {
+        accessUpdateGaugeLive(activity, speed);
+    }
+
+    public static void dispatchDownloadSpeed(SpeedTestActivity activity, double speed) {
+        accessShowDownloadSpeed(activity, speed);
+    }
+
+    public static void dispatchUploadSpeed(SpeedTestActivity activity, double speed) {
+        accessShowUploadSpeed(activity, speed);
+    }
+
     /**
      * Locale.US keeps a dot as the decimal separator regardless of the device locale.
      */

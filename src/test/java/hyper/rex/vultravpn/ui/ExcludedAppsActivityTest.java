@@ -61,7 +61,8 @@ public class ExcludedAppsActivityTest {
     @Test
     public void listsLauncherAppsByLabelAndTheCheckboxStoresTheExclusion() {
         ExcludedAppsActivity a = startLoaded();
-        assertEquals(2, shown(a).size());
+        // The two apps and this app's own launcher entry.
+        assertEquals(3, shown(a).size());
         RecyclerView list = a.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -88,6 +88,8 @@ public class ImportConfigActivityTest {
         StringBuilder pad = new StringBuilder();
         while (pad.length() < 80 * 1024) pad.append("padding ");
         String json = new JSONObject().put("note", pad).put("free_server_list", new org.json.JSONArray().put(server)).toString();
+        // MainActivity seeds the bundled list first on a real start.
+        new ServerRepository(app).seedDefaults();
         ImportConfigActivity a = Robolectric.buildActivity(ImportConfigActivity.class).setup().get();
 
         a.findViewById(R.id.updateServerListButton).performClick();
@@ -124,12 +126,14 @@ public class ImportConfigActivityTest {
             a.findViewById(R.id.subscriptionRequestButton).performClick();
             androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertEquals(a.getString(R.string.subscription_status_pending), status.getText().toString());
             ScreenTestSupport.waitFor("the request to reach the server", 15000, () -> {
                 synchronized (srv) {
                     return srv.subscriptions.containsKey(DEVICE);
                 }
             });
+            ScreenTestSupport.waitFor("the pending answer", 15000, () -> status.getText().toString()
+                    .equals(a.getString(R.string.subscription_status_pending)));
+            assertFalse(a.findViewById(R.id.subscriptionRequestButton).isEnabled());
             synchronized (srv) {
                 assertEquals("Jane Payer", srv.subscriptions.get(DEVICE).getString("payer_name"));
                 srv.subscriptions.put(DEVICE, new JSONObject().put("status", "approved")

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import app.prefs.InviteStore;
 
 import com.zuri.vpn.R;
 
@@ -59,8 +58,8 @@ public class InviteFriendsActivityTest {
         InviteFriendsActivity friend = open("invitee-device-02", null);
         friend.codeInput.setText(code.toLowerCase());
         friend.bindButton.performClick();
-        ScreenTestSupport.waitFor("the bind", 15000, () -> new InviteStore(app).getBoundCode() != null);
-        assertEquals(code, new InviteStore(app).getBoundCode());
+        ScreenTestSupport.waitFor("the bind", 15000, () -> friend.inviteStore.getBoundCode() != null);
+        assertEquals(code, friend.inviteStore.getBoundCode());
         assertFalse(friend.codeInput.isEnabled());
 
         InviteFriendsActivity again = open("inviter-device-01", null);

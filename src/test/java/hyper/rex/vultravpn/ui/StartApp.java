@@ -25,10 +25,11 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import server.LocalAppServer;
+import speedtest.SpeedTestServer;
 
 /**
  * The start command (not a test: `mvn -q test -Dtest=StartApp`): does the host's part. It starts
- * the stub server on 127.0.0.1, launches the app from its MAIN/LAUNCHER intent, lets the main
+ * the stub servers on 127.0.0.1, launches the app from its MAIN/LAUNCHER intent, lets the main
  * looper run until the server list has arrived, prints the texts on screen and writes
  * target/main-screen.png.
  */
@@ -40,6 +41,11 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocalAppServer server = LocalAppServer.start(app);
+        // The speed test's endpoints, on this machine too.
+        SpeedTestServer speedTest = SpeedTestServer.start(0);
+        SpeedTestActivity.PING_URL = speedTest.url("/generate_204");
+        SpeedTestActivity.DOWNLOAD_URL = speedTest.url("/files/10Mb.dat");
+        SpeedTestActivity.UPLOAD_URL = speedTest.url("/post");
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -51,6 +57,9 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            System.out.println("--- server list version "
+                    + MainActivity.getServerListManager((MainActivity) activity).prefs.getLong("last_list_ver", 0L)
+                    + " from the stub server on 127.0.0.1 ---");
             View root = activity.getWindow().getDecorView();
             System.out.println("--- " + activity.getTitle() + " ---");
             printTexts(root);
@@ -63,6 +72,7 @@ public class StartApp {
             System.out.println("--- screen written to " + png.getAbsolutePath() + " ---");
         } finally {
             server.stop();
+            speedTest.close();
         }
     }
 

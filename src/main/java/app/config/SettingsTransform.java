@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * Chosen per settings_version by VpnConfigStore.parseSettings.
+ */
+public interface SettingsTransform {
+}
