@@ -94,7 +94,7 @@ public final class VpnConfigStore implements ResultCallback2 {
                         if (ImportConfigActivity.getSubscriptionStatusText(activity) != null) {
                             ImportConfigActivity.getSubscriptionStatusText(activity).setText(R.string.subscription_status_approved);
                         }
-                        ImportConfigActivity.approvePremium(activity, body);
+                        ImportConfigActivity.onApprovedPremiumReceived(activity, body);
                         break;
                     case "pending":
                         if (ImportConfigActivity.getSubscriptionStatusText(activity) != null) {
@@ -115,13 +115,13 @@ public final class VpnConfigStore implements ResultCallback2 {
                                     .putString("subscription_reject_reason", reason)
                                     .apply();
                         }
-                        ImportConfigActivity.revokePremium(activity);
+                        ImportConfigActivity.onPremiumCleared(activity);
                         break;
                     default:
                         if (ImportConfigActivity.getSubscriptionStatusText(activity) != null) {
                             ImportConfigActivity.getSubscriptionStatusText(activity).setText(R.string.subscription_status_ready);
                         }
-                        ImportConfigActivity.revokePremium(activity);
+                        ImportConfigActivity.onPremiumCleared(activity);
                         break;
                 }
             } catch (Exception ignored) {
@@ -145,7 +145,7 @@ public final class VpnConfigStore implements ResultCallback2 {
             }
             editor.apply();
         }
-        ImportConfigActivity.refreshSubscriptionUi(activity);
+        ImportConfigActivity.onSubscriptionStatusUpdated(activity);
     }
 
     /**

@@ -33,7 +33,7 @@ public final class ConnectionShareToggleListener implements CompoundButton.OnChe
                 if (!activity.updatingSwitch) {
                     // Turning sharing on is refused while the VPN is down. Turning it off always
                     // goes through.
-                    if (checked && !activity.isVpnActive()) {
+                    if (checked && !activity.isVpnConnected()) {
                         // revert the switch without handling the change again
                         activity.updatingSwitch = true;
                         activity.shareSwitch.setChecked(false);

@@ -2,11 +2,12 @@ package app.dispatch;
 
 import android.content.DialogInterface;
 
+import hyper.rex.vultravpn.ui.ImportConfigActivity;
 import hyper.rex.vultravpn.ui.MainActivity;
 
 /**
- * Mode 0 (an import-screen confirm that nothing builds) does nothing; any other mode needs a
- * MainActivity owner, and an owner of the wrong type throws ClassCastException on click.
+ * Mode 0 needs an ImportConfigActivity owner, and any other mode a MainActivity. An owner of the
+ * wrong type throws ClassCastException on click.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final BaseActivity owner;
@@ -22,6 +23,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
+                ImportConfigActivity.onConfirmSubscriptionRequest((ImportConfigActivity) owner, dialog, which);
                 break;
             default:
                 MainActivity.runUpdateAvailableDialogConfirm((MainActivity) owner, dialog, which);

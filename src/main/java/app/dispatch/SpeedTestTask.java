@@ -21,22 +21,22 @@ public final class SpeedTestTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                SpeedTestActivity.accessShowFinished((SpeedTestActivity) activity, true);
+                SpeedTestActivity.dispatchFinished((SpeedTestActivity) activity, true);
                 break;
             case 1:
-                SpeedTestActivity.accessRunTestSequence((SpeedTestActivity) activity);
+                SpeedTestActivity.dispatchRunTestSequence((SpeedTestActivity) activity);
                 break;
             case 2:
-                SpeedTestActivity.accessShowFailureToast((SpeedTestActivity) activity);
+                SpeedTestActivity.dispatchFailureToast((SpeedTestActivity) activity);
                 break;
             case 3:
-                SpeedTestActivity.accessShowFinished((SpeedTestActivity) activity, false);
+                SpeedTestActivity.dispatchFinished((SpeedTestActivity) activity, false);
                 break;
             case 4:
-                SpeedTestActivity.accessShowDownloadPhase((SpeedTestActivity) activity);
+                SpeedTestActivity.dispatchDownloadPhase((SpeedTestActivity) activity);
                 break;
             default:
-                SpeedTestActivity.accessShowUploadPhase((SpeedTestActivity) activity);
+                SpeedTestActivity.dispatchUploadPhase((SpeedTestActivity) activity);
         }
     }
 }

@@ -23,13 +23,13 @@ public final class SpeedTestValueTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                SpeedTestActivity.accessUpdateGaugeLive((SpeedTestActivity) activity, value);
+                SpeedTestActivity.dispatchGaugeUpdate((SpeedTestActivity) activity, value);
                 break;
             case 1:
-                SpeedTestActivity.accessShowDownloadSpeed((SpeedTestActivity) activity, value);
+                SpeedTestActivity.dispatchDownloadSpeed((SpeedTestActivity) activity, value);
                 break;
             default:
-                SpeedTestActivity.accessShowUploadSpeed((SpeedTestActivity) activity, value);
+                SpeedTestActivity.dispatchUploadSpeed((SpeedTestActivity) activity, value);
         }
     }
 }

@@ -39,4 +39,23 @@ public class TestActivityTest {
             srv.stop();
         }
     }
+
+    @Test
+    public void stopCancelsARunningScan() throws Exception {
+        LocalAppServer srv = LocalAppServer.start(RuntimeEnvironment.getApplication());
+        try {
+            TestActivity a = Robolectric.buildActivity(TestActivity.class).setup().get();
+            a.maxPacketEdit.setText("100000");
+            TextView result = a.findViewById(R.id.resultTextView);
+
+            a.findViewById(R.id.startScanButton).performClick();
+            // The scan clears the flag as it starts, so stop once it has begun.
+            ScreenTestSupport.waitFor("the scan to start", 10000, () -> result.getText().toString().contains("Mode 3: fixed count"));
+            a.findViewById(R.id.stopScanButton).performClick();
+            ScreenTestSupport.waitFor("the cancel", 30000, () -> result.getText().toString().contains("Mode 3 cancelled."));
+            assertTrue(a.startButton.isEnabled());
+        } finally {
+            srv.stop();
+        }
+    }
 }
