@@ -145,6 +145,7 @@ public class WrapperVPNServiceTest {
     @After
     public void tearDown() {
         if (service != null) service.onDestroy();
+        ShadowVpnService.reset();
     }
 
     void start(Intent intent) {
