@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the three internet endpoints of SpeedTestActivity (a generate_204 page, a test file
+ * download and a POST sink), served on 127.0.0.1: GET .../generate_204 answers 204, GET of
+ * .../<N>Mb.dat streams N MiB of bytes, POST reads the whole body and answers with its length.
+ */
 package speedtest;
 
 import java.io.BufferedInputStream;
@@ -13,11 +18,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the three internet endpoints of SpeedTestActivity (a generate_204 page, a test file
- * download and a POST sink), served on 127.0.0.1: GET .../generate_204 answers 204, GET of
- * .../<N>Mb.dat streams N MiB of bytes, POST reads the whole body and answers with its length.
- */
 public final class SpeedTestServer implements Runnable {
 
     private static final Pattern FILE_SIZE = Pattern.compile("(\\d+)Mb\\.dat$");
