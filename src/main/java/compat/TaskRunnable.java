@@ -32,7 +32,7 @@ import app.ads.AppLovinAds;
 import app.ads.DispatchRunnable;
 import app.ads.StartAppInterstitial;
 import app.ads.RewardedAdListener;
-import app.ads.StartAppRewardedAd;
+import app.ads.StartAppRewardedLoader;
 import app.ads.UnityAdsManager;
 import app.ads.UnityInitListener;
 import app.dispatch.ExcludedAppEntry;
@@ -142,7 +142,7 @@ public final class TaskRunnable implements Runnable {
 				return;
 			}
 			case 22: {
-				StartAppRewardedAd rewardedLoader = (StartAppRewardedAd) target;
+				StartAppRewardedLoader rewardedLoader = (StartAppRewardedLoader) target;
 				if(rewardedLoader.ad != null && rewardedLoader.manager.interstitialReady) {
 					rewardedLoader.ad.loadAd(StartAppAd.AdMode.REWARDED_VIDEO, rewardedLoader);
 				}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import app.prefs.AppConfig;
 import app.prefs.AdConfigStore;
-import app.util.ActivityChecks;
+import checks.ActivityChecks;
 import app.dispatch.BaseActivity;
 
 /**
@@ -223,6 +223,6 @@ public final class AdController {
     public static boolean isAdsEnabled(Activity activity) {
         activity.getApplicationContext();
         AppConfig cfg = AdConfigStore.b;
-        return (cfg == null ? new AppConfig() : cfg).usesMediation();
+        return (cfg == null ? new AppConfig() : cfg).isMediationProvider();
     }
 }

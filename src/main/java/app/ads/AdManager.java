@@ -27,6 +27,7 @@ import app.dispatch.FreeExtendTask;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import callbacks.RewardShowListener;
 
 import app.callbacks.InterstitialShowListener;
 

@@ -16,7 +16,7 @@ import app.dispatch.AdsReadyCallback;
 import app.dispatch.BaseActivity;
 import app.dispatch.UpdateCheckListener;
 import app.prefs.AppConfig;
-import app.util.ActivityChecks;
+import checks.ActivityChecks;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;

@@ -17,7 +17,7 @@ import com.applovin.mediation.ads.MaxRewardedAd;
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.zuri.vpn.R;
 
-import app.color.ColorResolver;
+import f0.ColorResolver;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 import hyper.rex.vultravpn.util.DebugLog;

@@ -12,6 +12,7 @@ import app.prefs.AdConfigStore;
 
 import app.dispatch.BaseActivity;
 import app.dispatch.FreeExtendTask;
+import app.listeners.BannerEventListener;
 
 import com.startapp.sdk.ads.banner.Banner;
 import com.zuri.vpn.R;
@@ -30,7 +31,7 @@ public final class StartAppAdManager implements AdsController {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final StartAppInterstitial connectAd = new StartAppInterstitial(this, "connect");
     public final StartAppInterstitial disconnectAd = new StartAppInterstitial(this, "disconnect");
-    public final StartAppRewardedAd rewardedAd = new StartAppRewardedAd(this);
+    public final StartAppRewardedLoader rewardedAd = new StartAppRewardedLoader(this);
     public Activity activity;
 
     /**

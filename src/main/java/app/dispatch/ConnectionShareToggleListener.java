@@ -28,16 +28,16 @@ public final class ConnectionShareToggleListener implements CompoundButton.OnChe
         switch (kind) {
             case 0: {
                 ConnectionShareActivity activity = (ConnectionShareActivity) owner;
-                // updatingSwitch is true while the code itself flips the switch, so that change is
+                // ignoreToggle is true while the code itself flips the switch, so that change is
                 // dropped here.
-                if (!activity.updatingSwitch) {
+                if (!activity.ignoreToggle) {
                     // Turning sharing on is refused while the VPN is down. Turning it off always
                     // goes through.
                     if (checked && !activity.isVpnConnected()) {
                         // revert the switch without handling the change again
-                        activity.updatingSwitch = true;
+                        activity.ignoreToggle = true;
                         activity.shareSwitch.setChecked(false);
-                        activity.updatingSwitch = false;
+                        activity.ignoreToggle = false;
                         Toast.makeText(activity, R.string.connection_share_vpn_required, Toast.LENGTH_SHORT).show();
                         activity.refreshState();
                     } else {

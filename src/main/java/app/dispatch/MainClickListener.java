@@ -3,7 +3,7 @@ package app.dispatch;
 import android.content.Intent;
 import android.view.View;
 
-import app.util.ActivityChecks;
+import checks.ActivityChecks;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 import hyper.rex.vultravpn.ui.SpeedTestActivity;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import app.prefs.ErrorListener;
 import app.prefs.ServerProfile;
 
-import app.color.ColorResolver;
+import f0.ColorResolver;
 
 import hyper.rex.vultravpn.ui.TestActivity;
 

@@ -9,7 +9,7 @@ import com.zuri.vpn.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.color.ColorResolver;
+import f0.ColorResolver;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 import hyper.rex.vultravpn.ui.TestActivity;

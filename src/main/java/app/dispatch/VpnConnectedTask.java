@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.util.ActivityChecks;
+import checks.ActivityChecks;
 
 import app.ads.AdController;
 

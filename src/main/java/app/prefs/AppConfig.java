@@ -2,7 +2,7 @@
  * Holds ad and app settings as public mutable fields with defaults, and flattens them into one
  * string. serialize writes every field in a fixed order, booleans as 1 or 0 and timeoutMs as its
  * decimal value, and hands string fields to FieldWriter.append with "|" as the separator. Any
- * reader that splits this string depends on that order. usesMediation sorts the provider
+ * reader that splits this string depends on that order. isMediationProvider sorts the provider
  * name into one of two groups.
  */
 package app.prefs;
@@ -92,7 +92,7 @@ public final class AppConfig {
         s.append(verbose ? "1" : "0");
         return s.toString();
     }
-    public final boolean usesMediation() {
+    public final boolean isMediationProvider() {
         // Each check calls equalsIgnoreCase on the literal, so a null provider yields false
         // instead of throwing. Mixed case such as "Unity" or "APPLOVIN" matches, while the default
         // "google" yields false.

@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import app.color.ColorResolver;
+import f0.ColorResolver;
 import app.concurrent.NamedThreadFactory;
 import app.config.VpnConfigStore;
 import app.crypto.AeadCipher;

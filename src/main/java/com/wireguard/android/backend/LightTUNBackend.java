@@ -1,6 +1,6 @@
 package com.wireguard.android.backend;
 
-import app.util.ActivityChecks;
+import checks.ActivityChecks;
 
 import app.vpn.ui.ThemeCompat;
 

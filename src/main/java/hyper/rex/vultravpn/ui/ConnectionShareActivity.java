@@ -47,7 +47,7 @@ public class ConnectionShareActivity extends BaseActivity {
 
     // True while we're programmatically setting the switch so the
     // OnCheckedChangeListener can ignore that change.
-    public boolean updatingSwitch;
+    public boolean ignoreToggle;
 
     public String hostIp = "";
 
@@ -116,9 +116,9 @@ public class ConnectionShareActivity extends BaseActivity {
 
         // Set the switch programmatically — the guard keeps the change
         // listener from reacting to our own setChecked().
-        updatingSwitch = true;
+        ignoreToggle = true;
         shareSwitch.setChecked(isShared);
-        updatingSwitch = false;
+        ignoreToggle = false;
 
         // VPN hint
         vpnRequiredHint.setVisibility(vpnLive ? View.GONE : View.VISIBLE);

@@ -48,8 +48,8 @@ import org.json.JSONObject;
 
 import app.ads.AdController;
 import app.ads.AdMobManager;
-import app.util.ActivityChecks;
-import app.color.ColorResolver;
+import checks.ActivityChecks;
+import f0.ColorResolver;
 import compat.VpnBuilderCompat;
 import app.config.ImportedConfig;
 import app.config.VpnConfigStore;
@@ -795,7 +795,7 @@ public class ImportConfigActivity extends BaseActivity {
 
         SubscriptionManager manager = subscriptionManager;
         ErrorListener listener = new ErrorListener(this);
-        if (!manager.subscribed) {
+        if (!manager.configured) {
             Log.w("SubscriptionManager", "sendSubscriptionRequest: not configured");
             manager.postResult(new SendFailure(listener, 0));
             return;

@@ -28,7 +28,7 @@ import com.zuri.vpn.R;
 
 import compat.TaskRunnable;
 
-import app.color.ColorResolver;
+import f0.ColorResolver;
 
 import hyper.rex.vultravpn.util.DebugLog;
 import hyper.rex.vultravpn.vpn.WrapperVPNService;
@@ -335,7 +335,7 @@ public class InviteFriendsActivity extends BaseActivity {
      * need to return.
      */
     public final boolean checkInviteServiceReady() {
-        if (inviteUdp == null || !inviteUdp.configured) {
+        if (inviteUdp == null || !inviteUdp.ready) {
             statusText.setText(R.string.invite_udp_unavailable);
             Toast.makeText(this, R.string.invite_udp_unavailable, Toast.LENGTH_SHORT).show();
             return false;

@@ -15,7 +15,7 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 import com.zuri.vpn.R;
 
-import app.util.ActivityChecks;
+import checks.ActivityChecks;
 
 import app.ads.AdMobManager;
 import app.ads.PrivacyOptionsDismissListener;

@@ -12,7 +12,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.zuri.vpn.R;
 
-import app.color.ColorResolver;
+import f0.ColorResolver;
 
 /**
  * Circular gauge with a 240° arc whose progress is animated toward speeds mapped onto a

@@ -18,7 +18,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.button.MaterialButton;
 import com.zuri.vpn.R;
 
-import app.color.ColorResolver;
+import f0.ColorResolver;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -12,7 +12,7 @@ import com.zuri.vpn.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.color.ColorResolver;
+import f0.ColorResolver;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;

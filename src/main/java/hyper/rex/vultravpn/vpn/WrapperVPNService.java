@@ -46,7 +46,7 @@ import app.serverlist.IntegrityTokenFetcher;
 import app.config.ImportedConfig;
 import app.config.VpnConfigStore;
 
-import app.util.ActivityChecks;
+import checks.ActivityChecks;
 import app.util.Strings;
 
 import hyper.rex.vultravpn.core.NativeSecrets;

@@ -1,4 +1,4 @@
-package app.util;
+package checks;
 
 import android.app.Activity;
 import android.content.Context;

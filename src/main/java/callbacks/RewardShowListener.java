@@ -1,10 +1,13 @@
-package app.ads;
+package callbacks;
 
 import com.unity3d.mediation.LevelPlayAdError;
 import com.unity3d.mediation.LevelPlayAdInfo;
 import com.unity3d.mediation.rewarded.LevelPlayReward;
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAdListener;
 
+import app.ads.AdCallbackRunnable;
+import app.ads.AdManager;
+import app.ads.RewardCallbackRunnable;
 import app.dispatch.FreeExtendTask;
 
 /**

@@ -15,7 +15,7 @@ import compat.TaskRunnable;
  * The Start.io rewarded video of StartAppAdManager. A completed video earns the reward, which is
  * handed to the waiting task when the ad closes; load failures back off like the interstitials.
  */
-public final class StartAppRewardedAd implements AdEventListener, AdDisplayListener, VideoListener {
+public final class StartAppRewardedLoader implements AdEventListener, AdDisplayListener, VideoListener {
     public final StartAppAdManager manager;
     public StartAppAd ad;
     public FreeExtendTask callback;
@@ -25,7 +25,7 @@ public final class StartAppRewardedAd implements AdEventListener, AdDisplayListe
     public boolean rewardEarned;
     public int retryCount;
 
-    public StartAppRewardedAd(StartAppAdManager manager) {
+    public StartAppRewardedLoader(StartAppAdManager manager) {
         this.manager = manager;
     }
 

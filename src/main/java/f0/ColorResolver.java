@@ -1,4 +1,4 @@
-package app.color;
+package f0;
 
 import android.content.Context;
 

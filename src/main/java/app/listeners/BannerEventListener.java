@@ -1,4 +1,4 @@
-package app.ads;
+package app.listeners;
 
 import android.view.View;
 
