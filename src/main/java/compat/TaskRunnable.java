@@ -111,6 +111,14 @@ public final class TaskRunnable implements Runnable {
 				mainActivityTask.run();
 				return;
 			}
+			case 15: {
+				AppLovinAds appLovinAds = (AppLovinAds) target;
+				Activity activity = appLovinAds.activity;
+				if(activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+					ArrayList<String> logBuffer = DebugLog.logBuffer;
+				}
+				return;
+			}
 			case 16: {
 				AppLovinInterstitial reloadTask = (AppLovinInterstitial) target;
 				if((MaxInterstitialAd) reloadTask.d != null && ((AppLovinAds) reloadTask.f).sdkInitialized) {
