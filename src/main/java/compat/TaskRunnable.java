@@ -88,6 +88,9 @@ public final class TaskRunnable implements Runnable {
 				ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
 				return;
 			}
+			case 2:
+				((DrawerLayout) target).closeDrawers();
+				return;
 			case 11: {
 				UpdateCheckListener updateCheckListener = (UpdateCheckListener) target;
 				Handler handler = AdMobManager.mainHandler;
