@@ -88,6 +88,9 @@ public final class TaskRunnable implements Runnable {
 				ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
 				return;
 			}
+			case 2:
+				((DrawerLayout) target).closeDrawers();
+				return;
 			case 11: {
 				UpdateCheckListener updateCheckListener = (UpdateCheckListener) target;
 				Handler handler = AdMobManager.mainHandler;
@@ -109,6 +112,14 @@ public final class TaskRunnable implements Runnable {
 				adController.adsInitialized = true;
 				ArrayList<String> logBuffer = DebugLog.logBuffer;
 				mainActivityTask.run();
+				return;
+			}
+			case 15: {
+				AppLovinAds appLovinAds = (AppLovinAds) target;
+				Activity activity = appLovinAds.activity;
+				if(activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+					ArrayList<String> logBuffer = DebugLog.logBuffer;
+				}
 				return;
 			}
 			case 16: {
