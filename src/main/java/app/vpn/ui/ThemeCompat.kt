@@ -64,6 +64,10 @@ import compat.VpnBuilderCompat
 import app.widget.CursorDrawable
 import app.widget.DialogShowListener
 import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.resume
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
@@ -427,6 +431,23 @@ fun styleEditText(editText: android.widget.EditText, accent: Int, isDark: Boolea
     }
 }
 
+suspend fun awaitClose(scope: ProducerScope<*>, block: () -> Unit) {
+    // The element under key Job in the caller's context must be this very scope, compared by
+    // identity. Otherwise the call throws before suspending.
+    if (coroutineContext[Job] !== scope) {
+        throw IllegalStateException("awaitClose() can only be invoked from the producer context")
+    }
+    try {
+        suspendCancellableCoroutine<Unit> { cancellable ->
+            scope.invokeOnClose { cancellable.resume(Unit) }
+        }
+    } finally {
+        // Because it runs in finally, block runs whether the suspension ends normally or by an
+        // exception such as cancellation.
+        block()
+    }
+}
+
 /**
  * Walks the whole tree depth first from the given view. Only TextInputLayout and EditText views
  * are restyled, and a null view ends that branch.
@@ -769,6 +790,132 @@ fun copyStream(input: InputStream, output: OutputStream): Long {
     return total
 }
 
+/**
+ * Splits SVG path data into one node per command letter, a pair of the letter and its numbers.
+ * For example, "M10,20L30-40z" gives M [10, 20], L [30, -40] and z []. Null input gives
+ * null, and an empty string gives an empty array.
+ */
+fun parsePathNodes(pathData: String?): Array<Pair<Char, FloatArray>>? {
+    if (pathData == null) {
+        return null
+    }
+    val nodes = ArrayList<Pair<Char, FloatArray>>()
+    var start = 0
+    var end = 1
+    while (end < pathData.length) {
+        // Advance to the next command letter; 'e' and 'E' belong to exponents.
+        while (end < pathData.length) {
+            val current = pathData[end]
+            // A letter is any character from A to Z or from a to z, found by checking that the two
+            // differences have opposite signs. e and E are excluded so that exponents like 1e-5
+            // stay inside one number.
+            if (((current - 'Z') * (current - 'A') <= 0 || (current - 'z') * (current - 'a') <= 0) &&
+                current != 'e' && current != 'E'
+            ) {
+                break
+            }
+            end++
+        }
+        val segment = pathData.substring(start, end).trim { it <= ' ' }
+        if (segment.isNotEmpty()) {
+            val values: FloatArray
+            // z and Z close the path and never carry numbers, so their number list is empty.
+            if (segment[0] != 'z' && segment[0] != 'Z') {
+                try {
+                    // The segment length is an upper bound on how many numbers it can hold. The
+                    // array is trimmed to count afterwards.
+                    val results = FloatArray(segment.length)
+                    val length = segment.length
+                    var count = 0
+                    var startPosition = 1
+                    // Scanning starts after the command letter. Each pass reads one number and
+                    // moves past its terminator.
+                    while (startPosition < length) {
+                        var previousIsExponent = false
+                        var seenDot = false
+                        var foundEnd = false
+                        // The separating character starts the next number.
+                        var keepSeparator = false
+                        var position = startPosition
+                        while (position < segment.length) {
+                            val current = segment[position]
+                            if (current != ' ') {
+                                if (current != 'E' && current != 'e') {
+                                    when (current) {
+                                        ',' -> {
+                                            previousIsExponent = false
+                                            foundEnd = true
+                                        }
+                                        '-' -> {
+                                            // A minus sign that is not the first character and
+                                            // does not follow an exponent starts a new number, so
+                                            // "30-40" gives 30 and -40, while "1e-5" stays whole.
+                                            if (position != startPosition && !previousIsExponent) {
+                                                foundEnd = true
+                                                keepSeparator = true
+                                            }
+                                            previousIsExponent = false
+                                        }
+                                        '.' -> {
+                                            // A second dot starts a new number, so "0.5.5" gives
+                                            // 0.5 and 0.5.
+                                            if (!seenDot) {
+                                                seenDot = true
+                                            } else {
+                                                foundEnd = true
+                                                keepSeparator = true
+                                            }
+                                            previousIsExponent = false
+                                        }
+                                        else -> previousIsExponent = false
+                                    }
+                                } else {
+                                    previousIsExponent = true
+                                }
+                            } else {
+                                previousIsExponent = false
+                                foundEnd = true
+                            }
+                            if (foundEnd) {
+                                break
+                            }
+                            position++
+                        }
+                        // Empty stretches, such as those between repeated separators, produce no
+                        // number.
+                        if (startPosition < position) {
+                            results[count] = segment.substring(startPosition, position).toFloat()
+                            count++
+                        }
+                        // A minus sign or a dot that ended the number belongs to the next one, so
+                        // scanning resumes on it. Spaces and commas are skipped.
+                        startPosition = if (keepSeparator) position else position + 1
+                    }
+                    values = copyFloats(results, count)
+                } catch (e: NumberFormatException) {
+                    // A malformed number becomes a RuntimeException that quotes the segment.
+                    throw RuntimeException("error in parsing \"$segment\"", e)
+                }
+            } else {
+                values = FloatArray(0)
+            }
+            val node = Pair(segment[0], values)
+            nodes.add(node)
+        }
+        // The next segment starts at the letter just found.
+        start = end
+        end++
+    }
+    // A last command that is a single character, such as a trailing z, is not reached by the loop,
+    // so it is added here without numbers. With an empty string start equals the length, and
+    // nothing is added.
+    if (end - start == 1 && start < pathData.length) {
+        val node = Pair(pathData[start], FloatArray(0))
+        nodes.add(node)
+    }
+    return nodes.toTypedArray()
+}
+
 @Throws(IOException::class)
 fun createParentDirs(file: File) {
     // The canonical path resolves relative and dotted paths first. A file with no parent, such as
@@ -784,6 +931,22 @@ fun createParentDirs(file: File) {
                 StringBuilder(text.length + 39).append("Unable to create parent directories of ").append(text).toString()
             )
         }
+    }
+}
+
+/**
+ * Makes a deep copy: new nodes and new float arrays, so later edits to the copy never reach the
+ * original nodes.
+ */
+fun copyPathNodes(nodes: Array<Pair<Char, FloatArray>>?): Array<Pair<Char, FloatArray>>? {
+    if (nodes == null) {
+        return null
+    }
+    return Array(nodes.size) { index ->
+        val node = nodes[index]
+        val values = node.second
+        val copy = Pair(node.first, copyFloats(values, values.size))
+        copy
     }
 }
 
