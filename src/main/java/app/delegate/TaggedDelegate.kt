@@ -157,4 +157,16 @@ override fun onAdLoaded(p0: LevelPlayAdInfo?) {
         delegate.connectInterstitialReady = true
         DebugLog.logBuffer
     }
+
+override fun toString(): String {
+        val container: Any? = target
+
+        // Tag 25 prints the wrapped ContentInfo, and every other tag
+        // the default form.
+        if (kind != 25) {
+            return super.toString()
+        }
+        val detail = container as ContentInfo
+        return "ContentInfoCompat{$detail}"
+    }
 }
