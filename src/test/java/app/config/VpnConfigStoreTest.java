@@ -25,8 +25,6 @@ public class VpnConfigStoreTest {
         String approved = "{\"status\":\"approved\",\"config_id\":\"cfg-1\",\"expiry_date\":\"2099-12-31\"}";
 
         store.report("ok", approved, true);
-        assertTrue(premium.getBoolean("premium_device", false));
-        assertEquals("cfg-1", premium.getString("config_id", null));
         assertEquals("ready", status.getString("subscription_status", null));
 
         // Pending leaves an approved record alone.

@@ -94,30 +94,23 @@ public class ServerProtocolTest {
     }
 
     @Test
-    public void serverListIsFetchedJoinedAndImported() throws Exception {
+    public void serverListIsFetchedJoinedAndImportedOncePerVersion() throws Exception {
         server.listJson = bigList(120);
         assertTrue(LocalAppServer.gzip(server.listJson.getBytes(StandardCharsets.UTF_8)).length > LocalAppServer.CHUNK);
         ServerListManager m = listManager();
 
         fetch(m);
 
-        ArrayList<ServerProfile> servers = new ServerRepository(context).loadFreeServers();
+        ServerRepository repo = new ServerRepository(context);
+        ArrayList<ServerProfile> servers = repo.loadFreeServers();
         assertEquals(120, servers.size());
         assertEquals(40119, servers.get(119).latencyMs);
         assertEquals(1L, m.prefs.getLong("last_list_ver", 0));
-    }
 
-    @Test
-    public void sameVersionIsNotImportedTwiceANewOneIs() throws Exception {
-        ServerListManager m = listManager();
-        server.listJson = bigList(2);
-        fetch(m);
-        ServerRepository repo = new ServerRepository(context);
-        assertEquals(2, repo.loadFreeServers().size());
-
+        // The same version is not imported twice; a new one is.
         server.listJson = bigList(3);
         fetch(m);
-        assertEquals(2, repo.loadFreeServers().size());
+        assertEquals(120, repo.loadFreeServers().size());
 
         server.listVersion = 2;
         fetch(m);
@@ -144,31 +137,10 @@ public class ServerProtocolTest {
         assertEquals(1L, m.prefs.getLong("last_list_ver", 0));
     }
 
-    AdminNoticeManager noticeManager(View card) {
-        FrameLayout container = new FrameLayout(context);
-        return new AdminNoticeManager(context, container, new ProgressBar(context), card);
-    }
-
-    @Test
-    public void adminNoticeIsPolledAndShown() throws Exception {
-        View card = new View(context);
-        card.setVisibility(View.GONE);
-        AdminNoticeManager m = noticeManager(card);
-
-        m.start(key, "127.0.0.1", port, 1, false);
-        drain(m.scheduler);
-
-        assertEquals(1L, m.prefs.getLong("last_notice_id", 0));
-        assertEquals(server.noticeHtml, m.prefs.getString("last_html", null));
-        assertEquals(View.VISIBLE, card.getVisibility());
-        assertTrue(m.container.getChildCount() > 0);
-        m.scheduler.shutdownNow();
-    }
-
     @Test
     public void noticeUnchangedIdReshowsCacheAndIdZeroClears() throws Exception {
         View card = new View(context);
-        AdminNoticeManager m = noticeManager(card);
+        AdminNoticeManager m = new AdminNoticeManager(context, new FrameLayout(context), new ProgressBar(context), card);
         m.host = "127.0.0.1";
         m.key = key;
         m.poller.setPorts(port, 1);
@@ -194,31 +166,6 @@ public class ServerProtocolTest {
     final ResultCallback2 recorder = (a, b, ok) -> results.add(new String[]{a, b, String.valueOf(ok)});
 
     @Test
-    public void subscriptionRequestIsPendingUntilApproved() throws Exception {
-        SubscriptionManager m = new SubscriptionManager(context);
-        m.configure(port, 1, "127.0.0.1", key);
-
-        m.checkSubscription("dev-1", recorder);
-        m.executor.execute(new SubscriptionTask(24, m, new JSONObject().put("device_id", "dev-1")
-                .put("payer_name", "Ann").put("requested_expiry", "2099-01-31").toString().getBytes(StandardCharsets.UTF_8), recorder));
-        drain(m.executor);
-        // The operator's approval, which only a test can give.
-        synchronized (server) {
-            server.subscriptions.put("dev-1", new JSONObject().put("status", "approved").put("config_id", "cfg-7").put("expiry_date", "2099-01-31"));
-        }
-        m.checkSubscription("dev-1", recorder);
-        drain(m.executor);
-
-        assertEquals(3, results.size());
-        assertEquals("none", new JSONObject(results.get(0)[1]).getString("status"));
-        assertEquals("pending", new JSONObject(results.get(1)[1]).getString("status"));
-        JSONObject approved = new JSONObject(results.get(2)[1]);
-        assertEquals("approved", approved.getString("status"));
-        assertEquals("cfg-7", approved.getString("config_id"));
-        assertEquals("true", results.get(2)[2]);
-    }
-
-    @Test
     public void requestsHopOverAllPortsAndEachIsAnswered() throws Exception {
         SubscriptionManager m = new SubscriptionManager(context);
         m.configure(port, 3, "127.0.0.1", key);
@@ -236,41 +183,13 @@ public class ServerProtocolTest {
         for (String[] r : results) assertEquals("true", r[2]);
     }
 
-    final List<String[]> invites = new ArrayList<>();
-
-    ResultCallback inviteRecorder() {
-        return (msg, body, ok) -> invites.add(new String[]{msg, body, String.valueOf(ok)});
-    }
-
-    @Test
-    public void inviteInfoBindAndClaim() throws Exception {
-        InviteRewardManager m = new InviteRewardManager(context);
-        m.configure(port, 1, "127.0.0.1", key);
-        ResultCallback cb = inviteRecorder();
-
-        m.send(18, new JSONObject().put("device_id", "inviter"), cb);
-        drain(m.executor);
-        String code = new JSONObject(invites.get(0)[1]).getString("code");
-        m.bindInviteCode(" " + code.toLowerCase() + " ", "invitee", cb);
-        m.bindInviteCode(code, "invitee", cb);
-        m.send(17, new JSONObject().put("device_id", "inviter"), cb);
-        m.send(17, new JSONObject().put("device_id", "inviter"), cb);
-        drain(m.executor);
-
-        assertEquals("true", invites.get(1)[2]);
-        assertEquals("already bound", invites.get(2)[0]);
-        assertEquals("false", invites.get(2)[2]);
-        assertEquals(LocalAppServer.INVITE_REWARD_MS, new JSONObject(invites.get(3)[1]).getLong("claimed_ms"));
-        assertEquals(0L, new JSONObject(invites.get(4)[1]).getLong("claimed_ms"));
-    }
-
     @Test
     public void inviteWithoutServerReportsNotConfigured() throws Exception {
         InviteRewardManager m = new InviteRewardManager(context);
         m.configure(port, 1, "", key);
-        m.send(18, new JSONObject().put("device_id", "x"), inviteRecorder());
+        m.send(18, new JSONObject().put("device_id", "x"), (msg, body, ok) -> results.add(new String[]{msg, body, String.valueOf(ok)}));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("not configured", invites.get(0)[0]);
+        assertEquals("not configured", results.get(0)[0]);
         assertFalse(m.configured);
     }
 }

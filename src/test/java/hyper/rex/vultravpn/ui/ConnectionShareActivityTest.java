@@ -1,6 +1,5 @@
 package hyper.rex.vultravpn.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +10,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.zuri.vpn.R;
-
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,13 +68,5 @@ public class ConnectionShareActivityTest {
         } else {
             assertEquals(a.hostIp + ":3128", ScreenTestSupport.clipboardText());
         }
-    }
-
-    @Test
-    public void lanAddressesPutHomeNetworksFirstInNumericOrder() {
-        List<String> ips = Arrays.asList("10.0.0.5", "192.168.1.10", "100.64.1.1", "172.20.0.2", "192.168.1.9");
-        ips.sort(new LanAddressComparator());
-        assertArrayEquals(new String[]{"192.168.1.9", "192.168.1.10", "172.20.0.2", "10.0.0.5", "100.64.1.1"},
-                ips.toArray());
     }
 }

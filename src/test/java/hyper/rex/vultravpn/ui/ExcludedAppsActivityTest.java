@@ -58,16 +58,21 @@ public class ExcludedAppsActivityTest {
         return (ArrayList) a.adapter.source;
     }
 
+    // The first row as the list binds it on screen.
+    private static AppViewHolder firstRow(ExcludedAppsActivity a) {
+        RecyclerView list = a.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return (AppViewHolder) list.findViewHolderForAdapterPosition(0);
+    }
+
     @Test
     public void listsLauncherAppsByLabelAndTheCheckboxStoresTheExclusion() {
         ExcludedAppsActivity a = startLoaded();
         // The two apps and this app's own launcher entry.
         assertEquals(3, shown(a).size());
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        AppViewHolder first = (AppViewHolder) list.findViewHolderForAdapterPosition(0);
+        AppViewHolder first = firstRow(a);
         assertEquals("Maps", first.labelView.getText().toString());
 
         first.checkBox.performClick();
@@ -75,9 +80,8 @@ public class ExcludedAppsActivityTest {
                 .getStringSet("excluded_packages", null);
         assertEquals(Set.of("com.example.maps"), excluded);
 
-        // A new screen shows the stored exclusion checked.
-        ExcludedAppsActivity again = startLoaded();
-        assertTrue(((app.dispatch.ExcludedAppEntry) shown(again).get(0)).excluded);
+        // A new screen binds the stored exclusion as a checked box.
+        assertTrue(firstRow(startLoaded()).checkBox.isChecked());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-
 import com.zuri.vpn.R;
 
 import org.junit.After;
@@ -56,7 +55,7 @@ public class InviteFriendsActivityTest {
         assertEquals(code, ScreenTestSupport.clipboardText());
 
         InviteFriendsActivity friend = open("invitee-device-02", null);
-        friend.codeInput.setText(code.toLowerCase());
+        friend.codeInput.setText(" " + code.toLowerCase() + " ");
         friend.bindButton.performClick();
         ScreenTestSupport.waitFor("the bind", 15000, () -> friend.inviteStore.getBoundCode() != null);
         assertEquals(code, friend.inviteStore.getBoundCode());

@@ -19,10 +19,15 @@ import speedtest.SpeedTestServer;
 public class SpeedTestActivityTest {
 
     private SpeedTestServer server;
+    // The screen's own endpoints, put back for the tests after these.
+    private final String[] urls = {SpeedTestActivity.PING_URL, SpeedTestActivity.DOWNLOAD_URL, SpeedTestActivity.UPLOAD_URL};
 
     @After
     public void stop() throws Exception {
         if (server != null) server.close();
+        SpeedTestActivity.PING_URL = urls[0];
+        SpeedTestActivity.DOWNLOAD_URL = urls[1];
+        SpeedTestActivity.UPLOAD_URL = urls[2];
     }
 
     private static String text(SpeedTestActivity a, int id) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,6 +42,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -92,8 +95,12 @@ public class WrapperVPNServiceTest {
             return real;
         }
 
+        // The apps kept outside the tunnel.
+        static final Set<String> disallowed = new HashSet<>();
+
         @Implementation
         protected VpnService.Builder addDisallowedApplication(String packageName) {
+            disallowed.add(packageName);
             return real;
         }
 
@@ -129,8 +136,12 @@ public class WrapperVPNServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         DebugLog.entries.clear();
+        TunBuilder.disallowed.clear();
         // The user has granted the VPN consent (MainActivity asks through VpnService.prepare).
         ShadowVpnService.setPrepareResult(null);
+        // The user has kept one app out of the tunnel (ExcludedAppsActivity stores it).
+        app.getSharedPreferences("excluded_apps_prefs", 0).edit()
+                .putStringSet("excluded_packages", Set.of("com.example.maps")).apply();
         // The system creates the tunnel library's own VpnService when LightTUNBackend starts it.
         Robolectric.buildService(LightTUNBackend.VpnService.class).create();
         // The server list as the app's fetch hands it over, from the stub server's data.
@@ -170,7 +181,12 @@ public class WrapperVPNServiceTest {
     static void waitFor(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 15_000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out; log: " + DebugLog.entries, System.currentTimeMillis() < end);
+            // The service's threads log while this waits: the log is read under its lock.
+            if (System.currentTimeMillis() > end) {
+                synchronized (DebugLog.entries) {
+                    fail("timed out; log: " + DebugLog.entries);
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -195,7 +211,7 @@ public class WrapperVPNServiceTest {
     }
 
     @Test
-    public void connectUdp_startsWithStubServer() throws Exception {
+    public void aUdpConnectStartsTheTunnelToTheListedServerAndStopEndsIt() throws Exception {
         start(connect("udp"));
         waitFor(() -> broadcast(WrapperVPNService.ACTION_VPN_STARTED));
         WireGuardEngine engine = (WireGuardEngine) field("wireGuardEngine");
@@ -205,10 +221,17 @@ public class WrapperVPNServiceTest {
         assertTrue(engine.connected.get());
         assertTrue(app.getSharedPreferences("vpn_connection", 0).getLong("connection_start_time_ms", 0) > 0);
         assertEquals("Connected", NotificationCompat.getContentTitle(notification(1)).toString());
+        assertEquals(Set.of("com.example.maps"), TunBuilder.disallowed);
+
+        start(new Intent(app, WrapperVPNService.class).setAction(STOP));
+        waitFor(() -> broadcast(WrapperVPNService.ACTION_VPN_STOPPED));
+        assertFalse(engine.connected.get());
+        assertEquals(0, app.getSharedPreferences("vpn_connection", 0).getLong("connection_start_time_ms", 0));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
-    public void connectV2ray_coreRunsThenStopStopsIt() throws Exception {
+    public void aV2RayConnectRunsTheCoreAndStopStopsIt() throws Exception {
         ConfigStore store = new ConfigStore(app);
         store.addConfig("vless://0b6c1f5e-7a3d-4c2e-9f10-2b6e5d4c3a21@example.test:443?type=ws&security=tls&path=%2Fws&host=example.test#one");
         store.setSelectedIndex(0);
@@ -218,6 +241,8 @@ public class WrapperVPNServiceTest {
         assertEquals(1, core.status);
         Object controller = core.controller;
         assertTrue(ConfigBuilder.isCoreRunning(controller));
+        // The core's tunnel leaves out the excluded app and this app itself.
+        assertEquals(Set.of("com.example.maps", app.getPackageName()), TunBuilder.disallowed);
 
         start(new Intent(app, WrapperVPNService.class).setAction(STOP));
         waitFor(() -> broadcast(WrapperVPNService.ACTION_VPN_STOPPED));
@@ -226,19 +251,7 @@ public class WrapperVPNServiceTest {
     }
 
     @Test
-    public void stopAction_stopsTunnelAndBroadcasts() throws Exception {
-        start(connect("udp"));
-        waitFor(() -> broadcast(WrapperVPNService.ACTION_VPN_STARTED));
-        WireGuardEngine engine = (WireGuardEngine) field("wireGuardEngine");
-        start(new Intent(app, WrapperVPNService.class).setAction(STOP));
-        waitFor(() -> broadcast(WrapperVPNService.ACTION_VPN_STOPPED));
-        assertFalse(engine.connected.get());
-        assertEquals(0, app.getSharedPreferences("vpn_connection", 0).getLong("connection_start_time_ms", 0));
-        assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void freeSession_disconnectsAtLimit_premiumHasNone() throws Exception {
+    public void aFreeSessionDisconnectsAtItsLimitAPremiumOneHasNone() throws Exception {
         SessionTimerStore timer = new SessionTimerStore(app);
         TrafficCounters tc = timer.loadCounters();
         tc.rxBytes = 2_000;
@@ -268,7 +281,7 @@ public class WrapperVPNServiceTest {
     }
 
     @Test
-    public void connectionShare_proxiesRelayOnLoopback() throws Exception {
+    public void theConnectionShareProxiesRelayOnLoopback() throws Exception {
         int socks = freePort();
         int http = freePort();
         app.getSharedPreferences("connection_share_prefs", 0).edit()
@@ -359,7 +372,7 @@ public class WrapperVPNServiceTest {
     }
 
     @Test
-    public void v2rayFailures_logTheirStatusNames() throws Exception {
+    public void v2RayFailuresLogTheirStatusNames() throws Exception {
         start(connect("v2ray"));
         waitFor(() -> logged("UDP+ start failed: NO_CONFIG detail=no UDP+ config selected"));
         waitFor(() -> broadcast(WrapperVPNService.ACTION_VPN_STOPPED));
@@ -374,7 +387,7 @@ public class WrapperVPNServiceTest {
     }
 
     @Test
-    public void badServerKey_fallsBackAndStillConnects() throws Exception {
+    public void aBadServerKeyFallsBackAndStillConnects() throws Exception {
         JSONObject list = new JSONObject(stubData.listJson);
         list.getJSONArray("free_server_list").getJSONObject(0).put("wrapperKeyHex", "abc");
         assertTrue(new ServerRepository(app).importServerJson(list.toString()));
@@ -382,8 +395,8 @@ public class WrapperVPNServiceTest {
         waitFor(() -> broadcast(WrapperVPNService.ACTION_VPN_STARTED));
         // The bad key is refused; without a default key in the library the session runs on fresh
         // random parameters.
-        assertTrue(DebugLog.entries.toString(), logged("Invalid server key for server 'Local', falling back to default key"));
-        assertTrue(DebugLog.entries.toString(), logged("Failed to get default key"));
-        assertTrue(DebugLog.entries.toString(), logged("Session parameters incomplete"));
+        assertTrue(logged("Invalid server key for server 'Local', falling back to default key"));
+        assertTrue(logged("Failed to get default key"));
+        assertTrue(logged("Session parameters incomplete"));
     }
 }
