@@ -5,7 +5,8 @@
  * admin notice, subscriptions and invite rewards, and answers the plain UDP port test. Its key and
  * ports come from the app's res/raw/default_app_config.json; it answers from its own data: the
  * server list and notice in stubs/server/server_list.json, subscription records (a request is
- * recorded as pending; nothing here approves one), and an invite code table.
+ * recorded as pending; nothing here approves one), and an invite code table whose history rows
+ * take their state from those records and the claims.
  */
 package server;
 
@@ -28,6 +29,7 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,6 +68,8 @@ public final class LocalAppServer {
         public long lifetimeMs;
         public String boundTo;
         public long boundAt;
+        // How many of the invitees (in order) a claim has paid out.
+        public int claimedInvitees;
         public final List<String> invitees = new ArrayList<>();
     }
 
@@ -245,6 +249,7 @@ public final class LocalAppServer {
             long claimed = own.pendingMs;
             own.lifetimeMs += claimed;
             own.pendingMs = 0;
+            own.claimedInvitees = own.invitees.size();
             return new JSONObject().put("claimed_ms", claimed);
         }
         if (type == 21) {
@@ -261,10 +266,17 @@ public final class LocalAppServer {
             return new JSONObject().put("ok", true).put("code", code);
         }
         JSONArray rows = new JSONArray();
-        for (String invitee : own.invitees) {
+        for (int i = 0; i < own.invitees.size(); i++) {
+            String invitee = own.invitees.get(i);
             Invite in = invites.get(invitee);
+            // premium: the invitee's subscription is approved; active: its reward was claimed;
+            // pending: its reward still waits in pending_ms.
+            JSONObject sub = subscriptions.get(invitee);
+            String state = sub != null && "approved".equals(sub.optString("status")) ? "premium"
+                    : i < own.claimedInvitees ? "active" : "pending";
             rows.put(new JSONObject().put("invitee_label", "device " + invitee.substring(Math.max(0, invitee.length() - 4)))
-                    .put("state", "active").put("reward_ms_total", INVITE_REWARD_MS).put("bound_at", in.boundAt));
+                    .put("state", state).put("reward_ms_total", INVITE_REWARD_MS)
+                    .put("bound_at", Instant.ofEpochMilli(in.boundAt).toString()));
         }
         return new JSONObject().put("code", own.code).put("pending_ms", own.pendingMs)
                 .put("lifetime_granted_ms", own.lifetimeMs).put("success_invite_count", own.invitees.size())

@@ -8,9 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.widget.TextView;
 
 
 import com.zuri.vpn.R;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +68,9 @@ public class InviteFriendsActivityTest {
 
         InviteFriendsActivity again = open("inviter-device-01", null);
         assertTrue(again.claimButton.isEnabled());
+        // The history row shows the reward and the date the friend bound the code.
+        TextView meta = again.historyList.getChildAt(0).findViewById(R.id.invite_row_meta);
+        assertEquals("1.0 h · " + LocalDate.now(ZoneOffset.UTC), meta.getText().toString());
         again.claimButton.performClick();
         ScreenTestSupport.waitFor("the claim", 15000, () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().equals(app.getString(R.string.invite_claimed_toast, "1.0")));
