@@ -5,12 +5,9 @@ package go;
 import android.content.Context;
 
 public final class Seq {
-    public static volatile Context context;
-
     private Seq() {
     }
 
     public static void setContext(Context ctx) {
-        context = ctx.getApplicationContext();
     }
 }

@@ -3,8 +3,6 @@
 package libv2ray;
 
 public final class Libv2ray {
-    public static volatile String assetPath;
-
     private Libv2ray() {
     }
 
@@ -12,7 +10,6 @@ public final class Libv2ray {
         if (envPath == null || envPath.isEmpty()) {
             throw new IllegalArgumentException("core env path is empty");
         }
-        assetPath = envPath;
     }
 
     public static CoreController newCoreController(CoreCallbackHandler callback) {

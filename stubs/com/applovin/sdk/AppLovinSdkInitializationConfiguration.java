@@ -4,25 +4,16 @@ package com.applovin.sdk;
 import android.content.Context;
 
 public final class AppLovinSdkInitializationConfiguration {
-    public final String sdkKey;
-
-    private AppLovinSdkInitializationConfiguration(String sdkKey) {
-        this.sdkKey = sdkKey;
+    private AppLovinSdkInitializationConfiguration() {
     }
 
     public static Builder builder(String sdkKey, Context context) {
-        return new Builder(sdkKey);
+        return new Builder();
     }
 
     public static final class Builder {
-        private final String sdkKey;
-
-        Builder(String sdkKey) {
-            this.sdkKey = sdkKey;
-        }
-
         public AppLovinSdkInitializationConfiguration build() {
-            return new AppLovinSdkInitializationConfiguration(sdkKey);
+            return new AppLovinSdkInitializationConfiguration();
         }
     }
 }

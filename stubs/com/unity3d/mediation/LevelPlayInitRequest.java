@@ -3,21 +3,15 @@
 package com.unity3d.mediation;
 
 public final class LevelPlayInitRequest {
-    public final String appKey;
-
-    private LevelPlayInitRequest(String appKey) {
-        this.appKey = appKey;
+    private LevelPlayInitRequest() {
     }
 
     public static final class Builder {
-        private final String appKey;
-
         public Builder(String appKey) {
-            this.appKey = appKey;
         }
 
         public LevelPlayInitRequest build() {
-            return new LevelPlayInitRequest(appKey);
+            return new LevelPlayInitRequest();
         }
     }
 }

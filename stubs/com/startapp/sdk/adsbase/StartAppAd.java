@@ -12,7 +12,7 @@ import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
 import com.startapp.sdk.adsbase.adlisteners.VideoListener;
 
 public class StartAppAd implements Ad {
-    public enum AdMode { AUTOMATIC, FULLPAGE, VIDEO, REWARDED_VIDEO }
+    public enum AdMode { AUTOMATIC, REWARDED_VIDEO }
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private VideoListener videoListener;

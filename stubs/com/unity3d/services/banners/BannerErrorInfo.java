@@ -3,10 +3,8 @@ package com.unity3d.services.banners;
 
 public class BannerErrorInfo {
     public final String errorCode;
-    public final String errorMessage;
 
-    public BannerErrorInfo(String errorCode, String errorMessage) {
+    public BannerErrorInfo(String errorCode) {
         this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
     }
 }

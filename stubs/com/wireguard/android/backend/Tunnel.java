@@ -4,7 +4,6 @@ package com.wireguard.android.backend;
 public interface Tunnel {
     enum State {
         DOWN,
-        TOGGLE,
         UP
     }
 

@@ -29,15 +29,6 @@ public class RewardedAd {
             if (callback != null) callback.onAdShowedFullScreenContent();
         });
         h.post(() -> rewardListener.onUserEarnedReward(new RewardItem() {
-            @Override
-            public int getAmount() {
-                return 1;
-            }
-
-            @Override
-            public String getType() {
-                return "reward";
-            }
         }));
         h.post(() -> {
             if (callback != null) callback.onAdDismissedFullScreenContent();
