@@ -159,11 +159,6 @@ JNIEXPORT jint JNICALL JFN(lightTUNGetSocketFdAt)(JNIEnv *env, jclass cls, jint 
     return (t == NULL || index < 0 || index >= t->socket_count) ? -1 : t->sockets[index];
 }
 
-JNIEXPORT jint JNICALL JFN(lightTUNGetSocketV4)(JNIEnv *env, jclass cls, jint handle) {
-    struct tunnel *t = get(handle);
-    return (t == NULL || t->socket_count == 0) ? -1 : t->sockets[0];
-}
-
 JNIEXPORT jint JNICALL JFN(lightTUNStart)(JNIEnv *env, jclass cls, jint handle) {
     struct tunnel *t = get(handle);
     if (t == NULL) return -1;
@@ -221,14 +216,6 @@ JNIEXPORT jstring JNICALL JFN(lightTUNGetPktStats)(JNIEnv *env, jclass cls) {
     snprintf(buf, sizeof buf, "tunnels=%d tx=%lld rx=%lld txpkts=%lld rxpkts=%lld mtu=%d integrity=%lld",
              active, tx, rx, txp, rxp, mtu, integrity_requests);
     return (*env)->NewStringUTF(env, buf);
-}
-
-JNIEXPORT jint JNICALL JFN(lightTUNGetAssignedIP)(JNIEnv *env, jclass cls, jint handle) {
-    struct tunnel *t = get(handle);
-    if (t == NULL) return 0;
-    unsigned int first = 0;
-    sscanf(t->client_id, "%2x", &first);
-    return (10 << 24) | (8 << 16) | (int) (2 + first % 250);
 }
 
 JNIEXPORT jint JNICALL JFN(lightTUNSendIntegrityRequest)(JNIEnv *env, jclass cls, jint handle, jstring a,
