@@ -2,10 +2,10 @@
  * Stand-in for the app's native tunnel library libwg-go (the LightTUN JNI side behind
  * com.wireguard.android.backend.LightTUNBackend), which no served package provides. It answers each
  * native call the way the Java code expects from a tunnel that came up: AUTH checks the session
- * parameters and assigns an address, CREATE takes over the TUN descriptor, OPEN makes the data
- * sockets (1 + extra, real UDP sockets that are never sent on), START runs a thread that counts
- * what arrives on the TUN, STOP ends it and closes everything. It carries no traffic: nothing is
- * encrypted or sent to the server.
+ * parameters, refuses an expired session (-5) and assigns an address, CREATE takes over the TUN
+ * descriptor, OPEN makes the data sockets (1 + extra, real UDP sockets that are never sent on),
+ * START runs a thread that counts what arrives on the TUN, STOP ends it and closes everything. It
+ * carries no traffic: nothing is encrypted or sent to the server.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -14,6 +14,7 @@
 #include <stdio.h>
 #include <string.h>
 #include <sys/socket.h>
+#include <time.h>
 #include <unistd.h>
 
 #define MAX_TUNNELS 8
@@ -50,6 +51,16 @@ static int is_ipv4(const char *s) {
     return s != NULL && inet_pton(AF_INET, s, &a) == 1;
 }
 
+/* An expiry date "YYYY-MM-DD" before today (local time) ends the session; "" is a free session. */
+static int is_expired(const char *s) {
+    int y, m, d;
+    if (s == NULL || sscanf(s, "%d-%d-%d", &y, &m, &d) != 3) return 0;
+    time_t now = time(NULL);
+    struct tm today;
+    localtime_r(&now, &today);
+    return y * 10000 + m * 100 + d < (today.tm_year + 1900) * 10000 + (today.tm_mon + 1) * 100 + today.tm_mday;
+}
+
 static struct tunnel *get(int handle) {
     if (handle < 0 || handle >= MAX_TUNNELS || !tunnels[handle].used) return NULL;
     return &tunnels[handle];
@@ -74,7 +85,7 @@ static void *reader(void *arg) {
 
 #define JFN(name) Java_com_wireguard_android_backend_LightTUNBackend_##name
 
-/* Address 10.8.0.x, x from the client id, or the stage's error code. */
+/* Address 10.8.0.x, x from the client id, or the stage's error code (-5: the session has expired). */
 JNIEXPORT jint JNICALL JFN(lightTUNAuth)(JNIEnv *env, jclass cls, jstring host, jint port, jstring key,
         jstring client, jstring device, jstring config, jstring expiry) {
     if (host == NULL) return -6;
@@ -86,10 +97,12 @@ JNIEXPORT jint JNICALL JFN(lightTUNAuth)(JNIEnv *env, jclass cls, jstring host, 
     const char *h = (*env)->GetStringUTFChars(env, host, NULL);
     const char *k = (*env)->GetStringUTFChars(env, key, NULL);
     const char *c = (*env)->GetStringUTFChars(env, client, NULL);
+    const char *e = (*env)->GetStringUTFChars(env, expiry, NULL);
     int result;
     if (!is_hex(k, 64)) result = -1;
     else if (!is_hex(c, 16)) result = -2;
     else if (!is_ipv4(h) || port <= 0 || port > 65535) result = -3;
+    else if (is_expired(e)) result = -5;
     else {
         unsigned int first = 0;
         sscanf(c, "%2x", &first);
@@ -101,6 +114,7 @@ JNIEXPORT jint JNICALL JFN(lightTUNAuth)(JNIEnv *env, jclass cls, jstring host, 
     (*env)->ReleaseStringUTFChars(env, host, h);
     (*env)->ReleaseStringUTFChars(env, key, k);
     (*env)->ReleaseStringUTFChars(env, client, c);
+    (*env)->ReleaseStringUTFChars(env, expiry, e);
     return result;
 }
 
