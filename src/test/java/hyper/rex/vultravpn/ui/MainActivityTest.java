@@ -37,6 +37,7 @@ import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.ump.UserMessagingPlatform;
 import com.zuri.vpn.R;
 
 import org.json.JSONArray;
@@ -76,6 +77,8 @@ public class MainActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // The user has consented: AdMob's slots load only after that.
+        UserMessagingPlatform.getConsentInformation(app).requestConsentInfoUpdate(null, null, () -> { }, null);
     }
 
     MainActivity launch() {
