@@ -12,16 +12,12 @@ import app.prefs.AdConfigStore;
  */
 public final class LevelPlayInit implements Runnable {
     public final AdManager owner;
-    public final boolean debugMode;
     public final Activity activity;
-    public final AdConfigStore settings;
     public final String appKey;
 
     public LevelPlayInit(AdManager owner, boolean debugMode, Activity activity, AdConfigStore settings, String appKey) {
         this.owner = owner;
-        this.debugMode = debugMode;
         this.activity = activity;
-        this.settings = settings;
         this.appKey = appKey;
     }
 

@@ -84,14 +84,9 @@ public final class SdkTask implements Runnable {
                 return;
             }
             case 20: {
-                // The reward flag is handed on before the result, then the next rewarded ad loads.
-                UnityShowListener listener = (UnityShowListener) owner;
-                FreeExtendTask cb = (FreeExtendTask) arg2;
-                if (((boolean[]) arg1)[0]) {
-                    ((boolean[]) cb.payload)[0] = true;
-                }
-                cb.handleRewardResult();
-                listener.owner.loadRewardAd();
+                // The reward flag is handed on with the result, then the next rewarded ad loads.
+                new RewardCallbackRunnable(((boolean[]) arg1)[0], (FreeExtendTask) arg2, 1).run();
+                ((UnityShowListener) owner).owner.loadRewardAd();
                 return;
             }
             default: {
