@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import app.config.VpnConfigStore;
 import app.prefs.AdConfigStore;
+import app.prefs.PremiumStore;
 
 /**
  * Checks shared by the screens, the ads and the VPN service. Premium is the device's premium flag
@@ -46,7 +47,7 @@ public final class ActivityChecks {
     public static void runChecks(Context context) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("vultra_premium", Context.MODE_PRIVATE);
         if (prefs.getBoolean("premium_device", false) && !isPremium(context)) {
-            prefs.edit().putBoolean("premium_device", false).remove("config_id").remove("expiry_date").apply();
+            new PremiumStore(context).clearPremium();
         }
     }
 }
