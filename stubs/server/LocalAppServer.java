@@ -13,10 +13,13 @@ package server;
 import android.content.Context;
 
 import app.crypto.AeadCipher;
+import app.prefs.ErrorListener;
 import app.serverlist.InviteRewardManager;
 import app.serverlist.SubscriptionManager;
 
 import com.zuri.vpn.R;
+
+import hyper.rex.vultravpn.ui.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +29,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -85,10 +89,10 @@ public final class LocalAppServer {
     public static LocalAppServer start(Context context) throws Exception {
         JSONObject config;
         try (InputStream in = context.getResources().openRawResource(R.raw.default_app_config)) {
-            config = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         JSONObject s = config.getJSONObject("serverlist_server");
-        LocalAppServer server = new LocalAppServer(hex(s.getString("wrapperKeyHex")));
+        LocalAppServer server = new LocalAppServer(MainActivity.hexToBytes(s.getString("wrapperKeyHex")));
         server.load(new File(System.getProperty("stub.serverlist", "stubs/server/server_list.json")));
         server.listen(s.getInt("port"), s.optInt("numPorts", 1), false);
         JSONArray free = config.optJSONArray("free_server_list");
@@ -169,13 +173,13 @@ public final class LocalAppServer {
     // Port test: 7F E3, MTU (2), count (4), 0 (4), session (4) -> count packets 7F E2, session, seq.
     public void answerPortTest(DatagramSocket socket, byte[] req, SocketAddress to) throws Exception {
         if (req.length < 16 || req[0] != (byte) 0x7F || req[1] != (byte) 0xE3) return;
-        int count = readInt(req, 4);
+        int count = ErrorListener.readInt(4, req);
         for (int seq = 0; seq < count && seq < 100000; seq++) {
             byte[] out = new byte[10];
             out[0] = (byte) 0x7F;
             out[1] = (byte) 0xE2;
             System.arraycopy(req, 12, out, 2, 4);
-            writeInt(out, 6, seq);
+            ErrorListener.writeInt(out, 6, seq);
             socket.send(new DatagramPacket(out, out.length, to));
         }
     }
@@ -196,7 +200,7 @@ public final class LocalAppServer {
                 reply(socket, to, 0x0B, 0x0C, version, list);
                 return;
             case 0x07: {
-                long lastSeen = readLong(plain, 0);
+                long lastSeen = ByteBuffer.wrap(plain).getLong();
                 long id;
                 String html;
                 synchronized (this) {
@@ -338,36 +342,5 @@ public final class LocalAppServer {
             gz.write(data);
         }
         return bos.toByteArray();
-    }
-
-    public static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = in.read(b)) > 0) bos.write(b, 0, n);
-        return bos.toByteArray();
-    }
-
-    public static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return out;
-    }
-
-    public static int readInt(byte[] b, int off) {
-        return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
-    }
-
-    public static void writeInt(byte[] b, int off, int v) {
-        b[off] = (byte) (v >>> 24);
-        b[off + 1] = (byte) (v >>> 16);
-        b[off + 2] = (byte) (v >>> 8);
-        b[off + 3] = (byte) v;
-    }
-
-    public static long readLong(byte[] b, int off) {
-        long v = 0;
-        for (int i = 0; i < 8; i++) v = (v << 8) | (b[off + i] & 0xFF);
-        return v;
     }
 }

@@ -16,6 +16,8 @@ import app.prefs.ServerEndpoint;
 import app.prefs.ServerProfile;
 import app.prefs.ServerRepository;
 
+import hyper.rex.vultravpn.ui.MainActivity;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,7 +53,7 @@ public class ServerProtocolTest {
         ServerEndpoint endpoint = repo.readDefaultServer();
         // As at app start, the bundled list is seeded before any fetch.
         repo.seedDefaults();
-        key = LocalAppServer.hex((String) endpoint.c);
+        key = MainActivity.hexToBytes((String) endpoint.c);
         server = new LocalAppServer(key);
         server.load(new File("stubs/server/server_list.json"));
         port = server.listenAnywhere(3, false);
