@@ -34,7 +34,7 @@ struct tunnel {
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static struct tunnel tunnels[MAX_TUNNELS];
 static char authed_client_id[17];
-static int extra_sockets, mtu, tun_mtu, num_ports, packets_per_port, keepalive_ms, diag;
+static int extra_sockets, mtu;
 static long long integrity_requests;
 
 static int is_hex(const char *s, size_t len) {
@@ -242,12 +242,14 @@ JNIEXPORT jint JNICALL JFN(lightTUNSendIntegrityRequest)(JNIEnv *env, jclass cls
     return 0;
 }
 
+/* The data MTU shows in the packet stats; the TUN MTU, port hopping, keepalive and diagnostic
+ * settings have nothing to act on, as no traffic is sent. */
 JNIEXPORT void JNICALL JFN(lightTUNSetMTU)(JNIEnv *env, jclass cls, jint v) { mtu = v; }
-JNIEXPORT void JNICALL JFN(lightTUNSetTunMTU)(JNIEnv *env, jclass cls, jint v) { tun_mtu = v; }
-JNIEXPORT void JNICALL JFN(lightTUNSetNumPorts)(JNIEnv *env, jclass cls, jint v) { num_ports = v; }
-JNIEXPORT void JNICALL JFN(lightTUNSetPacketsPerPort)(JNIEnv *env, jclass cls, jint v) { packets_per_port = v; }
-JNIEXPORT void JNICALL JFN(lightTUNSetKeepaliveIntervalMs)(JNIEnv *env, jclass cls, jint v) { keepalive_ms = v; }
+JNIEXPORT void JNICALL JFN(lightTUNSetTunMTU)(JNIEnv *env, jclass cls, jint v) { }
+JNIEXPORT void JNICALL JFN(lightTUNSetNumPorts)(JNIEnv *env, jclass cls, jint v) { }
+JNIEXPORT void JNICALL JFN(lightTUNSetPacketsPerPort)(JNIEnv *env, jclass cls, jint v) { }
+JNIEXPORT void JNICALL JFN(lightTUNSetKeepaliveIntervalMs)(JNIEnv *env, jclass cls, jint v) { }
 JNIEXPORT void JNICALL JFN(lightTUNSetExtraSockets)(JNIEnv *env, jclass cls, jint v) {
     extra_sockets = v < 0 ? 0 : (v > MAX_SOCKETS - 1 ? MAX_SOCKETS - 1 : v);
 }
-JNIEXPORT void JNICALL JFN(lightTUNSetDiagLogging)(JNIEnv *env, jclass cls, jint v) { diag = v; }
+JNIEXPORT void JNICALL JFN(lightTUNSetDiagLogging)(JNIEnv *env, jclass cls, jint v) { }
