@@ -2,16 +2,14 @@ package app.coroutines;
 
 import android.content.Context;
 
-/** The premium state of the running app, set when a subscription is approved or revoked. */
+/** Told of the premium state when a subscription is approved or revoked. */
 public final class CoroutineSupport {
-
-    public static volatile boolean premium;
 
     private CoroutineSupport() {
     }
 
-    // The stored state stays in the premium prefs; this flag only mirrors it for the session.
+    // The state itself is stored in the premium prefs, which every screen reads; nothing in the
+    // running app follows this call.
     public static void setPremiumFlag(Context context, boolean value) {
-        premium = value;
     }
 }
