@@ -46,5 +46,10 @@ public class VpnConfigStoreTest {
         store.report("ok", approved, true);
         store.report("timeout", null, false);
         assertTrue(premium.getBoolean("premium_device", false));
+
+        // An approval whose expiry has passed leaves the device free.
+        store.report("ok", approved.replace("2099-12-31", "2020-01-31"), true);
+        assertFalse(premium.getBoolean("premium_device", true));
+        assertFalse(checks.ActivityChecks.isPremium(activity));
     }
 }
