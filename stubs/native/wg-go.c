@@ -85,7 +85,7 @@ static void *reader(void *arg) {
 
 #define JFN(name) Java_com_wireguard_android_backend_LightTUNBackend_##name
 
-/* Address 10.8.0.x, x from the client id, or the stage's error code (-5: the session has expired). */
+/* Address 172.16.0.x, x from the client id, or the stage's error code (-5: the session has expired). */
 JNIEXPORT jint JNICALL JFN(lightTUNAuth)(JNIEnv *env, jclass cls, jstring host, jint port, jstring key,
         jstring client, jstring device, jstring config, jstring expiry) {
     if (host == NULL) return -6;
@@ -109,7 +109,7 @@ JNIEXPORT jint JNICALL JFN(lightTUNAuth)(JNIEnv *env, jclass cls, jstring host, 
         pthread_mutex_lock(&lock);
         snprintf(authed_client_id, sizeof authed_client_id, "%s", c);
         pthread_mutex_unlock(&lock);
-        result = (10 << 24) | (8 << 16) | (int) (2 + first % 250);
+        result = (int) ((172u << 24) | (16u << 16) | (2u + first % 250));
     }
     (*env)->ReleaseStringUTFChars(env, host, h);
     (*env)->ReleaseStringUTFChars(env, key, k);

@@ -25,6 +25,7 @@ import compat.VpnBuilderCompat;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -112,10 +113,9 @@ public final class LightTUNBackend implements Backend {
         @Override
         public void onCreate()
         {
-            // Completes the shared future so a startTunnel waiting on it can continue. Once
-            // completed, later calls leave it unchanged, so a recreated service instance is not
-            // stored.
-            vpnService.complete(this);
+            // Completes the shared future so a startTunnel waiting on it can continue. A service
+            // recreated by the system replaces the destroyed instance held there.
+            if (!vpnService.complete(this)) vpnService.obtrudeValue(this);
             super.onCreate();
         }
 
@@ -150,7 +150,7 @@ public final class LightTUNBackend implements Backend {
     }
 
     private static String intToIp(int ip) {
-        return String.format("%d.%d.%d.%d",
+        return String.format(Locale.ROOT, "%d.%d.%d.%d",
             (ip >> 24) & 0xFF,
             (ip >> 16) & 0xFF,
             (ip >> 8) & 0xFF,
@@ -328,7 +328,7 @@ public final class LightTUNBackend implements Backend {
      * Sends an integrity request through the native tunnel.
      * Does nothing when no tunnel is running.
      */
-    public void sendIntegrityRequest(String action, String sessionId, String challenge) {
+    public void sendIntegrityRequest(String nonce, String integrityToken, String sessionId) {
         // Copied to a local so a concurrent stopTunnel resetting the field cannot change the
         // handle between the check and the native call.
         int handle = currentHandle;
@@ -337,7 +337,7 @@ public final class LightTUNBackend implements Backend {
             return;
         }
         try {
-            lightTUNSendIntegrityRequest(handle, action, sessionId, challenge);
+            lightTUNSendIntegrityRequest(handle, nonce, integrityToken, sessionId);
             ArrayList logEntries = DebugLog.entries;
         } catch (Throwable t) {
             ArrayList logEntries = DebugLog.entries;
@@ -463,8 +463,9 @@ public final class LightTUNBackend implements Backend {
         // 1. Auth
         int assignedIP = lightTUNAuth(serverHostIP, serverPort, wrapperKeyHex, clientIdHex,
                                       deviceId, configId, expiry);
-        // Zero or negative is an error code; the "auth" table decodes it.
-        if (assignedIP <= 0) {
+        // Zero or a small negative value is an error code; the "auth" table decodes it. An address
+        // from 128.0.0.0 up packs into a negative int below -255.
+        if (assignedIP <= 0 && assignedIP > -256) {
             throw new BackendException(Reason.GO_ACTIVATION_ERROR_CODE, assignedIP, "stage=auth",
                 decodeGoActivationCode(assignedIP, "auth"));
         }

@@ -3,6 +3,7 @@ package hyper.rex.vultravpn.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -80,8 +82,12 @@ public class WrapperVPNServiceTest {
 
         // The platform parses these with libcore's InetAddress.parseNumericAddress, which the JVM
         // lacks; the system would take them as given.
+        // The interface address the tunnel was given.
+        static String address;
+
         @Implementation
         protected VpnService.Builder addAddress(String address, int prefixLength) {
+            TunBuilder.address = address;
             return real;
         }
 
@@ -212,8 +218,20 @@ public class WrapperVPNServiceTest {
 
     @Test
     public void aUdpConnectStartsTheTunnelToTheListedServerAndStopEndsIt() throws Exception {
-        start(connect("udp"));
-        waitFor(() -> broadcast(WrapperVPNService.ACTION_VPN_STARTED));
+        // The system has recreated the tunnel library's service; the device's locale writes
+        // digits of its own.
+        LightTUNBackend.VpnService recreated = Robolectric.buildService(LightTUNBackend.VpnService.class).create().get();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("th-TH-u-nu-thai"));
+        try {
+            start(connect("udp"));
+            waitFor(() -> broadcast(WrapperVPNService.ACTION_VPN_STARTED));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertSame(recreated, LightTUNBackend.getVpnService().get());
+        // The stub server assigns a 172.16.0.x address.
+        assertTrue(TunBuilder.address, TunBuilder.address.matches("172\\.16\\.0\\.[0-9]+"));
         WireGuardEngine engine = (WireGuardEngine) field("wireGuardEngine");
         JSONObject listed = new JSONObject(stubData.listJson).getJSONArray("free_server_list").getJSONObject(0);
         assertEquals(listed.getString("host"), engine.host);
