@@ -41,6 +41,10 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
      */
     private static final int LOGCAT_LINE_LIMIT = 800;
 
+    // Set while a logcat capture (or its error) is shown, so new in-app lines do not replace it;
+    // a refresh of the in-app log clears it.
+    private volatile boolean showingLogcat;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -82,6 +86,7 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
     }
 
     private void refreshLog() {
+        showingLogcat = false;
         logText.setText(DebugLog.getBufferedLog());
         // Posted so that the scroll runs after the new text has been laid out.
         scrollView.post(new LogViewerTask(this, 2));
@@ -122,8 +127,9 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
 
     @Override
     public void onNewLine(String line) {
-        // The line itself is unused. Each new line reloads the whole buffer on the UI thread.
-        runOnUiThread(new LogViewerTask(this, 0));
+        // The line itself is unused. Each new line reloads the whole buffer on the UI thread,
+        // unless a logcat capture is shown.
+        if (!showingLogcat) runOnUiThread(new LogViewerTask(this, 0));
     }
 
     private void captureLogcat() {
@@ -137,8 +143,8 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
 
     private void readLogcat(String filterTag) {
         try {
-            // Builds "logcat -d -v time -t 800", plus "<tag>:V" when a filter is entered. -d dumps
-            // and exits instead of following the log.
+            // Builds "logcat -d -v time -t 800", plus "<tag>:V *:S" when a filter is entered, which
+            // silences every other tag. -d dumps and exits instead of following the log.
             ArrayList<String> cmd = new ArrayList<>();
             cmd.add("logcat");
             cmd.add("-d");
@@ -148,6 +154,7 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
             cmd.add(String.valueOf(LOGCAT_LINE_LIMIT));
             if (!filterTag.isEmpty()) {
                 cmd.add(filterTag + ":V");
+                cmd.add("*:S");
             }
 
             Process process = new ProcessBuilder()
@@ -182,12 +189,14 @@ public class LogViewerActivity extends BaseActivity implements LineListener {
     }
 
     private void applyCapturedLog(String content, int lineCount) {
+        showingLogcat = true;
         logText.setText(content);
         scrollView.post(new LogViewerTask(this, 1));
         Toast.makeText(this, "Logcat captured (" + lineCount + " lines)", Toast.LENGTH_SHORT).show();
     }
 
     private void showCaptureError(Exception e) {
+        showingLogcat = true;
         logText.setText("Logcat error: " + e.getMessage() + "\n\nUse Refresh to see in-app logs.");
         Toast.makeText(this, "Logcat failed", Toast.LENGTH_SHORT).show();
     }

@@ -2,7 +2,9 @@ package hyper.rex.vultravpn.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.zuri.vpn.R;
@@ -34,5 +36,21 @@ public class LogViewerActivityTest {
         a.findViewById(R.id.clearLogButton).performClick();
         assertEquals("", log.getText().toString());
         assertTrue(DebugLog.entries.isEmpty());
+    }
+
+    @Test
+    public void aLogcatCaptureStaysShownUntilRefresh() {
+        LogViewerActivity a = Robolectric.buildActivity(LogViewerActivity.class).setup().get();
+        TextView log = a.findViewById(R.id.logText);
+        // This host has no logcat: the capture ends in its error text.
+        a.findViewById(R.id.captureLogcatButton).performClick();
+        ScreenTestSupport.waitFor("the capture", 5000, () -> log.getText().toString().startsWith("Logcat error"));
+
+        DebugLog.logInfo("Tag", "later line");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(log.getText().toString().startsWith("Logcat error"));
+
+        a.findViewById(R.id.refreshLogButton).performClick();
+        assertTrue(log.getText().toString().contains("later line"));
     }
 }
