@@ -999,20 +999,23 @@ public class WrapperVPNService extends VpnService {
     }
 
     /**
-     * Tunnels are torn down and rebuilt with the same protocol. stopRequested is cleared so
-     * startVPN does not abort at once, and startInProgress is held so an onStartCommand start is
-     * refused meanwhile.
+     * Tunnels are torn down and rebuilt with the same protocol. startInProgress is claimed first,
+     * so an onStartCommand start is refused meanwhile and a stop does not take the service for
+     * idle; this thread stands as the starter, so a stop interrupts it. A stop requested since the
+     * share change stands: the tunnel is then not rebuilt.
      */
     private void applyConnectionShareBody(boolean renegotiate, String protocolSelection) {
         try {
             DebugLog.logInfo(TAG, "Rebuilding VPN for connection share routes (enabled=" + renegotiate + ")");
-            stopVPNTunnels();
-            stopRequested = false;
-            selectedProtocol = protocolSelection;
-            startInProgress.set(true);
+            if (!startInProgress.compareAndSet(false, true)) return;
+            vpnStarterThread = Thread.currentThread();
             try {
+                stopVPNTunnels();
+                if (stopRequested) return;
+                selectedProtocol = protocolSelection;
                 startVPN();
             } finally {
+                vpnStarterThread = null;
                 startInProgress.set(false);
             }
         } catch (Throwable t) {

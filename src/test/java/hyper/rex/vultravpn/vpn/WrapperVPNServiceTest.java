@@ -3,6 +3,7 @@ package hyper.rex.vultravpn.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -46,6 +47,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -333,6 +335,15 @@ public class WrapperVPNServiceTest {
                 assertEquals("path=/plain", r.readLine());
             }
         }
+
+        // Turning the share off rebuilds the tunnel; a stop right after it stands.
+        app.getSharedPreferences("connection_share_prefs", 0).edit().putBoolean("enabled", false).apply();
+        start(new Intent(app, WrapperVPNService.class).setAction(WrapperVPNService.ACTION_APPLY_CONNECTION_SHARE));
+        start(new Intent(app, WrapperVPNService.class).setAction(STOP));
+        AtomicBoolean rebuilding = (AtomicBoolean) field("shareReconnectInProgress");
+        waitFor(() -> broadcast(WrapperVPNService.ACTION_VPN_STOPPED) && !rebuilding.get());
+        assertFalse((Boolean) field("wgTunnelUp"));
+        assertNull(field("wireGuardEngine"));
     }
 
     static int freePort() throws Exception {
