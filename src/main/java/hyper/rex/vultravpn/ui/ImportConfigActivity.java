@@ -476,7 +476,8 @@ public class ImportConfigActivity extends BaseActivity {
                     expiryCal.set(y, m - 1, d, 0, 0, 0);
                     expiryCal.set(Calendar.MILLISECOND, 0);
                     long diffMs = expiryCal.getTimeInMillis() - nowCal.getTimeInMillis();
-                    days = (int) (diffMs / (24L * 60 * 60 * 1000));
+                    // Rounded, so a daylight-saving change between the dates does not lose a day.
+                    days = (int) Math.round(diffMs / (24.0 * 60 * 60 * 1000));
                 }
             } catch (Exception ignored) {
                 days = null;

@@ -96,13 +96,13 @@ public final class DebugLog {
                         logFile.getAbsolutePath();
                         pathLogged = true;
                     }
-                    // The file is opened in append mode and closed for every line, so it grows
-                    // across runs.
-                    Writer writer = new FileWriter(logFile, true);
-                    writer.write(line);
-                    writer.write('\n');
-                    writer.flush();
-                    writer.close();
+                    // The file is opened in append mode and closed for every line, even when a
+                    // write fails, so it grows across runs.
+                    try (Writer writer = new FileWriter(logFile, true)) {
+                        writer.write(line);
+                        writer.write('\n');
+                        writer.flush();
+                    }
                 }
             } catch (IOException e) {
                 Log.e("VultraVPN", "Failed to write client.log", e);

@@ -124,11 +124,11 @@ public class ColorWheelView extends View {
         // hue (rim), both at the current value.
         int hueColorFull = Color.HSVToColor(new float[]{hue, 1f, value});
         int hueColorWhite = Color.HSVToColor(new float[]{hue, 0f, value});
-        // CLAMP holds the pure hue from 96% of innerRadius outward, so the rim of the field
-        // matches the ring.
+        // The ramp spans the radius that picking maps to saturation (10dp inside innerRadius), so
+        // the color under the finger is the chosen one; CLAMP holds the pure hue outward from it.
         RadialGradient radialGradient = new RadialGradient(
                 centerX, centerY,
-                innerRadius * 0.96f,
+                Math.max(1f, innerRadius - dpToPx(10f)),
                 hueColorWhite, hueColorFull,
                 Shader.TileMode.CLAMP);
         radialPaint.setShader(radialGradient);
