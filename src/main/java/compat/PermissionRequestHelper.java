@@ -45,6 +45,6 @@ public abstract class PermissionRequestHelper extends ContextCompat {
 		if(activity instanceof ActivityCompat.RequestPermissionsRequestCodeValidator) {
 			((ActivityCompat.RequestPermissionsRequestCodeValidator)activity).validateRequestPermissionsRequestCode(requestCode);
 		}
-		activity.requestPermissions(permissions, requestCode);
+		activity.requestPermissions(filteredPermissions, requestCode);
 	}
 }

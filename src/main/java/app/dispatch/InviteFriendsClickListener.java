@@ -10,6 +10,8 @@ import com.zuri.vpn.R;
 
 import hyper.rex.vultravpn.ui.InviteFriendsActivity;
 
+import java.util.Locale;
+
 /**
  * Modes 0 to 3 are back, copy, share and claim. Any other mode binds a typed invite code.
  */
@@ -79,7 +81,7 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
         CharSequence text = inviteFriendsActivity2.codeInput.getText();
         // The input is trimmed and upper-cased before the length check, so " ab12 " becomes "AB12"
         // and meets the four-character minimum.
-        String uc = text != null ? text.toString().trim().toUpperCase() : "";
+        String uc = text != null ? text.toString().trim().toUpperCase(Locale.ROOT) : "";
         boolean tooShort = uc.length() < 4;
         if (tooShort) {
             Toast.makeText(inviteFriendsActivity2, R.string.invite_enter_code_hint, Toast.LENGTH_SHORT).show();

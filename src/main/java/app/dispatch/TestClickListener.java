@@ -38,8 +38,13 @@ public final class TestClickListener implements View.OnClickListener {
                 }
 
                 // Both fields must hold integers.
-                Integer.parseInt(basePortStr);
-                Integer.parseInt(numPortsStr);
+                try {
+                    Integer.parseInt(basePortStr);
+                    Integer.parseInt(numPortsStr);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(m, "Please enter valid numbers for base port and number of ports", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 // A negative position means nothing is selected; the upper bound also guards
                 // against a spinner that is out of step with the servers list.

@@ -371,9 +371,10 @@ public final class ServerRepository {
             SharedPreferences.Editor edit = prefs.edit();
             edit.remove("free_server_list_json");
             edit.remove("premium_server_list_json");
-            // An array root is stored as the free list only.
+            // An array root is stored as the free list only. It is parsed here, so a malformed one
+            // throws before apply like a malformed object.
             if (s.startsWith("[")) {
-                java.util.ArrayList<ServerProfile> servers = parseServersJson(s);
+                java.util.ArrayList<ServerProfile> servers = parseServers(new org.json.JSONArray(s));
                 if (servers != null && !servers.isEmpty()) edit.putString("free_server_list_json", serializeServers(servers));
             } else {
                 org.json.JSONObject root = new org.json.JSONObject(s);

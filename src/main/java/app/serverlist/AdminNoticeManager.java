@@ -20,6 +20,7 @@ import com.zuri.vpn.R;
 
 import hyper.rex.vultravpn.util.DebugLog;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -91,7 +92,9 @@ public final class AdminNoticeManager {
      */
     public final void assembleFragments(byte[][] fragments, int total) {
         long noticeId = 0;
-        StringBuilder sb = new StringBuilder();
+        // The data bytes are joined before decoding, so a character split across two fragments
+        // stays whole.
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         for (int i = 0; i < total; i++) {
             byte[] fragment = fragments[i];
             if (fragment == null || fragment.length < 12) {
@@ -110,10 +113,10 @@ public final class AdminNoticeManager {
                     Log.w("AdminNoticeManager", "Fragment " + i + " data truncated");
                     return;
                 }
-                sb.append(new String(fragment, 12, dataLength, StandardCharsets.UTF_8));
+                sb.write(fragment, 12, dataLength);
             }
         }
-        String html = sb.toString();
+        String html = new String(sb.toByteArray(), StandardCharsets.UTF_8);
         // Id 0 means there is no notice: the stored id and HTML are cleared and the views blanked.
         if (noticeId == 0) {
             this.prefs.edit().putLong("last_notice_id", 0L).remove("last_html").putLong("last_fetch_ms", System.currentTimeMillis()).apply();

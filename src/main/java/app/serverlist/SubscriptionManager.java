@@ -171,6 +171,7 @@ public final class SubscriptionManager {
                 byte[] request = buildRequest(msgType, payload);
                 if (request == null) {
                     Log.e(TAG, "Failed to build subscription request");
+                    postToMain(new FetchFailure(callback, 3));
                     return;
                 }
                 socket.send(new DatagramPacket(request, request.length, serverAddr, port));

@@ -121,7 +121,7 @@ public class ServerProtocolTest {
     }
 
     @Test
-    public void missingOrShortFragmentKeepsTheOldList() throws Exception {
+    public void missingOrShortFragmentOrMalformedListKeepsTheOldList() throws Exception {
         ServerListManager m = listManager();
         server.listJson = bigList(4);
         fetch(m);
@@ -134,6 +134,10 @@ public class ServerProtocolTest {
         m.applyFragments(new byte[][]{good, new byte[11]}, 2);
         // A fragment whose stated length overruns its data.
         m.applyFragments(new byte[][]{good, new byte[]{1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 1}}, 2);
+        // A new version whose array is cut off.
+        server.listJson = "[{\"name\":\"S\",";
+        server.listVersion = 2;
+        fetch(m);
 
         assertEquals(4, new ServerRepository(context).loadFreeServers().size());
         assertEquals(1L, m.prefs.getLong("last_list_ver", 0));

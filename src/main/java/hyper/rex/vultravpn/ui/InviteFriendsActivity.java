@@ -33,6 +33,7 @@ import f0.ColorResolver;
 import hyper.rex.vultravpn.util.DebugLog;
 import hyper.rex.vultravpn.vpn.WrapperVPNService;
 
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
@@ -159,7 +160,7 @@ public class InviteFriendsActivity extends BaseActivity {
                     if (code != null && !code.trim().isEmpty()) {
                         // Deep-link codes are only trimmed and upper-cased. Unlike referrer codes,
                         // they get no character filtering or length check.
-                        deepLinkCode = code.trim().toUpperCase();
+                        deepLinkCode = code.trim().toUpperCase(Locale.ROOT);
                     }
                 }
             }
@@ -323,7 +324,7 @@ public class InviteFriendsActivity extends BaseActivity {
         if (raw == null) return null;
         // Strips everything except ASCII letters and digits, then upper-cases. For example, "
         // ab-12 cd " gives "AB12CD" (6 characters, accepted), while "ab" gives null.
-        String code = raw.trim().replaceAll("[^A-Za-z0-9]", "").toUpperCase();
+        String code = raw.trim().replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT);
         // Must be 4–16 uppercase alphanumeric chars and not UTM metadata
         if (code.length() < 4 || code.length() > 16) return null;
         if (code.toLowerCase().contains("utm")) return null;

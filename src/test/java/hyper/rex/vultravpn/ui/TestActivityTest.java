@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.LocalAppServer;
 
@@ -28,6 +29,13 @@ public class TestActivityTest {
             assertEquals("2", a.numPortsEdit.getText().toString());
             a.maxPacketEdit.setText("5");
             TextView result = a.findViewById(R.id.resultTextView);
+
+            // A port past the int range is refused with a message.
+            a.basePortEdit.setText("99999999999");
+            a.findViewById(R.id.startScanButton).performClick();
+            assertEquals("Please enter valid numbers for base port and number of ports", ShadowToast.getTextOfLatestToast());
+            assertTrue(a.startButton.isEnabled());
+            a.basePortEdit.setText("39980");
 
             a.findViewById(R.id.startScanButton).performClick();
             ScreenTestSupport.waitFor("the scan", 30000, () -> result.getText().toString().contains("Mode 3 done."));
