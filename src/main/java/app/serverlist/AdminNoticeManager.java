@@ -94,7 +94,7 @@ public final class AdminNoticeManager {
         long noticeId = 0;
         // The data bytes are joined before decoding, so a character split across two fragments
         // stays whole.
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int i = 0; i < total; i++) {
             byte[] fragment = fragments[i];
             if (fragment == null || fragment.length < 12) {
@@ -113,10 +113,10 @@ public final class AdminNoticeManager {
                     Log.w("AdminNoticeManager", "Fragment " + i + " data truncated");
                     return;
                 }
-                sb.write(fragment, 12, dataLength);
+                data.write(fragment, 12, dataLength);
             }
         }
-        String html = new String(sb.toByteArray(), StandardCharsets.UTF_8);
+        String html = new String(data.toByteArray(), StandardCharsets.UTF_8);
         // Id 0 means there is no notice: the stored id and HTML are cleared and the views blanked.
         if (noticeId == 0) {
             this.prefs.edit().putLong("last_notice_id", 0L).remove("last_html").putLong("last_fetch_ms", System.currentTimeMillis()).apply();
