@@ -98,7 +98,7 @@ public class InviteFriendsActivity extends BaseActivity {
         ServerRepository serverRepo = new ServerRepository(this);
         ServerEndpoint creds = serverRepo.readDefaultServer();
         if (creds != null) {
-            String serverValue = (String) creds.d;
+            String host = (String) creds.d;
             String hexKey = (String) creds.c;
             inviteUdp = new InviteRewardManager(this);
             // Decode the hex-encoded key; an odd length yields no key
@@ -119,7 +119,7 @@ public class InviteFriendsActivity extends BaseActivity {
                     keyBytes[index] = (byte) Integer.parseInt(trimmedHex.substring(offset, offset + 2), 16);
                 }
             }
-            inviteUdp.configure(creds.a, creds.b, serverValue, keyBytes);
+            inviteUdp.configure(creds.a, creds.b, host, keyBytes);
         } else {
             inviteUdp = null;
         }
