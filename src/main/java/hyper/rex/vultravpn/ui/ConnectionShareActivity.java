@@ -141,13 +141,13 @@ public class ConnectionShareActivity extends BaseActivity {
                     if (name.startsWith("tun") || name.startsWith("wg") || name.startsWith("ppp")) continue;
                     for (InetAddress addr : Collections.list(iface.getInetAddresses())) {
                         if (addr instanceof Inet4Address && !addr.isLoopbackAddress()) {
-                            String s = addr.getHostAddress();
+                            String hostAddress = addr.getHostAddress();
                             // 169.254.x.x is IPv4 link-local and not reachable as a normal LAN
                             // host, so it is left out, as are addresses starting with "10.200.".
                             // The contains check keeps an address seen on two interfaces only
                             // once.
-                            if (s != null && !s.startsWith("169.254.") && !s.startsWith("10.200.") && !ips.contains(s)) {
-                                ips.add(s);
+                            if (hostAddress != null && !hostAddress.startsWith("169.254.") && !hostAddress.startsWith("10.200.") && !ips.contains(hostAddress)) {
+                                ips.add(hostAddress);
                             }
                         }
                     }
