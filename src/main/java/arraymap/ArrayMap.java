@@ -15,8 +15,8 @@ public abstract class ArrayMap extends SimpleArrayMap implements Map {
      */
     public ValuesView values;
 
-    public ArrayMap(int i) {
-        super(i);
+    public ArrayMap(int capacity) {
+        super(capacity);
     }
 
     public final boolean containsAllKeys(Collection collection) {

@@ -17,7 +17,7 @@ public final class ValuesView implements Collection {
     }
 
     @Override
-    public final boolean add(Object obj) {
+    public final boolean add(Object value) {
         throw new UnsupportedOperationException();
     }
 
@@ -32,8 +32,8 @@ public final class ValuesView implements Collection {
     }
 
     @Override
-    public final boolean contains(Object obj) {
-        return this.map.indexOfValue(obj) >= 0;
+    public final boolean contains(Object value) {
+        return this.map.indexOfValue(value) >= 0;
     }
 
     @Override
@@ -59,9 +59,9 @@ public final class ValuesView implements Collection {
     }
 
     @Override
-    public final boolean remove(Object obj) {
+    public final boolean remove(Object value) {
         ArrayMap arrayMap = this.map;
-        int index = arrayMap.indexOfValue(obj);
+        int index = arrayMap.indexOfValue(value);
         if (index >= 0) {
             arrayMap.removeAt(index);
             return true;
