@@ -60,10 +60,9 @@ public final class ValuesView implements Collection {
 
     @Override
     public final boolean remove(Object value) {
-        ArrayMap arrayMap = this.map;
-        int index = arrayMap.indexOfValue(value);
+        int index = map.indexOfValue(value);
         if (index >= 0) {
-            arrayMap.removeAt(index);
+            map.removeAt(index);
             return true;
         }
         return false;
@@ -71,13 +70,12 @@ public final class ValuesView implements Collection {
 
     @Override
     public final boolean removeAll(Collection collection) {
-        ArrayMap arrayMap = this.map;
-        int count = arrayMap.size();
+        int count = map.size();
         boolean modified = false;
         int index = 0;
         while (index < count) {
-            if (collection.contains(arrayMap.valueAt(index))) {
-                arrayMap.removeAt(index);
+            if (collection.contains(map.valueAt(index))) {
+                map.removeAt(index);
                 // removeAt shifts later entries down. Stepping index and count back rechecks the
                 // entry that moved into this slot. For example, removing index 1 of 4 checks the
                 // old index 2 at 1 next.
@@ -92,13 +90,12 @@ public final class ValuesView implements Collection {
 
     @Override
     public final boolean retainAll(Collection collection) {
-        ArrayMap arrayMap = this.map;
-        int count = arrayMap.size();
+        int count = map.size();
         boolean modified = false;
         int index = 0;
         while (index < count) {
-            if (!collection.contains(arrayMap.valueAt(index))) {
-                arrayMap.removeAt(index);
+            if (!collection.contains(map.valueAt(index))) {
+                map.removeAt(index);
                 index--;
                 count--;
                 modified = true;
@@ -115,26 +112,24 @@ public final class ValuesView implements Collection {
 
     @Override
     public final Object[] toArray() {
-        ArrayMap arrayMap = this.map;
-        int count = arrayMap.size();
+        int count = map.size();
         Object[] result = new Object[count];
         for (int index = 0; index < count; index++) {
-            result[index] = arrayMap.valueAt(index);
+            result[index] = map.valueAt(index);
         }
         return result;
     }
 
     @Override
     public final Object[] toArray(Object[] result) {
-        ArrayMap arrayMap = this.map;
-        int count = arrayMap.size();
+        int count = map.size();
         if (result.length < count) {
             // A too-small array is replaced by a new one of the same component type and the exact
             // size.
             result = (Object[]) Array.newInstance(result.getClass().getComponentType(), count);
         }
         for (int index = 0; index < count; index++) {
-            result[index] = arrayMap.valueAt(index);
+            result[index] = map.valueAt(index);
         }
         if (result.length > count) {
             // Per the Collection contract, a larger array gets null just after the last value.
