@@ -30,7 +30,6 @@ public final class ChipAccessibilityHelper extends ExploreByTouchHelper {
 
     @Override
     public final void getVisibleVirtualViews(List ids) {
-        Chip chip = this.chip;
         // Id 0 is always listed.
         ids.add(0);
         // Id 1 is added only when both checks pass; onPopulateNodeForVirtualView treats it as
@@ -44,7 +43,6 @@ public final class ChipAccessibilityHelper extends ExploreByTouchHelper {
     public final void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat node) {
         AccessibilityNodeInfo accessibilityNodeInfo = node.unwrap();
         if (virtualViewId == 1) {
-            Chip chip = this.chip;
             CharSequence closeIconContentDescription = chip.getCloseIconContentDescription();
             if (closeIconContentDescription != null) {
                 accessibilityNodeInfo.setContentDescription(closeIconContentDescription);
