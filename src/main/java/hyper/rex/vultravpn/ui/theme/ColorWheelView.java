@@ -162,11 +162,10 @@ public class ColorWheelView extends View {
 
         // Hue selector on the ring.
         double hueRadians = Math.toRadians(hue);
-        float hueSelectorRadius = ringRadius;
         // In y-down coordinates the angle grows clockwise, the same direction as the
         // SweepGradient, so the selector sits on its own hue.
-        float hueSelectorX = centerX + (float) Math.cos(hueRadians) * hueSelectorRadius;
-        float hueSelectorY = centerY + (float) Math.sin(hueRadians) * hueSelectorRadius;
+        float hueSelectorX = centerX + (float) Math.cos(hueRadians) * ringRadius;
+        float hueSelectorY = centerY + (float) Math.sin(hueRadians) * ringRadius;
         canvas.drawCircle(hueSelectorX, hueSelectorY, dpToPx(8f), selectorPaint);
 
         // Saturation selector in the field.
