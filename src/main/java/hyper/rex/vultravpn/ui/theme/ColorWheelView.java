@@ -29,11 +29,11 @@ import colorpicker.OnColorChangeListener;
 
 public class ColorWheelView extends View {
 
+    public final Paint huePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint radialPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * One stroke paint serves as the outline of the center swatch and of both selectors.
      */
-    public final Paint huePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Paint radialPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint selectorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint currentColorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
