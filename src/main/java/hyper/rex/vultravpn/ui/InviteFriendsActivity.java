@@ -208,19 +208,17 @@ public class InviteFriendsActivity extends BaseActivity {
             return;
         }
         statusText.setText(R.string.invite_loading);
-        InviteRewardManager client = inviteUdp;
-        String requestDeviceId = deviceId;
         InviteResultCallback callback = new InviteResultCallback(this, 1);
         JSONObject request = new JSONObject();
         // A failure while building the request is reported through the same callback on the main
         // thread instead of sending.
         try {
-            request.put("device_id", requestDeviceId);
+            request.put("device_id", deviceId);
         } catch (Exception e) {
-            client.runOnMain(new TaskRunnable(callback, 29));
+            inviteUdp.runOnMain(new TaskRunnable(callback, 29));
             return;
         }
-        client.sendRequest(18, request, callback);
+        inviteUdp.sendRequest(18, request, callback);
     }
 
     /**
