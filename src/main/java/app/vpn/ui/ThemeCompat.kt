@@ -285,8 +285,8 @@ fun readBytes(stream: InputStream): ByteArray {
 }
 
 fun <T> setResultOrApiException(status: Status, result: T, source: TaskCompletionSource<T>) {
-    // A non-positive a_5 completes the task with the result. Otherwise the exception type depends
-    // on whether the status carries a non-null c.
+    // A non-positive statusCode completes the task with the result. Otherwise the exception type depends
+    // on whether the status carries a non-null resolution.
     if (status.statusCode <= 0) {
         source.setResult(result)
         return
