@@ -4,7 +4,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -432,8 +431,6 @@ public class SpeedTestActivity extends BaseActivity {
         if (adView != null) {
             AdMobManager.cancelScheduledReloads(adView);
             adView.pause();
-        } else {
-            Handler mainHandler = AdMobManager.mainHandler;
         }
         super.onPause();
     }
@@ -466,8 +463,6 @@ public class SpeedTestActivity extends BaseActivity {
             }
             AdMobManager.adStates.remove(adView);
             adView.destroy();
-        } else {
-            Handler mainHandler = AdMobManager.mainHandler;
         }
         super.onDestroy();
     }
