@@ -13,7 +13,6 @@
 
 package app.vpn.ui
 
-import android.adservices.topics.GetTopicsResponse
 import android.app.Activity
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -68,8 +67,6 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlin.coroutines.intrinsics.intercepted
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -80,9 +77,6 @@ import java.lang.reflect.Field
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.net.InetAddress
-import java.util.Arrays
-import java.util.Collections
-import java.util.concurrent.Executor
 
 /**
  * Declares only abstract members and holds no state, so each subclass alone decides what every
