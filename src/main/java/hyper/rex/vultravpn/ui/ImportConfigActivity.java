@@ -464,16 +464,16 @@ public class ImportConfigActivity extends BaseActivity {
                 String trimmed = expiry.trim();
                 String[] parts = trimmed.split("-");
                 if (parts.length == 3) {
-                    int y = Integer.parseInt(parts[0]);
-                    int m = Integer.parseInt(parts[1]);
-                    int d = Integer.parseInt(parts[2]);
+                    int year = Integer.parseInt(parts[0]);
+                    int month = Integer.parseInt(parts[1]);
+                    int day = Integer.parseInt(parts[2]);
                     Calendar nowCal = Calendar.getInstance();
                     nowCal.set(Calendar.HOUR_OF_DAY, 0);
                     nowCal.set(Calendar.MINUTE, 0);
                     nowCal.set(Calendar.SECOND, 0);
                     nowCal.set(Calendar.MILLISECOND, 0);
                     Calendar expiryCal = Calendar.getInstance();
-                    expiryCal.set(y, m - 1, d, 0, 0, 0);
+                    expiryCal.set(year, month - 1, day, 0, 0, 0);
                     expiryCal.set(Calendar.MILLISECOND, 0);
                     long diffMs = expiryCal.getTimeInMillis() - nowCal.getTimeInMillis();
                     // Rounded, so a daylight-saving change between the dates does not lose a day.
