@@ -161,7 +161,7 @@ public class WrapperVPNService extends VpnService {
             }
 
             if (intent != null && ACTION_APPLY_CONNECTION_SHARE.equals(intent.getAction())) {
-                applyConnectionShareLocked(true);
+                applyConnectionShare(true);
                 // The share action may arrive while nothing is running. The foreground started
                 // above is then ended right away instead of leaving an idle sticky service.
                 if (!wgTunnelUp && !v2TunnelUp && !startInProgress.get() && wireGuardEngine == null && v2RayEngine == null) {
@@ -449,17 +449,17 @@ public class WrapperVPNService extends VpnService {
             // Worked mapping: an empty selection leaves status 2, which is logged as "NO_CONFIG"
             // with detail "no UDP+ config selected".
             if (!startedOk) {
-                String r;
+                String statusName;
                 switch (engine.status) {
-                    case 1: r = "NONE"; break;
-                    case 2: r = "NO_CONFIG"; break;
-                    case 3: r = "CORE_MISSING"; break;
-                    case 4: r = "CONFIG_INVALID"; break;
-                    case 5: r = "START_FAILED"; break;
-                    default: r = "null"; break;
+                    case 1: statusName = "NONE"; break;
+                    case 2: statusName = "NO_CONFIG"; break;
+                    case 3: statusName = "CORE_MISSING"; break;
+                    case 4: statusName = "CONFIG_INVALID"; break;
+                    case 5: statusName = "START_FAILED"; break;
+                    default: statusName = "null"; break;
                 }
                 StringBuilder msg = new StringBuilder();
-                msg.append("UDP+ start failed: ").append(r);
+                msg.append("UDP+ start failed: ").append(statusName);
                 msg.append(" detail=").append(engine.detail);
                 DebugLog.logError(TAG, msg.toString());
                 disconnectNow();
@@ -473,18 +473,18 @@ public class WrapperVPNService extends VpnService {
 
         ServerRepository serverRepo = new ServerRepository(this);
         List<ServerProfile> wrapperServers = serverRepo.getServers();
-        ServerProfile v = null;
+        ServerProfile server = null;
         String endpointHost = null;
         // Fields are read as the code has them: host from configText, port from latencyMs and hop
         // range from sortOrder. The hop range falls back to 16 when it lies outside 1..65535, and
         // the port falls back to 78 when it is not positive.
         int endpointPort = 78;
-        int wrapperPort = 100;
+        int portHopRange = 100;
         if (wrapperServers != null && !wrapperServers.isEmpty()) {
-            v = wrapperServers.get(serverRepo.getSelectedIndex(wrapperServers));
-            endpointHost = v.configText;
-            endpointPort = v.latencyMs;
-            wrapperPort = v.sortOrder;
+            server = wrapperServers.get(serverRepo.getSelectedIndex(wrapperServers));
+            endpointHost = server.configText;
+            endpointPort = server.latencyMs;
+            portHopRange = server.sortOrder;
         }
         if (endpointHost == null || endpointHost.isEmpty()) {
             DebugLog.logError(TAG, "No VPN server configured");
@@ -504,7 +504,7 @@ public class WrapperVPNService extends VpnService {
 
         engine.host = (!endpointHost.isEmpty() ? endpointHost.trim() : null);
         engine.port = endpointPort > 0 ? endpointPort : 78;
-        engine.portHopRange = (wrapperPort > 0 && wrapperPort <= 65535) ? wrapperPort : 16;
+        engine.portHopRange = (portHopRange > 0 && portHopRange <= 65535) ? portHopRange : 16;
 
         engine.context = getApplicationContext();
 
@@ -516,10 +516,10 @@ public class WrapperVPNService extends VpnService {
         // A per-server key must be 64 hex characters, which decode to exactly 32 bytes. Anything
         // else falls back to the default key.
         byte[] wrapperKey = null;
-        if (v != null && v.password != null && !v.password.trim().isEmpty()) {
-            wrapperKey = hexToBytes(v.password.trim());
+        if (server != null && server.password != null && !server.password.trim().isEmpty()) {
+            wrapperKey = hexToBytes(server.password.trim());
             if (wrapperKey == null || wrapperKey.length != 32) {
-                DebugLog.logError(TAG, "Invalid server key for server '" + v.title + "', falling back to default key");
+                DebugLog.logError(TAG, "Invalid server key for server '" + server.title + "', falling back to default key");
                 wrapperKey = null;
             }
         }
@@ -749,26 +749,26 @@ public class WrapperVPNService extends VpnService {
                     // Both copies must change together or the stored values will depend on which
                     // path ran first.
                     if (!dnsPrefs.getBoolean("mtu_migrated_wireguard_only_v1", false)) {
-                        String dnsStorageWriter = "mtu";
+                        String mtuKey = "mtu";
                         android.content.SharedPreferences.Editor e = dnsPrefs.edit();
                         e.putBoolean("mtu_migrated_wireguard_only_v1", true);
-                        String dnsRetainedEditMarker = "wg_interface_mtu";
-                        if (dnsPrefs.contains(dnsRetainedEditMarker)) {
+                        String legacyMtuKey = "wg_interface_mtu";
+                        if (dnsPrefs.contains(legacyMtuKey)) {
                             // A negative wg_interface_mtu is stored as 1500. Any other value moves
                             // unchanged to "mtu" and the old key is removed.
-                            int wgInterfaceMtu = dnsPrefs.getInt(dnsRetainedEditMarker, 1500);
+                            int wgInterfaceMtu = dnsPrefs.getInt(legacyMtuKey, 1500);
                             if (wgInterfaceMtu < 0) wgInterfaceMtu = 1500;
                             int inTunnelMtu = wgInterfaceMtu;
-                            e.putInt(dnsStorageWriter, inTunnelMtu).remove(dnsRetainedEditMarker);
-                        } else if (dnsPrefs.contains(dnsStorageWriter)) {
-                            int legacy = dnsPrefs.getInt(dnsStorageWriter, 1500);
+                            e.putInt(mtuKey, inTunnelMtu).remove(legacyMtuKey);
+                        } else if (dnsPrefs.contains(mtuKey)) {
+                            int legacy = dnsPrefs.getInt(mtuKey, 1500);
                             if (legacy > 0) {
                                 int udpOverhead = 82;
                                 // The legacy stored MTU is converted by subtracting 82, with a
                                 // floor of 576. For example, 1500 becomes 1418 and 600 becomes
                                 // 576. A stored value of 0 or less is left untouched.
                                 int inTunnel = Math.max(576, legacy - udpOverhead);
-                                e.putInt(dnsStorageWriter, inTunnel);
+                                e.putInt(mtuKey, inTunnel);
                             }
                         }
                         e.apply();
@@ -1004,9 +1004,9 @@ public class WrapperVPNService extends VpnService {
      * idle; this thread stands as the starter, so a stop interrupts it. A stop requested since the
      * share change stands: the tunnel is then not rebuilt.
      */
-    private void applyConnectionShareBody(boolean renegotiate, String protocolSelection) {
+    private void applyConnectionShareBody(boolean shareEnabled, String protocolSelection) {
         try {
-            DebugLog.logInfo(TAG, "Rebuilding VPN for connection share routes (enabled=" + renegotiate + ")");
+            DebugLog.logInfo(TAG, "Rebuilding VPN for connection share routes (enabled=" + shareEnabled + ")");
             if (!startInProgress.compareAndSet(false, true)) return;
             vpnStarterThread = Thread.currentThread();
             try {
@@ -1442,7 +1442,7 @@ public class WrapperVPNService extends VpnService {
 
     // ==================== Connection share ====================
 
-    private void applyConnectionShareLocked(boolean reconnect) {
+    private void applyConnectionShare(boolean reconnect) {
         syncConnectionShareProxy();
         boolean shareEnabled = getApplicationContext()
                 .getSharedPreferences("connection_share_prefs", MODE_PRIVATE)
