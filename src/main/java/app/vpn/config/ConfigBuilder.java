@@ -105,9 +105,9 @@ public final class ConfigBuilder {
         if (startLoop == null) throw new NoSuchMethodException("CoreController.startLoop");
         // The second parameter is passed as int or long, whichever startLoop declares
         Class<?>[] types = startLoop.getParameterTypes();
-        Class<?> t1 = types[1];
-        if (t1 == Integer.TYPE || t1 == Integer.class) startLoop.invoke(controller, config, fd);
-        else if (t1 == Long.TYPE || t1 == Long.class) startLoop.invoke(controller, config, (long) fd);
+        Class<?> fdType = types[1];
+        if (fdType == Integer.TYPE || fdType == Integer.class) startLoop.invoke(controller, config, fd);
+        else if (fdType == Long.TYPE || fdType == Long.class) startLoop.invoke(controller, config, (long) fd);
         else startLoop.invoke(controller, config, 0);
     }
 
@@ -117,11 +117,11 @@ public final class ConfigBuilder {
             Class<?> cls = controller.getClass();
             // isRunning is tried before getIsRunning. A non-Boolean result falls through to the
             // field checks.
-            Method m = findMethod(0, cls, "isRunning");
-            if (m == null) m = findMethod(0, cls, "getIsRunning");
-            if (m != null) {
-                Object r = m.invoke(controller);
-                if (r instanceof Boolean) return (Boolean) r;
+            Method getter = findMethod(0, cls, "isRunning");
+            if (getter == null) getter = findMethod(0, cls, "getIsRunning");
+            if (getter != null) {
+                Object result = getter.invoke(controller);
+                if (result instanceof Boolean) return (Boolean) result;
             }
         } catch (Throwable t) {
             t.getMessage();
@@ -130,14 +130,14 @@ public final class ConfigBuilder {
         }
         // The field IsRunning is tried before isRunning.
         try {
-            Field f = controller.getClass().getField("IsRunning");
-            Object v = f.get(controller);
-            if (v instanceof Boolean) return (Boolean) v;
+            Field field = controller.getClass().getField("IsRunning");
+            Object value = field.get(controller);
+            if (value instanceof Boolean) return (Boolean) value;
         } catch (Throwable ignored) {}
         try {
-            Field f2 = controller.getClass().getField("isRunning");
-            Object v2 = f2.get(controller);
-            if (v2 instanceof Boolean) return (Boolean) v2;
+            Field field = controller.getClass().getField("isRunning");
+            Object value = field.get(controller);
+            if (value instanceof Boolean) return (Boolean) value;
         } catch (Throwable ignored) {}
         return true;
     }
