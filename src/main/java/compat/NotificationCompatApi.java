@@ -5,8 +5,8 @@ import android.app.PendingIntent;
 import android.graphics.drawable.Icon;
 
 public abstract class NotificationCompatApi {
-	public static Notification.Action.Builder newActionBuilder(Icon icon, CharSequence charSequence, PendingIntent pendingIntent) {
-		return new Notification.Action.Builder(icon, charSequence, pendingIntent);
+	public static Notification.Action.Builder newActionBuilder(Icon icon, CharSequence title, PendingIntent pendingIntent) {
+		return new Notification.Action.Builder(icon, title, pendingIntent);
 	}
 
 	public static Notification.Builder setSmallIconCompat(Notification.Builder builder, Object icon) {

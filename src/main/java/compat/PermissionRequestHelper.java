@@ -13,7 +13,7 @@ import java.util.HashSet;
 
 public abstract class PermissionRequestHelper extends ContextCompat {
 	public static void requestPermissionsFiltered(Activity activity, String[] permissions, int requestCode) {
-		HashSet hashSet = new HashSet<>();
+		HashSet droppedIndexes = new HashSet<>();
 		int index = 0;
 		for(String permission : permissions) {
 			if(TextUtils.isEmpty(permission)) {
@@ -21,11 +21,11 @@ public abstract class PermissionRequestHelper extends ContextCompat {
 			}
 			// notification permission is dropped on releases that do not know it
 			if(!BuildCompat.isAtLeastT() && TextUtils.equals(permission, "android.permission.POST_NOTIFICATIONS")) {
-				hashSet.add(index);
+				droppedIndexes.add(index);
 			}
 			index++;
 		}
-		int size = hashSet.size();
+		int size = droppedIndexes.size();
 		String[] filteredPermissions = permissions;
 		if(size > 0) {
 			filteredPermissions = new String[permissions.length - size];
@@ -36,7 +36,7 @@ public abstract class PermissionRequestHelper extends ContextCompat {
 			}
 			int next = 0;
 			for(int i = 0; i < permissions.length; i++) {
-				if(!hashSet.contains(i)) {
+				if(!droppedIndexes.contains(i)) {
 					filteredPermissions[next] = permissions[i];
 					next++;
 				}

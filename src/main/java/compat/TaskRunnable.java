@@ -123,9 +123,9 @@ public final class TaskRunnable implements Runnable {
 				return;
 			}
 			case 16: {
-				AppLovinInterstitial reloadTask = (AppLovinInterstitial) target;
-				if((MaxInterstitialAd) reloadTask.d != null && ((AppLovinAds) reloadTask.f).sdkInitialized) {
-					((MaxInterstitialAd) reloadTask.d).loadAd();
+				AppLovinInterstitial interstitial = (AppLovinInterstitial) target;
+				if((MaxInterstitialAd) interstitial.d != null && ((AppLovinAds) interstitial.f).sdkInitialized) {
+					((MaxInterstitialAd) interstitial.d).loadAd();
 				}
 				return;
 			}
