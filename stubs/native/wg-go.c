@@ -232,8 +232,8 @@ JNIEXPORT jstring JNICALL JFN(lightTUNGetPktStats)(JNIEnv *env, jclass cls) {
     return (*env)->NewStringUTF(env, buf);
 }
 
-JNIEXPORT jint JNICALL JFN(lightTUNSendIntegrityRequest)(JNIEnv *env, jclass cls, jint handle, jstring a,
-        jstring b, jstring c) {
+JNIEXPORT jint JNICALL JFN(lightTUNSendIntegrityRequest)(JNIEnv *env, jclass cls, jint handle, jstring nonce,
+        jstring token, jstring session) {
     struct tunnel *t = get(handle);
     if (t == NULL || !t->running) return -1;
     pthread_mutex_lock(&lock);
