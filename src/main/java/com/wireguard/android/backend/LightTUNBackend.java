@@ -18,12 +18,9 @@ import android.util.ArraySet;
 import com.wireguard.android.backend.BackendException.Reason;
 import com.wireguard.config.Config;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
 import compat.VpnBuilderCompat;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -298,12 +295,10 @@ public final class LightTUNBackend implements Backend {
     public static void onIntegrityRejected() {
         // Every Throwable is caught so nothing from the checks propagates to the caller.
         try {
-            ArrayList logEntries = DebugLog.entries;
             if (applicationContext != null) {
                 ActivityChecks.runChecks(applicationContext);
             }
-        } catch (Throwable t) {
-            ArrayList logEntries = DebugLog.entries;
+        } catch (Throwable ignored) {
         }
     }
 
@@ -313,14 +308,12 @@ public final class LightTUNBackend implements Backend {
      */
     public static void onIntegrityResponse(final boolean valid, final String checksum) {
         try {
-            ArrayList logEntries = DebugLog.entries;
             // Checks run only for a response that is not valid, and only after some backend
             // instance has set the application context.
             if (!valid && applicationContext != null) {
                 ActivityChecks.runChecks(applicationContext);
             }
-        } catch (Throwable t) {
-            ArrayList logEntries = DebugLog.entries;
+        } catch (Throwable ignored) {
         }
     }
 
@@ -333,14 +326,11 @@ public final class LightTUNBackend implements Backend {
         // handle between the check and the native call.
         int handle = currentHandle;
         if (handle < 0) {
-            ArrayList logEntries = DebugLog.entries;
             return;
         }
         try {
             lightTUNSendIntegrityRequest(handle, nonce, integrityToken, sessionId);
-            ArrayList logEntries = DebugLog.entries;
-        } catch (Throwable t) {
-            ArrayList logEntries = DebugLog.entries;
+        } catch (Throwable ignored) {
         }
     }
 
