@@ -7,8 +7,6 @@ import android.util.Base64;
 import app.prefs.ConfigEntry;
 import app.prefs.ConfigStore;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -123,9 +121,7 @@ public final class ConfigBuilder {
                 Object result = getter.invoke(controller);
                 if (result instanceof Boolean) return (Boolean) result;
             }
-        } catch (Throwable t) {
-            t.getMessage();
-            ArrayList entries = DebugLog.entries;
+        } catch (Throwable ignored) {
             return true;
         }
         // The field IsRunning is tried before isRunning.
