@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.startapp.sdk.adsbase.StartAppAd;
 
 import app.ads.AdController;
-import app.ads.AdMobManager;
 import app.ads.AppLovinAds;
 import app.ads.DispatchRunnable;
 import app.ads.StartAppInterstitial;
@@ -80,8 +78,6 @@ public final class TaskRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		int kind = this.kind;
-		Object target = this.target;
 		switch(kind) {
 			case 1: {
 				View view = (View) target;
@@ -93,7 +89,6 @@ public final class TaskRunnable implements Runnable {
 				return;
 			case 11: {
 				UpdateCheckListener updateCheckListener = (UpdateCheckListener) target;
-				Handler handler = AdMobManager.mainHandler;
 				updateCheckListener.onCheckComplete();
 				return;
 			}
@@ -102,7 +97,6 @@ public final class TaskRunnable implements Runnable {
 				return;
 			case 13: {
 				UpdateCheckListener updateCheckListener = (UpdateCheckListener) target;
-				Handler handler = AdMobManager.mainHandler;
 				updateCheckListener.onCheckComplete();
 				return;
 			}
@@ -110,7 +104,6 @@ public final class TaskRunnable implements Runnable {
 				AdController adController = AdController.instance;
 				MainActivityTask mainActivityTask = (MainActivityTask) target;
 				adController.adsInitialized = true;
-				ArrayList<String> logBuffer = DebugLog.logBuffer;
 				mainActivityTask.run();
 				return;
 			}
