@@ -117,7 +117,7 @@ public final class TaskRunnable implements Runnable {
 			}
 			case 16: {
 				AppLovinInterstitial interstitial = (AppLovinInterstitial) target;
-				if((MaxInterstitialAd) interstitial.d != null && ((AppLovinAds) interstitial.f).sdkInitialized) {
+				if(interstitial.d != null && ((AppLovinAds) interstitial.f).sdkInitialized) {
 					((MaxInterstitialAd) interstitial.d).loadAd();
 				}
 				return;
