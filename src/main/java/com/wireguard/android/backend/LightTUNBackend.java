@@ -653,16 +653,16 @@ public final class LightTUNBackend implements Backend {
     public void stopTunnel() {
         // State is cleared before the native stop, so other calls see no tunnel right away, even
         // if the stop hangs.
-        final int h = currentHandle;
+        final int handle = currentHandle;
         currentHandle = -1;
         currentTunnel = null;
         currentConfig = null;
         currentAssignedIP = "";
-        if (h >= 0) {
+        if (handle >= 0) {
             // Run JNI stop in its own thread; the calling thread waits with a timeout.
             Thread stopThread = new Thread(() -> {
                 try {
-                    lightTUNStop(h);
+                    lightTUNStop(handle);
                 } catch (Throwable e) {
                     Log.e(TAG, "lightTUNStop failed", e);
                 }
