@@ -192,8 +192,8 @@ public class WrapperVPNService extends VpnService {
             // ignoring case, selects the other path.
             selectedProtocol = "udp";
             if (intent != null) {
-                String p = intent.getStringExtra(EXTRA_VPN_PROTOCOL);
-                if (p != null && p.equalsIgnoreCase("v2ray")) {
+                String protocol = intent.getStringExtra(EXTRA_VPN_PROTOCOL);
+                if (protocol != null && protocol.equalsIgnoreCase("v2ray")) {
                     selectedProtocol = "v2ray";
                 }
             }
@@ -249,10 +249,10 @@ public class WrapperVPNService extends VpnService {
                     .remove("connection_start_time_ms")
                     .apply();
         } catch (Throwable ignored) {}
-        Thread t = vpnStarterThread;
-        if (t != null) {
+        Thread starter = vpnStarterThread;
+        if (starter != null) {
             try {
-                t.interrupt();
+                starter.interrupt();
             } catch (Throwable ignored) {}
         }
         // Only one stop thread runs at a time. A second request with broadcast only posts a
@@ -750,8 +750,8 @@ public class WrapperVPNService extends VpnService {
                     // path ran first.
                     if (!dnsPrefs.getBoolean("mtu_migrated_wireguard_only_v1", false)) {
                         String mtuKey = "mtu";
-                        android.content.SharedPreferences.Editor e = dnsPrefs.edit();
-                        e.putBoolean("mtu_migrated_wireguard_only_v1", true);
+                        android.content.SharedPreferences.Editor editor = dnsPrefs.edit();
+                        editor.putBoolean("mtu_migrated_wireguard_only_v1", true);
                         String legacyMtuKey = "wg_interface_mtu";
                         if (dnsPrefs.contains(legacyMtuKey)) {
                             // A negative wg_interface_mtu is stored as 1500. Any other value moves
@@ -759,7 +759,7 @@ public class WrapperVPNService extends VpnService {
                             int wgInterfaceMtu = dnsPrefs.getInt(legacyMtuKey, 1500);
                             if (wgInterfaceMtu < 0) wgInterfaceMtu = 1500;
                             int inTunnelMtu = wgInterfaceMtu;
-                            e.putInt(mtuKey, inTunnelMtu).remove(legacyMtuKey);
+                            editor.putInt(mtuKey, inTunnelMtu).remove(legacyMtuKey);
                         } else if (dnsPrefs.contains(mtuKey)) {
                             int legacy = dnsPrefs.getInt(mtuKey, 1500);
                             if (legacy > 0) {
@@ -768,10 +768,10 @@ public class WrapperVPNService extends VpnService {
                                 // floor of 576. For example, 1500 becomes 1418 and 600 becomes
                                 // 576. A stored value of 0 or less is left untouched.
                                 int inTunnel = Math.max(576, legacy - udpOverhead);
-                                e.putInt(mtuKey, inTunnel);
+                                editor.putInt(mtuKey, inTunnel);
                             }
                         }
-                        e.apply();
+                        editor.apply();
                     }
 
                     if (!dnsPrefs.getBoolean("camo_migrated_zoom_v2", false)) {
@@ -786,35 +786,35 @@ public class WrapperVPNService extends VpnService {
                     }
 
                     if (!dnsPrefs.getBoolean("dns_migrated_no_dot_v3", false)) {
-                        android.content.SharedPreferences.Editor e = dnsPrefs.edit();
-                        e.putBoolean("dns_migrated_no_dot_v3", true);
+                        android.content.SharedPreferences.Editor editor = dnsPrefs.edit();
+                        editor.putBoolean("dns_migrated_no_dot_v3", true);
 
                         String primary = dnsPrefs.getString("dns_address", "");
                         String secondary = dnsPrefs.getString("dns_address_secondary", "");
 
                         if (primary != null && (primary.startsWith("8.8.") || primary.startsWith("223.") || primary.isEmpty())) {
-                            e.putString("dns_address", "8.8.8.8");
+                            editor.putString("dns_address", "8.8.8.8");
                         }
                         if (secondary != null && (secondary.startsWith("8.8.") || secondary.startsWith("223.") || secondary.isEmpty())) {
-                            e.putString("dns_address_secondary", "8.8.4.4");
+                            editor.putString("dns_address_secondary", "8.8.4.4");
                         }
 
-                        e.apply();
+                        editor.apply();
                     }
 
                     if (!dnsPrefs.getBoolean("dns_migrated_no_dot_v4", false)) {
-                        android.content.SharedPreferences.Editor e = dnsPrefs.edit();
-                        e.putBoolean("dns_migrated_no_dot_v4", true);
+                        android.content.SharedPreferences.Editor editor = dnsPrefs.edit();
+                        editor.putBoolean("dns_migrated_no_dot_v4", true);
 
                         String primary = dnsPrefs.getString("dns_address", "");
                         String secondary = dnsPrefs.getString("dns_address_secondary", "");
                         if (primary != null && primary.startsWith("223.")) {
-                            e.putString("dns_address", "8.8.8.8");
+                            editor.putString("dns_address", "8.8.8.8");
                         }
                         if (secondary != null && secondary.startsWith("223.")) {
-                            e.putString("dns_address_secondary", "8.8.4.4");
+                            editor.putString("dns_address_secondary", "8.8.4.4");
                         }
-                        e.apply();
+                        editor.apply();
                     }
 
                     boolean hasData = dnsPrefs.getBoolean("has_data", false);
@@ -1457,19 +1457,19 @@ public class WrapperVPNService extends VpnService {
     }
 
     private void syncConnectionShareProxy() {
-        android.content.SharedPreferences p =
+        android.content.SharedPreferences sharePrefs =
             getApplicationContext().getSharedPreferences("connection_share_prefs", MODE_PRIVATE);
-        boolean shareEnabled = p.getBoolean("enabled", false);
+        boolean shareEnabled = sharePrefs.getBoolean("enabled", false);
         boolean tunnelUp = wgTunnelUp || v2TunnelUp;
         if (shareEnabled && tunnelUp) {
-            int socksPort = p.getInt("socks_port", 1080);
+            int socksPort = sharePrefs.getInt("socks_port", 1080);
             // Ports outside 1..65535 fall back to 1080 for SOCKS and 8080 for HTTP.
             // connectionShareNotificationText applies the same rule so the text matches the
             // listeners.
             if (socksPort <= 0 || socksPort > 65535) {
                 socksPort = 1080;
             }
-            int httpPort = p.getInt("http_port", 8080);
+            int httpPort = sharePrefs.getInt("http_port", 8080);
             if (httpPort <= 0 || httpPort > 65535) {
                 httpPort = 8080;
             }
@@ -1506,16 +1506,16 @@ public class WrapperVPNService extends VpnService {
     }
 
     private String connectionShareNotificationText() {
-        android.content.SharedPreferences p =
+        android.content.SharedPreferences sharePrefs =
             getApplicationContext().getSharedPreferences("connection_share_prefs", MODE_PRIVATE);
-        if (!p.getBoolean("enabled", false) || !connectionShareProxy.running.get()) {
+        if (!sharePrefs.getBoolean("enabled", false) || !connectionShareProxy.running.get()) {
             return "Secure tunnel active";
         }
-        int socksPort = p.getInt("socks_port", 1080);
+        int socksPort = sharePrefs.getInt("socks_port", 1080);
         if (socksPort <= 0 || socksPort > 65535) {
             socksPort = 1080;
         }
-        int httpPort = p.getInt("http_port", 8080);
+        int httpPort = sharePrefs.getInt("http_port", 8080);
         if (httpPort <= 0 || httpPort > 65535) {
             httpPort = 8080;
         }
