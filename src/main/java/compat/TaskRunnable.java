@@ -124,8 +124,8 @@ public final class TaskRunnable implements Runnable {
 			}
 			case 16: {
 				AppLovinInterstitial reloadTask = (AppLovinInterstitial) target;
-				if((MaxInterstitialAd) reloadTask.d != null && ((AppLovinAds) reloadTask.f).sdkInitialized) {
-					((MaxInterstitialAd) reloadTask.d).loadAd();
+				if((MaxInterstitialAd) reloadTask.ad != null && ((AppLovinAds) reloadTask.owner).sdkInitialized) {
+					((MaxInterstitialAd) reloadTask.ad).loadAd();
 				}
 				return;
 			}

@@ -109,12 +109,12 @@ public final class AppLovinAds implements AdsController {
 
     @Override
     public void loadConnectAd() {
-        interstitialAd.d();
+        interstitialAd.load();
     }
 
     @Override
     public void loadDisconnectAd() {
-        disconnectAd.d();
+        disconnectAd.load();
     }
 
     @Override
@@ -195,25 +195,25 @@ public final class AppLovinAds implements AdsController {
      */
     @Override
     public void showConnectInterstitial(MainActivity activity, FreeExtendTask callback) {
-        MaxInterstitialAd _adObj = (MaxInterstitialAd) interstitialAd.d;
-        if (_adObj != null && _adObj.isReady()) {
-            interstitialAd.e = callback;
-            _adObj.showAd(activity);
+        MaxInterstitialAd ad = (MaxInterstitialAd) interstitialAd.ad;
+        if (ad != null && ad.isReady()) {
+            interstitialAd.callback = callback;
+            ad.showAd(activity);
         } else {
             callback.handleAdUnavailable();
-            interstitialAd.d();
+            interstitialAd.load();
         }
     }
 
     @Override
     public void showDisconnectInterstitial(MainActivity activity, FreeExtendTask callback) {
-        MaxInterstitialAd _adObj = (MaxInterstitialAd) disconnectAd.d;
-        if (_adObj != null && _adObj.isReady()) {
-            disconnectAd.e = callback;
-            _adObj.showAd(activity);
+        MaxInterstitialAd ad = (MaxInterstitialAd) disconnectAd.ad;
+        if (ad != null && ad.isReady()) {
+            disconnectAd.callback = callback;
+            ad.showAd(activity);
         } else {
             callback.handleAdUnavailable();
-            disconnectAd.d();
+            disconnectAd.load();
         }
     }
 
@@ -234,14 +234,14 @@ public final class AppLovinAds implements AdsController {
 
     @Override
     public boolean isConnectAdReady() {
-        MaxInterstitialAd _adObj = (MaxInterstitialAd) interstitialAd.d;
-        return _adObj != null && _adObj.isReady();
+        MaxInterstitialAd ad = (MaxInterstitialAd) interstitialAd.ad;
+        return ad != null && ad.isReady();
     }
 
     @Override
     public boolean isDisconnectAdReady() {
-        MaxInterstitialAd _adObj = (MaxInterstitialAd) disconnectAd.d;
-        return _adObj != null && _adObj.isReady();
+        MaxInterstitialAd ad = (MaxInterstitialAd) disconnectAd.ad;
+        return ad != null && ad.isReady();
     }
 
     @Override
@@ -292,11 +292,11 @@ public final class AppLovinAds implements AdsController {
         destroyBanner();
 
         AppLovinInterstitial connect = interstitialAd;
-        MaxInterstitialAd connectAd = (MaxInterstitialAd) connect.d;
-        connect.d = null;
-        connect.e = null;
-        connect.a = false;
-        connect.b = 0;
+        MaxInterstitialAd connectAd = (MaxInterstitialAd) connect.ad;
+        connect.ad = null;
+        connect.callback = null;
+        connect.loadPending = false;
+        connect.retryCount = 0;
         if (connectAd != null) {
             try {
                 // The listener is detached before destroy so no callbacks arrive for a destroyed
@@ -307,11 +307,11 @@ public final class AppLovinAds implements AdsController {
         }
 
         AppLovinInterstitial disconnect = disconnectAd;
-        MaxInterstitialAd disconnectInterAd = (MaxInterstitialAd) disconnect.d;
-        disconnect.d = null;
-        disconnect.e = null;
-        disconnect.a = false;
-        disconnect.b = 0;
+        MaxInterstitialAd disconnectInterAd = (MaxInterstitialAd) disconnect.ad;
+        disconnect.ad = null;
+        disconnect.callback = null;
+        disconnect.loadPending = false;
+        disconnect.retryCount = 0;
         if (disconnectInterAd != null) {
             try {
                 disconnectInterAd.setListener(null);

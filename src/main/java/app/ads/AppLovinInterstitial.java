@@ -20,19 +20,19 @@ import compat.TaskRunnable;
  */
 public final class AppLovinInterstitial implements MaxAdListener {
     // Load requested before the SDK was ready; replayed after its init.
-    public boolean a;
+    public boolean loadPending;
     // Failed loads in a row, for the back-off.
-    public int b;
+    public int retryCount;
     // The MaxInterstitialAd, created on the first load.
-    public Object d;
+    public Object ad;
     // The task waiting on the ad being shown.
-    public FreeExtendTask e;
+    public FreeExtendTask callback;
     // The owning AppLovinAds.
-    public final Object f;
+    public final Object owner;
     public final String placement;
 
     public AppLovinInterstitial(AppLovinAds owner, String placement) {
-        this.f = owner;
+        this.owner = owner;
         this.placement = placement;
     }
 
@@ -40,15 +40,15 @@ public final class AppLovinInterstitial implements MaxAdListener {
      * Loads the slot's ad unless one is ready. The unit comes from config (medium for connect,
      * referrer for disconnect), else from the string resource; a blank unit means no load.
      */
-    public final void d() {
-        AppLovinAds owner = (AppLovinAds) f;
-        if (!owner.sdkInitialized) {
-            a = true;
+    public final void load() {
+        AppLovinAds ads = (AppLovinAds) owner;
+        if (!ads.sdkInitialized) {
+            loadPending = true;
             return;
         }
-        Activity activity = owner.activity;
+        Activity activity = ads.activity;
         if (activity == null) return;
-        if (d == null) {
+        if (ad == null) {
             AppConfig cfg = AdConfigStore.e();
             boolean connect = "connect".equals(placement);
             String unit = connect ? cfg.medium : cfg.referrer;
@@ -57,49 +57,49 @@ public final class AppLovinInterstitial implements MaxAdListener {
                         : R.string.ads_applovin_interstitial_disconnect_ad_unit_id);
             }
             if (TextUtils.isEmpty(unit)) return;
-            MaxInterstitialAd ad = new MaxInterstitialAd(unit, activity);
-            ad.setListener(this);
-            d = ad;
+            MaxInterstitialAd created = new MaxInterstitialAd(unit, activity);
+            created.setListener(this);
+            ad = created;
         }
-        MaxInterstitialAd ad = (MaxInterstitialAd) d;
-        if (!ad.isReady()) ad.loadAd();
+        MaxInterstitialAd interstitial = (MaxInterstitialAd) ad;
+        if (!interstitial.isReady()) interstitial.loadAd();
     }
 
     @Override
     public void onAdLoaded(MaxAd ad) {
-        b = 0;
+        retryCount = 0;
     }
 
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError error) {
         // Back-off 2 s, 4 s, ... capped at 64 s, on the owner's handler so destroy cancels it.
-        int exp = Math.min(6, Math.max(1, ++b));
+        int exp = Math.min(6, Math.max(1, ++retryCount));
         long delay = (long) (Math.pow(2.0, exp) * 1000.0);
-        ((AppLovinAds) f).mainHandler.postDelayed(new TaskRunnable(this, 16), delay);
+        ((AppLovinAds) owner).mainHandler.postDelayed(new TaskRunnable(this, 16), delay);
     }
 
     @Override
     public void onAdDisplayed(MaxAd ad) {
-        FreeExtendTask cb = e;
-        if (cb != null) ((AppLovinAds) f).mainHandler.post(new TaskRunnable(cb, 17));
+        FreeExtendTask cb = callback;
+        if (cb != null) ((AppLovinAds) owner).mainHandler.post(new TaskRunnable(cb, 17));
     }
 
     // The task is taken and cleared before posting, so a later show starts clean; then the next
     // ad is loaded.
     @Override
     public void onAdHidden(MaxAd ad) {
-        FreeExtendTask cb = e;
-        e = null;
-        if (cb != null) ((AppLovinAds) f).mainHandler.post(new ConsumerRunnable(new CallbackConsumer(0), cb, 0));
-        d();
+        FreeExtendTask cb = callback;
+        callback = null;
+        if (cb != null) ((AppLovinAds) owner).mainHandler.post(new ConsumerRunnable(new CallbackConsumer(0), cb, 0));
+        load();
     }
 
     @Override
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-        FreeExtendTask cb = e;
-        e = null;
-        if (cb != null) ((AppLovinAds) f).mainHandler.post(new ConsumerRunnable(new CallbackConsumer(error.getMessage()), cb, 1));
-        d();
+        FreeExtendTask cb = callback;
+        callback = null;
+        if (cb != null) ((AppLovinAds) owner).mainHandler.post(new ConsumerRunnable(new CallbackConsumer(error.getMessage()), cb, 1));
+        load();
     }
 
     @Override

@@ -55,13 +55,13 @@ public final class SdkTask implements Runnable {
                         ads.bannerPending = false;
                         ads.loadBanner(ads.activity);
                     }
-                    if (ads.interstitialAd.a) {
-                        ads.interstitialAd.a = false;
-                        ads.interstitialAd.d();
+                    if (ads.interstitialAd.loadPending) {
+                        ads.interstitialAd.loadPending = false;
+                        ads.interstitialAd.load();
                     }
-                    if (ads.disconnectAd.a) {
-                        ads.disconnectAd.a = false;
-                        ads.disconnectAd.d();
+                    if (ads.disconnectAd.loadPending) {
+                        ads.disconnectAd.loadPending = false;
+                        ads.disconnectAd.load();
                     }
                     if (ads.rewardedListener.loadPending) {
                         ads.rewardedListener.loadPending = false;
