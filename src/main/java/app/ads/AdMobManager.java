@@ -475,11 +475,6 @@ public abstract class AdMobManager {
         initMobileAds(activity, new BannerRunnable(activity, adView, 2));
     }
 
-    // AdTask's name for canRequestAds.
-    public static boolean canRequestAds2(final Context context) {
-        return canRequestAds(context);
-    }
-
     public static boolean canRequestAds(final Context context) {
         try {
             return UserMessagingPlatform.getConsentInformation(context).canRequestAds();

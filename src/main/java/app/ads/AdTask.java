@@ -28,7 +28,7 @@ public final class AdTask {
                 UpdateCheckListener cb = (UpdateCheckListener) payload;
                 // Action 0 starts MobileAds only when consent allows requests. Otherwise nothing
                 // happens, and the callback is not invoked.
-                if (AdMobManager.canRequestAds2(act)) {
+                if (AdMobManager.canRequestAds(act)) {
                     AdMobManager.initMobileAds(act, new ActivityActionRunnable(0, act, cb));
                 }
                 return;
@@ -36,7 +36,7 @@ public final class AdTask {
             default: {
                 AdView adView = (AdView) payload;
                 BaseActivity act = activity;
-                if (!AdMobManager.canRequestAds2(act)) {
+                if (!AdMobManager.canRequestAds(act)) {
                     // Without consent the banner view is set to View.GONE.
                     if (adView != null) adView.setVisibility(8);
                 } else {
