@@ -17,8 +17,8 @@ public final class ActivityActionRunnable implements Runnable {
     public final UpdateCheckListener callback;
     public final MainActivity activity;
 
-    public ActivityActionRunnable(int sub, MainActivity activity, UpdateCheckListener callback) {
-        this.action = sub;
+    public ActivityActionRunnable(int action, MainActivity activity, UpdateCheckListener callback) {
+        this.action = action;
         this.callback = callback;
         this.activity = activity;
     }

@@ -14,9 +14,9 @@ public final class AdCallbackRunnable implements Runnable {
     public final FreeExtendTask task;
     public final int variant;
 
-    public AdCallbackRunnable(FreeExtendTask freeExtendTask, String str) {
+    public AdCallbackRunnable(FreeExtendTask task, String message) {
         this.variant = 0;
-        this.task = freeExtendTask;
+        this.task = task;
     }
 
     public final void run() {
@@ -36,8 +36,8 @@ public final class AdCallbackRunnable implements Runnable {
         }
     }
 
-    public AdCallbackRunnable(FreeExtendTask freeExtendTask, int i) {
-        this.variant = i;
-        this.task = freeExtendTask;
+    public AdCallbackRunnable(FreeExtendTask task, int variant) {
+        this.variant = variant;
+        this.task = task;
     }
 }

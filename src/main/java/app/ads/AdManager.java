@@ -70,15 +70,15 @@ public final class AdManager implements AdsController {
      * A View can have only one parent, so the banner is detached first; otherwise addView throws.
      * The container is cleared so the banner is its only child.
      */
-    public static void attachBanner(LevelPlayBannerAdView bv, ViewGroup container) {
-        if (bv.getParent() instanceof ViewGroup) {
-            ((ViewGroup) bv.getParent()).removeView(bv);
+    public static void attachBanner(LevelPlayBannerAdView banner, ViewGroup container) {
+        if (banner.getParent() instanceof ViewGroup) {
+            ((ViewGroup) banner.getParent()).removeView(banner);
         }
         container.removeAllViews();
-        bv.setLayoutParams(new FrameLayout.LayoutParams(
+        banner.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT));
-        container.addView(bv);
+        container.addView(banner);
         container.setVisibility(View.VISIBLE);
     }
 

@@ -15,8 +15,8 @@ public final class AdTask {
     public final BaseActivity activity;
     public final Object payload;
 
-    public AdTask(BaseActivity activity, Object payload, int flag) {
-        this.action = flag;
+    public AdTask(BaseActivity activity, Object payload, int action) {
+        this.action = action;
         this.activity = activity;
         this.payload = payload;
     }

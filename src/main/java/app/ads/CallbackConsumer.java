@@ -11,13 +11,13 @@ import app.dispatch.FreeExtendTask;
 public final class CallbackConsumer implements Consumer {
     public final int variant;
 
-    public CallbackConsumer(String str) {
+    public CallbackConsumer(String message) {
         this.variant = 1;
     }
 
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         int i = this.variant;
-        FreeExtendTask freeExtendTask = (FreeExtendTask) obj;
+        FreeExtendTask freeExtendTask = (FreeExtendTask) value;
         switch (i) {
             case 0:
                 freeExtendTask.handleRewardResult();
@@ -28,7 +28,7 @@ public final class CallbackConsumer implements Consumer {
         }
     }
 
-    public CallbackConsumer(int i) {
-        this.variant = i;
+    public CallbackConsumer(int variant) {
+        this.variant = variant;
     }
 }

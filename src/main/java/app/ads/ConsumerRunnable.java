@@ -13,10 +13,10 @@ public final class ConsumerRunnable implements Runnable {
     public final int variant;
     public final Consumer consumer;
 
-    public ConsumerRunnable(Consumer consumer, FreeExtendTask freeExtendTask, int i) {
-        this.variant = i;
+    public ConsumerRunnable(Consumer consumer, FreeExtendTask task, int variant) {
+        this.variant = variant;
         this.consumer = consumer;
-        this.task = freeExtendTask;
+        this.task = task;
     }
 
     public final void run() {

@@ -171,18 +171,18 @@ public final class DispatchRunnable implements Runnable {
     /**
      * The delay is applied by the caller's postDelayed and is not stored here.
      */
-    public DispatchRunnable(UnityInitListener o, long delay, Activity act) {
+    public DispatchRunnable(UnityInitListener listener, long delay, Activity activity) {
         this.action = 4;
-        this.arg2 = o;
-        this.arg1 = act;
+        this.arg2 = listener;
+        this.arg1 = activity;
     }
 
     /**
      * The message is not kept, since case 5 needs only the listener and the callback.
      */
-    public DispatchRunnable(UnityShowListener o, FreeExtendTask cb, String msg) {
+    public DispatchRunnable(UnityShowListener listener, FreeExtendTask callback, String message) {
         this.action = 5;
-        this.arg1 = o;
-        this.arg2 = cb;
+        this.arg1 = listener;
+        this.arg2 = callback;
     }
 }

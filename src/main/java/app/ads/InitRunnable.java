@@ -14,9 +14,9 @@ public final class InitRunnable implements Runnable {
     public final int variant;
     public final LevelPlayCallbacks listener;
 
-    public InitRunnable(LevelPlayCallbacks levelPlayCallbacks, int i) {
-        this.variant = i;
-        this.listener = levelPlayCallbacks;
+    public InitRunnable(LevelPlayCallbacks listener, int variant) {
+        this.variant = variant;
+        this.listener = listener;
     }
 
     public final void run() {

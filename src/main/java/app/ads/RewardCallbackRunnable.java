@@ -15,10 +15,10 @@ public final class RewardCallbackRunnable implements Runnable {
     public final int variant;
     public final boolean rewarded;
 
-    public RewardCallbackRunnable(boolean z, FreeExtendTask freeExtendTask, int i) {
-        this.variant = i;
-        this.rewarded = z;
-        this.task = freeExtendTask;
+    public RewardCallbackRunnable(boolean rewarded, FreeExtendTask task, int variant) {
+        this.variant = variant;
+        this.rewarded = rewarded;
+        this.task = task;
     }
 
     public final void run() {

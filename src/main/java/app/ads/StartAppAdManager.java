@@ -47,22 +47,22 @@ public final class StartAppAdManager implements AdsController {
     public WeakReference<ViewGroup> bannerContainer;
 
     /**
-     * Moves the banner into c. It is detached from any old parent first, because a View can have
-     * only one parent and addView would throw otherwise. c is then cleared, so the banner is its
+     * Moves the banner into container. It is detached from any old parent first, because a View can have
+     * only one parent and addView would throw otherwise. container is then cleared, so the banner is its
      * only child, full width with wrapped height.
      */
-    public static void addBannerTo(Banner b, ViewGroup c) {
-        if (b.getParent() instanceof ViewGroup) {
-            ViewGroup p = (ViewGroup) b.getParent();
-            p.removeView(b);
+    public static void addBannerTo(Banner banner, ViewGroup container) {
+        if (banner.getParent() instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) banner.getParent();
+            parent.removeView(banner);
         }
-        c.removeAllViews();
-        b.setLayoutParams(new FrameLayout.LayoutParams(
+        container.removeAllViews();
+        banner.setLayoutParams(new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         ));
-        c.addView(b);
-        c.setVisibility(View.VISIBLE);
+        container.addView(banner);
+        container.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -102,15 +102,15 @@ public final class StartAppAdManager implements AdsController {
     }
 
     @Override
-    public void attachBanner(BaseActivity activity, ViewGroup c) {
+    public void attachBanner(BaseActivity activity, ViewGroup container) {
         // The container is remembered even before a banner exists, so loadBanner can place the
         // banner once it is created.
-        bannerContainer = new WeakReference<>(c);
+        bannerContainer = new WeakReference<>(container);
         if (banner == null) {
             loadBanner(activity);
             return;
         }
-        addBannerTo(banner, c);
+        addBannerTo(banner, container);
     }
 
     @Override

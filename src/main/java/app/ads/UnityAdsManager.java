@@ -431,11 +431,11 @@ public final class UnityAdsManager implements AdsController {
      * An empty placement does nothing and runs no runnable, so no loading flag changes. The first
      * runnable runs before the load starts; the other two go to the load listener.
      */
-    public final void loadAd(final String s, final Runnable runnable, final Runnable runnable2, final Runnable runnable3) {
-        if (TextUtils.isEmpty(s)) {
+    public final void loadAd(final String placementId, final Runnable onStart, final Runnable onLoaded, final Runnable onFailed) {
+        if (TextUtils.isEmpty(placementId)) {
             return;
         }
-        runnable.run();
-        UnityAds.load(s, new UnityLoadListener(this, runnable2, runnable3));
+        onStart.run();
+        UnityAds.load(placementId, new UnityLoadListener(this, onLoaded, onFailed));
     }
 }

@@ -26,22 +26,22 @@ public final class UnityShowCallback implements IUnityAdsShowListener {
     }
 
     @Override
-    public final void onUnityAdsShowClick(final String s) {
+    public final void onUnityAdsShowClick(final String placementId) {
     }
 
     @Override
-    public final void onUnityAdsShowComplete(final String s, final UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+    public final void onUnityAdsShowComplete(final String placementId, final UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
         this.manager.mainHandler.post(new CallbackRunnable(this.callback, this.onFinish));
     }
 
     @Override
-    public final void onUnityAdsShowFailure(final String s, final UnityAds.UnityAdsShowError unityAdsShowError, final String message) {
+    public final void onUnityAdsShowFailure(final String placementId, final UnityAds.UnityAdsShowError unityAdsShowError, final String message) {
         Objects.toString(unityAdsShowError);
         this.manager.mainHandler.post(new CallbackRunnable(this.callback, message, this.onFinish));
     }
 
     @Override
-    public final void onUnityAdsShowStart(final String s) {
+    public final void onUnityAdsShowStart(final String placementId) {
         this.manager.mainHandler.post(new TaskRunnable(this.callback, 17));
     }
 }
