@@ -26,17 +26,15 @@ public final class ActivityActionRunnable implements Runnable {
     @Override
     public void run() {
         int sub = action;
-        UpdateCheckListener cb = callback;
-        MainActivity act = activity;
         switch (sub) {
             case 0: {
                 Handler h = AdMobManager.mainHandler;
-                act.runOnUiThread(new TaskRunnable(13, act, cb));
+                activity.runOnUiThread(new TaskRunnable(13, activity, callback));
                 return;
             }
             default: {
-                AdTask t = new AdTask(act, cb, 0);
-                AdMobManager.whenConsentReady(act, t);
+                AdTask t = new AdTask(activity, callback, 0);
+                AdMobManager.whenConsentReady(activity, t);
                 return;
             }
         }

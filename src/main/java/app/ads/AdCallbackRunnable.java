@@ -21,17 +21,16 @@ public final class AdCallbackRunnable implements Runnable {
 
     public final void run() {
         int i = this.variant;
-        FreeExtendTask freeExtendTask = this.task;
         switch (i) {
             case 0:
-                freeExtendTask.handleAdUnavailable();
+                task.handleAdUnavailable();
                 return;
             case 1:
-                freeExtendTask.getClass();
+                task.getClass();
                 ArrayList entries = DebugLog.entries;
                 return;
             default:
-                freeExtendTask.handleAdUnavailable();
+                task.handleAdUnavailable();
                 return;
         }
     }

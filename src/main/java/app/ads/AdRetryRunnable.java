@@ -28,30 +28,27 @@ public final class AdRetryRunnable implements Runnable {
     @Override
     public void run() {
         int code = action;
-        AdBannerState b = owner;
-        Activity act = activity;
-        AdView v = adView;
         switch (code) {
             case 0: {
                 Handler handler = AdMobManager.mainHandler;
                 // The task reference is cleared before loading, so the new load can schedule its
                 // own.
-                b.reloadTask = null;
-                if (!act.isFinishing()) AdMobManager.loadBanner(act, v);
+                owner.reloadTask = null;
+                if (!activity.isFinishing()) AdMobManager.loadBanner(activity, adView);
                 return;
             }
             default: {
                 Handler handler = AdMobManager.mainHandler;
-                b.retryTask = null;
-                b.retryScheduled = false;
+                owner.retryTask = null;
+                owner.retryScheduled = false;
                 // The retry is skipped when the activity is finishing or banners are disabled.
                 // Otherwise the failure count and backoff time are reset, so the new load starts
                 // fresh.
-                if (!act.isFinishing() && !b.disabled) {
-                    b.failureCount = 0;
-                    b.retryAfter = 0L;
+                if (!activity.isFinishing() && !owner.disabled) {
+                    owner.failureCount = 0;
+                    owner.retryAfter = 0L;
                     ArrayList entries = DebugLog.entries;
-                    AdMobManager.loadBanner(act, v);
+                    AdMobManager.loadBanner(activity, adView);
                 }
             }
         }

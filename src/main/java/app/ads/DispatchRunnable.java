@@ -51,25 +51,23 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public void run() {
         int code = action;
-        Object a1 = arg1;
-        Object a2 = arg2;
         switch (code) {
             case 0: {
-                Activity act = (Activity) a1;
-                AdView view = (AdView) a2;
+                Activity act = (Activity) arg1;
+                AdView view = (AdView) arg2;
                 AdMobManager.loadBanner(act, view);
                 return;
             }
             case 1: {
-                MainActivity act = (MainActivity) a1;
-                UpdateCheckListener cb = (UpdateCheckListener) a2;
+                MainActivity act = (MainActivity) arg1;
+                UpdateCheckListener cb = (UpdateCheckListener) arg2;
                 Handler handler = AdMobManager.mainHandler;
                 act.runOnUiThread(new TaskRunnable(11, act, cb));
                 return;
             }
             case 2: {
-                InterstitialShowListener outer = (InterstitialShowListener) a1;
-                FreeExtendTask c = (FreeExtendTask) a2;
+                InterstitialShowListener outer = (InterstitialShowListener) arg1;
+                FreeExtendTask c = (FreeExtendTask) arg2;
                 // The result goes to the caller first, then the next connect ad is loaded for the
                 // following show. Case 3 does the same for disconnect.
                 c.handleRewardResult();
@@ -78,16 +76,16 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 3: {
-                InterstitialShowListener outer = (InterstitialShowListener) a1;
-                FreeExtendTask c = (FreeExtendTask) a2;
+                InterstitialShowListener outer = (InterstitialShowListener) arg1;
+                FreeExtendTask c = (FreeExtendTask) arg2;
                 c.handleRewardResult();
                 AdManager manager = (AdManager) outer.target;
                 manager.loadDisconnectAd();
                 return;
             }
             case 4: {
-                UnityInitListener l = (UnityInitListener) a2;
-                Activity act = (Activity) a1;
+                UnityInitListener l = (UnityInitListener) arg2;
+                Activity act = (Activity) arg1;
                 UnityAdsManager outer = l.owner;
                 int state = outer.initState;
                 ArrayList entries = DebugLog.entries;
@@ -97,8 +95,8 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 5: {
-                UnityShowListener outer = (UnityShowListener) a1;
-                FreeExtendTask cb = (FreeExtendTask) a2;
+                UnityShowListener outer = (UnityShowListener) arg1;
+                FreeExtendTask cb = (FreeExtendTask) arg2;
                 // The caller learns the ad is unavailable, then a rewarded ad is reloaded.
                 cb.handleAdUnavailable();
                 UnityAdsManager manager = outer.owner;
@@ -106,8 +104,8 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 8: {
-                ExcludedAppsActivity act = (ExcludedAppsActivity) a1;
-                ArrayList apps = (ArrayList) a2;
+                ExcludedAppsActivity act = (ExcludedAppsActivity) arg1;
+                ArrayList apps = (ArrayList) arg2;
                 // The adapter's source list is refilled in place. The current search text is
                 // applied again, or an empty string when the text is null, and the empty state is
                 // then refreshed.
@@ -123,47 +121,47 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 9:
-                ((InviteFriendsActivity) ((InterstitialShowListener) a1).target).codeInput.setText((String) a2);
+                ((InviteFriendsActivity) ((InterstitialShowListener) arg1).target).codeInput.setText((String) arg2);
                 return;
             case 10:
-                LogViewerActivity.reportCaptureError((LogViewerActivity) a1, (Exception) a2);
+                LogViewerActivity.reportCaptureError((LogViewerActivity) arg1, (Exception) arg2);
                 return;
             case 11:
-                LogViewerActivity.runLogcatCapture((LogViewerActivity) a1, (String) a2);
+                LogViewerActivity.runLogcatCapture((LogViewerActivity) arg1, (String) arg2);
                 return;
             case 12:
-                MainActivity.runCheckForUpdateInfoLambda((MainActivity) a1, (AppUpdateInfo) a2);
+                MainActivity.runCheckForUpdateInfoLambda((MainActivity) arg1, (AppUpdateInfo) arg2);
                 return;
             case 13:
-                MainActivity.runTryAutoBindInviteCode((MainActivity) ((InterstitialShowListener) a1).target, (String) a2);
+                MainActivity.runTryAutoBindInviteCode((MainActivity) ((InterstitialShowListener) arg1).target, (String) arg2);
                 return;
             case 16: {
-                NoticeWebViewClient outer = (NoticeWebViewClient) a1;
-                WebView view = (WebView) a2;
+                NoticeWebViewClient outer = (NoticeWebViewClient) arg1;
+                WebView view = (WebView) arg2;
                 AdminNoticeManager m = outer.manager;
                 AdminNoticeManager.measureContentHeight(m, view);
                 return;
             }
             case 17: {
-                LineListener cb = (LineListener) a1;
-                String line = (String) a2;
+                LineListener cb = (LineListener) arg1;
+                String line = (String) arg2;
                 ArrayList entries = DebugLog.entries;
                 cb.onNewLine(line);
                 return;
             }
             case 18:
-                ((ResultCallback) a1).onResult("ok", (String) a2, true);
+                ((ResultCallback) arg1).onResult("ok", (String) arg2, true);
                 return;
             case 19:
-                ((ResultCallback) a1).onResult(((Exception) a2).getMessage(), null, false);
+                ((ResultCallback) arg1).onResult(((Exception) arg2).getMessage(), null, false);
                 return;
             case 20:
-                ((ResultCallback2) a1).report("ok", (String) a2, true);
+                ((ResultCallback2) arg1).report("ok", (String) arg2, true);
                 return;
-            // Every code above 20 ends here and casts a2 to Exception.
+            // Every code above 20 ends here and casts arg2 to Exception.
             default: {
-                Exception e = (Exception) a2;
-                ((ResultCallback2) a1).report(e.getMessage(), null, false);
+                Exception e = (Exception) arg2;
+                ((ResultCallback2) arg1).report(e.getMessage(), null, false);
             }
         }
     }

@@ -21,11 +21,10 @@ public final class InitRunnable implements Runnable {
 
     public final void run() {
         int i = this.variant;
-        LevelPlayCallbacks levelPlayCallbacks = this.listener;
         switch (i) {
             case 0:
                 // Replay loads that were requested before the SDK was ready
-                AdManager adManager = levelPlayCallbacks.owner;
+                AdManager adManager = listener.owner;
                 Activity activity = adManager.activity;
                 // When the activity is gone, the pending flags stay set and nothing loads.
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -55,7 +54,7 @@ public final class InitRunnable implements Runnable {
                 }
                 return;
             default:
-                AdManager adManager2 = levelPlayCallbacks.owner;
+                AdManager adManager2 = listener.owner;
                 int i2 = adManager2.retryCount;
                 ArrayList entries = DebugLog.entries;
                 // Passes pendingAction back in so the waiting callback stays attached to the

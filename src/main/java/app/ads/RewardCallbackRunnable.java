@@ -23,23 +23,21 @@ public final class RewardCallbackRunnable implements Runnable {
 
     public final void run() {
         int i = this.variant;
-        FreeExtendTask freeExtendTask = this.task;
-        boolean z = this.rewarded;
         switch (i) {
             case 0:
                 // The flag is set before handleRewardResult so the handler sees the grant.
-                if (z) {
-                    ((boolean[]) freeExtendTask.payload)[0] = true;
+                if (rewarded) {
+                    ((boolean[]) task.payload)[0] = true;
                     ArrayList entries = DebugLog.entries;
                 }
-                freeExtendTask.handleRewardResult();
+                task.handleRewardResult();
                 return;
             default:
-                if (z) {
-                    ((boolean[]) freeExtendTask.payload)[0] = true;
+                if (rewarded) {
+                    ((boolean[]) task.payload)[0] = true;
                     ArrayList entries = DebugLog.entries;
                 }
-                freeExtendTask.handleRewardResult();
+                task.handleRewardResult();
                 return;
         }
     }

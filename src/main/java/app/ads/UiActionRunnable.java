@@ -32,22 +32,20 @@ public final class UiActionRunnable implements Runnable {
     @Override
     public void run() {
         int code = action;
-        MainActivity act = activity;
-        UpdateCheckListener cb = callback;
         switch (code) {
             case 0: {
                 Handler handler = AdMobManager.mainHandler;
-                act.runOnUiThread(new TaskRunnable(cb, 12));
+                activity.runOnUiThread(new TaskRunnable(callback, 12));
                 return;
             }
             case 1: {
                 // The continuation reuses the same activity and callback.
-                AdMobManager.initMobileAds(act, new UiActionRunnable(0, act, cb));
+                AdMobManager.initMobileAds(activity, new UiActionRunnable(0, activity, callback));
                 return;
             }
             default: {
                 Handler handler = AdMobManager.mainHandler;
-                act.runOnUiThread(new TaskRunnable(cb, 12));
+                activity.runOnUiThread(new TaskRunnable(callback, 12));
                 break;
             }
         }
