@@ -14,13 +14,13 @@ import java.util.ArrayList;
  */
 public final class AdRetryRunnable implements Runnable {
     public final int action;
-    public final AdBannerState owner;
+    public final AdBannerState state;
     public final Activity activity;
     public final AdView adView;
 
-    public AdRetryRunnable(AdBannerState owner, Activity activity, AdView adView, int action) {
+    public AdRetryRunnable(AdBannerState state, Activity activity, AdView adView, int action) {
         this.action = action;
-        this.owner = owner;
+        this.state = state;
         this.activity = activity;
         this.adView = adView;
     }
@@ -33,20 +33,20 @@ public final class AdRetryRunnable implements Runnable {
                 Handler handler = AdMobManager.mainHandler;
                 // The task reference is cleared before loading, so the new load can schedule its
                 // own.
-                owner.reloadTask = null;
+                state.reloadTask = null;
                 if (!activity.isFinishing()) AdMobManager.loadBanner(activity, adView);
                 return;
             }
             default: {
                 Handler handler = AdMobManager.mainHandler;
-                owner.retryTask = null;
-                owner.retryScheduled = false;
+                state.retryTask = null;
+                state.retryScheduled = false;
                 // The retry is skipped when the activity is finishing or banners are disabled.
                 // Otherwise the failure count and backoff time are reset, so the new load starts
                 // fresh.
-                if (!activity.isFinishing() && !owner.disabled) {
-                    owner.failureCount = 0;
-                    owner.retryAfter = 0L;
+                if (!activity.isFinishing() && !state.disabled) {
+                    state.failureCount = 0;
+                    state.retryAfter = 0L;
                     ArrayList entries = DebugLog.entries;
                     AdMobManager.loadBanner(activity, adView);
                 }
