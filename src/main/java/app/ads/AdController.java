@@ -71,25 +71,25 @@ public final class AdController {
      * asks.
      */
     public final void dispatchLifecycle(Activity context, boolean loadRewarded) {
-        AdsController p = adProvider;
-        if (p == null || !adsInitialized) return;
+        AdsController provider = adProvider;
+        if (provider == null || !adsInitialized) return;
         context.getApplicationContext();
         AppConfig bannerCfg = AdConfigStore.e();
         if (bannerCfg.enabled && bannerCfg.showBanners) {
-            p.loadBanner(context);
+            provider.loadBanner(context);
         }
         AppConfig connectCfg = AdConfigStore.e();
         if (connectCfg.enabled && connectCfg.showInterstitials) {
-            p.loadConnectAd();
+            provider.loadConnectAd();
         }
         AppConfig disconnectCfg = AdConfigStore.e();
         if (disconnectCfg.enabled && disconnectCfg.showInterstitials) {
-            p.loadDisconnectAd();
+            provider.loadDisconnectAd();
         }
         if (loadRewarded) {
             AppConfig rewardedCfg = AdConfigStore.e();
             if (rewardedCfg.enabled && rewardedCfg.showRewarded) {
-                p.loadRewardAd();
+                provider.loadRewardAd();
             }
         }
     }

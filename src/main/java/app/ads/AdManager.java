@@ -119,8 +119,8 @@ public final class AdManager implements AdsController {
 
         // Set before posting, so any call made before the task runs returns at the guard above.
         initializing = true;
-        boolean tfwFlag = AdConfigStore.e().debugMode;
-        handler.post(new LevelPlayInit(this, tfwFlag, context, prefs, appKey));
+        boolean debugMode = AdConfigStore.e().debugMode;
+        handler.post(new LevelPlayInit(this, debugMode, context, prefs, appKey));
     }
 
     @Override
@@ -305,15 +305,15 @@ public final class AdManager implements AdsController {
 
     @Override
     public final void showDisconnectInterstitial(MainActivity activity, FreeExtendTask callback) {
-        LevelPlayInterstitialAd dlg = disconnectInterstitial;
-        if (dlg == null || !isDisconnectAdReady()) {
+        LevelPlayInterstitialAd interstitial = disconnectInterstitial;
+        if (interstitial == null || !isDisconnectAdReady()) {
             callback.handleAdUnavailable();
             loadDisconnectAd();
             return;
         }
         disconnectReady = false;
-        dlg.setListener(new InterstitialShowListener(this, false, callback, 4));
-        dlg.showAd(activity);
+        interstitial.setListener(new InterstitialShowListener(this, false, callback, 4));
+        interstitial.showAd(activity);
     }
 
     @Override

@@ -150,13 +150,13 @@ public abstract class AdMobManager {
         }
         try {
             final Context appContext = activity.getApplicationContext();
-            AppConfig settings2 = AdConfigStore.b;
-            if (settings2 == null) {
-                settings2 = new AppConfig();
+            AppConfig latestSettings = AdConfigStore.b;
+            if (latestSettings == null) {
+                latestSettings = new AppConfig();
             }
             String adUnitId;
-            if (!TextUtils.isEmpty(settings2.bannerId)) {
-                adUnitId = settings2.bannerId;
+            if (!TextUtils.isEmpty(latestSettings.bannerId)) {
+                adUnitId = latestSettings.bannerId;
             } else {
                 adUnitId = appContext.getString(R.string.ads_banner_unit_id);
             }
@@ -429,11 +429,11 @@ public abstract class AdMobManager {
                 if (view == null) {
                     continue;
                 }
-                final Context c = view.getContext();
-                if (c instanceof Activity) {
-                    final Activity a = (Activity) c;
-                    if (!a.isFinishing()) {
-                        activity = a;
+                final Context viewContext = view.getContext();
+                if (viewContext instanceof Activity) {
+                    final Activity viewActivity = (Activity) viewContext;
+                    if (!viewActivity.isFinishing()) {
+                        activity = viewActivity;
                         break;
                     }
                 }

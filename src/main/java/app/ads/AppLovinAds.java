@@ -270,14 +270,14 @@ public final class AppLovinAds implements AdsController {
     public void destroyBanner() {
         // Cleared first so a later loadBanner does not place a new banner into the old container.
         bannerContainer = null;
-        MaxAdView b = bannerView;
+        MaxAdView banner = bannerView;
         bannerView = null;
-        if (b != null) {
+        if (banner != null) {
             try {
-                if (b.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) b.getParent()).removeView(b);
+                if (banner.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) banner.getParent()).removeView(banner);
                 }
-                b.destroy();
+                banner.destroy();
             } catch (Throwable ignored) {}
         }
     }

@@ -66,40 +66,40 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 2: {
-                InterstitialShowListener outer = (InterstitialShowListener) arg1;
-                FreeExtendTask c = (FreeExtendTask) arg2;
+                InterstitialShowListener listener = (InterstitialShowListener) arg1;
+                FreeExtendTask task = (FreeExtendTask) arg2;
                 // The result goes to the caller first, then the next connect ad is loaded for the
                 // following show. Case 3 does the same for disconnect.
-                c.handleRewardResult();
-                AdManager manager = (AdManager) outer.target;
+                task.handleRewardResult();
+                AdManager manager = (AdManager) listener.target;
                 manager.loadConnectAd();
                 return;
             }
             case 3: {
-                InterstitialShowListener outer = (InterstitialShowListener) arg1;
-                FreeExtendTask c = (FreeExtendTask) arg2;
-                c.handleRewardResult();
-                AdManager manager = (AdManager) outer.target;
+                InterstitialShowListener listener = (InterstitialShowListener) arg1;
+                FreeExtendTask task = (FreeExtendTask) arg2;
+                task.handleRewardResult();
+                AdManager manager = (AdManager) listener.target;
                 manager.loadDisconnectAd();
                 return;
             }
             case 4: {
-                UnityInitListener l = (UnityInitListener) arg2;
+                UnityInitListener listener = (UnityInitListener) arg2;
                 Activity act = (Activity) arg1;
-                UnityAdsManager outer = l.owner;
-                int state = outer.initState;
+                UnityAdsManager manager = listener.owner;
+                int state = manager.initState;
                 ArrayList entries = DebugLog.entries;
                 // Retries Unity initialization with the callback still stored on the manager, so
                 // the waiting caller is kept.
-                outer.initialize(act, outer.pendingInitCallback);
+                manager.initialize(act, manager.pendingInitCallback);
                 return;
             }
             case 5: {
-                UnityShowListener outer = (UnityShowListener) arg1;
+                UnityShowListener listener = (UnityShowListener) arg1;
                 FreeExtendTask cb = (FreeExtendTask) arg2;
                 // The caller learns the ad is unavailable, then a rewarded ad is reloaded.
                 cb.handleAdUnavailable();
-                UnityAdsManager manager = outer.owner;
+                UnityAdsManager manager = listener.owner;
                 manager.loadRewardAd();
                 return;
             }
@@ -136,10 +136,10 @@ public final class DispatchRunnable implements Runnable {
                 MainActivity.runTryAutoBindInviteCode((MainActivity) ((InterstitialShowListener) arg1).target, (String) arg2);
                 return;
             case 16: {
-                NoticeWebViewClient outer = (NoticeWebViewClient) arg1;
+                NoticeWebViewClient client = (NoticeWebViewClient) arg1;
                 WebView view = (WebView) arg2;
-                AdminNoticeManager m = outer.manager;
-                AdminNoticeManager.measureContentHeight(m, view);
+                AdminNoticeManager manager = client.manager;
+                AdminNoticeManager.measureContentHeight(manager, view);
                 return;
             }
             case 17: {

@@ -54,12 +54,12 @@ public final class InitRunnable implements Runnable {
                 }
                 return;
             default:
-                AdManager adManager2 = listener.owner;
-                int i2 = adManager2.retryCount;
+                AdManager manager = listener.owner;
+                int retryCount = manager.retryCount;
                 ArrayList entries = DebugLog.entries;
                 // Passes pendingAction back in so the waiting callback stays attached to the
                 // retry.
-                adManager2.initialize(adManager2.activity, adManager2.pendingAction);
+                manager.initialize(manager.activity, manager.pendingAction);
                 return;
         }
     }

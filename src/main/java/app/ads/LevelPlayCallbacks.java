@@ -30,11 +30,11 @@ public final class LevelPlayCallbacks implements LevelPlayInitListener, LevelPla
         owner.retryCount = 0;
         ArrayList entries = DebugLog.entries;
 
-        Runnable p = owner.pendingAction;
+        Runnable pending = owner.pendingAction;
         // Cleared before posting so the callback runs once.
         owner.pendingAction = null;
-        if (p != null) {
-            owner.handler.post(p);
+        if (pending != null) {
+            owner.handler.post(pending);
         }
 
         // Deferred loads are replayed 500 ms after success, once the pending callback has been
@@ -59,10 +59,10 @@ public final class LevelPlayCallbacks implements LevelPlayInitListener, LevelPla
         } else {
             // Reset so a later initialize gets a fresh set of retries.
             owner.retryCount = 0;
-            Runnable p = owner.pendingAction;
+            Runnable pending = owner.pendingAction;
             owner.pendingAction = null;
-            if (p != null) {
-                owner.handler.post(p);
+            if (pending != null) {
+                owner.handler.post(pending);
             }
         }
     }

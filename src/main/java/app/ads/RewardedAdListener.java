@@ -46,9 +46,9 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
             loadPending = true;
             return;
         }
-        Activity ctx = owner.activity;
-        if (ctx == null) return;
-        Context applicationContext = ctx.getApplicationContext();
+        Activity activity = owner.activity;
+        if (activity == null) return;
+        Context applicationContext = activity.getApplicationContext();
         AppConfig cfg = AdConfigStore.b;
         if (cfg == null) cfg = new AppConfig();
         String adUnitId = !TextUtils.isEmpty(cfg.sessionId) ? cfg.sessionId : applicationContext.getString(R.string.ads_applovin_reward_ad_unit_id);
@@ -60,7 +60,7 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
         // Created once and reused. A new ad unit takes effect only after destroy clears
         // rewardedAd.
         if (rewardedAd == null) {
-            rewardedAd = MaxRewardedAd.getInstance(adUnitId, ctx);
+            rewardedAd = MaxRewardedAd.getInstance(adUnitId, activity);
             rewardedAd.setListener(this);
         }
         // No load is issued while an ad is already ready.

@@ -93,10 +93,10 @@ public final class StartAppAdManager implements AdsController {
                 return;
             }
             if (bannerContainer != null) {
-                ViewGroup c = bannerContainer.get();
+                ViewGroup container = bannerContainer.get();
                 // The container is held weakly, and the banner is placed only if the container is
                 // still attached to a window.
-                if (c != null && c.isAttachedToWindow()) addBannerTo(banner, c);
+                if (container != null && container.isAttachedToWindow()) addBannerTo(banner, container);
             }
         }
     }
@@ -218,12 +218,12 @@ public final class StartAppAdManager implements AdsController {
         // Fields are cleared before detaching, so a throwing removeView cannot leave stale
         // references. That exception is swallowed.
         bannerContainer = null;
-        View b = banner;
+        View view = banner;
         banner = null;
-        if (b != null) {
+        if (view != null) {
             try {
-                if (b.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) b.getParent()).removeView(b);
+                if (view.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) view.getParent()).removeView(view);
                 }
             } catch (Throwable t) {}
         }

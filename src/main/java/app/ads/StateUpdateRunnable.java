@@ -24,69 +24,69 @@ public final class StateUpdateRunnable implements Runnable {
         // Any code above 9 falls to default and marks the disconnect ad as failed.
         switch (code) {
             case 0: {
-                UnityAdsManager c = owner;
-                c.rewardAdLoading = true;
+                UnityAdsManager manager = owner;
+                manager.rewardAdLoading = true;
                 break;
             }
             case 1: {
-                UnityAdsManager c = owner;
-                c.loadConnectAd();
+                UnityAdsManager manager = owner;
+                manager.loadConnectAd();
                 break;
             }
             case 2: {
-                UnityAdsManager c = owner;
+                UnityAdsManager manager = owner;
                 // Both the loaded and failed codes clear the loading flag, so a new load can
                 // begin.
-                c.rewardAdLoading = false;
-                c.rewardAdReady = true;
+                manager.rewardAdLoading = false;
+                manager.rewardAdReady = true;
                 ArrayList entries = DebugLog.entries;
                 break;
             }
             case 3: {
-                UnityAdsManager c = owner;
-                c.rewardAdLoading = false;
-                c.rewardAdReady = false;
+                UnityAdsManager manager = owner;
+                manager.rewardAdLoading = false;
+                manager.rewardAdReady = false;
                 break;
             }
             case 4: {
-                UnityAdsManager c = owner;
-                c.loadDisconnectAd();
+                UnityAdsManager manager = owner;
+                manager.loadDisconnectAd();
                 break;
             }
             case 5: {
-                UnityAdsManager c = owner;
-                c.connectAdLoading = true;
+                UnityAdsManager manager = owner;
+                manager.connectAdLoading = true;
                 break;
             }
             case 6: {
-                UnityAdsManager c = owner;
-                c.connectAdLoading = false;
-                c.connectAdReady = true;
+                UnityAdsManager manager = owner;
+                manager.connectAdLoading = false;
+                manager.connectAdReady = true;
                 ArrayList entries = DebugLog.entries;
                 break;
             }
             case 7: {
-                UnityAdsManager c = owner;
-                c.connectAdLoading = false;
-                c.connectAdReady = false;
+                UnityAdsManager manager = owner;
+                manager.connectAdLoading = false;
+                manager.connectAdReady = false;
                 break;
             }
             case 8: {
-                UnityAdsManager c = owner;
-                c.disconnectAdLoading = true;
+                UnityAdsManager manager = owner;
+                manager.disconnectAdLoading = true;
                 break;
             }
             case 9: {
-                UnityAdsManager c = owner;
-                c.disconnectAdLoading = false;
-                c.disconnectAdReady = true;
+                UnityAdsManager manager = owner;
+                manager.disconnectAdLoading = false;
+                manager.disconnectAdReady = true;
                 ArrayList entries = DebugLog.entries;
                 break;
             }
             default: {
-                UnityAdsManager c = owner;
-                c.disconnectAdLoading = false;
-                c.disconnectAdReady = false;
+                UnityAdsManager manager = owner;
+                manager.disconnectAdLoading = false;
+                manager.disconnectAdReady = false;
                 break;
             }
         }

@@ -90,15 +90,15 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.termsUrl)) {
-            s = config.termsUrl;
+            placementId = config.termsUrl;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_connect);
+            placementId = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_connect);
         }
         // With no ad ready or no placement, the caller is told at once and a load starts for the
         // next attempt.
-        if (!this.connectAdReady || TextUtils.isEmpty(s)) {
+        if (!this.connectAdReady || TextUtils.isEmpty(placementId)) {
             freeExtendTask.handleAdUnavailable();
             this.loadConnectAd();
             return;
@@ -107,7 +107,7 @@ public final class UnityAdsManager implements AdsController {
         // until a new load marks it ready.
         this.connectAdReady = false;
         final StateUpdateRunnable stateUpdateRunnable = new StateUpdateRunnable(this, 1);
-        UnityAds.show(mainActivity, s, new UnityAdsShowOptions(), new UnityShowCallback(this, freeExtendTask, stateUpdateRunnable));
+        UnityAds.show(mainActivity, placementId, new UnityAdsShowOptions(), new UnityShowCallback(this, freeExtendTask, stateUpdateRunnable));
     }
 
     /**
@@ -189,13 +189,13 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.supportEmail)) {
-            s = config.supportEmail;
+            placementId = config.supportEmail;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_disconnect);
+            placementId = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_disconnect);
         }
-        this.loadAd(s, new StateUpdateRunnable(this, 8), new StateUpdateRunnable(this, 9), new StateUpdateRunnable(this, 10));
+        this.loadAd(placementId, new StateUpdateRunnable(this, 8), new StateUpdateRunnable(this, 9), new StateUpdateRunnable(this, 10));
     }
 
     /**
@@ -209,19 +209,19 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.supportUrl)) {
-            s = config.supportUrl;
+            placementId = config.supportUrl;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_reward_placement_id);
+            placementId = applicationContext.getString(R.string.ads_unity_reward_placement_id);
         }
-        if (!this.rewardAdReady || TextUtils.isEmpty(s)) {
+        if (!this.rewardAdReady || TextUtils.isEmpty(placementId)) {
             freeExtendTask.handleAdUnavailable();
             this.loadRewardAd();
             return;
         }
         this.rewardAdReady = false;
-        UnityAds.show(mainActivity, s, new UnityAdsShowOptions(), new UnityShowListener(this, freeExtendTask, new boolean[1]));
+        UnityAds.show(mainActivity, placementId, new UnityAdsShowOptions(), new UnityShowListener(this, freeExtendTask, new boolean[1]));
     }
 
     /**
@@ -250,13 +250,13 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.termsUrl)) {
-            s = config.termsUrl;
+            placementId = config.termsUrl;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_connect);
+            placementId = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_connect);
         }
-        this.loadAd(s, new StateUpdateRunnable(this, 5), new StateUpdateRunnable(this, 6), new StateUpdateRunnable(this, 7));
+        this.loadAd(placementId, new StateUpdateRunnable(this, 5), new StateUpdateRunnable(this, 6), new StateUpdateRunnable(this, 7));
     }
 
     @Override
@@ -277,15 +277,15 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String gameId;
         if (!TextUtils.isEmpty(config.appOpenId)) {
-            s = config.appOpenId;
+            gameId = config.appOpenId;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_game_id);
+            gameId = applicationContext.getString(R.string.ads_unity_game_id);
         }
         // With no game id the callback is never run, and initialized stays false. Every load then
         // only sets its pending flag.
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(gameId)) {
             this.initState = 0;
             return;
         }
@@ -323,10 +323,10 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         this.initializing = true;
-        final AppConfig config2 = AdConfigStore.b;
+        final AppConfig latestConfig = AdConfigStore.b;
         // The SDK's test-mode argument is taken from config.consentRequired.
-        final boolean testMode = ((config2 == null) ? new AppConfig() : config2).consentRequired;
-        UnityAds.initialize(activity.getApplicationContext(), s, testMode, new UnityInitListener(this));
+        final boolean testMode = ((latestConfig == null) ? new AppConfig() : latestConfig).consentRequired;
+        UnityAds.initialize(activity.getApplicationContext(), gameId, testMode, new UnityInitListener(this));
     }
 
     @Override
@@ -351,13 +351,13 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.supportUrl)) {
-            s = config.supportUrl;
+            placementId = config.supportUrl;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_reward_placement_id);
+            placementId = applicationContext.getString(R.string.ads_unity_reward_placement_id);
         }
-        this.loadAd(s, new StateUpdateRunnable(this, 0), new StateUpdateRunnable(this, 2), new StateUpdateRunnable(this, 3));
+        this.loadAd(placementId, new StateUpdateRunnable(this, 0), new StateUpdateRunnable(this, 2), new StateUpdateRunnable(this, 3));
     }
 
     @Override
@@ -367,20 +367,20 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.supportEmail)) {
-            s = config.supportEmail;
+            placementId = config.supportEmail;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_disconnect);
+            placementId = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_disconnect);
         }
-        if (!this.disconnectAdReady || TextUtils.isEmpty(s)) {
+        if (!this.disconnectAdReady || TextUtils.isEmpty(placementId)) {
             freeExtendTask.handleAdUnavailable();
             this.loadDisconnectAd();
             return;
         }
         this.disconnectAdReady = false;
         final StateUpdateRunnable stateUpdateRunnable = new StateUpdateRunnable(this, 4);
-        UnityAds.show(mainActivity, s, new UnityAdsShowOptions(), new UnityShowCallback(this, freeExtendTask, stateUpdateRunnable));
+        UnityAds.show(mainActivity, placementId, new UnityAdsShowOptions(), new UnityShowCallback(this, freeExtendTask, stateUpdateRunnable));
     }
 
     /**
@@ -401,22 +401,22 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         // The placement comes from config.privacyUrl when non-empty, otherwise from the banner
         // resource.
         if (!TextUtils.isEmpty(config.privacyUrl)) {
-            s = config.privacyUrl;
+            placementId = config.privacyUrl;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_banner_placement_id);
+            placementId = applicationContext.getString(R.string.ads_unity_banner_placement_id);
         }
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(placementId)) {
             return;
         }
         // An existing banner is kept as is. Calling again never reloads it.
         if (this.bannerView != null) {
             return;
         }
-        (this.bannerView = new BannerView(activity, s, new UnityBannerSize(320, 50))).setListener(new UnityBannerListener(this));
+        (this.bannerView = new BannerView(activity, placementId, new UnityBannerSize(320, 50))).setListener(new UnityBannerListener(this));
         this.bannerView.load();
     }
 
