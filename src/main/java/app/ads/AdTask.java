@@ -1,5 +1,7 @@
 package app.ads;
 
+import android.view.View;
+
 import com.google.android.gms.ads.AdView;
 
 import app.dispatch.BaseActivity;
@@ -38,7 +40,7 @@ public final class AdTask {
                 BaseActivity act = activity;
                 if (!AdMobManager.canRequestAds(act)) {
                     // Without consent the banner view is set to View.GONE.
-                    if (adView != null) adView.setVisibility(8);
+                    if (adView != null) adView.setVisibility(View.GONE);
                 } else {
                     AdMobManager.prepareBanner(act, adView);
                 }
