@@ -28,7 +28,7 @@ import com.unity3d.mediation.LevelPlayAdError
 import com.unity3d.mediation.LevelPlayAdInfo
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener
 
-import androidx.core.os.HandlerCompat as HandlerFactory
+import androidx.core.os.HandlerCompat
 
 import hyper.rex.vultravpn.util.DebugLog
 
@@ -65,7 +65,7 @@ class TaggedDelegate : LevelPlayInterstitialAdListener {
             // From API 28 the platform can build an async Handler directly. Older versions need
             // the hidden three-argument constructor, with true as the async flag.
             if (Build.VERSION.SDK_INT >= 28) {
-                return HandlerFactory.createAsync(looper)
+                return HandlerCompat.createAsync(looper)
             }
             return try {
                 val ctor = Handler::class.java.getDeclaredConstructor(
