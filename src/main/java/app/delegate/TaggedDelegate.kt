@@ -142,19 +142,19 @@ override fun onAdInfoChanged(p0: LevelPlayAdInfo?) {
     }
 
 override fun onAdLoadFailed(error: LevelPlayAdError) {
-        val delegate = target as AdManager
+        val manager = target as AdManager
         // A failed load clears both flags, so the interstitial is never reported ready after an
         // error.
-        delegate.connectLoading = false
-        delegate.connectInterstitialReady = false
+        manager.connectLoading = false
+        manager.connectInterstitialReady = false
         Objects.toString(error)
         DebugLog.logBuffer
     }
 
 override fun onAdLoaded(p0: LevelPlayAdInfo?) {
-        val delegate = target as AdManager
-        delegate.connectLoading = false
-        delegate.connectInterstitialReady = true
+        val manager = target as AdManager
+        manager.connectLoading = false
+        manager.connectInterstitialReady = true
         DebugLog.logBuffer
     }
 
