@@ -87,7 +87,7 @@ public final class DispatchRunnable implements Runnable {
                 UnityInitListener listener = (UnityInitListener) arg2;
                 Activity act = (Activity) arg1;
                 UnityAdsManager manager = listener.owner;
-                int state = manager.initState;
+                int retryCount = manager.initRetries;
                 ArrayList entries = DebugLog.entries;
                 // Retries Unity initialization with the callback still stored on the manager, so
                 // the waiting caller is kept.

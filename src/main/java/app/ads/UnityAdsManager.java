@@ -43,12 +43,12 @@ public final class UnityAdsManager implements AdsController {
     public boolean pendingConnectLoad;
     public boolean pendingDisconnectLoad;
     public boolean pendingRewardLoad;
-    public int initState;
+    public int initRetries;
     public final Handler mainHandler;
     public TaggedDelegate activityRef;
 
     public UnityAdsManager() {
-        this.initState = 0;
+        this.initRetries = 0;
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -131,8 +131,8 @@ public final class UnityAdsManager implements AdsController {
         this.pendingRewardLoad = false;
         this.initialized = false;
         this.initializing = false;
-        int initState = 0;
-        this.initState = initState;
+        int initRetries = 0;
+        this.initRetries = initRetries;
         this.pendingInitCallback = null;
         this.activityRef = null;
     }
@@ -287,7 +287,7 @@ public final class UnityAdsManager implements AdsController {
         // With no game id the callback is never run, and initialized stays false. Every load then
         // only sets its pending flag.
         if (TextUtils.isEmpty(gameId)) {
-            this.initState = 0;
+            this.initRetries = 0;
             return;
         }
         // The callback is posted, not run inline, so it always runs on a later main-loop turn.

@@ -25,7 +25,7 @@ public final class UnityInitListener implements IUnityAdsInitializationListener 
         manager.initializing = false;
         manager.initialized = true;
         // Success resets the retry counter, so a later failure starts again at the first delay.
-        manager.initState = 0;
+        manager.initRetries = 0;
         ArrayList entries = DebugLog.entries;
         Runnable pending = manager.pendingInitCallback;
         // The callback is taken and cleared before posting, so it runs only once.
@@ -42,10 +42,10 @@ public final class UnityInitListener implements IUnityAdsInitializationListener 
         Objects.toString(error);
         ArrayList entries = DebugLog.entries;
         // Up to three retries with a growing delay
-        if (manager.initState < 3) {
-            manager.initState++;
+        if (manager.initRetries < 3) {
+            manager.initRetries++;
             // The retries wait 4000, 8000 and 12000 ms.
-            long delay = manager.initState * 4000L;
+            long delay = manager.initRetries * 4000L;
             Activity act = manager.getActivity();
             // With no activity, no retry is scheduled, and the callback stays stored.
             if (act != null) {
@@ -54,7 +54,7 @@ public final class UnityInitListener implements IUnityAdsInitializationListener 
         } else {
             // After the third failure the counter resets and the callback still runs, so the
             // caller can go on without ads.
-            manager.initState = 0;
+            manager.initRetries = 0;
             Runnable pending = manager.pendingInitCallback;
             manager.pendingInitCallback = null;
             if (pending != null) manager.mainHandler.post(pending);
