@@ -147,14 +147,14 @@ public final class TaskRunnable implements Runnable {
 				return;
 			case 21: {
 				StartAppInterstitial interstitialAdLoader = (StartAppInterstitial) target;
-				if(interstitialAdLoader.ad != null && interstitialAdLoader.manager.interstitialReady) {
+				if(interstitialAdLoader.ad != null && interstitialAdLoader.manager.sdkInitialized) {
 					interstitialAdLoader.ad.loadAd(interstitialAdLoader);
 				}
 				return;
 			}
 			case 22: {
 				StartAppRewardedLoader rewardedLoader = (StartAppRewardedLoader) target;
-				if(rewardedLoader.ad != null && rewardedLoader.manager.interstitialReady) {
+				if(rewardedLoader.ad != null && rewardedLoader.manager.sdkInitialized) {
 					rewardedLoader.ad.loadAd(StartAppAd.AdMode.REWARDED_VIDEO, rewardedLoader);
 				}
 				return;

@@ -35,7 +35,7 @@ import app.dispatch.FreeExtendTask;
  * A banner request made before sdkInitialized is only recorded in bannerPending.
  */
 public final class AppLovinAds implements AdsController {
-    public final AppLovinInterstitial interstitialAd = new AppLovinInterstitial(this, "connect");
+    public final AppLovinInterstitial connectAd = new AppLovinInterstitial(this, "connect");
     public final AppLovinInterstitial disconnectAd = new AppLovinInterstitial(this, "disconnect");
     public final RewardedAdListener rewardedListener = new RewardedAdListener(this);
     public final BannerAdListener bannerListener = new BannerAdListener();
@@ -109,7 +109,7 @@ public final class AppLovinAds implements AdsController {
 
     @Override
     public void loadConnectAd() {
-        interstitialAd.load();
+        connectAd.load();
     }
 
     @Override
@@ -195,13 +195,13 @@ public final class AppLovinAds implements AdsController {
      */
     @Override
     public void showConnectInterstitial(MainActivity activity, FreeExtendTask callback) {
-        MaxInterstitialAd ad = (MaxInterstitialAd) interstitialAd.ad;
+        MaxInterstitialAd ad = (MaxInterstitialAd) connectAd.ad;
         if (ad != null && ad.isReady()) {
-            interstitialAd.callback = callback;
+            connectAd.callback = callback;
             ad.showAd(activity);
         } else {
             callback.handleAdUnavailable();
-            interstitialAd.load();
+            connectAd.load();
         }
     }
 
@@ -234,7 +234,7 @@ public final class AppLovinAds implements AdsController {
 
     @Override
     public boolean isConnectAdReady() {
-        MaxInterstitialAd ad = (MaxInterstitialAd) interstitialAd.ad;
+        MaxInterstitialAd ad = (MaxInterstitialAd) connectAd.ad;
         return ad != null && ad.isReady();
     }
 
@@ -291,18 +291,18 @@ public final class AppLovinAds implements AdsController {
         mainHandler.removeCallbacksAndMessages(null);
         destroyBanner();
 
-        AppLovinInterstitial connect = interstitialAd;
-        MaxInterstitialAd connectAd = (MaxInterstitialAd) connect.ad;
+        AppLovinInterstitial connect = connectAd;
+        MaxInterstitialAd connectInterAd = (MaxInterstitialAd) connect.ad;
         connect.ad = null;
         connect.callback = null;
         connect.loadPending = false;
         connect.retryCount = 0;
-        if (connectAd != null) {
+        if (connectInterAd != null) {
             try {
                 // The listener is detached before destroy so no callbacks arrive for a destroyed
                 // ad.
-                connectAd.setListener(null);
-                connectAd.destroy();
+                connectInterAd.setListener(null);
+                connectInterAd.destroy();
             } catch (Throwable ignored) {}
         }
 

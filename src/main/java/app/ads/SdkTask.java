@@ -55,9 +55,9 @@ public final class SdkTask implements Runnable {
                         ads.bannerPending = false;
                         ads.loadBanner(ads.activity);
                     }
-                    if (ads.interstitialAd.loadPending) {
-                        ads.interstitialAd.loadPending = false;
-                        ads.interstitialAd.load();
+                    if (ads.connectAd.loadPending) {
+                        ads.connectAd.loadPending = false;
+                        ads.connectAd.load();
                     }
                     if (ads.disconnectAd.loadPending) {
                         ads.disconnectAd.loadPending = false;
@@ -92,7 +92,7 @@ public final class SdkTask implements Runnable {
             default: {
                 StartAppAdManager manager = (StartAppAdManager) owner;
                 StartAppSDK.init((Activity) arg1, (String) arg2, false);
-                manager.interstitialReady = true;
+                manager.sdkInitialized = true;
                 manager.initInProgress = false;
                 manager.retryCount = 0;
                 Runnable pending = manager.pendingInit;

@@ -38,7 +38,7 @@ public final class StartAppAdManager implements AdsController {
      * Volatile so a write on one thread is seen by readers on other threads. initialize() uses
      * both flags to skip repeat calls or merge them into one.
      */
-    public volatile boolean interstitialReady = false;
+    public volatile boolean sdkInitialized = false;
     public volatile boolean initInProgress = false;
     public int retryCount = 0;
     public Runnable pendingInit;
@@ -73,7 +73,7 @@ public final class StartAppAdManager implements AdsController {
     @Override
     public void loadBanner(Activity activity) {
         this.activity = activity;
-        if (!interstitialReady) {
+        if (!sdkInitialized) {
             // Banner is created once initialization has completed
             ArrayList entries = DebugLog.entries;
             pendingBanner = true;
@@ -153,7 +153,7 @@ public final class StartAppAdManager implements AdsController {
             return;
         }
 
-        if (interstitialReady) {
+        if (sdkInitialized) {
             // The callback is posted, not run inline, so the caller always gets it asynchronously
             // on the main thread.
             if (callback != null) mainHandler.post(callback);
@@ -252,7 +252,7 @@ public final class StartAppAdManager implements AdsController {
         rewardedAd.rewardEarned = false;
         rewardedAd.retryCount = 0;
         pendingBanner = false;
-        interstitialReady = false;
+        sdkInitialized = false;
         initInProgress = false;
         retryCount = 0;
         pendingInit = null;

@@ -31,7 +31,7 @@ public final class StartAppInterstitial implements AdEventListener, AdDisplayLis
     }
 
     public final void load() {
-        if (!manager.interstitialReady) {
+        if (!manager.sdkInitialized) {
             loading = true;
             return;
         }

@@ -30,7 +30,7 @@ public final class StartAppRewardedLoader implements AdEventListener, AdDisplayL
     }
 
     public final void load() {
-        if (!manager.interstitialReady) {
+        if (!manager.sdkInitialized) {
             loading = true;
             return;
         }
