@@ -40,7 +40,7 @@ public final class DispatchRunnable implements Runnable {
     public final Object arg2;
 
     /**
-     * General constructor, used for every code except 4, 5 and 14.
+     * General constructor, used for every code except 4 and 5.
      */
     public DispatchRunnable(int action, Object arg1, Object arg2) {
         this.action = action;
