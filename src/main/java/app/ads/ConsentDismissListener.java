@@ -24,7 +24,6 @@ public final class ConsentDismissListener implements ConsentForm.OnConsentFormDi
 
     @Override
     public void onConsentFormDismissed(FormError formError) {
-        Activity act = activity;
         // Cleared before flushing, so the flag is already false when the queued callbacks run.
         AdMobManager.consentRequesting = false;
         if (formError != null) {
@@ -33,6 +32,6 @@ public final class ConsentDismissListener implements ConsentForm.OnConsentFormDi
             ArrayList entries = DebugLog.entries;
         }
         // Queued callbacks are flushed on the error path too, so waiters are released.
-        AdMobManager.flushConsentCallbacks(act, false);
+        AdMobManager.flushConsentCallbacks(activity, false);
     }
 }
