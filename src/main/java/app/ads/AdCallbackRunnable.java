@@ -14,30 +14,29 @@ public final class AdCallbackRunnable implements Runnable {
     public final FreeExtendTask task;
     public final int variant;
 
-    public AdCallbackRunnable(FreeExtendTask freeExtendTask, String str) {
+    public AdCallbackRunnable(FreeExtendTask task, String message) {
         this.variant = 0;
-        this.task = freeExtendTask;
+        this.task = task;
     }
 
     public final void run() {
         int i = this.variant;
-        FreeExtendTask freeExtendTask = this.task;
         switch (i) {
             case 0:
-                freeExtendTask.handleAdUnavailable();
+                task.handleAdUnavailable();
                 return;
             case 1:
-                freeExtendTask.getClass();
+                task.getClass();
                 ArrayList entries = DebugLog.entries;
                 return;
             default:
-                freeExtendTask.handleAdUnavailable();
+                task.handleAdUnavailable();
                 return;
         }
     }
 
-    public AdCallbackRunnable(FreeExtendTask freeExtendTask, int i) {
-        this.variant = i;
-        this.task = freeExtendTask;
+    public AdCallbackRunnable(FreeExtendTask task, int variant) {
+        this.variant = variant;
+        this.task = task;
     }
 }

@@ -1,5 +1,7 @@
 package app.ads;
 
+import android.view.View;
+
 import com.google.android.gms.ads.AdView;
 
 import app.dispatch.BaseActivity;
@@ -15,8 +17,8 @@ public final class AdTask {
     public final BaseActivity activity;
     public final Object payload;
 
-    public AdTask(BaseActivity activity, Object payload, int flag) {
-        this.action = flag;
+    public AdTask(BaseActivity activity, Object payload, int action) {
+        this.action = action;
         this.activity = activity;
         this.payload = payload;
     }
@@ -28,7 +30,7 @@ public final class AdTask {
                 UpdateCheckListener cb = (UpdateCheckListener) payload;
                 // Action 0 starts MobileAds only when consent allows requests. Otherwise nothing
                 // happens, and the callback is not invoked.
-                if (AdMobManager.canRequestAds2(act)) {
+                if (AdMobManager.canRequestAds(act)) {
                     AdMobManager.initMobileAds(act, new ActivityActionRunnable(0, act, cb));
                 }
                 return;
@@ -36,9 +38,9 @@ public final class AdTask {
             default: {
                 AdView adView = (AdView) payload;
                 BaseActivity act = activity;
-                if (!AdMobManager.canRequestAds2(act)) {
+                if (!AdMobManager.canRequestAds(act)) {
                     // Without consent the banner view is set to View.GONE.
-                    if (adView != null) adView.setVisibility(8);
+                    if (adView != null) adView.setVisibility(View.GONE);
                 } else {
                     AdMobManager.prepareBanner(act, adView);
                 }

@@ -35,7 +35,7 @@ import app.dispatch.FreeExtendTask;
  * A banner request made before sdkInitialized is only recorded in bannerPending.
  */
 public final class AppLovinAds implements AdsController {
-    public final AppLovinInterstitial interstitialAd = new AppLovinInterstitial(this, "connect");
+    public final AppLovinInterstitial connectAd = new AppLovinInterstitial(this, "connect");
     public final AppLovinInterstitial disconnectAd = new AppLovinInterstitial(this, "disconnect");
     public final RewardedAdListener rewardedListener = new RewardedAdListener(this);
     public final BannerAdListener bannerListener = new BannerAdListener();
@@ -109,12 +109,12 @@ public final class AppLovinAds implements AdsController {
 
     @Override
     public void loadConnectAd() {
-        interstitialAd.d();
+        connectAd.load();
     }
 
     @Override
     public void loadDisconnectAd() {
-        disconnectAd.d();
+        disconnectAd.load();
     }
 
     @Override
@@ -195,25 +195,25 @@ public final class AppLovinAds implements AdsController {
      */
     @Override
     public void showConnectInterstitial(MainActivity activity, FreeExtendTask callback) {
-        MaxInterstitialAd _adObj = (MaxInterstitialAd) interstitialAd.d;
-        if (_adObj != null && _adObj.isReady()) {
-            interstitialAd.e = callback;
-            _adObj.showAd(activity);
+        MaxInterstitialAd ad = (MaxInterstitialAd) connectAd.ad;
+        if (ad != null && ad.isReady()) {
+            connectAd.callback = callback;
+            ad.showAd(activity);
         } else {
             callback.handleAdUnavailable();
-            interstitialAd.d();
+            connectAd.load();
         }
     }
 
     @Override
     public void showDisconnectInterstitial(MainActivity activity, FreeExtendTask callback) {
-        MaxInterstitialAd _adObj = (MaxInterstitialAd) disconnectAd.d;
-        if (_adObj != null && _adObj.isReady()) {
-            disconnectAd.e = callback;
-            _adObj.showAd(activity);
+        MaxInterstitialAd ad = (MaxInterstitialAd) disconnectAd.ad;
+        if (ad != null && ad.isReady()) {
+            disconnectAd.callback = callback;
+            ad.showAd(activity);
         } else {
             callback.handleAdUnavailable();
-            disconnectAd.d();
+            disconnectAd.load();
         }
     }
 
@@ -234,14 +234,14 @@ public final class AppLovinAds implements AdsController {
 
     @Override
     public boolean isConnectAdReady() {
-        MaxInterstitialAd _adObj = (MaxInterstitialAd) interstitialAd.d;
-        return _adObj != null && _adObj.isReady();
+        MaxInterstitialAd ad = (MaxInterstitialAd) connectAd.ad;
+        return ad != null && ad.isReady();
     }
 
     @Override
     public boolean isDisconnectAdReady() {
-        MaxInterstitialAd _adObj = (MaxInterstitialAd) disconnectAd.d;
-        return _adObj != null && _adObj.isReady();
+        MaxInterstitialAd ad = (MaxInterstitialAd) disconnectAd.ad;
+        return ad != null && ad.isReady();
     }
 
     @Override
@@ -270,14 +270,14 @@ public final class AppLovinAds implements AdsController {
     public void destroyBanner() {
         // Cleared first so a later loadBanner does not place a new banner into the old container.
         bannerContainer = null;
-        MaxAdView b = bannerView;
+        MaxAdView banner = bannerView;
         bannerView = null;
-        if (b != null) {
+        if (banner != null) {
             try {
-                if (b.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) b.getParent()).removeView(b);
+                if (banner.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) banner.getParent()).removeView(banner);
                 }
-                b.destroy();
+                banner.destroy();
             } catch (Throwable ignored) {}
         }
     }
@@ -291,27 +291,27 @@ public final class AppLovinAds implements AdsController {
         mainHandler.removeCallbacksAndMessages(null);
         destroyBanner();
 
-        AppLovinInterstitial connect = interstitialAd;
-        MaxInterstitialAd connectAd = (MaxInterstitialAd) connect.d;
-        connect.d = null;
-        connect.e = null;
-        connect.a = false;
-        connect.b = 0;
-        if (connectAd != null) {
+        AppLovinInterstitial connect = connectAd;
+        MaxInterstitialAd connectInterAd = (MaxInterstitialAd) connect.ad;
+        connect.ad = null;
+        connect.callback = null;
+        connect.loadPending = false;
+        connect.retryCount = 0;
+        if (connectInterAd != null) {
             try {
                 // The listener is detached before destroy so no callbacks arrive for a destroyed
                 // ad.
-                connectAd.setListener(null);
-                connectAd.destroy();
+                connectInterAd.setListener(null);
+                connectInterAd.destroy();
             } catch (Throwable ignored) {}
         }
 
         AppLovinInterstitial disconnect = disconnectAd;
-        MaxInterstitialAd disconnectInterAd = (MaxInterstitialAd) disconnect.d;
-        disconnect.d = null;
-        disconnect.e = null;
-        disconnect.a = false;
-        disconnect.b = 0;
+        MaxInterstitialAd disconnectInterAd = (MaxInterstitialAd) disconnect.ad;
+        disconnect.ad = null;
+        disconnect.callback = null;
+        disconnect.loadPending = false;
+        disconnect.retryCount = 0;
         if (disconnectInterAd != null) {
             try {
                 disconnectInterAd.setListener(null);

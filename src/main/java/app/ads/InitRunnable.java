@@ -14,18 +14,17 @@ public final class InitRunnable implements Runnable {
     public final int variant;
     public final LevelPlayCallbacks listener;
 
-    public InitRunnable(LevelPlayCallbacks levelPlayCallbacks, int i) {
-        this.variant = i;
-        this.listener = levelPlayCallbacks;
+    public InitRunnable(LevelPlayCallbacks listener, int variant) {
+        this.variant = variant;
+        this.listener = listener;
     }
 
     public final void run() {
         int i = this.variant;
-        LevelPlayCallbacks levelPlayCallbacks = this.listener;
         switch (i) {
             case 0:
                 // Replay loads that were requested before the SDK was ready
-                AdManager adManager = levelPlayCallbacks.owner;
+                AdManager adManager = listener.owner;
                 Activity activity = adManager.activity;
                 // When the activity is gone, the pending flags stay set and nothing loads.
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -55,12 +54,12 @@ public final class InitRunnable implements Runnable {
                 }
                 return;
             default:
-                AdManager adManager2 = levelPlayCallbacks.owner;
-                int i2 = adManager2.retryCount;
+                AdManager manager = listener.owner;
+                int retryCount = manager.retryCount;
                 ArrayList entries = DebugLog.entries;
                 // Passes pendingAction back in so the waiting callback stays attached to the
                 // retry.
-                adManager2.initialize(adManager2.activity, adManager2.pendingAction);
+                manager.initialize(manager.activity, manager.pendingAction);
                 return;
         }
     }

@@ -55,13 +55,13 @@ public final class SdkTask implements Runnable {
                         ads.bannerPending = false;
                         ads.loadBanner(ads.activity);
                     }
-                    if (ads.interstitialAd.a) {
-                        ads.interstitialAd.a = false;
-                        ads.interstitialAd.d();
+                    if (ads.connectAd.loadPending) {
+                        ads.connectAd.loadPending = false;
+                        ads.connectAd.load();
                     }
-                    if (ads.disconnectAd.a) {
-                        ads.disconnectAd.a = false;
-                        ads.disconnectAd.d();
+                    if (ads.disconnectAd.loadPending) {
+                        ads.disconnectAd.loadPending = false;
+                        ads.disconnectAd.load();
                     }
                     if (ads.rewardedListener.loadPending) {
                         ads.rewardedListener.loadPending = false;
@@ -92,7 +92,7 @@ public final class SdkTask implements Runnable {
             default: {
                 StartAppAdManager manager = (StartAppAdManager) owner;
                 StartAppSDK.init((Activity) arg1, (String) arg2, false);
-                manager.interstitialReady = true;
+                manager.sdkInitialized = true;
                 manager.initInProgress = false;
                 manager.retryCount = 0;
                 Runnable pending = manager.pendingInit;

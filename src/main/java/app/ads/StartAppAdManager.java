@@ -38,7 +38,7 @@ public final class StartAppAdManager implements AdsController {
      * Volatile so a write on one thread is seen by readers on other threads. initialize() uses
      * both flags to skip repeat calls or merge them into one.
      */
-    public volatile boolean interstitialReady = false;
+    public volatile boolean sdkInitialized = false;
     public volatile boolean initInProgress = false;
     public int retryCount = 0;
     public Runnable pendingInit;
@@ -47,22 +47,22 @@ public final class StartAppAdManager implements AdsController {
     public WeakReference<ViewGroup> bannerContainer;
 
     /**
-     * Moves the banner into c. It is detached from any old parent first, because a View can have
-     * only one parent and addView would throw otherwise. c is then cleared, so the banner is its
+     * Moves the banner into container. It is detached from any old parent first, because a View can have
+     * only one parent and addView would throw otherwise. container is then cleared, so the banner is its
      * only child, full width with wrapped height.
      */
-    public static void addBannerTo(Banner b, ViewGroup c) {
-        if (b.getParent() instanceof ViewGroup) {
-            ViewGroup p = (ViewGroup) b.getParent();
-            p.removeView(b);
+    public static void addBannerTo(Banner banner, ViewGroup container) {
+        if (banner.getParent() instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) banner.getParent();
+            parent.removeView(banner);
         }
-        c.removeAllViews();
-        b.setLayoutParams(new FrameLayout.LayoutParams(
+        container.removeAllViews();
+        banner.setLayoutParams(new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         ));
-        c.addView(b);
-        c.setVisibility(View.VISIBLE);
+        container.addView(banner);
+        container.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class StartAppAdManager implements AdsController {
     @Override
     public void loadBanner(Activity activity) {
         this.activity = activity;
-        if (!interstitialReady) {
+        if (!sdkInitialized) {
             // Banner is created once initialization has completed
             ArrayList entries = DebugLog.entries;
             pendingBanner = true;
@@ -93,24 +93,24 @@ public final class StartAppAdManager implements AdsController {
                 return;
             }
             if (bannerContainer != null) {
-                ViewGroup c = bannerContainer.get();
+                ViewGroup container = bannerContainer.get();
                 // The container is held weakly, and the banner is placed only if the container is
                 // still attached to a window.
-                if (c != null && c.isAttachedToWindow()) addBannerTo(banner, c);
+                if (container != null && container.isAttachedToWindow()) addBannerTo(banner, container);
             }
         }
     }
 
     @Override
-    public void attachBanner(BaseActivity activity, ViewGroup c) {
+    public void attachBanner(BaseActivity activity, ViewGroup container) {
         // The container is remembered even before a banner exists, so loadBanner can place the
         // banner once it is created.
-        bannerContainer = new WeakReference<>(c);
+        bannerContainer = new WeakReference<>(container);
         if (banner == null) {
             loadBanner(activity);
             return;
         }
-        addBannerTo(banner, c);
+        addBannerTo(banner, container);
     }
 
     @Override
@@ -153,7 +153,7 @@ public final class StartAppAdManager implements AdsController {
             return;
         }
 
-        if (interstitialReady) {
+        if (sdkInitialized) {
             // The callback is posted, not run inline, so the caller always gets it asynchronously
             // on the main thread.
             if (callback != null) mainHandler.post(callback);
@@ -218,12 +218,12 @@ public final class StartAppAdManager implements AdsController {
         // Fields are cleared before detaching, so a throwing removeView cannot leave stale
         // references. That exception is swallowed.
         bannerContainer = null;
-        View b = banner;
+        View view = banner;
         banner = null;
-        if (b != null) {
+        if (view != null) {
             try {
-                if (b.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) b.getParent()).removeView(b);
+                if (view.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) view.getParent()).removeView(view);
                 }
             } catch (Throwable t) {}
         }
@@ -252,7 +252,7 @@ public final class StartAppAdManager implements AdsController {
         rewardedAd.rewardEarned = false;
         rewardedAd.retryCount = 0;
         pendingBanner = false;
-        interstitialReady = false;
+        sdkInitialized = false;
         initInProgress = false;
         retryCount = 0;
         pendingInit = null;

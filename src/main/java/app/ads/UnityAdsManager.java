@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -42,12 +43,12 @@ public final class UnityAdsManager implements AdsController {
     public boolean pendingConnectLoad;
     public boolean pendingDisconnectLoad;
     public boolean pendingRewardLoad;
-    public int initState;
+    public int initRetries;
     public final Handler mainHandler;
     public TaggedDelegate activityRef;
 
     public UnityAdsManager() {
-        this.initState = 0;
+        this.initRetries = 0;
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -90,15 +91,15 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.termsUrl)) {
-            s = config.termsUrl;
+            placementId = config.termsUrl;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_connect);
+            placementId = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_connect);
         }
         // With no ad ready or no placement, the caller is told at once and a load starts for the
         // next attempt.
-        if (!this.connectAdReady || TextUtils.isEmpty(s)) {
+        if (!this.connectAdReady || TextUtils.isEmpty(placementId)) {
             freeExtendTask.handleAdUnavailable();
             this.loadConnectAd();
             return;
@@ -107,7 +108,7 @@ public final class UnityAdsManager implements AdsController {
         // until a new load marks it ready.
         this.connectAdReady = false;
         final StateUpdateRunnable stateUpdateRunnable = new StateUpdateRunnable(this, 1);
-        UnityAds.show(mainActivity, s, new UnityAdsShowOptions(), new UnityShowCallback(this, freeExtendTask, stateUpdateRunnable));
+        UnityAds.show(mainActivity, placementId, new UnityAdsShowOptions(), new UnityShowCallback(this, freeExtendTask, stateUpdateRunnable));
     }
 
     /**
@@ -130,8 +131,8 @@ public final class UnityAdsManager implements AdsController {
         this.pendingRewardLoad = false;
         this.initialized = false;
         this.initializing = false;
-        int initState = 0;
-        this.initState = initState;
+        int initRetries = 0;
+        this.initRetries = initRetries;
         this.pendingInitCallback = null;
         this.activityRef = null;
     }
@@ -154,12 +155,12 @@ public final class UnityAdsManager implements AdsController {
             ((ViewGroup) this.bannerView.getParent()).removeView(this.bannerView);
         }
         viewGroup.removeAllViews();
-        viewGroup.setVisibility(0);
+        viewGroup.setVisibility(View.VISIBLE);
         // Full width, wrapped height.
-        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         this.bannerView.setLayoutParams(layoutParams);
         viewGroup.addView(this.bannerView);
-        viewGroup.setVisibility(0);
+        viewGroup.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -189,13 +190,13 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.supportEmail)) {
-            s = config.supportEmail;
+            placementId = config.supportEmail;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_disconnect);
+            placementId = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_disconnect);
         }
-        this.loadAd(s, new StateUpdateRunnable(this, 8), new StateUpdateRunnable(this, 9), new StateUpdateRunnable(this, 10));
+        this.loadAd(placementId, new StateUpdateRunnable(this, 8), new StateUpdateRunnable(this, 9), new StateUpdateRunnable(this, 10));
     }
 
     /**
@@ -209,19 +210,19 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.supportUrl)) {
-            s = config.supportUrl;
+            placementId = config.supportUrl;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_reward_placement_id);
+            placementId = applicationContext.getString(R.string.ads_unity_reward_placement_id);
         }
-        if (!this.rewardAdReady || TextUtils.isEmpty(s)) {
+        if (!this.rewardAdReady || TextUtils.isEmpty(placementId)) {
             freeExtendTask.handleAdUnavailable();
             this.loadRewardAd();
             return;
         }
         this.rewardAdReady = false;
-        UnityAds.show(mainActivity, s, new UnityAdsShowOptions(), new UnityShowListener(this, freeExtendTask, new boolean[1]));
+        UnityAds.show(mainActivity, placementId, new UnityAdsShowOptions(), new UnityShowListener(this, freeExtendTask, new boolean[1]));
     }
 
     /**
@@ -250,13 +251,13 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.termsUrl)) {
-            s = config.termsUrl;
+            placementId = config.termsUrl;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_connect);
+            placementId = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_connect);
         }
-        this.loadAd(s, new StateUpdateRunnable(this, 5), new StateUpdateRunnable(this, 6), new StateUpdateRunnable(this, 7));
+        this.loadAd(placementId, new StateUpdateRunnable(this, 5), new StateUpdateRunnable(this, 6), new StateUpdateRunnable(this, 7));
     }
 
     @Override
@@ -277,16 +278,16 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String gameId;
         if (!TextUtils.isEmpty(config.appOpenId)) {
-            s = config.appOpenId;
+            gameId = config.appOpenId;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_game_id);
+            gameId = applicationContext.getString(R.string.ads_unity_game_id);
         }
         // With no game id the callback is never run, and initialized stays false. Every load then
         // only sets its pending flag.
-        if (TextUtils.isEmpty(s)) {
-            this.initState = 0;
+        if (TextUtils.isEmpty(gameId)) {
+            this.initRetries = 0;
             return;
         }
         // The callback is posted, not run inline, so it always runs on a later main-loop turn.
@@ -323,10 +324,10 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         this.initializing = true;
-        final AppConfig config2 = AdConfigStore.b;
+        final AppConfig latestConfig = AdConfigStore.b;
         // The SDK's test-mode argument is taken from config.consentRequired.
-        final boolean testMode = ((config2 == null) ? new AppConfig() : config2).consentRequired;
-        UnityAds.initialize(activity.getApplicationContext(), s, testMode, new UnityInitListener(this));
+        final boolean testMode = ((latestConfig == null) ? new AppConfig() : latestConfig).consentRequired;
+        UnityAds.initialize(activity.getApplicationContext(), gameId, testMode, new UnityInitListener(this));
     }
 
     @Override
@@ -351,13 +352,13 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.supportUrl)) {
-            s = config.supportUrl;
+            placementId = config.supportUrl;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_reward_placement_id);
+            placementId = applicationContext.getString(R.string.ads_unity_reward_placement_id);
         }
-        this.loadAd(s, new StateUpdateRunnable(this, 0), new StateUpdateRunnable(this, 2), new StateUpdateRunnable(this, 3));
+        this.loadAd(placementId, new StateUpdateRunnable(this, 0), new StateUpdateRunnable(this, 2), new StateUpdateRunnable(this, 3));
     }
 
     @Override
@@ -367,20 +368,20 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         if (!TextUtils.isEmpty(config.supportEmail)) {
-            s = config.supportEmail;
+            placementId = config.supportEmail;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_disconnect);
+            placementId = applicationContext.getString(R.string.ads_unity_interstitial_placement_id_disconnect);
         }
-        if (!this.disconnectAdReady || TextUtils.isEmpty(s)) {
+        if (!this.disconnectAdReady || TextUtils.isEmpty(placementId)) {
             freeExtendTask.handleAdUnavailable();
             this.loadDisconnectAd();
             return;
         }
         this.disconnectAdReady = false;
         final StateUpdateRunnable stateUpdateRunnable = new StateUpdateRunnable(this, 4);
-        UnityAds.show(mainActivity, s, new UnityAdsShowOptions(), new UnityShowCallback(this, freeExtendTask, stateUpdateRunnable));
+        UnityAds.show(mainActivity, placementId, new UnityAdsShowOptions(), new UnityShowCallback(this, freeExtendTask, stateUpdateRunnable));
     }
 
     /**
@@ -401,22 +402,22 @@ public final class UnityAdsManager implements AdsController {
         if (config == null) {
             config = new AppConfig();
         }
-        String s;
+        String placementId;
         // The placement comes from config.privacyUrl when non-empty, otherwise from the banner
         // resource.
         if (!TextUtils.isEmpty(config.privacyUrl)) {
-            s = config.privacyUrl;
+            placementId = config.privacyUrl;
         } else {
-            s = applicationContext.getString(R.string.ads_unity_banner_placement_id);
+            placementId = applicationContext.getString(R.string.ads_unity_banner_placement_id);
         }
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(placementId)) {
             return;
         }
         // An existing banner is kept as is. Calling again never reloads it.
         if (this.bannerView != null) {
             return;
         }
-        (this.bannerView = new BannerView(activity, s, new UnityBannerSize(320, 50))).setListener(new UnityBannerListener(this));
+        (this.bannerView = new BannerView(activity, placementId, new UnityBannerSize(320, 50))).setListener(new UnityBannerListener(this));
         this.bannerView.load();
     }
 
@@ -431,11 +432,11 @@ public final class UnityAdsManager implements AdsController {
      * An empty placement does nothing and runs no runnable, so no loading flag changes. The first
      * runnable runs before the load starts; the other two go to the load listener.
      */
-    public final void loadAd(final String s, final Runnable runnable, final Runnable runnable2, final Runnable runnable3) {
-        if (TextUtils.isEmpty(s)) {
+    public final void loadAd(final String placementId, final Runnable onStart, final Runnable onLoaded, final Runnable onFailed) {
+        if (TextUtils.isEmpty(placementId)) {
             return;
         }
-        runnable.run();
-        UnityAds.load(s, new UnityLoadListener(this, runnable2, runnable3));
+        onStart.run();
+        UnityAds.load(placementId, new UnityLoadListener(this, onLoaded, onFailed));
     }
 }
