@@ -16,7 +16,7 @@ import app.serverlist.AdminNoticeManager;
 import app.serverlist.LineListener;
 import app.serverlist.NoticeWebViewClient;
 import app.serverlist.ResultCallback;
-import app.serverlist.ResultCallback2;
+import app.serverlist.SubscriptionCallback;
 
 import compat.TaskRunnable;
 
@@ -158,12 +158,12 @@ public final class DispatchRunnable implements Runnable {
                 ((ResultCallback) a1).onResult(((Exception) a2).getMessage(), null, false);
                 return;
             case 20:
-                ((ResultCallback2) a1).report("ok", (String) a2, true);
+                ((SubscriptionCallback) a1).report("ok", (String) a2, true);
                 return;
             // Every code above 20 ends here and casts a2 to Exception.
             default: {
                 Exception e = (Exception) a2;
-                ((ResultCallback2) a1).report(e.getMessage(), null, false);
+                ((SubscriptionCallback) a1).report(e.getMessage(), null, false);
             }
         }
     }

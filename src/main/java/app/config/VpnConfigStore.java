@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.serverlist.ResultCallback2;
+import app.serverlist.SubscriptionCallback;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.zuri.vpn.R;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * The meaning of target depends on the constructor used; each method casts it to the type it needs
  * and throws ClassCastException on any other.
  */
-public final class VpnConfigStore implements ResultCallback2 {
+public final class VpnConfigStore implements SubscriptionCallback {
     public final Object target;
     // The imported-config preferences under the name the VPN service reads (same as target).
     public Object prefs;

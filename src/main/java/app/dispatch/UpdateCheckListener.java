@@ -3,14 +3,14 @@ package app.dispatch;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 
-import app.serverlist.ResultCallback2;
+import app.serverlist.SubscriptionCallback;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 
 /**
  * One listener for Play update results, premium status callbacks and activity actions.
  */
-public final class UpdateCheckListener implements OnSuccessListener, ResultCallback2, AdsReadyCallback {
+public final class UpdateCheckListener implements OnSuccessListener, SubscriptionCallback, AdsReadyCallback {
 
     public final int mode;
     public final MainActivity activity;

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.config.VpnConfigStore;
 import app.dispatch.UiUpdateTask;
-import app.serverlist.ResultCallback2;
+import app.serverlist.SubscriptionCallback;
 
 import hyper.rex.vultravpn.ui.ImportConfigActivity;
 import hyper.rex.vultravpn.ui.TestActivity;
@@ -14,7 +14,7 @@ import hyper.rex.vultravpn.ui.TestActivity;
  * a port scan's cancel flag (an int: value is an AtomicBoolean), a port scan's session on its
  * TestActivity (messages), and the result of a subscription request on ImportConfigActivity.
  */
-public final class ErrorListener extends ExcludedAppsStore implements ResultCallback2 {
+public final class ErrorListener extends ExcludedAppsStore implements SubscriptionCallback {
     public Object value;
 
     public ErrorListener() {

@@ -7,9 +7,9 @@ public final class FetchFailure implements Runnable {
      * a missing host or key, fall back to "not configured".
      */
     public final int code;
-    public final ResultCallback2 callback;
+    public final SubscriptionCallback callback;
 
-    public FetchFailure(ResultCallback2 callback, int code) {
+    public FetchFailure(SubscriptionCallback callback, int code) {
         this.code = code;
         this.callback = callback;
     }

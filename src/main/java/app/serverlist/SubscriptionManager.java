@@ -75,7 +75,7 @@ public final class SubscriptionManager {
         }
     }
 
-    public final void checkSubscription(final String deviceId, final ResultCallback2 callback) {
+    public final void checkSubscription(final String deviceId, final SubscriptionCallback callback) {
         // Checked first because executor stays null until configure runs.
         if (!subscribed) {
             Log.w(TAG, "checkSubscriptionStatus: not configured");
@@ -156,7 +156,7 @@ public final class SubscriptionManager {
      * Blocks on socket I/O, so it must not run on the main thread; every result goes through
      * postToMain.
      */
-    public final void fetchSubscription(int msgType, byte[] payload, ResultCallback2 callback) {
+    public final void fetchSubscription(int msgType, byte[] payload, SubscriptionCallback callback) {
         if (serverHost == null || wrapperKey == null) {
             Log.w(TAG, "Cannot fetch: serverHost=" + serverHost + " wrapperKey=" + (wrapperKey != null ? "present" : "null"));
             postToMain(new FetchFailure(callback, 5));

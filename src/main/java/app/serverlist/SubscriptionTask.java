@@ -22,13 +22,13 @@ public final class SubscriptionTask implements Runnable {
         switch (kind) {
             case 23:
                 // target is the callback, first the server's error text, second the reply JSON.
-                ((ResultCallback2) target).report((String) first, (String) second, false);
+                ((SubscriptionCallback) target).report((String) first, (String) second, false);
                 return;
             case 24:
-                ((SubscriptionManager) target).fetchSubscription(SubscriptionManager.MSG_REQUEST, (byte[]) first, (ResultCallback2) second);
+                ((SubscriptionManager) target).fetchSubscription(SubscriptionManager.MSG_REQUEST, (byte[]) first, (SubscriptionCallback) second);
                 return;
             default:
-                ((SubscriptionManager) target).fetchSubscription(SubscriptionManager.MSG_STATUS, (byte[]) first, (ResultCallback2) second);
+                ((SubscriptionManager) target).fetchSubscription(SubscriptionManager.MSG_STATUS, (byte[]) first, (SubscriptionCallback) second);
         }
     }
 }

@@ -169,7 +169,7 @@ public class ServerProtocolTest {
         assertEquals(View.GONE, card.getVisibility());
     }
 
-    final ResultCallback2 recorder = (a, b, ok) -> results.add(new String[]{a, b, String.valueOf(ok)});
+    final SubscriptionCallback recorder = (a, b, ok) -> results.add(new String[]{a, b, String.valueOf(ok)});
 
     @Test
     public void requestsHopOverAllPortsAndEachIsAnswered() throws Exception {

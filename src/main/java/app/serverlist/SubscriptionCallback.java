@@ -3,6 +3,6 @@ package app.serverlist;
 /**
  * The failure runnables always pass a message, null and false.
  */
-public interface ResultCallback2 {
+public interface SubscriptionCallback {
     void report(String primary, String secondary, boolean flag);
 }
