@@ -43,7 +43,7 @@ public final class AdController {
             return;
         }
         context.getApplicationContext();
-        AppConfig cfg = AdConfigStore.b;
+        AppConfig cfg = AdConfigStore.current;
         if (cfg == null) cfg = new AppConfig();
         // A fresh provider is created on every (re)initialisation
         if (adProvider != null) {
@@ -130,7 +130,7 @@ public final class AdController {
         if (adView != null) {
             if (ActivityChecks.shouldShowAds(activity) && AdMobManager.isBannerEnabled(activity)) {
                 activity.getApplicationContext();
-                AppConfig cfg = AdConfigStore.b;
+                AppConfig cfg = AdConfigStore.current;
                 if (cfg == null) cfg = new AppConfig();
                 if (cfg.enabled && cfg.showBanners) {
                     adView.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public final class AdController {
     public final void loadBanner(BaseActivity activity, AdView adView) {
         if (ActivityChecks.shouldShowAds(activity)) {
             activity.getApplicationContext();
-            AppConfig cfg = AdConfigStore.b;
+            AppConfig cfg = AdConfigStore.current;
             if (cfg == null) cfg = new AppConfig();
             if (cfg.enabled && cfg.showBanners) {
                 // Mediation networks hide the AdMob view and place their own banner in its parent
@@ -222,7 +222,7 @@ public final class AdController {
      */
     public static boolean isAdsEnabled(Activity activity) {
         activity.getApplicationContext();
-        AppConfig cfg = AdConfigStore.b;
+        AppConfig cfg = AdConfigStore.current;
         return (cfg == null ? new AppConfig() : cfg).isMediationProvider();
     }
 }

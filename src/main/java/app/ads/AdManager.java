@@ -92,7 +92,7 @@ public final class AdManager implements AdsController {
         // resource.
         String appKey = !TextUtils.isEmpty(cfgEarly.contactUrl)
                 ? cfgEarly.contactUrl
-                : prefs.a.getString(R.string.ads_levelplay_app_key);
+                : prefs.context.getString(R.string.ads_levelplay_app_key);
 
         // With no key, initialization never starts, so initialized stays false and later loads
         // only record pending flags.
@@ -135,7 +135,7 @@ public final class AdManager implements AdsController {
         this.activity = activity;
         Context appCtx = activity.getApplicationContext();
         String unit;
-        AppConfig cfg = AdConfigStore.b;
+        AppConfig cfg = AdConfigStore.current;
         // A null config is replaced by a new AppConfig, so the field read below does not throw.
         if (cfg == null) cfg = new AppConfig();
         unit = TextUtils.isEmpty(cfg.notes) ? appCtx.getString(R.string.ads_levelplay_banner_ad_unit_id) : cfg.notes;
@@ -198,7 +198,7 @@ public final class AdManager implements AdsController {
         if (activity == null || connectInterstitialReady || connectLoading) return;
         Context appCtx = activity.getApplicationContext();
         String unit;
-        AppConfig cfg = AdConfigStore.b;
+        AppConfig cfg = AdConfigStore.current;
         if (cfg == null) cfg = new AppConfig();
         unit = TextUtils.isEmpty(cfg.region) ? appCtx.getString(R.string.ads_levelplay_interstitial_connect_ad_unit_id) : cfg.region;
         if (TextUtils.isEmpty(unit)) return;
@@ -242,7 +242,7 @@ public final class AdManager implements AdsController {
         if (activity == null || rewardedReady || rewardedLoading) return;
         Context appCtx = activity.getApplicationContext();
         String unit;
-        AppConfig cfg = AdConfigStore.b;
+        AppConfig cfg = AdConfigStore.current;
         if (cfg == null) cfg = new AppConfig();
         unit = TextUtils.isEmpty(cfg.tag) ? appCtx.getString(R.string.ads_levelplay_reward_ad_unit_id) : cfg.tag;
         if (TextUtils.isEmpty(unit)) return;
@@ -286,7 +286,7 @@ public final class AdManager implements AdsController {
         if (activity == null || disconnectReady || disconnectLoading) return;
         Context appCtx = activity.getApplicationContext();
         String unit;
-        AppConfig cfg = AdConfigStore.b;
+        AppConfig cfg = AdConfigStore.current;
         if (cfg == null) cfg = new AppConfig();
         unit = TextUtils.isEmpty(cfg.locale) ? appCtx.getString(R.string.ads_levelplay_interstitial_disconnect_ad_unit_id) : cfg.locale;
         if (TextUtils.isEmpty(unit)) return;

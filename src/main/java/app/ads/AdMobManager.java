@@ -101,7 +101,7 @@ public abstract class AdMobManager {
             return;
         }
         activity.getApplicationContext();
-        AppConfig settings = AdConfigStore.b;
+        AppConfig settings = AdConfigStore.current;
         if (settings == null) {
             settings = new AppConfig();
         }
@@ -150,7 +150,7 @@ public abstract class AdMobManager {
         }
         try {
             final Context appContext = activity.getApplicationContext();
-            AppConfig settings2 = AdConfigStore.b;
+            AppConfig settings2 = AdConfigStore.current;
             if (settings2 == null) {
                 settings2 = new AppConfig();
             }
@@ -265,7 +265,7 @@ public abstract class AdMobManager {
             return;
         }
         final Context appContext = activity.getApplicationContext();
-        AppConfig settings = AdConfigStore.b;
+        AppConfig settings = AdConfigStore.current;
         if (settings == null) {
             settings = new AppConfig();
         }

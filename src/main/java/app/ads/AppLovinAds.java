@@ -77,7 +77,7 @@ public final class AppLovinAds implements AdsController {
     public void initialize(Activity activity, Runnable callback) {
         this.activity = activity;
         Context ctx = activity.getApplicationContext();
-        AppConfig cfg = AdConfigStore.b;
+        AppConfig cfg = AdConfigStore.current;
         if (cfg == null) cfg = new AppConfig();
         String sdkKey = !TextUtils.isEmpty(cfg.source) ? cfg.source : ctx.getString(R.string.ads_applovin_sdk_key);
         if (TextUtils.isEmpty(sdkKey)) {
@@ -138,7 +138,7 @@ public final class AppLovinAds implements AdsController {
         if (bannerView != null) return;
 
         Context ctx = activity.getApplicationContext();
-        AppConfig cfg = AdConfigStore.b;
+        AppConfig cfg = AdConfigStore.current;
         if (cfg == null) cfg = new AppConfig();
         String adUnitId = !TextUtils.isEmpty(cfg.campaign) ? cfg.campaign : ctx.getString(R.string.ads_applovin_banner_ad_unit_id);
         if (TextUtils.isEmpty(adUnitId)) {

@@ -49,7 +49,7 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
         Activity ctx = owner.activity;
         if (ctx == null) return;
         Context applicationContext = ctx.getApplicationContext();
-        AppConfig cfg = AdConfigStore.b;
+        AppConfig cfg = AdConfigStore.current;
         if (cfg == null) cfg = new AppConfig();
         String adUnitId = !TextUtils.isEmpty(cfg.sessionId) ? cfg.sessionId : applicationContext.getString(R.string.ads_applovin_reward_ad_unit_id);
         if (TextUtils.isEmpty(adUnitId)) {

@@ -146,7 +146,7 @@ public final class StartAppAdManager implements AdsController {
         String id = AdConfigStore.e().buildId;
         // The build-supplied id is tried first, then the string resource. If both are empty, the
         // call gives up, and the callback is neither run nor stored.
-        if (TextUtils.isEmpty(id)) id = settings.a.getString(R.string.ads_startio_app_id);
+        if (TextUtils.isEmpty(id)) id = settings.context.getString(R.string.ads_startio_app_id);
         if (TextUtils.isEmpty(id)) {
             ArrayList entries = DebugLog.entries;
             retryCount = 0;

@@ -86,7 +86,7 @@ public final class UnityAdsManager implements AdsController {
     @Override
     public final void showConnectInterstitial(final MainActivity mainActivity, final FreeExtendTask freeExtendTask) {
         final Context applicationContext = mainActivity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -185,7 +185,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -205,7 +205,7 @@ public final class UnityAdsManager implements AdsController {
     @Override
     public final void showRewardAd(final MainActivity mainActivity, final FreeExtendTask freeExtendTask) {
         final Context applicationContext = mainActivity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -246,7 +246,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -273,7 +273,7 @@ public final class UnityAdsManager implements AdsController {
     public final void initialize(final Activity activity, final Runnable pendingInitCallback) {
         this.activityRef = new TaggedDelegate(activity, 28);
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -323,7 +323,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         this.initializing = true;
-        final AppConfig config2 = AdConfigStore.b;
+        final AppConfig config2 = AdConfigStore.current;
         // The SDK's test-mode argument is taken from config.consentRequired.
         final boolean testMode = ((config2 == null) ? new AppConfig() : config2).consentRequired;
         UnityAds.initialize(activity.getApplicationContext(), s, testMode, new UnityInitListener(this));
@@ -347,7 +347,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -363,7 +363,7 @@ public final class UnityAdsManager implements AdsController {
     @Override
     public final void showDisconnectInterstitial(final MainActivity mainActivity, final FreeExtendTask freeExtendTask) {
         final Context applicationContext = mainActivity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -397,7 +397,7 @@ public final class UnityAdsManager implements AdsController {
         }
         this.activityRef = new TaggedDelegate(activity, 28);
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }

@@ -11,30 +11,30 @@ import org.json.JSONObject;
  */
 public final class AdConfigStore {
     // The current config; null until an "ads" object has been read.
-    public static AppConfig b;
+    public static AppConfig current;
 
-    public final Context a;
+    public final Context context;
 
     public AdConfigStore(Context context) {
-        this.a = context;
+        this.context = context;
     }
 
     // The current config, or the defaults when none was read.
     public static AppConfig e() {
-        AppConfig cfg = b;
+        AppConfig cfg = current;
         return cfg != null ? cfg : new AppConfig();
     }
 
     // Reads the "ads" object of a server list or imported config; other input leaves the config as is.
-    public static void c(String json) {
+    public static void load(String json) {
         try {
             JSONObject ads = new JSONObject(json.trim()).optJSONObject("ads");
-            if (ads != null) b = d(ads);
+            if (ads != null) current = parse(ads);
         } catch (Exception ignored) {
         }
     }
 
-    public static AppConfig d(JSONObject o) {
+    public static AppConfig parse(JSONObject o) {
         AppConfig c = new AppConfig();
         c.enabled = o.optBoolean("enabled", c.enabled);
         c.provider = o.optString("provider", c.provider);

@@ -445,7 +445,7 @@ public final class ServerRepository {
                 org.json.JSONObject adsObj = root.optJSONObject("ads");
                 if (adsObj != null) {
                     context.getApplicationContext();
-                    AdConfigStore.b = AdConfigStore.d(adsObj);
+                    AdConfigStore.current = AdConfigStore.parse(adsObj);
                     ok = true;
                 }
                 org.json.JSONObject inviteObj = root.optJSONObject("invite");

@@ -350,7 +350,7 @@ public class ImportConfigActivity extends BaseActivity {
             try {
                 ServerRepository repository = new ServerRepository(this);
                 repository.importConfigJson((String) imported.e);
-                AdConfigStore.c((String) imported.e);
+                AdConfigStore.load((String) imported.e);
             } catch (Exception ignored) {
             }
         }
@@ -615,7 +615,7 @@ public class ImportConfigActivity extends BaseActivity {
         refreshConfigStatus();
         AdView bannerAd = (AdView) findViewById(R.id.ad_view_import);
         if (ActivityChecks.shouldShowAds(this)) {
-            AppConfig cfg = AdConfigStore.b;
+            AppConfig cfg = AdConfigStore.current;
             if (cfg == null) {
                 cfg = new AppConfig();
             }
