@@ -172,7 +172,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                         if (defaultServer != null) {
                             // Nothing is started when no default server is stored. Field c is
                             // converted from hex before it is passed on.
-                            MainActivity.getAdminNoticeManager(mainActivity).start(MainActivity.hexToBytes((String) defaultServer.c), (String) defaultServer.d, defaultServer.a, defaultServer.b, MainActivity.isRecreated(mainActivity));
+                            MainActivity.getAdminNoticeManager(mainActivity).start(MainActivity.hexToBytes((String) defaultServer.wrapperKeyHex), (String) defaultServer.host, defaultServer.port, defaultServer.portCount, MainActivity.isRecreated(mainActivity));
                             MainActivity.getAdminNoticeManager(mainActivity).callback = new ConfigUpdateCallback(owner, defaultServer);
                         }
                         MainActivity.setServerListManager(mainActivity, new ServerListManager(mainActivity));
@@ -187,10 +187,10 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                         // server is stored.
                         ServerEndpoint serverConfig = new ServerRepository(mainActivity).readDefaultServer();
                         if (serverConfig != null) {
-                            int firstValue = serverConfig.a;
-                            int secondValue = serverConfig.b;
-                            String configString = (String) serverConfig.d;
-                            String hexString = (String) serverConfig.c;
+                            int firstValue = serverConfig.port;
+                            int secondValue = serverConfig.portCount;
+                            String configString = (String) serverConfig.host;
+                            String hexString = (String) serverConfig.wrapperKeyHex;
                             MainActivity.setSubscriptionManager(mainActivity, new SubscriptionManager(mainActivity));
                             MainActivity.getSubscriptionManager(mainActivity).configure(firstValue, secondValue, configString, MainActivity.hexToBytes(hexString));
                             MainActivity.setInviteRewardManager(mainActivity, new InviteRewardManager(mainActivity));

@@ -5,8 +5,8 @@ package app.prefs;
  * a port, the number of ports from it, the key in hex and the host.
  */
 public final class ServerEndpoint {
-    public int a;      // first UDP port
-    public int b;      // number of ports
-    public Object c;   // wrapperKeyHex (64 hex characters)
-    public Object d;   // host name or IP literal
+    public int port;              // first UDP port
+    public int portCount;         // number of ports
+    public Object wrapperKeyHex;  // key (64 hex characters)
+    public Object host;           // host name or IP literal
 }

@@ -303,10 +303,10 @@ public final class ServerRepository {
             // before the returned object is built.
             ServerlistResolver.setSeedHosts(fallbackHosts);
             ServerEndpoint out = new ServerEndpoint();
-            out.d = host;
-            out.a = port;
-            out.b = numPorts;
-            out.c = wk;
+            out.host = host;
+            out.port = port;
+            out.portCount = numPorts;
+            out.wrapperKeyHex = wk;
             return out;
         } catch (Exception e) {
             return null;

@@ -53,7 +53,7 @@ public class ServerProtocolTest {
         ServerEndpoint endpoint = repo.readDefaultServer();
         // As at app start, the bundled list is seeded before any fetch.
         repo.seedDefaults();
-        key = MainActivity.hexToBytes((String) endpoint.c);
+        key = MainActivity.hexToBytes((String) endpoint.wrapperKeyHex);
         server = new LocalAppServer(key);
         server.load(new File("stubs/server/server_list.json"));
         port = server.listenAnywhere(3, false);

@@ -713,7 +713,7 @@ public class ImportConfigActivity extends BaseActivity {
         if (subscriptionManager == null) {
             subscriptionManager = new SubscriptionManager(this);
         }
-        subscriptionManager.configure(entry.a, entry.b, (String) entry.d, MainActivity.hexToBytes((String) entry.c));
+        subscriptionManager.configure(entry.port, entry.portCount, (String) entry.host, MainActivity.hexToBytes((String) entry.wrapperKeyHex));
     }
 
     private void refreshSubscriptionStatus() {

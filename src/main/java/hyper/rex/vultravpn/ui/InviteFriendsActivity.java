@@ -98,8 +98,8 @@ public class InviteFriendsActivity extends BaseActivity {
         ServerRepository serverRepo = new ServerRepository(this);
         ServerEndpoint creds = serverRepo.readDefaultServer();
         if (creds != null) {
-            String serverValue = (String) creds.d;
-            String hexKey = (String) creds.c;
+            String serverValue = (String) creds.host;
+            String hexKey = (String) creds.wrapperKeyHex;
             inviteUdp = new InviteRewardManager(this);
             // Decode the hex-encoded key; an odd length yields no key
             String trimmedHex = hexKey.trim();
@@ -119,7 +119,7 @@ public class InviteFriendsActivity extends BaseActivity {
                     keyBytes[index] = (byte) Integer.parseInt(trimmedHex.substring(offset, offset + 2), 16);
                 }
             }
-            inviteUdp.configure(creds.a, creds.b, serverValue, keyBytes);
+            inviteUdp.configure(creds.port, creds.portCount, serverValue, keyBytes);
         } else {
             inviteUdp = null;
         }
