@@ -45,7 +45,7 @@ public final class PortScanTask implements Runnable {
         // Its value is this activity; UI updates and messages go through it.
         ErrorListener localSession = new ErrorListener(activity);
 
-        String serverIp = server.configText;
+        String serverIp = server.host;
         AtomicBoolean cancelled = (AtomicBoolean) session.value;
         if (serverIp == null || serverIp.trim().isEmpty() || this.basePort <= 0 || this.basePort > 65535) {
             localSession.reportMessage("Invalid server/port.");

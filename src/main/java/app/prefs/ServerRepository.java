@@ -63,21 +63,19 @@ public final class ServerRepository {
                 else country = country.toUpperCase();
                 String wk = wrapperKeyHex.isEmpty() ? null : wrapperKeyHex;
                 ServerProfile sp = new ServerProfile();
-                sp.title = name != null ? name : host;
-                sp.configText = host != null ? host : "";
-                // ServerProfile fields carry other data here: latencyMs holds base_port, sortOrder
-                // holds num_ports, host holds the country, password holds wrapperKeyHex and
-                // configText holds the host. serializeServers reads the same fields back, so the
+                sp.name = name != null ? name : host;
+                sp.host = host != null ? host : "";
+                // Each field takes its value; serializeServers reads the same fields back, so the
                 // two methods must change together.
-                sp.latencyMs = basePort;
-                sp.sortOrder = numPorts;
-                sp.host = (country != null && country.length() == 2) ? country.toUpperCase() : null;
-                sp.password = (wk != null && !wk.isEmpty()) ? wk : null;
-                sp.uuid = null;
+                sp.basePort = basePort;
+                sp.portCount = numPorts;
+                sp.country = (country != null && country.length() == 2) ? country.toUpperCase() : null;
+                sp.wrapperKeyHex = (wk != null && !wk.isEmpty()) ? wk : null;
+                sp.protocol = null;
                 // Any protocol other than "v2ray", compared without regard to case, is stored as
                 // "udp". For example "V2Ray" gives "v2ray" and "tcp" gives "udp".
                 String protocol = item.optString("protocol", "udp").trim().toLowerCase(java.util.Locale.US);
-                sp.uuid = protocol.equals("v2ray") ? "v2ray" : "udp";
+                sp.protocol = protocol.equals("v2ray") ? "v2ray" : "udp";
                 out.add(sp);
             }
             return out.isEmpty() ? null : out;
@@ -123,14 +121,14 @@ public final class ServerRepository {
             org.json.JSONArray arr = new org.json.JSONArray();
             for (ServerProfile sp : servers) {
                 org.json.JSONObject item = new org.json.JSONObject();
-                String name = sp.title;
-                String wrapperKeyHex = sp.password != null ? sp.password : "";
-                String country = sp.host != null ? sp.host : "";
+                String name = sp.name;
+                String wrapperKeyHex = sp.wrapperKeyHex != null ? sp.wrapperKeyHex : "";
+                String country = sp.country != null ? sp.country : "";
                 item.put("name", name);
-                item.put("host", sp.configText);
-                item.put("base_port", sp.latencyMs);
-                item.put("num_ports", sp.sortOrder);
-                String proto = sp.uuid != null ? sp.uuid.trim().toLowerCase(java.util.Locale.US) : "";
+                item.put("host", sp.host);
+                item.put("base_port", sp.basePort);
+                item.put("num_ports", sp.portCount);
+                String proto = sp.protocol != null ? sp.protocol.trim().toLowerCase(java.util.Locale.US) : "";
                 item.put("protocol", proto.isEmpty() ? "udp" : proto);
                 // Country and key are written only when present, so a round trip through
                 // parseServers turns them back into null rather than empty strings.

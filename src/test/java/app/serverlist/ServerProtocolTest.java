@@ -106,7 +106,7 @@ public class ServerProtocolTest {
         ServerRepository repo = new ServerRepository(context);
         ArrayList<ServerProfile> servers = repo.loadFreeServers();
         assertEquals(120, servers.size());
-        assertEquals(40119, servers.get(119).latencyMs);
+        assertEquals(40119, servers.get(119).basePort);
         assertEquals(1L, m.prefs.getLong("last_list_ver", 0));
 
         // The same version is not imported twice; a new one is.

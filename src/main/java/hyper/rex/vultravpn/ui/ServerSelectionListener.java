@@ -20,8 +20,8 @@ public final class ServerSelectionListener implements AdapterView.OnItemSelected
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // latencyMs holds the server's base port and sortOrder its port count (as onCreate seeds them).
         ServerProfile server = (ServerProfile) activity.servers.get(position);
-        activity.basePortEdit.setText(String.valueOf(server.latencyMs));
-        activity.numPortsEdit.setText(String.valueOf(server.sortOrder));
+        activity.basePortEdit.setText(String.valueOf(server.basePort));
+        activity.numPortsEdit.setText(String.valueOf(server.portCount));
     }
 
     @Override

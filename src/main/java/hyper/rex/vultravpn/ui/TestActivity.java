@@ -81,7 +81,7 @@ public class TestActivity extends AppCompatActivity {
             ServerProfile server = (ServerProfile) obj;
             // Each spinner entry shows the title followed by configText in parentheses, in the
             // same order as servers.
-            serverNames.add(server.title + " (" + server.configText + ")");
+            serverNames.add(server.name + " (" + server.host + ")");
         }
         ArrayAdapter adapter = new ThemedSpinnerAdapter(this, this, serverNames, 1);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -93,8 +93,8 @@ public class TestActivity extends AppCompatActivity {
             ServerProfile first = (ServerProfile) servers.get(0);
             // The two inputs are seeded from the first server's latencyMs and sortOrder, matching
             // the spinner's initial selection at index 0.
-            basePortEdit.setText(String.valueOf(first.latencyMs));
-            numPortsEdit.setText(String.valueOf(first.sortOrder));
+            basePortEdit.setText(String.valueOf(first.basePort));
+            numPortsEdit.setText(String.valueOf(first.portCount));
         }
 
         // Set result text color

@@ -475,16 +475,16 @@ public class WrapperVPNService extends VpnService {
         List<ServerProfile> wrapperServers = serverRepo.getServers();
         ServerProfile v = null;
         String endpointHost = null;
-        // Fields are read as the code has them: host from configText, port from latencyMs and hop
-        // range from sortOrder. The hop range falls back to 16 when it lies outside 1..65535, and
+        // Fields are read as the list has them: host from host, port from basePort and hop
+        // range from portCount. The hop range falls back to 16 when it lies outside 1..65535, and
         // the port falls back to 78 when it is not positive.
         int endpointPort = 78;
         int wrapperPort = 100;
         if (wrapperServers != null && !wrapperServers.isEmpty()) {
             v = wrapperServers.get(serverRepo.getSelectedIndex(wrapperServers));
-            endpointHost = v.configText;
-            endpointPort = v.latencyMs;
-            wrapperPort = v.sortOrder;
+            endpointHost = v.host;
+            endpointPort = v.basePort;
+            wrapperPort = v.portCount;
         }
         if (endpointHost == null || endpointHost.isEmpty()) {
             DebugLog.logError(TAG, "No VPN server configured");
@@ -516,10 +516,10 @@ public class WrapperVPNService extends VpnService {
         // A per-server key must be 64 hex characters, which decode to exactly 32 bytes. Anything
         // else falls back to the default key.
         byte[] wrapperKey = null;
-        if (v != null && v.password != null && !v.password.trim().isEmpty()) {
-            wrapperKey = hexToBytes(v.password.trim());
+        if (v != null && v.wrapperKeyHex != null && !v.wrapperKeyHex.trim().isEmpty()) {
+            wrapperKey = hexToBytes(v.wrapperKeyHex.trim());
             if (wrapperKey == null || wrapperKey.length != 32) {
-                DebugLog.logError(TAG, "Invalid server key for server '" + v.title + "', falling back to default key");
+                DebugLog.logError(TAG, "Invalid server key for server '" + v.name + "', falling back to default key");
                 wrapperKey = null;
             }
         }

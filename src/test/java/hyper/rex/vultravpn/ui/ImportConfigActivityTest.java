@@ -100,7 +100,7 @@ public class ImportConfigActivityTest {
 
         assertEquals(a.getString(R.string.update_server_list_success), ShadowToast.getTextOfLatestToast());
         ArrayList<ServerProfile> free = new ServerRepository(app).loadFreeServers();
-        assertEquals("Imported", free.get(0).title);
+        assertEquals("Imported", free.get(0).name);
     }
 
     @Test
