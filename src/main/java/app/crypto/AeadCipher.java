@@ -55,7 +55,7 @@ public final class AeadCipher {
 
     // The tunnel address of an imported key pair: a /32 in 10.10.0.0/16 taken from the public key,
     // so one key always gets the same address.
-    public static String toAddress(app.notice.NoticePoller pair) {
+    public static String toAddress(app.notice.WireGuardKeyPair pair) {
         byte[] pub = pair.publicKey;
         return "10.10." + (pub[0] & 0xFF) + "." + Math.max(2, pub[1] & 0xFF) + "/32";
     }

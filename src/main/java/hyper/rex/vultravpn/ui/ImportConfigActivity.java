@@ -59,7 +59,7 @@ import app.dispatch.BaseActivity;
 import app.json.JsonFields;
 import app.keycodec.KeyFormatException;
 import app.keycodec.WgKeyCodec;
-import app.notice.NoticePoller;
+import app.notice.WireGuardKeyPair;
 import app.prefs.AdConfigStore;
 import app.prefs.AppConfig;
 import app.prefs.ErrorListener;
@@ -298,7 +298,7 @@ public class ImportConfigActivity extends BaseActivity {
                     }
                 } else {
                     try {
-                        address = AeadCipher.toAddress(new NoticePoller(WgKeyCodec.decode(privateKeyBase64)));
+                        address = AeadCipher.toAddress(new WireGuardKeyPair(WgKeyCodec.decode(privateKeyBase64)));
                     } catch (KeyFormatException e) {
                         if (address.isEmpty()) {
                             address = "10.10.0.2/32";

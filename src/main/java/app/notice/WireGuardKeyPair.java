@@ -11,12 +11,12 @@ import java.security.spec.XECPublicKeySpec;
 import javax.crypto.KeyAgreement;
 
 /** A WireGuard key pair: the private key and the Curve25519 public key computed from it. */
-public final class NoticePoller {
+public final class WireGuardKeyPair {
 
     public final byte[] privateKey;
     public final byte[] publicKey;
 
-    public NoticePoller(byte[] privateKey) {
+    public WireGuardKeyPair(byte[] privateKey) {
         this.privateKey = privateKey;
         this.publicKey = derivePublicKey(privateKey);
     }
