@@ -9,7 +9,7 @@ public final class Strings {
     }
 
     // a, then b, then c: for example ("id", ":", "shared") gives "id:shared".
-    public static String x(String a, String b, String c) {
+    public static String concat(String a, String b, String c) {
         return a + b + c;
     }
 }

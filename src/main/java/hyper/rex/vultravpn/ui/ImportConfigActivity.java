@@ -546,7 +546,7 @@ public class ImportConfigActivity extends BaseActivity {
 
     private void setLabelValueColored(TextView tv, String label, String value, int labelColor, int valueColor) {
         String sep = getString(R.string.config_label_value_gap);
-        String line = Strings.x(label, sep, value);
+        String line = Strings.concat(label, sep, value);
         SpannableString span = new SpannableString(line);
         int labelLen = label.length();
         int valueStart = labelLen + sep.length();
@@ -872,7 +872,7 @@ public class ImportConfigActivity extends BaseActivity {
             if (subscriptionRequestButton != null) subscriptionRequestButton.setEnabled(true);
         } else if ("rejected".equals(status)) {
             String text = getString(R.string.subscription_status_rejected);
-            if (!reason.isEmpty()) text = Strings.x(text, "\n", reason);
+            if (!reason.isEmpty()) text = Strings.concat(text, "\n", reason);
             subscriptionStatusText.setText(text);
             if (subscriptionRequestButton != null) subscriptionRequestButton.setEnabled(true);
         } else {

@@ -1260,7 +1260,7 @@ public class WrapperVPNService extends VpnService {
         String androidId = getAndroidId(context);
         String deviceId = !androidId.isEmpty() ? androidId : getOrCreateWrapperFallbackId(context);
         String cfg = (configId == null || configId.trim().isEmpty()) ? "shared" : configId.trim();
-        String seed = Strings.x(deviceId, ":", cfg);
+        String seed = Strings.concat(deviceId, ":", cfg);
         try {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] clientIdBytes = sha256.digest(seed.getBytes(StandardCharsets.UTF_8));
