@@ -9,7 +9,7 @@ public final class HtmlDisplayTask implements Runnable {
     public final AdminNoticeManager manager;
     public final String html;
 
-    private final void run_poller() {
+    private final void display() {
         manager.displayHtml(html);
     }
 
@@ -17,7 +17,7 @@ public final class HtmlDisplayTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                run_poller();
+                display();
                 return;
             default:
                 manager.displayHtml(html);

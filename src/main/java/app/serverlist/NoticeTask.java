@@ -29,7 +29,7 @@ public final class NoticeTask implements Runnable {
      * arrive, a type 8 packet arrives, or a receive times out. Does nothing without a host and
      * key.
      */
-    private final void run_poller() {
+    private final void poll() {
         if (this.manager.host == null || this.manager.key == null) {
             return;
         }
@@ -129,7 +129,7 @@ public final class NoticeTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                run_poller();
+                poll();
                 return;
             case 1:
                 if (this.manager.loadingView != null) {
