@@ -48,7 +48,7 @@ public final class AdminNoticeManager {
     public final View loadingView;
     public final Handler mainHandler;
     public final SharedPreferences prefs;
-    public final PortHopper poller;
+    public final PortHopper portHopper;
     public final SecureRandom random = new SecureRandom();
     public ScheduledExecutorService scheduler;
     public boolean started;
@@ -68,7 +68,7 @@ public final class AdminNoticeManager {
         this.loadingView = loadingView;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.prefs = context.getSharedPreferences("admin_notice_prefs", 0);
-        this.poller = new PortHopper(context, 1);
+        this.portHopper = new PortHopper(context, 1);
     }
 
     /**
@@ -377,7 +377,7 @@ public final class AdminNoticeManager {
             count = 1;
         }
         this.count = count;
-        this.poller.setPorts(port, count);
+        this.portHopper.setPorts(port, count);
         ExecutorService previous = this.scheduler;
         if (previous != null && !previous.isShutdown()) {
             // The old scheduler is interrupted before being replaced.

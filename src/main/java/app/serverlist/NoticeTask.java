@@ -34,7 +34,7 @@ public final class NoticeTask implements Runnable {
             return;
         }
         this.manager.prefs.getLong("last_notice_id", 0L);
-        int port = this.manager.poller.nextPort();
+        int port = this.manager.portHopper.nextPort();
         // The flag starts true, so only the first poll after construction brackets its work with
         // scheduleFetch(true) and scheduleFetch(false). The finally block makes the closing call
         // even on timeout or error.

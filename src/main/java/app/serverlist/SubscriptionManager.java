@@ -41,7 +41,7 @@ public final class SubscriptionManager {
     public static final int MSG_REQUEST = 0x0E;
 
     public final Handler mainHandler;
-    public final PortHopper settings;
+    public final PortHopper portHopper;
     public final SecureRandom random = new SecureRandom();
     public byte[] wrapperKey;
     public String serverHost;
@@ -57,7 +57,7 @@ public final class SubscriptionManager {
     public SubscriptionManager(Context context) {
         context.getApplicationContext();
         mainHandler = new Handler(Looper.getMainLooper());
-        settings = new PortHopper(context, 2);
+        portHopper = new PortHopper(context, 2);
     }
 
     public final void configure(int serverPort, int serverPortCount, String serverHost, byte[] wrapperKey) {
@@ -67,7 +67,7 @@ public final class SubscriptionManager {
         int portCount = serverPortCount > 0 ? serverPortCount : 1;
         subscribed = true;
         configured = true;
-        settings.setPorts(serverPort, portCount);
+        portHopper.setPorts(serverPort, portCount);
         // A single worker thread runs fetches one at a time; a shut-down executor is replaced so
         // later submits are not rejected.
         if (executor == null || executor.isShutdown()) {
@@ -162,7 +162,7 @@ public final class SubscriptionManager {
             postToMain(new FetchFailure(callback, 5));
         } else {
             // The port is chosen again for each request.
-            int port = settings.nextPort();
+            int port = portHopper.nextPort();
             DatagramSocket socket = null;
             InetAddress serverAddr = null;
             try {

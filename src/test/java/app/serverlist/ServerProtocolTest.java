@@ -149,7 +149,7 @@ public class ServerProtocolTest {
         AdminNoticeManager m = new AdminNoticeManager(context, new FrameLayout(context), new ProgressBar(context), card);
         m.host = "127.0.0.1";
         m.key = key;
-        m.poller.setPorts(port, 1);
+        m.portHopper.setPorts(port, 1);
         new NoticeTask(m, 0).run();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -176,9 +176,9 @@ public class ServerProtocolTest {
         SubscriptionManager m = new SubscriptionManager(context);
         m.configure(port, 3, "127.0.0.1", key);
         List<Integer> ports = new ArrayList<>();
-        for (int i = 0; i < 6; i++) ports.add(m.settings.nextPort());
+        for (int i = 0; i < 6; i++) ports.add(m.portHopper.nextPort());
         // Rewound, so the six requests go to the ports just listed.
-        m.settings.packetIndex = 0;
+        m.portHopper.packetIndex = 0;
 
         for (int i = 0; i < 6; i++) m.checkSubscription("dev-2", recorder);
         drain(m.executor);
