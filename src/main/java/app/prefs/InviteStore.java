@@ -27,11 +27,9 @@ public final class InviteStore {
      */
     public final void setBoundInviteCode(String code) {
         if (code == null || code.trim().isEmpty()) {
-            SharedPreferences sharedPreferences = this.prefs;
-            sharedPreferences.edit().remove("bound_invite_code").apply();
+            prefs.edit().remove("bound_invite_code").apply();
         } else {
-            SharedPreferences sharedPreferences2 = this.prefs;
-            sharedPreferences2.edit().putString("bound_invite_code", code.trim().toUpperCase()).apply();
+            prefs.edit().putString("bound_invite_code", code.trim().toUpperCase()).apply();
         }
     }
 }

@@ -32,27 +32,26 @@ public final class InviteRequestTask implements Runnable {
 
     @Override
     public final void run() {
-        InviteRewardManager m = manager;
-        if (m.host == null || m.key == null) {
-            m.postToMain(new FailureReportTask(callback, 6));
+        if (manager.host == null || manager.key == null) {
+            manager.postToMain(new FailureReportTask(callback, 6));
             return;
         }
-        byte[] request = m.encrypt(msgType, json);
+        byte[] request = manager.encrypt(msgType, json);
         if (request == null) {
-            m.postToMain(new FailureReportTask(callback, 3));
+            manager.postToMain(new FailureReportTask(callback, 3));
             return;
         }
         // The server reads requests into the same 4096-byte buffer as the replies.
         if (request.length > 4096) {
-            m.postToMain(new FailureReportTask(callback, 7));
+            manager.postToMain(new FailureReportTask(callback, 7));
             return;
         }
-        int port = m.portHopper.nextPort();
+        int port = manager.portHopper.nextPort();
         DatagramSocket socket = null;
         InetAddress serverAddr = null;
         try {
             socket = new DatagramSocket();
-            serverAddr = ServerlistResolver.resolve(m.host);
+            serverAddr = ServerlistResolver.resolve(manager.host);
             socket.send(new DatagramPacket(request, request.length, serverAddr, port));
             socket.setSoTimeout(12000);
             byte[][] fragments = null;
@@ -69,7 +68,7 @@ public final class InviteRequestTask implements Runnable {
                     Log.w("InviteRewardManager", "Unexpected msg_type=0x" + Integer.toHexString(type));
                     break;
                 }
-                byte[] plain = m.decrypt(raw);
+                byte[] plain = manager.decrypt(raw);
                 if (plain == null || plain.length < 12) break;
                 int idx = plain[0] & 0xFF;
                 if (fragments == null) {
@@ -83,7 +82,7 @@ public final class InviteRequestTask implements Runnable {
                 if (type == InviteRewardManager.REPLY_FINAL) break;
             }
             if (received == 0) {
-                m.postToMain(new FailureReportTask(callback, 1));
+                manager.postToMain(new FailureReportTask(callback, 1));
                 return;
             }
             StringBuilder body = new StringBuilder();
@@ -91,7 +90,7 @@ public final class InviteRequestTask implements Runnable {
                 int len = fragment == null ? -1 : ((fragment[10] & 0xFF) << 8) | (fragment[11] & 0xFF);
                 // A missing or truncated fragment makes the reply unusable.
                 if (len < 0 || fragment.length < 12 + len) {
-                    m.postToMain(new FailureReportTask(callback, 0));
+                    manager.postToMain(new FailureReportTask(callback, 0));
                     return;
                 }
                 body.append(new String(fragment, 12, len, StandardCharsets.UTF_8));
@@ -105,15 +104,15 @@ public final class InviteRequestTask implements Runnable {
             }
             if (error != null) {
                 final String message = error;
-                m.postToMain(() -> callback.onResult(message, reply, false));
+                manager.postToMain(() -> callback.onResult(message, reply, false));
                 return;
             }
-            m.postToMain(new DispatchRunnable(18, callback, reply));
+            manager.postToMain(new DispatchRunnable(18, callback, reply));
         } catch (SocketTimeoutException e) {
             ServerlistResolver.markUnresponsive(serverAddr);
-            m.postToMain(new FailureReportTask(callback, 2));
+            manager.postToMain(new FailureReportTask(callback, 2));
         } catch (Exception e) {
-            m.postToMain(new DispatchRunnable(19, callback, e));
+            manager.postToMain(new DispatchRunnable(19, callback, e));
         } finally {
             if (socket != null) socket.close();
         }

@@ -88,16 +88,15 @@ public final class InviteRewardManager {
     }
 
     public final void claimRewards(String deviceId, InviteResultCallback callback) {
-        app.serverlist.ResultCallback bridge = callback;
         JSONObject payload = new JSONObject();
         try {
             payload.put("device_id", deviceId);
         } catch (Exception e) {
             // A payload that cannot be built is reported through mode 0 as "json build failed".
-            postToMain(new RequestTask(bridge, 0));
+            postToMain(new RequestTask(callback, 0));
             return;
         }
-        send(17, payload, bridge);
+        send(17, payload, callback);
     }
 
     public final void configure(int portBase, int portCount, String host, byte[] key) {
