@@ -196,7 +196,7 @@ public final class AdminNoticeManager {
         // bytes go to the cipher and are also sent unencrypted.
         byte[] header = {3, 7, 0, 0, 0, 0, 0};
         byte[] ciphertext = AeadCipher.encrypt(this.key, nonce, header, body);
-        // A null result reaches NoticeTask.poll, which logs it and sends nothing.
+        // A null result reaches NoticeTask, which logs it and sends nothing.
         if (ciphertext == null) {
             return null;
         }
