@@ -58,22 +58,22 @@ public DnsPrefs(ContextWrapper base) {
     }
     if (!prefs.getBoolean(KEY_DNS_MIGRATED_NO_DOT_V3, false)) {
         SharedPreferences.Editor ed = prefs.edit().putBoolean(KEY_DNS_MIGRATED_NO_DOT_V3, true);
-        String d1 = prefs.getString(KEY_DNS_PRIMARY, "");
-        String d2 = prefs.getString(KEY_DNS_SECONDARY, "");
-        boolean stale = d1 != null && (d1.startsWith("8.8.") || d1.startsWith("223.") || d1.isEmpty());
-        if (stale) ed.putString(KEY_DNS_PRIMARY, "8.8.8.8");
-        boolean stale2 = d2 != null && (d2.startsWith("8.8.") || d2.startsWith("223.") || d2.isEmpty());
-        if (stale2) ed.putString(KEY_DNS_SECONDARY, "8.8.4.4");
+        String primary = prefs.getString(KEY_DNS_PRIMARY, "");
+        String secondary = prefs.getString(KEY_DNS_SECONDARY, "");
+        boolean primaryStale = primary != null && (primary.startsWith("8.8.") || primary.startsWith("223.") || primary.isEmpty());
+        if (primaryStale) ed.putString(KEY_DNS_PRIMARY, "8.8.8.8");
+        boolean secondaryStale = secondary != null && (secondary.startsWith("8.8.") || secondary.startsWith("223.") || secondary.isEmpty());
+        if (secondaryStale) ed.putString(KEY_DNS_SECONDARY, "8.8.4.4");
         ed.apply();
     }
     if (!prefs.getBoolean(KEY_DNS_MIGRATED_NO_DOT_V4, false)) {
         SharedPreferences.Editor ed = prefs.edit().putBoolean(KEY_DNS_MIGRATED_NO_DOT_V4, true);
-        String d1 = prefs.getString(KEY_DNS_PRIMARY, "");
-        String d2 = prefs.getString(KEY_DNS_SECONDARY, "");
+        String primary = prefs.getString(KEY_DNS_PRIMARY, "");
+        String secondary = prefs.getString(KEY_DNS_SECONDARY, "");
         // Only addresses starting with 223. are rewritten here. Other values set after the v3
         // migration survive.
-        if (d1 != null && d1.startsWith("223.")) ed.putString(KEY_DNS_PRIMARY, "8.8.8.8");
-        if (d2 != null && d2.startsWith("223.")) ed.putString(KEY_DNS_SECONDARY, "8.8.4.4");
+        if (primary != null && primary.startsWith("223.")) ed.putString(KEY_DNS_PRIMARY, "8.8.8.8");
+        if (secondary != null && secondary.startsWith("223.")) ed.putString(KEY_DNS_SECONDARY, "8.8.4.4");
         ed.apply();
     }
 }

@@ -169,9 +169,9 @@ public final class ServerRepository {
             if (json.startsWith("{")) {
                 org.json.JSONObject root = new org.json.JSONObject(json);
                 SharedPreferences.Editor edit = prefs.edit();
-                org.json.JSONArray stripArr = root.optJSONArray("free_server_list");
-                if (stripArr != null && stripArr.length() > 0) {
-                    java.util.ArrayList<ServerProfile> servers = parseServers(stripArr);
+                org.json.JSONArray freeArr = root.optJSONArray("free_server_list");
+                if (freeArr != null && freeArr.length() > 0) {
+                    java.util.ArrayList<ServerProfile> servers = parseServers(freeArr);
                     if (servers != null) edit.putString("free_server_list_json", serializeServers(servers));
                 }
                 org.json.JSONArray premiumArr = root.optJSONArray("premium_server_list");
@@ -182,7 +182,7 @@ public final class ServerRepository {
                 // The legacy "server_list" is read only when "free_server_list" is missing or
                 // empty, and it fills the free slot. A premium list being present does not prevent
                 // this.
-                if ((stripArr == null || stripArr.length() == 0)) {
+                if ((freeArr == null || freeArr.length() == 0)) {
                     org.json.JSONArray legacyArr = root.optJSONArray("server_list");
                     if (legacyArr != null && legacyArr.length() > 0) {
                         java.util.ArrayList<ServerProfile> servers = parseServers(legacyArr);
@@ -282,18 +282,18 @@ public final class ServerRepository {
             while ((line = reader.readLine()) != null) sb.append(line);
             String json = sb.toString().trim();
             org.json.JSONObject root = new org.json.JSONObject(json);
-            org.json.JSONObject objS = root.optJSONObject("serverlist_server");
-            if (objS == null) return null;
-            String host = objS.optString("host", "").trim();
+            org.json.JSONObject serverObj = root.optJSONObject("serverlist_server");
+            if (serverObj == null) return null;
+            String host = serverObj.optString("host", "").trim();
             // The port defaults to 9999 when it is absent or cannot be parsed. The port count
             // defaults to 16, and a zero or negative value is also reset to 16, so a numPorts of
             // -4 gives 16.
-            int port = optIntOr(objS, "port", 9999);
-            int numPorts = optIntOr(objS, "numPorts", 16);
+            int port = optIntOr(serverObj, "port", 9999);
+            int numPorts = optIntOr(serverObj, "numPorts", 16);
             if (numPorts <= 0) numPorts = 16;
-            String wk = objS.optString("wrapperKeyHex", "").trim();
+            String wk = serverObj.optString("wrapperKeyHex", "").trim();
             if (host.isEmpty() || wk.isEmpty()) return null;
-            org.json.JSONArray fallbackArr = objS.optJSONArray("fallbackHosts");
+            org.json.JSONArray fallbackArr = serverObj.optJSONArray("fallbackHosts");
             java.util.ArrayList<String> fallbackHosts = new java.util.ArrayList<>();
             // Blank fallback entries are dropped, so ["a", " ", "b"] gives a and b.
             if (fallbackArr != null) for (int i = 0; i < fallbackArr.length(); i++) { String h = fallbackArr.optString(i, "").trim(); if (!h.isEmpty()) fallbackHosts.add(h); }
@@ -377,9 +377,9 @@ public final class ServerRepository {
             } else {
                 org.json.JSONObject root = new org.json.JSONObject(s);
                 boolean ok = false;
-                org.json.JSONArray stripArr = root.optJSONArray("free_server_list");
-                if (stripArr != null && stripArr.length() > 0) {
-                    java.util.ArrayList<ServerProfile> servers = parseServers(stripArr);
+                org.json.JSONArray freeArr = root.optJSONArray("free_server_list");
+                if (freeArr != null && freeArr.length() > 0) {
+                    java.util.ArrayList<ServerProfile> servers = parseServers(freeArr);
                     if (servers != null) { edit.putString("free_server_list_json", serializeServers(servers)); ok = true; }
                 }
                 org.json.JSONArray premiumArr = root.optJSONArray("premium_server_list");
@@ -421,9 +421,9 @@ public final class ServerRepository {
                 if (servers != null && !servers.isEmpty()) { edit.putString("free_server_list_json", serializeServers(servers)); ok = true; }
             } else {
                 org.json.JSONObject root = new org.json.JSONObject(s);
-                org.json.JSONArray stripArr = root.optJSONArray("free_server_list");
-                if (stripArr != null && stripArr.length() > 0) {
-                    java.util.ArrayList<ServerProfile> servers = parseServers(stripArr);
+                org.json.JSONArray freeArr = root.optJSONArray("free_server_list");
+                if (freeArr != null && freeArr.length() > 0) {
+                    java.util.ArrayList<ServerProfile> servers = parseServers(freeArr);
                     if (servers != null) { edit.putString("free_server_list_json", serializeServers(servers)); ok = true; }
                 }
                 org.json.JSONArray premiumArr = root.optJSONArray("premium_server_list");
