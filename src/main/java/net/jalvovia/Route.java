@@ -31,8 +31,8 @@ public final class Route {
      */
     public final boolean equals(Object obj) {
         if (obj instanceof Route) {
-            Route Route = (Route) obj;
-            return Route.address.equals(this.address) && Route.proxy.equals(this.proxy) && Route.socketAddress.equals(this.socketAddress);
+            Route other = (Route) obj;
+            return other.address.equals(this.address) && other.proxy.equals(this.proxy) && other.socketAddress.equals(this.socketAddress);
         } else {
             return false;
         }
