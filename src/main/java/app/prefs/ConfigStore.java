@@ -16,7 +16,7 @@ public final class ConfigStore {
     public final SharedPreferences prefs;
 
     public ConfigStore(Context context) {
-        this.prefs = context.getApplicationContext().getSharedPreferences("v2ray_config_store", 0);
+        this.prefs = context.getApplicationContext().getSharedPreferences("v2ray_config_store", Context.MODE_PRIVATE);
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.prefs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.dispatch.BaseActivity;
@@ -8,7 +9,7 @@ public final class InviteStore {
     public final SharedPreferences prefs;
 
     public InviteStore(BaseActivity activity) {
-        this.prefs = activity.getApplicationContext().getSharedPreferences("vultra_invite_config", 0);
+        this.prefs = activity.getApplicationContext().getSharedPreferences("vultra_invite_config", Context.MODE_PRIVATE);
     }
 
     /**

@@ -11,7 +11,7 @@ public final class ThemePrefs {
      * Runs the migration at construction, so a stored color exists before the first read.
      */
     public ThemePrefs(Context context) {
-        this.prefs = context.getApplicationContext().getSharedPreferences("theme_prefs", 0);
+        this.prefs = context.getApplicationContext().getSharedPreferences("theme_prefs", Context.MODE_PRIVATE);
         ensureAccentColor();
     }
 

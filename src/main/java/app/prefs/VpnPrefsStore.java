@@ -1,5 +1,6 @@
 package app.prefs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import hyper.rex.vultravpn.ui.MainActivity;
@@ -11,6 +12,6 @@ public final class VpnPrefsStore {
     public final SharedPreferences prefs;
 
     public VpnPrefsStore(MainActivity activity) {
-        this.prefs = activity.getApplicationContext().getSharedPreferences("vpn_prefs", 0);
+        this.prefs = activity.getApplicationContext().getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE);
     }
 }

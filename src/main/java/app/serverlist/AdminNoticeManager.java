@@ -67,7 +67,7 @@ public final class AdminNoticeManager {
         this.progressBar = progressBar;
         this.loadingView = loadingView;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.prefs = context.getSharedPreferences("admin_notice_prefs", 0);
+        this.prefs = context.getSharedPreferences("admin_notice_prefs", Context.MODE_PRIVATE);
         this.portHopper = new PortHopper(context, 1);
     }
 
