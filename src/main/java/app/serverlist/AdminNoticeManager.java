@@ -2,12 +2,14 @@ package app.serverlist;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -236,7 +238,7 @@ public final class AdminNoticeManager {
                 int initialHeight = Math.round(context.getResources().getDisplayMetrics().density * 56.0f);
                 try {
                     WebView webView = new WebView(context);
-                    webView.setLayoutParams(new FrameLayout.LayoutParams(-1, initialHeight));
+                    webView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, initialHeight));
                     try {
                         // Layer type 1 is LAYER_TYPE_SOFTWARE; a failure here is ignored.
                         webView.setLayerType(1, null);
@@ -251,10 +253,10 @@ public final class AdminNoticeManager {
                     settings.setSupportZoom(false);
                     settings.setBuiltInZoomControls(false);
                     settings.setDisplayZoomControls(false);
-                    webView.setBackgroundColor(0);
+                    webView.setBackgroundColor(Color.TRANSPARENT);
                     webView.setVerticalScrollBarEnabled(false);
                     webView.setHorizontalScrollBarEnabled(false);
-                    webView.setOverScrollMode(2);
+                    webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
                     webView.setNestedScrollingEnabled(false);
                     webView.setWebViewClient(new NoticeWebViewClient(this));
                     this.container.removeAllViews();
@@ -272,7 +274,7 @@ public final class AdminNoticeManager {
         }
         View loadingView = this.loadingView;
         if (loadingView != null) {
-            loadingView.setVisibility(0);
+            loadingView.setVisibility(View.VISIBLE);
         }
         // Fixed positioning and full-viewport heights are rewritten so the page height follows its
         // content rather than the viewport.
@@ -337,10 +339,10 @@ public final class AdminNoticeManager {
         Context context = this.container.getContext();
         float density = context.getResources().getDisplayMetrics().density;
         TextView textView = new TextView(context);
-        textView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        textView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         textView.setPadding(Math.round(10.0f * density), Math.round(8.0f * density), Math.round(10.0f * density), Math.round(density * 10.0f));
         textView.setTextColor(ColorResolver.getColor(context, R.color.admin_notice_body_fg));
-        textView.setTextSize(0, context.getResources().getDimension(R.dimen.admin_notice_body_text));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.admin_notice_body_text));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         this.container.removeAllViews();
         this.container.addView(textView);

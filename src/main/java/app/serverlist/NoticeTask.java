@@ -1,6 +1,7 @@
 package app.serverlist;
 
 import android.util.Log;
+import android.view.View;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 
@@ -133,7 +134,7 @@ public final class NoticeTask implements Runnable {
                 return;
             case 1:
                 if (this.manager.loadingView != null) {
-                    this.manager.loadingView.setVisibility(8);
+                    this.manager.loadingView.setVisibility(View.GONE);
                 }
                 if (this.manager.webView != null) {
                     try {
