@@ -81,8 +81,8 @@ public final class ConfigStore {
             for (ConfigEntry item : list) {
                 if (item != null) {
                     String config = item.config;
-                    String trim = config.trim();
-                    if (!trim.isEmpty()) {
+                    String trimmed = config.trim();
+                    if (!trimmed.isEmpty()) {
                         JSONObject o = new JSONObject();
                         o.put("config", item.config.trim());
                         String name = item.name;
@@ -135,8 +135,8 @@ public final class ConfigStore {
             for (ConfigEntry item : list) {
                 if (item != null) {
                     String config = item.config;
-                    String trim = config.trim();
-                    if (!trim.isEmpty()) {
+                    String trimmed = config.trim();
+                    if (!trimmed.isEmpty()) {
                         JSONObject o = new JSONObject();
                         o.put("config", item.config.trim());
                         String name = item.name;

@@ -26,8 +26,8 @@ public final class ListenerNotifier implements Runnable {
                 if (listener != null) listener.handleUpdatePolicy(message);
                 break;
             default:
-                ConfigUpdateCallback listener2 = this.manager.listener;
-                if (listener2 != null) listener2.handleUpdatePolicy(message);
+                ConfigUpdateCallback current = this.manager.listener;
+                if (current != null) current.handleUpdatePolicy(message);
         }
     }
 }
