@@ -16,7 +16,7 @@ import app.serverlist.AdminNoticeManager;
 import app.serverlist.LineListener;
 import app.serverlist.NoticeWebViewClient;
 import app.serverlist.ResultCallback;
-import app.serverlist.ResultCallback2;
+import app.serverlist.SubscriptionCallback;
 
 import compat.TaskRunnable;
 
@@ -156,12 +156,12 @@ public final class DispatchRunnable implements Runnable {
                 ((ResultCallback) arg1).onResult(((Exception) arg2).getMessage(), null, false);
                 return;
             case 20:
-                ((ResultCallback2) arg1).report("ok", (String) arg2, true);
+                ((SubscriptionCallback) arg1).report("ok", (String) arg2, true);
                 return;
             // Every code above 20 ends here and casts arg2 to Exception.
             default: {
                 Exception e = (Exception) arg2;
-                ((ResultCallback2) arg1).report(e.getMessage(), null, false);
+                ((SubscriptionCallback) arg1).report(e.getMessage(), null, false);
             }
         }
     }

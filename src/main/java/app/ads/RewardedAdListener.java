@@ -49,7 +49,7 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
         Activity activity = owner.activity;
         if (activity == null) return;
         Context applicationContext = activity.getApplicationContext();
-        AppConfig cfg = AdConfigStore.b;
+        AppConfig cfg = AdConfigStore.current;
         if (cfg == null) cfg = new AppConfig();
         String adUnitId = !TextUtils.isEmpty(cfg.sessionId) ? cfg.sessionId : applicationContext.getString(R.string.ads_applovin_reward_ad_unit_id);
         if (TextUtils.isEmpty(adUnitId)) {

@@ -87,7 +87,7 @@ public final class UnityAdsManager implements AdsController {
     @Override
     public final void showConnectInterstitial(final MainActivity mainActivity, final FreeExtendTask freeExtendTask) {
         final Context applicationContext = mainActivity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -186,7 +186,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -206,7 +206,7 @@ public final class UnityAdsManager implements AdsController {
     @Override
     public final void showRewardAd(final MainActivity mainActivity, final FreeExtendTask freeExtendTask) {
         final Context applicationContext = mainActivity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -247,7 +247,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -274,7 +274,7 @@ public final class UnityAdsManager implements AdsController {
     public final void initialize(final Activity activity, final Runnable pendingInitCallback) {
         this.activityRef = new TaggedDelegate(activity, 28);
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -324,7 +324,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         this.initializing = true;
-        final AppConfig latestConfig = AdConfigStore.b;
+        final AppConfig latestConfig = AdConfigStore.current;
         // The SDK's test-mode argument is taken from config.consentRequired.
         final boolean testMode = ((latestConfig == null) ? new AppConfig() : latestConfig).consentRequired;
         UnityAds.initialize(activity.getApplicationContext(), gameId, testMode, new UnityInitListener(this));
@@ -348,7 +348,7 @@ public final class UnityAdsManager implements AdsController {
             return;
         }
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -364,7 +364,7 @@ public final class UnityAdsManager implements AdsController {
     @Override
     public final void showDisconnectInterstitial(final MainActivity mainActivity, final FreeExtendTask freeExtendTask) {
         final Context applicationContext = mainActivity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }
@@ -398,7 +398,7 @@ public final class UnityAdsManager implements AdsController {
         }
         this.activityRef = new TaggedDelegate(activity, 28);
         final Context applicationContext = activity.getApplicationContext();
-        AppConfig config = AdConfigStore.b;
+        AppConfig config = AdConfigStore.current;
         if (config == null) {
             config = new AppConfig();
         }

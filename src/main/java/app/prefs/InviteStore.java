@@ -1,5 +1,6 @@
 package app.prefs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.dispatch.BaseActivity;
@@ -8,7 +9,7 @@ public final class InviteStore {
     public final SharedPreferences prefs;
 
     public InviteStore(BaseActivity activity) {
-        this.prefs = activity.getApplicationContext().getSharedPreferences("vultra_invite_config", 0);
+        this.prefs = activity.getApplicationContext().getSharedPreferences("vultra_invite_config", Context.MODE_PRIVATE);
     }
 
     /**
@@ -27,11 +28,9 @@ public final class InviteStore {
      */
     public final void setBoundInviteCode(String code) {
         if (code == null || code.trim().isEmpty()) {
-            SharedPreferences sharedPreferences = this.prefs;
-            sharedPreferences.edit().remove("bound_invite_code").apply();
+            prefs.edit().remove("bound_invite_code").apply();
         } else {
-            SharedPreferences sharedPreferences2 = this.prefs;
-            sharedPreferences2.edit().putString("bound_invite_code", code.trim().toUpperCase()).apply();
+            prefs.edit().putString("bound_invite_code", code.trim().toUpperCase()).apply();
         }
     }
 }

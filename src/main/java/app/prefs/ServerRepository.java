@@ -63,21 +63,19 @@ public final class ServerRepository {
                 else country = country.toUpperCase();
                 String wk = wrapperKeyHex.isEmpty() ? null : wrapperKeyHex;
                 ServerProfile sp = new ServerProfile();
-                sp.title = name != null ? name : host;
-                sp.configText = host != null ? host : "";
-                // ServerProfile fields carry other data here: latencyMs holds base_port, sortOrder
-                // holds num_ports, host holds the country, password holds wrapperKeyHex and
-                // configText holds the host. serializeServers reads the same fields back, so the
+                sp.name = name != null ? name : host;
+                sp.host = host != null ? host : "";
+                // Each field takes its value; serializeServers reads the same fields back, so the
                 // two methods must change together.
-                sp.latencyMs = basePort;
-                sp.sortOrder = numPorts;
-                sp.host = (country != null && country.length() == 2) ? country.toUpperCase() : null;
-                sp.password = (wk != null && !wk.isEmpty()) ? wk : null;
-                sp.uuid = null;
+                sp.basePort = basePort;
+                sp.portCount = numPorts;
+                sp.country = (country != null && country.length() == 2) ? country.toUpperCase() : null;
+                sp.wrapperKeyHex = (wk != null && !wk.isEmpty()) ? wk : null;
+                sp.protocol = null;
                 // Any protocol other than "v2ray", compared without regard to case, is stored as
                 // "udp". For example "V2Ray" gives "v2ray" and "tcp" gives "udp".
                 String protocol = item.optString("protocol", "udp").trim().toLowerCase(java.util.Locale.US);
-                sp.uuid = protocol.equals("v2ray") ? "v2ray" : "udp";
+                sp.protocol = protocol.equals("v2ray") ? "v2ray" : "udp";
                 out.add(sp);
             }
             return out.isEmpty() ? null : out;
@@ -123,14 +121,14 @@ public final class ServerRepository {
             org.json.JSONArray arr = new org.json.JSONArray();
             for (ServerProfile sp : servers) {
                 org.json.JSONObject item = new org.json.JSONObject();
-                String name = sp.title;
-                String wrapperKeyHex = sp.password != null ? sp.password : "";
-                String country = sp.host != null ? sp.host : "";
+                String name = sp.name;
+                String wrapperKeyHex = sp.wrapperKeyHex != null ? sp.wrapperKeyHex : "";
+                String country = sp.country != null ? sp.country : "";
                 item.put("name", name);
-                item.put("host", sp.configText);
-                item.put("base_port", sp.latencyMs);
-                item.put("num_ports", sp.sortOrder);
-                String proto = sp.uuid != null ? sp.uuid.trim().toLowerCase(java.util.Locale.US) : "";
+                item.put("host", sp.host);
+                item.put("base_port", sp.basePort);
+                item.put("num_ports", sp.portCount);
+                String proto = sp.protocol != null ? sp.protocol.trim().toLowerCase(java.util.Locale.US) : "";
                 item.put("protocol", proto.isEmpty() ? "udp" : proto);
                 // Country and key are written only when present, so a round trip through
                 // parseServers turns them back into null rather than empty strings.
@@ -171,9 +169,9 @@ public final class ServerRepository {
             if (json.startsWith("{")) {
                 org.json.JSONObject root = new org.json.JSONObject(json);
                 SharedPreferences.Editor edit = prefs.edit();
-                org.json.JSONArray stripArr = root.optJSONArray("free_server_list");
-                if (stripArr != null && stripArr.length() > 0) {
-                    java.util.ArrayList<ServerProfile> servers = parseServers(stripArr);
+                org.json.JSONArray freeArr = root.optJSONArray("free_server_list");
+                if (freeArr != null && freeArr.length() > 0) {
+                    java.util.ArrayList<ServerProfile> servers = parseServers(freeArr);
                     if (servers != null) edit.putString("free_server_list_json", serializeServers(servers));
                 }
                 org.json.JSONArray premiumArr = root.optJSONArray("premium_server_list");
@@ -184,7 +182,7 @@ public final class ServerRepository {
                 // The legacy "server_list" is read only when "free_server_list" is missing or
                 // empty, and it fills the free slot. A premium list being present does not prevent
                 // this.
-                if ((stripArr == null || stripArr.length() == 0)) {
+                if ((freeArr == null || freeArr.length() == 0)) {
                     org.json.JSONArray legacyArr = root.optJSONArray("server_list");
                     if (legacyArr != null && legacyArr.length() > 0) {
                         java.util.ArrayList<ServerProfile> servers = parseServers(legacyArr);
@@ -284,18 +282,18 @@ public final class ServerRepository {
             while ((line = reader.readLine()) != null) sb.append(line);
             String json = sb.toString().trim();
             org.json.JSONObject root = new org.json.JSONObject(json);
-            org.json.JSONObject objS = root.optJSONObject("serverlist_server");
-            if (objS == null) return null;
-            String host = objS.optString("host", "").trim();
+            org.json.JSONObject serverObj = root.optJSONObject("serverlist_server");
+            if (serverObj == null) return null;
+            String host = serverObj.optString("host", "").trim();
             // The port defaults to 9999 when it is absent or cannot be parsed. The port count
             // defaults to 16, and a zero or negative value is also reset to 16, so a numPorts of
             // -4 gives 16.
-            int port = optIntOr(objS, "port", 9999);
-            int numPorts = optIntOr(objS, "numPorts", 16);
+            int port = optIntOr(serverObj, "port", 9999);
+            int numPorts = optIntOr(serverObj, "numPorts", 16);
             if (numPorts <= 0) numPorts = 16;
-            String wk = objS.optString("wrapperKeyHex", "").trim();
+            String wk = serverObj.optString("wrapperKeyHex", "").trim();
             if (host.isEmpty() || wk.isEmpty()) return null;
-            org.json.JSONArray fallbackArr = objS.optJSONArray("fallbackHosts");
+            org.json.JSONArray fallbackArr = serverObj.optJSONArray("fallbackHosts");
             java.util.ArrayList<String> fallbackHosts = new java.util.ArrayList<>();
             // Blank fallback entries are dropped, so ["a", " ", "b"] gives a and b.
             if (fallbackArr != null) for (int i = 0; i < fallbackArr.length(); i++) { String h = fallbackArr.optString(i, "").trim(); if (!h.isEmpty()) fallbackHosts.add(h); }
@@ -303,10 +301,10 @@ public final class ServerRepository {
             // before the returned object is built.
             ServerlistResolver.setSeedHosts(fallbackHosts);
             ServerEndpoint out = new ServerEndpoint();
-            out.d = host;
-            out.a = port;
-            out.b = numPorts;
-            out.c = wk;
+            out.host = host;
+            out.port = port;
+            out.portCount = numPorts;
+            out.wrapperKeyHex = wk;
             return out;
         } catch (Exception e) {
             return null;
@@ -379,9 +377,9 @@ public final class ServerRepository {
             } else {
                 org.json.JSONObject root = new org.json.JSONObject(s);
                 boolean ok = false;
-                org.json.JSONArray stripArr = root.optJSONArray("free_server_list");
-                if (stripArr != null && stripArr.length() > 0) {
-                    java.util.ArrayList<ServerProfile> servers = parseServers(stripArr);
+                org.json.JSONArray freeArr = root.optJSONArray("free_server_list");
+                if (freeArr != null && freeArr.length() > 0) {
+                    java.util.ArrayList<ServerProfile> servers = parseServers(freeArr);
                     if (servers != null) { edit.putString("free_server_list_json", serializeServers(servers)); ok = true; }
                 }
                 org.json.JSONArray premiumArr = root.optJSONArray("premium_server_list");
@@ -423,9 +421,9 @@ public final class ServerRepository {
                 if (servers != null && !servers.isEmpty()) { edit.putString("free_server_list_json", serializeServers(servers)); ok = true; }
             } else {
                 org.json.JSONObject root = new org.json.JSONObject(s);
-                org.json.JSONArray stripArr = root.optJSONArray("free_server_list");
-                if (stripArr != null && stripArr.length() > 0) {
-                    java.util.ArrayList<ServerProfile> servers = parseServers(stripArr);
+                org.json.JSONArray freeArr = root.optJSONArray("free_server_list");
+                if (freeArr != null && freeArr.length() > 0) {
+                    java.util.ArrayList<ServerProfile> servers = parseServers(freeArr);
                     if (servers != null) { edit.putString("free_server_list_json", serializeServers(servers)); ok = true; }
                 }
                 org.json.JSONArray premiumArr = root.optJSONArray("premium_server_list");
@@ -445,7 +443,7 @@ public final class ServerRepository {
                 org.json.JSONObject adsObj = root.optJSONObject("ads");
                 if (adsObj != null) {
                     context.getApplicationContext();
-                    AdConfigStore.b = AdConfigStore.d(adsObj);
+                    AdConfigStore.current = AdConfigStore.parse(adsObj);
                     ok = true;
                 }
                 org.json.JSONObject inviteObj = root.optJSONObject("invite");

@@ -1,6 +1,7 @@
 package app.serverlist;
 
 import android.util.Log;
+import android.view.View;
 
 import hyper.rex.vultravpn.ui.MainActivity;
 
@@ -29,12 +30,12 @@ public final class NoticeTask implements Runnable {
      * arrive, a type 8 packet arrives, or a receive times out. Does nothing without a host and
      * key.
      */
-    private final void run_poller() {
+    private final void poll() {
         if (this.manager.host == null || this.manager.key == null) {
             return;
         }
         this.manager.prefs.getLong("last_notice_id", 0L);
-        int port = this.manager.poller.nextPort();
+        int port = this.manager.portHopper.nextPort();
         // The flag starts true, so only the first poll after construction brackets its work with
         // scheduleFetch(true) and scheduleFetch(false). The finally block makes the closing call
         // even on timeout or error.
@@ -129,11 +130,11 @@ public final class NoticeTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                run_poller();
+                poll();
                 return;
             case 1:
                 if (this.manager.loadingView != null) {
-                    this.manager.loadingView.setVisibility(8);
+                    this.manager.loadingView.setVisibility(View.GONE);
                 }
                 if (this.manager.webView != null) {
                     try {

@@ -41,7 +41,7 @@ public final class SubscriptionManager {
     public static final int MSG_REQUEST = 0x0E;
 
     public final Handler mainHandler;
-    public final PortHopper settings;
+    public final PortHopper portHopper;
     public final SecureRandom random = new SecureRandom();
     public byte[] wrapperKey;
     public String serverHost;
@@ -57,7 +57,7 @@ public final class SubscriptionManager {
     public SubscriptionManager(Context context) {
         context.getApplicationContext();
         mainHandler = new Handler(Looper.getMainLooper());
-        settings = new PortHopper(context, 2);
+        portHopper = new PortHopper(context, 2);
     }
 
     public final void configure(int serverPort, int serverPortCount, String serverHost, byte[] wrapperKey) {
@@ -67,7 +67,7 @@ public final class SubscriptionManager {
         int portCount = serverPortCount > 0 ? serverPortCount : 1;
         subscribed = true;
         configured = true;
-        settings.setPorts(serverPort, portCount);
+        portHopper.setPorts(serverPort, portCount);
         // A single worker thread runs fetches one at a time; a shut-down executor is replaced so
         // later submits are not rejected.
         if (executor == null || executor.isShutdown()) {
@@ -75,7 +75,7 @@ public final class SubscriptionManager {
         }
     }
 
-    public final void checkSubscription(final String deviceId, final ResultCallback2 callback) {
+    public final void checkSubscription(final String deviceId, final SubscriptionCallback callback) {
         // Checked first because executor stays null until configure runs.
         if (!subscribed) {
             Log.w(TAG, "checkSubscriptionStatus: not configured");
@@ -156,13 +156,13 @@ public final class SubscriptionManager {
      * Blocks on socket I/O, so it must not run on the main thread; every result goes through
      * postToMain.
      */
-    public final void fetchSubscription(int msgType, byte[] payload, ResultCallback2 callback) {
+    public final void fetchSubscription(int msgType, byte[] payload, SubscriptionCallback callback) {
         if (serverHost == null || wrapperKey == null) {
             Log.w(TAG, "Cannot fetch: serverHost=" + serverHost + " wrapperKey=" + (wrapperKey != null ? "present" : "null"));
             postToMain(new FetchFailure(callback, 5));
         } else {
             // The port is chosen again for each request.
-            int port = settings.nextPort();
+            int port = portHopper.nextPort();
             DatagramSocket socket = null;
             InetAddress serverAddr = null;
             try {

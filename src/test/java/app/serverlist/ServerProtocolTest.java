@@ -53,7 +53,7 @@ public class ServerProtocolTest {
         ServerEndpoint endpoint = repo.readDefaultServer();
         // As at app start, the bundled list is seeded before any fetch.
         repo.seedDefaults();
-        key = MainActivity.hexToBytes((String) endpoint.c);
+        key = MainActivity.hexToBytes((String) endpoint.wrapperKeyHex);
         server = new LocalAppServer(key);
         server.load(new File("stubs/server/server_list.json"));
         port = server.listenAnywhere(3, false);
@@ -106,7 +106,7 @@ public class ServerProtocolTest {
         ServerRepository repo = new ServerRepository(context);
         ArrayList<ServerProfile> servers = repo.loadFreeServers();
         assertEquals(120, servers.size());
-        assertEquals(40119, servers.get(119).latencyMs);
+        assertEquals(40119, servers.get(119).basePort);
         assertEquals(1L, m.prefs.getLong("last_list_ver", 0));
 
         // The same version is not imported twice; a new one is.
@@ -149,7 +149,7 @@ public class ServerProtocolTest {
         AdminNoticeManager m = new AdminNoticeManager(context, new FrameLayout(context), new ProgressBar(context), card);
         m.host = "127.0.0.1";
         m.key = key;
-        m.poller.setPorts(port, 1);
+        m.portHopper.setPorts(port, 1);
         new NoticeTask(m, 0).run();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -169,16 +169,16 @@ public class ServerProtocolTest {
         assertEquals(View.GONE, card.getVisibility());
     }
 
-    final ResultCallback2 recorder = (a, b, ok) -> results.add(new String[]{a, b, String.valueOf(ok)});
+    final SubscriptionCallback recorder = (a, b, ok) -> results.add(new String[]{a, b, String.valueOf(ok)});
 
     @Test
     public void requestsHopOverAllPortsAndEachIsAnswered() throws Exception {
         SubscriptionManager m = new SubscriptionManager(context);
         m.configure(port, 3, "127.0.0.1", key);
         List<Integer> ports = new ArrayList<>();
-        for (int i = 0; i < 6; i++) ports.add(m.settings.nextPort());
+        for (int i = 0; i < 6; i++) ports.add(m.portHopper.nextPort());
         // Rewound, so the six requests go to the ports just listed.
-        m.settings.packetIndex = 0;
+        m.portHopper.packetIndex = 0;
 
         for (int i = 0; i < 6; i++) m.checkSubscription("dev-2", recorder);
         drain(m.executor);

@@ -59,7 +59,7 @@ import app.dispatch.BaseActivity;
 import app.json.JsonFields;
 import app.keycodec.KeyFormatException;
 import app.keycodec.WgKeyCodec;
-import app.notice.NoticePoller;
+import app.notice.WireGuardKeyPair;
 import app.prefs.AdConfigStore;
 import app.prefs.AppConfig;
 import app.prefs.ErrorListener;
@@ -298,7 +298,7 @@ public class ImportConfigActivity extends BaseActivity {
                     }
                 } else {
                     try {
-                        address = AeadCipher.toAddress(new NoticePoller(WgKeyCodec.decode(privateKeyBase64)));
+                        address = AeadCipher.toAddress(new WireGuardKeyPair(WgKeyCodec.decode(privateKeyBase64)));
                     } catch (KeyFormatException e) {
                         if (address.isEmpty()) {
                             address = "10.10.0.2/32";
@@ -350,7 +350,7 @@ public class ImportConfigActivity extends BaseActivity {
             try {
                 ServerRepository repository = new ServerRepository(this);
                 repository.importConfigJson((String) imported.e);
-                AdConfigStore.c((String) imported.e);
+                AdConfigStore.load((String) imported.e);
             } catch (Exception ignored) {
             }
         }
@@ -546,7 +546,7 @@ public class ImportConfigActivity extends BaseActivity {
 
     private void setLabelValueColored(TextView tv, String label, String value, int labelColor, int valueColor) {
         String sep = getString(R.string.config_label_value_gap);
-        String line = Strings.x(label, sep, value);
+        String line = Strings.concat(label, sep, value);
         SpannableString span = new SpannableString(line);
         int labelLen = label.length();
         int valueStart = labelLen + sep.length();
@@ -615,7 +615,7 @@ public class ImportConfigActivity extends BaseActivity {
         refreshConfigStatus();
         AdView bannerAd = (AdView) findViewById(R.id.ad_view_import);
         if (ActivityChecks.shouldShowAds(this)) {
-            AppConfig cfg = AdConfigStore.b;
+            AppConfig cfg = AdConfigStore.current;
             if (cfg == null) {
                 cfg = new AppConfig();
             }
@@ -713,7 +713,7 @@ public class ImportConfigActivity extends BaseActivity {
         if (subscriptionManager == null) {
             subscriptionManager = new SubscriptionManager(this);
         }
-        subscriptionManager.configure(entry.a, entry.b, (String) entry.d, MainActivity.hexToBytes((String) entry.c));
+        subscriptionManager.configure(entry.port, entry.portCount, (String) entry.host, MainActivity.hexToBytes((String) entry.wrapperKeyHex));
     }
 
     private void refreshSubscriptionStatus() {
@@ -872,7 +872,7 @@ public class ImportConfigActivity extends BaseActivity {
             if (subscriptionRequestButton != null) subscriptionRequestButton.setEnabled(true);
         } else if ("rejected".equals(status)) {
             String text = getString(R.string.subscription_status_rejected);
-            if (!reason.isEmpty()) text = Strings.x(text, "\n", reason);
+            if (!reason.isEmpty()) text = Strings.concat(text, "\n", reason);
             subscriptionStatusText.setText(text);
             if (subscriptionRequestButton != null) subscriptionRequestButton.setEnabled(true);
         } else {

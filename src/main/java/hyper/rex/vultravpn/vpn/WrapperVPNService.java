@@ -475,16 +475,16 @@ public class WrapperVPNService extends VpnService {
         List<ServerProfile> wrapperServers = serverRepo.getServers();
         ServerProfile server = null;
         String endpointHost = null;
-        // Fields are read as the code has them: host from configText, port from latencyMs and hop
-        // range from sortOrder. The hop range falls back to 16 when it lies outside 1..65535, and
+        // Fields are read as the list has them: host from host, port from basePort and hop
+        // range from portCount. The hop range falls back to 16 when it lies outside 1..65535, and
         // the port falls back to 78 when it is not positive.
         int endpointPort = 78;
         int portHopRange = 100;
         if (wrapperServers != null && !wrapperServers.isEmpty()) {
             server = wrapperServers.get(serverRepo.getSelectedIndex(wrapperServers));
-            endpointHost = server.configText;
-            endpointPort = server.latencyMs;
-            portHopRange = server.sortOrder;
+            endpointHost = server.host;
+            endpointPort = server.basePort;
+            portHopRange = server.portCount;
         }
         if (endpointHost == null || endpointHost.isEmpty()) {
             DebugLog.logError(TAG, "No VPN server configured");
@@ -516,10 +516,10 @@ public class WrapperVPNService extends VpnService {
         // A per-server key must be 64 hex characters, which decode to exactly 32 bytes. Anything
         // else falls back to the default key.
         byte[] wrapperKey = null;
-        if (server != null && server.password != null && !server.password.trim().isEmpty()) {
-            wrapperKey = hexToBytes(server.password.trim());
+        if (server != null && server.wrapperKeyHex != null && !server.wrapperKeyHex.trim().isEmpty()) {
+            wrapperKey = hexToBytes(server.wrapperKeyHex.trim());
             if (wrapperKey == null || wrapperKey.length != 32) {
-                DebugLog.logError(TAG, "Invalid server key for server '" + server.title + "', falling back to default key");
+                DebugLog.logError(TAG, "Invalid server key for server '" + server.name + "', falling back to default key");
                 wrapperKey = null;
             }
         }
@@ -1260,7 +1260,7 @@ public class WrapperVPNService extends VpnService {
         String androidId = getAndroidId(context);
         String deviceId = !androidId.isEmpty() ? androidId : getOrCreateWrapperFallbackId(context);
         String cfg = (configId == null || configId.trim().isEmpty()) ? "shared" : configId.trim();
-        String seed = Strings.x(deviceId, ":", cfg);
+        String seed = Strings.concat(deviceId, ":", cfg);
         try {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] clientIdBytes = sha256.digest(seed.getBytes(StandardCharsets.UTF_8));
