@@ -9,7 +9,7 @@ import hyper.rex.vultravpn.ui.MainActivity;
  */
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     @Override
-    public void onClick(DialogInterface d, int w) {
-        MainActivity.dismissDialog(d, w);
+    public void onClick(DialogInterface dialog, int which) {
+        MainActivity.dismissDialog(dialog, which);
     }
 }
