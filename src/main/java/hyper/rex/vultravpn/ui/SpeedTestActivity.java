@@ -34,7 +34,7 @@ import app.ads.AdMobManager;
 import app.dispatch.BaseActivity;
 import app.dispatch.SpeedTestValueTask;
 import app.dispatch.SpeedTestTask;
-import app.dispatch.ValueCallback2;
+import app.dispatch.SpeedSampleCallback;
 
 /**
  * In-app speed test with an animated gauge. Measures PING first, then streams
@@ -293,7 +293,7 @@ public class SpeedTestActivity extends BaseActivity {
      * single read can block up to the 15 s read timeout, the time limit is only checked between
      * reads.
      */
-    private double runDownloadTest(ValueCallback2 live) throws Exception {
+    private double runDownloadTest(SpeedSampleCallback live) throws Exception {
         // The clock starts before connect, so connection setup is counted in the reported rate.
         long start = System.currentTimeMillis();
         long lastUpdate = start;
@@ -328,7 +328,7 @@ public class SpeedTestActivity extends BaseActivity {
      * Sends one POST per chunk: 2 MiB / 256 KiB = 8 requests. The measured time therefore includes
      * each request's connection and response overhead.
      */
-    private double runUploadTest(ValueCallback2 live) throws Exception {
+    private double runUploadTest(SpeedSampleCallback live) throws Exception {
         long start = System.currentTimeMillis();
         long sentBytes = 0;
         byte[] chunk = new byte[UPLOAD_CHUNK_SIZE];

@@ -3,6 +3,6 @@ package app.dispatch;
 /**
  * Single-method callback that takes one double, so a lambda can supply it.
  */
-public interface ValueCallback2 {
+public interface SpeedSampleCallback {
     void onValue(double value);
 }
