@@ -5,8 +5,8 @@ import android.view.View;
 import hyper.rex.vultravpn.ui.DeviceIdActivity;
 
 /**
- * Kind 0 runs onResume$lambda$2 with the activity and device ID. Any other kind runs
- * onResume$lambda$3.
+ * Kind 0 runs onRevealClick with the activity and device ID. Any other kind runs
+ * onCopyClick.
  */
 public final class DeviceIdClickListener implements View.OnClickListener {
 
@@ -24,10 +24,10 @@ public final class DeviceIdClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                DeviceIdActivity.onResume$lambda$2(activity, deviceId, view);
+                DeviceIdActivity.onRevealClick(activity, deviceId, view);
                 return;
             default:
-                DeviceIdActivity.onResume$lambda$3(activity, deviceId, view);
+                DeviceIdActivity.onCopyClick(activity, deviceId, view);
                 return;
         }
     }

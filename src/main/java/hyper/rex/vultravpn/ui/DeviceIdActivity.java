@@ -95,15 +95,6 @@ public class DeviceIdActivity extends BaseActivity {
         activity.copyDeviceId(deviceId, view);
     }
 
-    // The names DeviceIdClickListener calls.
-    public static void onResume$lambda$2(DeviceIdActivity activity, String deviceId, View view) {
-        onRevealClick(activity, deviceId, view);
-    }
-
-    public static void onResume$lambda$3(DeviceIdActivity activity, String deviceId, View view) {
-        onCopyClick(activity, deviceId, view);
-    }
-
     private void toggleReveal(String deviceId, View view) {
         // revealed starts false, so the first tap shows the full ID. Each later tap flips between
         // full and masked.

@@ -35,21 +35,12 @@ public class PrivacyPolicyActivity extends BaseActivity {
      */
     private static final String PRIVACY_POLICY_URL = "file:///android_asset/privacy_policy.html";
 
-    public static void dispatchNavigationClick(PrivacyPolicyActivity activity, View view) {
+    public static void onBackClick(PrivacyPolicyActivity activity, View view) {
         activity.handleNavigationClick(view);
     }
 
-    public static void dispatchConsentClick(PrivacyPolicyActivity activity, View view) {
-        activity.handleConsentClick(view);
-    }
-
-    // The names PrivacyPolicyClickListener calls.
-    public static void onBackClick(PrivacyPolicyActivity activity, View view) {
-        dispatchNavigationClick(activity, view);
-    }
-
     public static void onPrivacyOptionsClick(PrivacyPolicyActivity activity, View view) {
-        dispatchConsentClick(activity, view);
+        activity.handleConsentClick(view);
     }
 
     private void handleNavigationClick(View view) {
