@@ -132,7 +132,7 @@ public final class DispatchRunnable implements Runnable {
                 LogViewerActivity.runLogcatCapture((LogViewerActivity) a1, (String) a2);
                 return;
             case 12:
-                MainActivity.runCheckForUpdateInfoLambda((MainActivity) a1, (AppUpdateInfo) a2);
+                MainActivity.runHandleUpdateInfo((MainActivity) a1, (AppUpdateInfo) a2);
                 return;
             case 13:
                 MainActivity.runTryAutoBindInviteCode((MainActivity) ((InterstitialShowListener) a1).target, (String) a2);

@@ -41,7 +41,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 if (MainActivity.getInterstitialLoadAttempts(mainActivity) < 3) {
                     MainActivity.setInterstitialLoadAttempts(mainActivity, MainActivity.getInterstitialLoadAttempts(mainActivity) + 1);
                     MainActivity.setInterstitialNextRetryAtMs(mainActivity, System.currentTimeMillis() + retryDelay);
-                    MainActivity.getMainHandler(mainActivity).postDelayed(new MainActivityTask(mainActivity, 20), retryDelay);
+                    MainActivity.getHandler(mainActivity).postDelayed(new MainActivityTask(mainActivity, 20), retryDelay);
                     break;
                 } else if (loadAdError.getCode() == 3) {
                     MainActivity.runScheduleInterstitialSlowRefresh(mainActivity);
@@ -57,7 +57,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 if (MainActivity.getInterstitialDisconnectLoadAttempts(mainActivity) < 3) {
                     MainActivity.setInterstitialDisconnectLoadAttempts(mainActivity, MainActivity.getInterstitialDisconnectLoadAttempts(mainActivity) + 1);
                     MainActivity.setInterstitialDisconnectNextRetryAtMs(mainActivity, System.currentTimeMillis() + disconnectRetryDelay);
-                    MainActivity.getMainHandler(mainActivity).postDelayed(new MainActivityTask(mainActivity, 21), disconnectRetryDelay);
+                    MainActivity.getHandler(mainActivity).postDelayed(new MainActivityTask(mainActivity, 21), disconnectRetryDelay);
                     break;
                 } else if (loadAdError.getCode() == 3) {
                     MainActivity.runScheduleInterstitialDisconnectSlowRefresh(mainActivity);

@@ -31,35 +31,35 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.runCheckInviteReferrer((MainActivity) activity);
                 break;
             case 3: {
-                MainActivity.runRefreshLogLambda((MainActivity) activity);
+                MainActivity.runRefreshLogScroll((MainActivity) activity);
                 break;
             }
             case 4:
-                MainActivity.runScheduleRewardedSlowRefreshLambda((MainActivity) activity);
+                MainActivity.runRewardedSlowRefresh((MainActivity) activity);
                 break;
             case 5:
-                MainActivity.runScheduleInterstitialDisconnectLambda((MainActivity) activity);
+                MainActivity.runInterstitialDisconnectSlowRefresh((MainActivity) activity);
                 break;
             case 6:
-                MainActivity.runMaybeShowConnectInterstitialLambda((MainActivity) activity);
+                MainActivity.runShowConnectInterstitialOnResume((MainActivity) activity);
                 break;
             case 7:
                 MainActivity.runTryAutoBindSuccessToast((MainActivity) activity);
                 break;
             case 8:
-                MainActivity.runRetryAdsLambda((MainActivity) activity);
+                MainActivity.runRetryAdsIfNeeded((MainActivity) activity);
                 break;
             case 9:
-                MainActivity.runScheduleInterstitialSlowRefreshLambda((MainActivity) activity);
+                MainActivity.runInterstitialSlowRefresh((MainActivity) activity);
                 break;
             case 10:
                 MainActivity.runDoStopVpn((MainActivity) activity);
                 break;
             case 11:
-                MainActivity.runRefreshLogOnUi((MainActivity) activity);
+                MainActivity.runRefreshLogScroll((MainActivity) activity);
                 break;
             case 12:
-                MainActivity.runReloadAdsAfterConfigChangeUnity((MainActivity) activity);
+                MainActivity.runReloadAdsAfterConfigChange((MainActivity) activity);
                 break;
             case 13:
                 MainActivity.runDoStartVpnAfterStaleClear((MainActivity) activity);
@@ -68,13 +68,13 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.runShowRewardedAd((MainActivity) activity);
                 break;
             case 15:
-                MainActivity.runShowRewardedAdForExtendLambda((MainActivity) activity);
+                MainActivity.runShowRewardedAdForExtend((MainActivity) activity);
                 break;
             case 16:
-                MainActivity.runDnsDialogBannerLambda((MainActivity) activity);
+                MainActivity.runAttachDnsDialogBanner((MainActivity) activity);
                 break;
             case 17:
-                MainActivity.runRetryManagedAdsLambda((MainActivity) activity);
+                MainActivity.runRetryManagedAdsIfNeeded((MainActivity) activity);
                 break;
             case 18:
                 MainActivity.runPreloadMainBanner((MainActivity) activity);

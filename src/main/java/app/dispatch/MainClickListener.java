@@ -29,7 +29,7 @@ public final class MainClickListener implements android.view.View.OnClickListene
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                MainActivity.runPrimaryAction(this.host);
+                MainActivity.runShowExtendChoiceDialog(this.host);
                 break;
             case 1:
                 MainActivity.runCopyLogToClipboard(this.host);
@@ -40,7 +40,7 @@ public final class MainClickListener implements android.view.View.OnClickListene
                 // ActivityChecks.isActive.
                 if (MainActivity.isVpnRunning(mainActivity)) {
                     if (ActivityChecks.isActive(mainActivity)) {
-                        MainActivity.runDoStopVpnAgain(mainActivity);
+                        MainActivity.runDoStopVpn(mainActivity);
                     } else {
                         MainActivity.runDisconnectVpn(mainActivity);
                     }

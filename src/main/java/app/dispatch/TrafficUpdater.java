@@ -32,10 +32,10 @@ public final class TrafficUpdater implements Runnable {
                             MainActivity.setVpnConnected(mainActivity, true);
                             MainActivity.runUpdateUI(mainActivity);
                         } else {
-                            MainActivity.getMainHandler(mainActivity).postDelayed(this, 500L);
+                            MainActivity.getHandler(mainActivity).postDelayed(this, 500L);
                         }
                     } catch (Throwable ignored) {
-                        MainActivity.getMainHandler(mainActivity).postDelayed(this, 500L);
+                        MainActivity.getHandler(mainActivity).postDelayed(this, 500L);
                     }
                 }
                 break;
@@ -45,7 +45,7 @@ public final class TrafficUpdater implements Runnable {
                 // inactive.
                 if (MainActivity.isFreeSessionTickActive(tickActivity)) {
                     MainActivity.runUpdateFreeSessionCountdown(tickActivity);
-                    MainActivity.getMainHandler(tickActivity).postDelayed(this, 1000L);
+                    MainActivity.getHandler(tickActivity).postDelayed(this, 1000L);
                 }
                 break;
             default:
@@ -113,7 +113,7 @@ public final class TrafficUpdater implements Runnable {
                     MainActivity.setLastRxBytes(speedActivity, uidRxBytes);
                     MainActivity.setLastTxBytes(speedActivity, uidTxBytes);
                     MainActivity.setLastSpeedTimeMs(speedActivity, now);
-                    MainActivity.getMainHandler(speedActivity).postDelayed(this, 1000L);
+                    MainActivity.getHandler(speedActivity).postDelayed(this, 1000L);
                 }
                 break;
         }

@@ -29,10 +29,10 @@ public final class UpdateCheckListener implements OnSuccessListener, ResultCallb
     public void onCheckComplete() {
         switch (mode) {
             case 1:
-                MainActivity.runRetryAdsIfNeededLambda(activity);
+                MainActivity.runRetryAdsIfNeeded(activity);
                 return;
             default:
-                MainActivity.runDefaultHandler(activity);
+                MainActivity.runRetryManagedAdsIfNeeded(activity);
                 return;
         }
     }
@@ -40,6 +40,6 @@ public final class UpdateCheckListener implements OnSuccessListener, ResultCallb
     @Override
     public void onSuccess(Object obj) {
         // Success results must be AppUpdateInfo; any other type fails the cast.
-        MainActivity.runCheckForUpdateResultLambda(activity, (AppUpdateInfo) obj);
+        MainActivity.runHandleUpdateInfo(activity, (AppUpdateInfo) obj);
     }
 }

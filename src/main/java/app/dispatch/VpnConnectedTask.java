@@ -41,13 +41,13 @@ public final class VpnConnectedTask implements Runnable {
         MainActivity.runStopConnectionSync((MainActivity) mainActivity);
         MainActivity.runUpdateUI((MainActivity) mainActivity);
                 String selectedProtocol = MainActivity.getSelectedProtocol(mainActivity);
-                String selectedServerNameStatic = MainActivity.getSelectedServerNameStatic(mainActivity);
+                String selectedServerName = MainActivity.getSelectedServerName(mainActivity);
         boolean isPremium = ActivityChecks.isPremium(mainActivity);
                 Bundle params = new Bundle();
                 // Missing values fall back to "udp" and "unknown", so the vpn_connect event always
                 // carries all three parameters.
                 params.putString("protocol", selectedProtocol != null ? selectedProtocol : "udp");
-                params.putString("server", selectedServerNameStatic != null ? selectedServerNameStatic : "unknown");
+                params.putString("server", selectedServerName != null ? selectedServerName : "unknown");
                 params.putString("is_premium", isPremium ? "premium" : "free");
                 FirebaseAnalytics.getInstance(mainActivity.getApplicationContext()).logEvent("vpn_connect", params);
                 // The update dialog is shown only when the activity is at least resumed. Otherwise
@@ -133,7 +133,7 @@ public final class VpnConnectedTask implements Runnable {
             default: { // attach Banner
                 MainActivity mainActivity = vpnStateReceiver.activity;
         MainActivity.markAdsSdkReady((MainActivity) mainActivity);
-        MainActivity.runAttachUnityMainBannerIfNeeded((MainActivity) mainActivity);
+        MainActivity.runAttachProviderBannerIfNeeded((MainActivity) mainActivity);
             }
         }
     }
