@@ -130,7 +130,7 @@ public final class TaskRunnable implements Runnable {
 				return;
 			}
 			case 17:
-				((FreeExtendTask) target).execute();
+				((FreeExtendTask) target).recordLaunchTime();
 				return;
 			case 18: {
 				RewardedAdListener rewardedAdListener = (RewardedAdListener) target;
@@ -140,10 +140,10 @@ public final class TaskRunnable implements Runnable {
 				return;
 			}
 			case 19:
-				((FreeExtendTask) target).execute();
+				((FreeExtendTask) target).recordLaunchTime();
 				return;
 			case 20:
-				((FreeExtendTask) target).execute();
+				((FreeExtendTask) target).recordLaunchTime();
 				return;
 			case 21: {
 				StartAppInterstitial interstitialAdLoader = (StartAppInterstitial) target;

@@ -55,7 +55,7 @@ public final class FreeExtendTask {
     /**
      * Kinds 0 and 1 stamp the time an interstitial was shown. Other kinds record no time.
      */
-    public final void execute() {
+    public final void recordLaunchTime() {
         switch (kind) {
             case 0: {
                 MainActivity mainActivity = activity;
