@@ -42,7 +42,7 @@ import java.util.Locale;
  * below only holds for the matching mode.
  */
 public final class AppListAdapter extends RecyclerView.Adapter {
-    public final int viewType;
+    public final int mode;
     public final Object source;
     public final Object host;
 
@@ -51,7 +51,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
      * owner, pages are inflated but nothing in them is wired.
      */
     public AppListAdapter(LayoutInflater layoutInflater, MainActivity owner) {
-        this.viewType = 1;
+        this.mode = 1;
         this.source = layoutInflater;
         this.host = owner;
     }
@@ -81,7 +81,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
     @Override
     public final int getItemCount() {
         // Mode 0 counts the filtered entries; tab mode has its two pages, main and log.
-        switch (this.viewType) {
+        switch (this.mode) {
             case 0:
                 return ((ArrayList) this.source).size();
             default:
@@ -90,20 +90,20 @@ public final class AppListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // In tab mode the position itself selects the layout
-        if (this.viewType == 1) {
-            return i;
+        if (this.mode == 1) {
+            return position;
         }
-        return super.getItemViewType(i);
+        return super.getItemViewType(position);
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        switch (this.viewType) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        switch (this.mode) {
             case 0:
                 AppViewHolder appViewHolder = (AppViewHolder) holder;
-                ExcludedAppEntry excludedAppEntry = (ExcludedAppEntry) ((ArrayList) this.source).get(i);
+                ExcludedAppEntry excludedAppEntry = (ExcludedAppEntry) ((ArrayList) this.source).get(position);
                 appViewHolder.labelView.setText(excludedAppEntry.label);
                 appViewHolder.packageView.setText(excludedAppEntry.packageName);
                 appViewHolder.iconView.setImageDrawable(excludedAppEntry.icon);
@@ -124,19 +124,19 @@ public final class AppListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        switch (this.viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        switch (this.mode) {
             case 0:
-                View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_excluded_app, viewGroup, false);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_excluded_app, parent, false);
                 return new AppViewHolder(itemView);
             default:
-                int layoutId = i == 0 ? R.layout.fragment_main_tab : R.layout.fragment_log_tab;
+                int layoutId = viewType == 0 ? R.layout.fragment_main_tab : R.layout.fragment_log_tab;
                 LayoutInflater layoutInflater = (LayoutInflater) this.source;
-                View view = layoutInflater.inflate(layoutId, viewGroup, false);
+                View view = layoutInflater.inflate(layoutId, parent, false);
                 MainActivity owner = (MainActivity) this.host;
                 if (owner != null) {
                     MainActivity mainActivity = owner;
-                    if (i == 0) {
+                    if (viewType == 0) {
                         // Views are registered with the activity before listeners are attached and
                         // before any setup that reads them.
                         MainActivity.setMainViewRoot(mainActivity, view);
@@ -263,7 +263,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
     }
 
     public AppListAdapter(ExcludedAppsActivity excludedAppsActivity) {
-        this.viewType = 0;
+        this.mode = 0;
         this.host = excludedAppsActivity;
         this.source = new ArrayList();
     }

@@ -16,8 +16,8 @@ public final class IndexedClickListener implements View.OnClickListener {
     public final Object first;
     public final Object second;
 
-    public IndexedClickListener(int i, Object first, Object second) {
-        this.mode = i;
+    public IndexedClickListener(int mode, Object first, Object second) {
+        this.mode = mode;
         this.first = first;
         this.second = second;
     }

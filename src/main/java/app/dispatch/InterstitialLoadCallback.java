@@ -17,17 +17,17 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
     public final int mode;
     public final MainActivity activity;
 
-    public InterstitialLoadCallback(MainActivity mainActivity, int i) {
+    public InterstitialLoadCallback(MainActivity activity, int mode) {
         super();
-        this.mode = i;
-        this.activity = mainActivity;
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
     public final void onAdFailedToLoad(LoadAdError loadAdError) {
-        int i = this.mode;
+        int mode = this.mode;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
                 // Cleared first so that a retry or a later request can start a new load.
                 MainActivity.clearInterstitialLoadInFlight(mainActivity);
@@ -68,12 +68,12 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
     }
 
     @Override
-    public final void onAdLoaded(InterstitialAd obj) {
-        int i = this.mode;
+    public final void onAdLoaded(InterstitialAd ad) {
+        int mode = this.mode;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
-                InterstitialAd interstitialAd = (InterstitialAd) obj;
+                InterstitialAd interstitialAd = (InterstitialAd) ad;
                 MainActivity.clearInterstitialLoadInFlight(mainActivity);
                 // A successful load resets the retry state and cancels any slow refresh, so the
                 // two schedules do not both load.
@@ -98,7 +98,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 }
                 break;
             default:
-                InterstitialAd disconnectAd = (InterstitialAd) obj;
+                InterstitialAd disconnectAd = (InterstitialAd) ad;
                 MainActivity.clearInterstitialDisconnectLoadInFlight(mainActivity);
                 MainActivity.setInterstitialDisconnectLoadAttempts(mainActivity, 0);
                 MainActivity.setInterstitialDisconnectNextRetryAtMs(mainActivity, 0L);

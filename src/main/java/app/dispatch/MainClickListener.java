@@ -20,8 +20,8 @@ public final class MainClickListener implements android.view.View.OnClickListene
     public final int action;
     public final MainActivity host;
 
-    public MainClickListener(MainActivity owner, int i) {
-        this.action = i;
+    public MainClickListener(MainActivity owner, int action) {
+        this.action = action;
         this.host = owner;
     }
 

@@ -12,9 +12,9 @@ public final class TrafficUpdater implements Runnable {
     public final int mode;
     public final MainActivity activity;
 
-    public TrafficUpdater(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public TrafficUpdater(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override

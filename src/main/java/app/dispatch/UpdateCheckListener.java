@@ -38,8 +38,8 @@ public final class UpdateCheckListener implements OnSuccessListener, ResultCallb
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess(Object result) {
         // Success results must be AppUpdateInfo; any other type fails the cast.
-        MainActivity.runHandleUpdateInfo(activity, (AppUpdateInfo) obj);
+        MainActivity.runHandleUpdateInfo(activity, (AppUpdateInfo) result);
     }
 }

@@ -12,16 +12,16 @@ public final class UpdateClickListener implements View.OnClickListener {
     public final int mode;
     public final ForceUpdateActivity activity;
 
-    public UpdateClickListener(ForceUpdateActivity forceUpdateActivity, int i) {
-        this.mode = i;
-        this.activity = forceUpdateActivity;
+    public UpdateClickListener(ForceUpdateActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.mode;
+        int mode = this.mode;
         ForceUpdateActivity forceUpdateActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
                 forceUpdateActivity.updateManager.getAppUpdateInfo().addOnSuccessListener(new UpdateTaskListener(forceUpdateActivity, 2)).addOnFailureListener(new UpdateTaskListener(forceUpdateActivity, 3));
                 break;

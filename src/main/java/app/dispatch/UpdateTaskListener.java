@@ -14,16 +14,16 @@ public final class UpdateTaskListener implements OnSuccessListener, OnFailureLis
     public final int mode;
     public final ForceUpdateActivity activity;
 
-    public UpdateTaskListener(ForceUpdateActivity forceUpdateActivity, int i) {
-        this.mode = i;
-        this.activity = forceUpdateActivity;
+    public UpdateTaskListener(ForceUpdateActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override // com.google.android.gms.tasks.OnFailureListener
     public void onFailure(Exception exc) {
-        int i = this.mode;
+        int mode = this.mode;
         ForceUpdateActivity forceUpdateActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 1:
                 int defaultCode = ForceUpdateActivity.DEFAULT_CODE;
                 int minVersionCode = forceUpdateActivity.getApplicationContext().getSharedPreferences("app_update_policy", 0).getInt("min_version_code", 0);
@@ -42,11 +42,11 @@ public final class UpdateTaskListener implements OnSuccessListener, OnFailureLis
     }
 
     @Override // com.google.android.gms.tasks.OnSuccessListener
-    public void onSuccess(Object obj) {
-        int i = this.mode;
+    public void onSuccess(Object result) {
+        int mode = this.mode;
         ForceUpdateActivity forceUpdateActivity = this.activity;
-        AppUpdateInfo appUpdateInfo = (AppUpdateInfo) obj;
-        switch (i) {
+        AppUpdateInfo appUpdateInfo = (AppUpdateInfo) result;
+        switch (mode) {
             case 0:
                 int defaultCode = ForceUpdateActivity.DEFAULT_CODE;
                 if (forceUpdateActivity.isFinishing()) {
