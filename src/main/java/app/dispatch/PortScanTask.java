@@ -18,16 +18,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class PortScanTask implements Runnable {
 
     public final TestActivity activity;
-    public final ErrorListener session;
+    public final ErrorListener cancelFlag;
     public final ServerProfile server;
     public final int basePort;
     public final int portCount;
     public final int packetCount;
 
 
-    public PortScanTask(TestActivity activity, ErrorListener session, ServerProfile server, int basePort, int portCount, int packetCount) {
+    public PortScanTask(TestActivity activity, ErrorListener cancelFlag, ServerProfile server, int basePort, int portCount, int packetCount) {
         this.activity = activity;
-        this.session = session;
+        this.cancelFlag = cancelFlag;
         this.server = server;
         this.basePort = basePort;
         this.portCount = portCount;
@@ -46,7 +46,7 @@ public final class PortScanTask implements Runnable {
         ErrorListener localSession = new ErrorListener(activity);
 
         String serverIp = server.configText;
-        AtomicBoolean cancelled = (AtomicBoolean) session.value;
+        AtomicBoolean cancelled = (AtomicBoolean) cancelFlag.value;
         if (serverIp == null || serverIp.trim().isEmpty() || this.basePort <= 0 || this.basePort > 65535) {
             localSession.reportMessage("Invalid server/port.");
             return;
@@ -79,7 +79,7 @@ public final class PortScanTask implements Runnable {
                 if (port <= 0 || port > 65535) continue;
 
                 // Ask the server to send packetCount packets to this port.
-                int session = (int) (System.nanoTime() & 0x7fffffff);
+                int sessionId = (int) (System.nanoTime() & 0x7fffffff);
                 // Request layout: two fixed header bytes, MTU as two big-endian bytes, packet
                 // count at offset 4, zero at 8, session at 12.
                 byte[] req = new byte[16];
@@ -89,15 +89,15 @@ public final class PortScanTask implements Runnable {
                 req[3] = (byte) (mtu & 0xFF);
                 ErrorListener.writeInt(req, 4, this.packetCount);
                 ErrorListener.writeInt(req, 8, 0);
-                ErrorListener.writeInt(req, 12, session);
+                ErrorListener.writeInt(req, 12, sessionId);
                 socket.send(new DatagramPacket(req, req.length, serverAddr, port));
 
                 // Wait grows with the count: 10 packets gives 2030 ms, 100000 gives 302000 ms.
                 int waitMs = Math.max(FIXED_TIMEOUT_MS, this.packetCount * 3 + 2000);
                 socket.setSoTimeout(Math.max(50, waitMs));
 
-                int buf = Math.max(mtu, 2048);
-                byte[] respBuf = new byte[buf];
+                int bufSize = Math.max(mtu, 2048);
+                byte[] respBuf = new byte[bufSize];
                 DatagramPacket resp = new DatagramPacket(respBuf, respBuf.length);
 
                 long deadline = System.currentTimeMillis() + waitMs;
@@ -111,15 +111,15 @@ public final class PortScanTask implements Runnable {
                     } catch (SocketTimeoutException e) {
                         break;
                     }
-                    int n = resp.getLength();
+                    int length = resp.getLength();
                     // A valid reply needs at least 10 bytes: 2 header, 4 session, 4 sequence.
-                    if (n < 10) continue;
-                    int ro = resp.getOffset();
-                    byte[] d = resp.getData();
-                    if (d[ro] != (byte) 0x7F || d[ro + 1] != (byte) 0xE2) continue;
-                    int respSess = ErrorListener.readInt(ro + 2, d);
-                    if (respSess != session) continue;
-                    int seq = ErrorListener.readInt(ro + 6, d);
+                    if (length < 10) continue;
+                    int offset = resp.getOffset();
+                    byte[] data = resp.getData();
+                    if (data[offset] != (byte) 0x7F || data[offset + 1] != (byte) 0xE2) continue;
+                    int respSess = ErrorListener.readInt(offset + 2, data);
+                    if (respSess != sessionId) continue;
+                    int seq = ErrorListener.readInt(offset + 6, data);
                     // Repeats and older sequence numbers are ignored; a jump counts as one packet,
                     // e.g. 0, 1, 5 gives received 3 and next expected 6.
                     if (seq == nextExpected) {

@@ -61,10 +61,10 @@ public final class TestClickListener implements View.OnClickListener {
                 // values are clamped to 1..100000, e.g. 0 becomes 1 and 250000 becomes 100000.
                 int packetCount = 10;
                 if (activity.maxPacketEdit != null) {
-                    String pcStr = activity.maxPacketEdit.getText().toString().trim();
-                    if (!pcStr.isEmpty()) {
+                    String packetCountStr = activity.maxPacketEdit.getText().toString().trim();
+                    if (!packetCountStr.isEmpty()) {
                         try {
-                            int parsed = Integer.parseInt(pcStr);
+                            int parsed = Integer.parseInt(packetCountStr);
                             if (parsed < 1) parsed = 1;
                             if (parsed > 100000) parsed = 100000;
                             packetCount = parsed;
@@ -80,17 +80,17 @@ public final class TestClickListener implements View.OnClickListener {
                 activity.startButton.setEnabled(false);
                 if (activity.stopButton != null) activity.stopButton.setEnabled(true);
 
-                // The scan task reads this session's value as its AtomicBoolean cancel flag.
-                ErrorListener session = new ErrorListener(4);
+                // The scan task reads this holder's value as its AtomicBoolean cancel flag.
+                ErrorListener cancelFlag = new ErrorListener(4);
                 // Kept on the activity so the stop branch can reach the same flag.
-                activity.scanTask = session;
+                activity.scanCancelFlag = cancelFlag;
 
-                new Thread(new PortScanTask(activity, session, selectedServer, selectedBase, selectedCount, packetCount)).start();
+                new Thread(new PortScanTask(activity, cancelFlag, selectedServer, selectedBase, selectedCount, packetCount)).start();
                 break;
             default:
                 // The scan loop checks this flag before each port and each receive, so cancelling
                 // takes effect at the next check.
-                if (activity.scanTask != null) ((AtomicBoolean) activity.scanTask.value).set(true);
+                if (activity.scanCancelFlag != null) ((AtomicBoolean) activity.scanCancelFlag.value).set(true);
                 if (activity.stopButton != null) activity.stopButton.setEnabled(false);
                 if (activity.startButton != null) activity.startButton.setEnabled(true);
                 if (activity.resultText != null) activity.resultText.append("Cancelling...\n");

@@ -36,7 +36,7 @@ public final class UiUpdateTask implements Runnable {
                 if (((TestActivity) state.value).stopButton != null) {
                     ((TestActivity) state.value).stopButton.setEnabled(false);
                 }
-                ((TestActivity) state.value).scanTask = null;
+                ((TestActivity) state.value).scanCancelFlag = null;
                 Toast.makeText((TestActivity) state.value, "Scan complete", Toast.LENGTH_SHORT).show();
                 break;
             default:

@@ -31,7 +31,7 @@ public class TestActivity extends AppCompatActivity {
     public EditText basePortEdit, numPortsEdit, maxPacketEdit;
     public Button startButton, stopButton;
     public TextView resultText;
-    public volatile ErrorListener scanTask;
+    public volatile ErrorListener scanCancelFlag;
 
     public static final int SCAN_IDLE = 0;
 
@@ -112,12 +112,12 @@ public class TestActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         try {
-            // Read once into a local because scanTask is volatile and may change. Setting the
+            // Read once into a local because scanCancelFlag is volatile and may change. Setting the
             // cancel flag asks a running scan to stop. Any failure here is ignored so
             // super.onDestroy still runs.
-            ErrorListener task = scanTask;
-            if (task != null) {
-                ((AtomicBoolean) task.value).set(true);
+            ErrorListener cancelFlag = scanCancelFlag;
+            if (cancelFlag != null) {
+                ((AtomicBoolean) cancelFlag.value).set(true);
             }
         } catch (Exception ignored) {}
         super.onDestroy();
