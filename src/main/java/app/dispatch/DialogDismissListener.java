@@ -12,26 +12,26 @@ import hyper.rex.vultravpn.ui.MainActivity;
  * mode a MainActivity and an AdView. The wrong types throw on dismiss.
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
-    public final Object payload2;
+    public final Object second;
     public final int mode;
-    public final Object payload;
+    public final Object first;
 
     public DialogDismissListener(int mode,
-                          Object payload,
-                          Object payload2) {
+                          Object first,
+                          Object second) {
         this.mode = mode;
-        this.payload = payload;
-        this.payload2 = payload2;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (mode) {
             case 0:
-                MainActivity.dismissExtendChoiceDialog((Handler) payload, (Runnable) payload2, (DialogInterface) dialogInterface);
+                MainActivity.dismissExtendChoiceDialog((Handler) first, (Runnable) second, (DialogInterface) dialogInterface);
                 break;
             default:
-                MainActivity.runDnsDialogDismiss((MainActivity) payload, (AdView) payload2, (DialogInterface) dialogInterface);
+                MainActivity.runDnsDialogDismiss((MainActivity) first, (AdView) second, (DialogInterface) dialogInterface);
         }
     }
 }

@@ -53,8 +53,8 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
                 return;
             }
             case 2: { // shareButton
-                boolean isEmpty2 = inviteFriendsActivity.inviteCode.isEmpty();
-                if (isEmpty2) {
+                boolean isEmpty = inviteFriendsActivity.inviteCode.isEmpty();
+                if (isEmpty) {
                     Toast.makeText(inviteFriendsActivity, R.string.invite_code_loading, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -81,17 +81,17 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
         CharSequence text = inviteFriendsActivity2.codeInput.getText();
         // The input is trimmed and upper-cased before the length check, so " ab12 " becomes "AB12"
         // and meets the four-character minimum.
-        String uc = text != null ? text.toString().trim().toUpperCase(Locale.ROOT) : "";
-        boolean tooShort = uc.length() < 4;
+        String code = text != null ? text.toString().trim().toUpperCase(Locale.ROOT) : "";
+        boolean tooShort = code.length() < 4;
         if (tooShort) {
             Toast.makeText(inviteFriendsActivity2, R.string.invite_enter_code_hint, Toast.LENGTH_SHORT).show();
             return;
         }
-        boolean checkInviteServiceReady2 = inviteFriendsActivity2.checkInviteServiceReady();
-        if (checkInviteServiceReady2) {
+        boolean checkInviteServiceReady = inviteFriendsActivity2.checkInviteServiceReady();
+        if (checkInviteServiceReady) {
             // Disabled during the bind request to block a second submit.
             inviteFriendsActivity2.bindButton.setEnabled(false);
-            inviteFriendsActivity2.inviteUdp.bindInviteCode(uc, inviteFriendsActivity2.deviceId, new InviteBindCallback(inviteFriendsActivity2, uc));
+            inviteFriendsActivity2.inviteUdp.bindInviteCode(code, inviteFriendsActivity2.deviceId, new InviteBindCallback(inviteFriendsActivity2, code));
         }
     }
 }

@@ -36,10 +36,10 @@ public final class InviteResultCallback implements ResultCallback {
                         JSONObject json = new JSONObject(body);
                         // claimed_ms is in milliseconds. A missing, zero or negative value counts
                         // as nothing claimed.
-                        long optLong = json.optLong("claimed_ms", 0L);
-                        boolean gtClaimed = optLong > 0;
-                        if (gtClaimed) {
-                            String durationStr = InviteFriendsActivity.formatDurationHours(optLong);
+                        long claimedMs = json.optLong("claimed_ms", 0L);
+                        boolean hasClaimed = claimedMs > 0;
+                        if (hasClaimed) {
+                            String durationStr = InviteFriendsActivity.formatDurationHours(claimedMs);
                             Toast.makeText(inviteFriendsActivity, inviteFriendsActivity.getString(R.string.invite_claimed_toast, durationStr), Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(inviteFriendsActivity, R.string.invite_nothing_to_claim, Toast.LENGTH_SHORT).show();

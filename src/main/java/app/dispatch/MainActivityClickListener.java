@@ -12,25 +12,25 @@ import hyper.rex.vultravpn.ui.MainActivity;
  */
 public final class MainActivityClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final AlertDialog listener;
+    public final AlertDialog dialog;
     public final int mode;
 
     public MainActivityClickListener(MainActivity activity,
-                              AlertDialog listener,
+                              AlertDialog dialog,
                               int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.listener = listener;
+        this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                MainActivity.runExtendChoiceWatchAd((MainActivity) activity, (AlertDialog) listener, view);
+                MainActivity.runExtendChoiceWatchAd((MainActivity) activity, (AlertDialog) dialog, view);
                 break;
             default:
-                MainActivity.runExtendChoiceInviteFriends((MainActivity) activity, (AlertDialog) listener, view);
+                MainActivity.runExtendChoiceInviteFriends((MainActivity) activity, (AlertDialog) dialog, view);
         }
     }
 }

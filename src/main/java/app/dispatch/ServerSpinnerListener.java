@@ -14,21 +14,21 @@ public final class ServerSpinnerListener implements AdapterView.OnItemSelectedLi
 
     public final MainActivity activity;
     public final ArrayList servers;
-    public final ConfigStore selectionHandler;
+    public final ConfigStore configStore;
     public final int firstEnabledIndex;
     public final ArrayList enabledServers;
     public final View connectButton;
     public final ArrayList allServers;
-    public final ServerRepository contextHolder;
+    public final ServerRepository repository;
 
-    public ServerSpinnerListener(MainActivity activity, ArrayList servers, ConfigStore selectionHandler, int firstEnabledIndex, ArrayList enabledServers, View connectButton, ArrayList allServers, ServerRepository contextHolder) {
+    public ServerSpinnerListener(MainActivity activity, ArrayList servers, ConfigStore configStore, int firstEnabledIndex, ArrayList enabledServers, View connectButton, ArrayList allServers, ServerRepository repository) {
         this.servers = servers;
-        this.selectionHandler = selectionHandler;
+        this.configStore = configStore;
         this.firstEnabledIndex = firstEnabledIndex;
         this.enabledServers = enabledServers;
         this.connectButton = connectButton;
         this.allServers = allServers;
-        this.contextHolder = contextHolder;
+        this.repository = repository;
         this.activity = activity;
     }
 
@@ -42,7 +42,7 @@ public final class ServerSpinnerListener implements AdapterView.OnItemSelectedLi
             int profileIndex = (index < 0 || index >= servers.size())
                     ? -1
                     : allServers.indexOf((ServerProfile) servers.get(index));
-            contextHolder.context
+            repository.context
                     .getSharedPreferences("vultra_app_config", 0)
                     .edit()
                     .putInt("selected_server_index", profileIndex)
@@ -52,7 +52,7 @@ public final class ServerSpinnerListener implements AdapterView.OnItemSelectedLi
 
         // v2ray only: the button is enabled for indices from firstEnabledIndex up to but excluding
         // enabledServers.size(), otherwise it is dimmed to half opacity.
-        selectionHandler.setSelectedIndex(index);
+        configStore.setSelectedIndex(index);
         boolean enabled = index >= firstEnabledIndex && index < enabledServers.size();
         connectButton.setEnabled(enabled);
         connectButton.setAlpha(enabled ? 1.0f : 0.5f);

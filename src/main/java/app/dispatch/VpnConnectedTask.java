@@ -71,8 +71,8 @@ public final class VpnConnectedTask implements Runnable {
                         // Every slot follows the same rule: its flag allows it, nothing is already
                         // held, and no load is in flight. A reconnect therefore never starts a
                         // second load for the same slot.
-                        boolean canShowBannerAdsFlag = MainActivity.canShowBannerAdsFlag(mainActivity);
-                        if (canShowBannerAdsFlag) {
+                        boolean canShowMainBanner = MainActivity.canShowBannerAdsFlag(mainActivity);
+                        if (canShowMainBanner) {
                             boolean noBanner = MainActivity.getPreloadedMainBannerAdView(mainActivity) == null;
                             if (noBanner) {
                                 boolean notLoading = !MainActivity.isMainBannerAdLoading(mainActivity);
@@ -83,8 +83,8 @@ public final class VpnConnectedTask implements Runnable {
                                 }
                             }
                         }
-                        boolean canShowBannerAdsFlag2 = MainActivity.canShowBannerAdsFlag(mainActivity);
-                        if (canShowBannerAdsFlag2) {
+                        boolean canShowDnsBanner = MainActivity.canShowBannerAdsFlag(mainActivity);
+                        if (canShowDnsBanner) {
                             boolean noBanner = MainActivity.getPreloadedDnsDialogAdView(mainActivity) == null;
                             if (noBanner) {
                                 boolean notLoading = !MainActivity.isDnsDialogAdLoading(mainActivity);

@@ -24,8 +24,8 @@ public final class VpnStateReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (mode) {
             case 0: {
-                boolean equals = "hyper.rex.vultravpn.VPN_STOPPED".equals(intent.getAction());
-                if (equals) {
+                boolean stopped = "hyper.rex.vultravpn.VPN_STOPPED".equals(intent.getAction());
+                if (stopped) {
                     // The stop path clears both the running and connected flags and drops a
                     // pending connect interstitial. It halts speed polling, sync and the free
                     // session tick, then refreshes the UI once.
@@ -41,8 +41,8 @@ public final class VpnStateReceiver extends BroadcastReceiver {
                 break;
             }
             default: {
-                boolean equals = "hyper.rex.vultravpn.VPN_STARTED".equals(intent.getAction());
-                if (equals) {
+                boolean started = "hyper.rex.vultravpn.VPN_STARTED".equals(intent.getAction());
+                if (started) {
                     // The connected handling is moved onto the UI thread because it updates views.
                     activity.runOnUiThread(new VpnConnectedTask(this, 0));
                 }
