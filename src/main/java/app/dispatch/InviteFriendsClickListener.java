@@ -31,7 +31,6 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
         InviteFriendsActivity inviteFriendsActivity = this.activity;
         switch (mode) {
             case 0: { // backButton
-                int state = InviteFriendsActivity.DEFAULT_STATE;
                 inviteFriendsActivity.getOnBackPressedDispatcher().onBackPressed();
                 return;
             }
@@ -65,7 +64,6 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
                 return;
             }
             case 3: { // claimButton
-                int state = InviteFriendsActivity.DEFAULT_STATE;
                 boolean checkInviteServiceReady = inviteFriendsActivity.checkInviteServiceReady();
                 if (checkInviteServiceReady) {
                     // The button stays disabled while the claim is out. InviteResultCallback turns

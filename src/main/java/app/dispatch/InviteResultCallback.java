@@ -30,7 +30,6 @@ public final class InviteResultCallback implements ResultCallback {
         InviteFriendsActivity inviteFriendsActivity = this.activity;
         switch (mode) {
             case 0: { // claimButton
-                int state = InviteFriendsActivity.DEFAULT_STATE;
                 if (success && body != null) {
                     try {
                         JSONObject json = new JSONObject(body);
@@ -62,7 +61,6 @@ public final class InviteResultCallback implements ResultCallback {
                 return;
             }
             default: { // refresh
-                int state = InviteFriendsActivity.DEFAULT_STATE;
                 // Every failure here, including unparsable JSON, is shown in statusText rather
                 // than a toast.
                 if (success && body != null) {

@@ -26,7 +26,6 @@ public final class UpdateClickListener implements View.OnClickListener {
                 forceUpdateActivity.updateManager.getAppUpdateInfo().addOnSuccessListener(new UpdateTaskListener(forceUpdateActivity, 2)).addOnFailureListener(new UpdateTaskListener(forceUpdateActivity, 3));
                 break;
             default:
-                int defaultCode = ForceUpdateActivity.DEFAULT_CODE;
                 // finishAffinity closes every activity in the task, not only this screen.
                 forceUpdateActivity.finishAffinity();
                 break;

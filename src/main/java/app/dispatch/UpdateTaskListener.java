@@ -25,7 +25,6 @@ public final class UpdateTaskListener implements OnSuccessListener, OnFailureLis
         ForceUpdateActivity forceUpdateActivity = this.activity;
         switch (mode) {
             case 1:
-                int defaultCode = ForceUpdateActivity.DEFAULT_CODE;
                 int minVersionCode = forceUpdateActivity.getApplicationContext().getSharedPreferences("app_update_policy", 0).getInt("min_version_code", 0);
                 // Closes only when no stored min_version_code above 4 exists; a missing value or 0
                 // counts as none.
@@ -35,7 +34,6 @@ public final class UpdateTaskListener implements OnSuccessListener, OnFailureLis
                 }
                 break;
             default:
-                int storeDefaultCode = ForceUpdateActivity.DEFAULT_CODE;
                 forceUpdateActivity.openStore();
                 break;
         }
@@ -48,7 +46,6 @@ public final class UpdateTaskListener implements OnSuccessListener, OnFailureLis
         AppUpdateInfo appUpdateInfo = (AppUpdateInfo) result;
         switch (mode) {
             case 0:
-                int defaultCode = ForceUpdateActivity.DEFAULT_CODE;
                 if (forceUpdateActivity.isFinishing()) {
                     break;
                 } else if (appUpdateInfo.updateAvailability() == 3) {
@@ -78,7 +75,6 @@ public final class UpdateTaskListener implements OnSuccessListener, OnFailureLis
                     }
                 }
             default:
-                int storeDefaultCode = ForceUpdateActivity.DEFAULT_CODE;
                 // Starts an immediate update if one is available or already in progress, otherwise
                 // falls back to the store.
                 if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1) || appUpdateInfo.updateAvailability() == 3) {

@@ -30,8 +30,6 @@ import app.dispatch.UpdateTaskListener;
 public class ForceUpdateActivity extends BaseActivity {
 
     public static final int DEFAULT_STATE = 0;
-    // The name the update listeners read.
-    public static final int DEFAULT_CODE = DEFAULT_STATE;
 
     public AppUpdateManager updateManager;
     public boolean fromPlayPriority;
