@@ -40,12 +40,12 @@ public final class UiUpdateTask implements Runnable {
                 Toast.makeText((TestActivity) state.value, "Scan complete", Toast.LENGTH_SHORT).show();
                 break;
             default:
-                ErrorListener state1 = session;
-                String text1 = message;
-                TestActivity activity1 = (TestActivity) state1.value;
-                activity1.resultText.append(text1 + "\n");
+                ErrorListener scanSession = session;
+                String line = message;
+                TestActivity activity = (TestActivity) scanSession.value;
+                activity.resultText.append(line + "\n");
                 // Queued on the view rather than run inline, so it runs after this append.
-                activity1.resultText.post(new TaskRunnable(state1, 27));
+                activity.resultText.post(new TaskRunnable(scanSession, 27));
                 break;
         }
     }
