@@ -75,21 +75,20 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
                 return;
             }
         }
-        InviteFriendsActivity inviteFriendsActivity2 = this.activity;
-        CharSequence text = inviteFriendsActivity2.codeInput.getText();
+        CharSequence text = inviteFriendsActivity.codeInput.getText();
         // The input is trimmed and upper-cased before the length check, so " ab12 " becomes "AB12"
         // and meets the four-character minimum.
         String code = text != null ? text.toString().trim().toUpperCase(Locale.ROOT) : "";
         boolean tooShort = code.length() < 4;
         if (tooShort) {
-            Toast.makeText(inviteFriendsActivity2, R.string.invite_enter_code_hint, Toast.LENGTH_SHORT).show();
+            Toast.makeText(inviteFriendsActivity, R.string.invite_enter_code_hint, Toast.LENGTH_SHORT).show();
             return;
         }
-        boolean checkInviteServiceReady = inviteFriendsActivity2.checkInviteServiceReady();
+        boolean checkInviteServiceReady = inviteFriendsActivity.checkInviteServiceReady();
         if (checkInviteServiceReady) {
             // Disabled during the bind request to block a second submit.
-            inviteFriendsActivity2.bindButton.setEnabled(false);
-            inviteFriendsActivity2.inviteUdp.bindInviteCode(code, inviteFriendsActivity2.deviceId, new InviteBindCallback(inviteFriendsActivity2, code));
+            inviteFriendsActivity.bindButton.setEnabled(false);
+            inviteFriendsActivity.inviteUdp.bindInviteCode(code, inviteFriendsActivity.deviceId, new InviteBindCallback(inviteFriendsActivity, code));
         }
     }
 }
