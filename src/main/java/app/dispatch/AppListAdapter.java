@@ -118,7 +118,6 @@ public final class AppListAdapter extends RecyclerView.Adapter {
             default:
                 // Tab pages are fully set up in onCreateViewHolder, so binding does nothing for
                 // them.
-                LogEntryViewHolder logEntryViewHolder = (LogEntryViewHolder) holder;
                 return;
         }
     }

@@ -73,14 +73,13 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0:
-                InterstitialAd interstitialAd = (InterstitialAd) ad;
                 MainActivity.clearInterstitialLoadInFlight(mainActivity);
                 // A successful load resets the retry state and cancels any slow refresh, so the
                 // two schedules do not both load.
                 MainActivity.setInterstitialLoadAttempts(mainActivity, 0);
                 MainActivity.setInterstitialNextRetryAtMs(mainActivity, 0L);
                 MainActivity.runCancelInterstitialSlowRefresh(mainActivity);
-                MainActivity.setInterstitialAd(mainActivity, interstitialAd);
+                MainActivity.setInterstitialAd(mainActivity, ad);
                 ArrayList logBuffer = DebugLog.logBuffer;
                 if (MainActivity.getPendingInterstitialAction(mainActivity) != null) {
                     // Taken and cleared before use so the waiting action is handed over only once.
@@ -98,12 +97,11 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 }
                 break;
             default:
-                InterstitialAd disconnectAd = (InterstitialAd) ad;
                 MainActivity.clearInterstitialDisconnectLoadInFlight(mainActivity);
                 MainActivity.setInterstitialDisconnectLoadAttempts(mainActivity, 0);
                 MainActivity.setInterstitialDisconnectNextRetryAtMs(mainActivity, 0L);
                 MainActivity.runCancelInterstitialDisconnectSlowRefresh(mainActivity);
-                MainActivity.setInterstitialDisconnectAd(mainActivity, disconnectAd);
+                MainActivity.setInterstitialDisconnectAd(mainActivity, ad);
                 ArrayList disconnectLogBuffer = DebugLog.logBuffer;
                 break;
         }

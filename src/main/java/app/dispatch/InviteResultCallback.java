@@ -1,6 +1,5 @@
 package app.dispatch;
 
-import android.content.Context;
 import android.widget.Toast;
 
 import com.zuri.vpn.R;
@@ -54,10 +53,9 @@ public final class InviteResultCallback implements ResultCallback {
                     return;
                 }
                 inviteFriendsActivity.claimButton.setEnabled(true);
-                Context context = inviteFriendsActivity;
                 // A server error message takes priority over the generic string.
                 String toastMsg = errorMsg != null ? errorMsg : inviteFriendsActivity.getString(R.string.invite_error);
-                Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(inviteFriendsActivity, toastMsg, Toast.LENGTH_SHORT).show();
                 return;
             }
             default: { // refresh
