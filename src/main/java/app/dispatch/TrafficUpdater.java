@@ -59,10 +59,10 @@ public final class TrafficUpdater implements Runnable {
                     long now = System.currentTimeMillis();
                     // TrafficStats returns -1 (UNSUPPORTED) when per-uid counters are unavailable,
                     // so that value is treated as zero.
-                    if (-1 == uidRxBytes) {
+                    if (TrafficStats.UNSUPPORTED == uidRxBytes) {
                         uidRxBytes = 0;
                     }
-                    if (-1 == uidTxBytes) {
+                    if (TrafficStats.UNSUPPORTED == uidTxBytes) {
                         uidTxBytes = 0;
                     }
                     // The first pass only records a baseline. Gaps under 100 ms skip the rate
