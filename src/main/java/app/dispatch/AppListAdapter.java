@@ -186,14 +186,14 @@ public final class AppListAdapter extends RecyclerView.Adapter {
                         // server is stored.
                         ServerEndpoint serverConfig = new ServerRepository(mainActivity).readDefaultServer();
                         if (serverConfig != null) {
-                            int firstValue = serverConfig.a;
-                            int secondValue = serverConfig.b;
-                            String configString = (String) serverConfig.d;
-                            String hexString = (String) serverConfig.c;
+                            int basePort = serverConfig.a;
+                            int portCount = serverConfig.b;
+                            String serverHost = (String) serverConfig.d;
+                            String keyHex = (String) serverConfig.c;
                             MainActivity.setSubscriptionManager(mainActivity, new SubscriptionManager(mainActivity));
-                            MainActivity.getSubscriptionManager(mainActivity).configure(firstValue, secondValue, configString, MainActivity.hexToBytes(hexString));
+                            MainActivity.getSubscriptionManager(mainActivity).configure(basePort, portCount, serverHost, MainActivity.hexToBytes(keyHex));
                             MainActivity.setInviteRewardManager(mainActivity, new InviteRewardManager(mainActivity));
-                            MainActivity.getInviteRewardManager(mainActivity).configure(firstValue, secondValue, configString, MainActivity.hexToBytes(hexString));
+                            MainActivity.getInviteRewardManager(mainActivity).configure(basePort, portCount, serverHost, MainActivity.hexToBytes(keyHex));
                             String effectiveDeviceId = WrapperVPNService.getEffectiveDeviceId(mainActivity);
                             InviteRewardManager inviteRewardManager = MainActivity.getInviteRewardManager(mainActivity);
                             InviteRetryAction retryAction = inviteRewardManager.retryAction;

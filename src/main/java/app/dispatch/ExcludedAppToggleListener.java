@@ -11,11 +11,11 @@ import java.util.Set;
 
 public final class ExcludedAppToggleListener implements CompoundButton.OnCheckedChangeListener {
 
-    public final AppListAdapter host;
+    public final AppListAdapter adapter;
     public final ExcludedAppEntry entry;
 
-    public ExcludedAppToggleListener(AppListAdapter host, ExcludedAppEntry entry) {
-        this.host = host;
+    public ExcludedAppToggleListener(AppListAdapter adapter, ExcludedAppEntry entry) {
+        this.adapter = adapter;
         this.entry = entry;
     }
 
@@ -23,7 +23,7 @@ public final class ExcludedAppToggleListener implements CompoundButton.OnChecked
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         // Keeps the in-memory entry in step with the checkbox before storage is written.
         entry.excluded = checked;
-        ExcludedAppsStore store = ((ExcludedAppsActivity) host.host).excludedAppsStore;
+        ExcludedAppsStore store = ((ExcludedAppsActivity) adapter.host).excludedAppsStore;
         String packageName = entry.packageName;
         Set<String> stored = ((SharedPreferences) store.prefs).getStringSet("excluded_packages", null);
         // work on a copy; the set returned by SharedPreferences must not be modified
