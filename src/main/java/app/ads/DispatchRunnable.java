@@ -111,7 +111,7 @@ public final class DispatchRunnable implements Runnable {
                 // The adapter's source list is refilled in place. The current search text is
                 // applied again, or an empty string when the text is null, and the empty state is
                 // then refreshed.
-                act.excludedApps = apps;
+                act.allApps = apps;
                 act.loaded = true;
                 AppListAdapter adapter = (AppListAdapter) act.adapter;
                 ArrayList src = (ArrayList) adapter.source;

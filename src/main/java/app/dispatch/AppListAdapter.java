@@ -67,7 +67,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         filtered.clear();
         String q = query.trim().toLowerCase(Locale.getDefault());
         ExcludedAppsActivity excludedAppsActivity = (ExcludedAppsActivity) this.host;
-        Iterator it = excludedAppsActivity.excludedApps.iterator();
+        Iterator it = excludedAppsActivity.allApps.iterator();
         while (it.hasNext()) {
             ExcludedAppEntry excludedAppEntry = (ExcludedAppEntry) it.next();
             if (q.isEmpty() || excludedAppEntry.label.toLowerCase(Locale.getDefault()).contains(q) || excludedAppEntry.packageName.toLowerCase(Locale.getDefault()).contains(q)) {

@@ -19,6 +19,7 @@ import app.prefs.ErrorListener;
 
 import app.dispatch.BaseActivity;
 import app.dispatch.AppListAdapter;
+import app.dispatch.ExcludedAppEntry;
 
 import app.text.TextChangeWatcher;
 
@@ -44,7 +45,7 @@ public class ExcludedAppsActivity extends BaseActivity {
     public TextView emptyView;
     public TextInputEditText searchInput;
     public AppListAdapter adapter;
-    public ArrayList<String> excludedApps = new ArrayList<>();
+    public ArrayList<ExcludedAppEntry> allApps = new ArrayList<>();
     /**
      * Volatile so a write made on the executor thread is seen by reads on the main thread.
      */
