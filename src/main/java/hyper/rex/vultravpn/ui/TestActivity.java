@@ -77,8 +77,8 @@ public class TestActivity extends AppCompatActivity {
 
         // Setup spinner
         ArrayList serverNames = new ArrayList<>();
-        for (Object obj : servers) {
-            ServerProfile server = (ServerProfile) obj;
+        for (Object entry : servers) {
+            ServerProfile server = (ServerProfile) entry;
             // Each spinner entry shows the title followed by configText in parentheses, in the
             // same order as servers.
             serverNames.add(server.title + " (" + server.configText + ")");
