@@ -109,7 +109,7 @@ public final class DispatchRunnable implements Runnable {
                 // The adapter's source list is refilled in place. The current search text is
                 // applied again, or an empty string when the text is null, and the empty state is
                 // then refreshed.
-                act.excludedApps = apps;
+                act.allApps = apps;
                 act.loaded = true;
                 AppListAdapter adapter = (AppListAdapter) act.adapter;
                 ArrayList src = (ArrayList) adapter.source;
@@ -130,7 +130,7 @@ public final class DispatchRunnable implements Runnable {
                 LogViewerActivity.runLogcatCapture((LogViewerActivity) arg1, (String) arg2);
                 return;
             case 12:
-                MainActivity.runCheckForUpdateInfoLambda((MainActivity) arg1, (AppUpdateInfo) arg2);
+                MainActivity.runHandleUpdateInfo((MainActivity) arg1, (AppUpdateInfo) arg2);
                 return;
             case 13:
                 MainActivity.runTryAutoBindInviteCode((MainActivity) ((InterstitialShowListener) arg1).target, (String) arg2);

@@ -17,17 +17,17 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
     public final int mode;
     public final MainActivity activity;
 
-    public InterstitialLoadCallback(MainActivity mainActivity, int i) {
+    public InterstitialLoadCallback(MainActivity activity, int mode) {
         super();
-        this.mode = i;
-        this.activity = mainActivity;
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
     public final void onAdFailedToLoad(LoadAdError loadAdError) {
-        int i = this.mode;
+        int mode = this.mode;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
                 // Cleared first so that a retry or a later request can start a new load.
                 MainActivity.clearInterstitialLoadInFlight(mainActivity);
@@ -41,7 +41,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 if (MainActivity.getInterstitialLoadAttempts(mainActivity) < 3) {
                     MainActivity.setInterstitialLoadAttempts(mainActivity, MainActivity.getInterstitialLoadAttempts(mainActivity) + 1);
                     MainActivity.setInterstitialNextRetryAtMs(mainActivity, System.currentTimeMillis() + retryDelay);
-                    MainActivity.getMainHandler(mainActivity).postDelayed(new MainActivityTask(mainActivity, 20), retryDelay);
+                    MainActivity.getHandler(mainActivity).postDelayed(new MainActivityTask(mainActivity, 20), retryDelay);
                     break;
                 } else if (loadAdError.getCode() == 3) {
                     MainActivity.runScheduleInterstitialSlowRefresh(mainActivity);
@@ -57,7 +57,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 if (MainActivity.getInterstitialDisconnectLoadAttempts(mainActivity) < 3) {
                     MainActivity.setInterstitialDisconnectLoadAttempts(mainActivity, MainActivity.getInterstitialDisconnectLoadAttempts(mainActivity) + 1);
                     MainActivity.setInterstitialDisconnectNextRetryAtMs(mainActivity, System.currentTimeMillis() + disconnectRetryDelay);
-                    MainActivity.getMainHandler(mainActivity).postDelayed(new MainActivityTask(mainActivity, 21), disconnectRetryDelay);
+                    MainActivity.getHandler(mainActivity).postDelayed(new MainActivityTask(mainActivity, 21), disconnectRetryDelay);
                     break;
                 } else if (loadAdError.getCode() == 3) {
                     MainActivity.runScheduleInterstitialDisconnectSlowRefresh(mainActivity);
@@ -68,19 +68,18 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
     }
 
     @Override
-    public final void onAdLoaded(InterstitialAd obj) {
-        int i = this.mode;
+    public final void onAdLoaded(InterstitialAd ad) {
+        int mode = this.mode;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
-                InterstitialAd interstitialAd = (InterstitialAd) obj;
                 MainActivity.clearInterstitialLoadInFlight(mainActivity);
                 // A successful load resets the retry state and cancels any slow refresh, so the
                 // two schedules do not both load.
                 MainActivity.setInterstitialLoadAttempts(mainActivity, 0);
                 MainActivity.setInterstitialNextRetryAtMs(mainActivity, 0L);
                 MainActivity.runCancelInterstitialSlowRefresh(mainActivity);
-                MainActivity.setInterstitialAd(mainActivity, interstitialAd);
+                MainActivity.setInterstitialAd(mainActivity, ad);
                 ArrayList logBuffer = DebugLog.logBuffer;
                 if (MainActivity.getPendingInterstitialAction(mainActivity) != null) {
                     // Taken and cleared before use so the waiting action is handed over only once.
@@ -98,12 +97,11 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 }
                 break;
             default:
-                InterstitialAd disconnectAd = (InterstitialAd) obj;
                 MainActivity.clearInterstitialDisconnectLoadInFlight(mainActivity);
                 MainActivity.setInterstitialDisconnectLoadAttempts(mainActivity, 0);
                 MainActivity.setInterstitialDisconnectNextRetryAtMs(mainActivity, 0L);
                 MainActivity.runCancelInterstitialDisconnectSlowRefresh(mainActivity);
-                MainActivity.setInterstitialDisconnectAd(mainActivity, disconnectAd);
+                MainActivity.setInterstitialDisconnectAd(mainActivity, ad);
                 ArrayList disconnectLogBuffer = DebugLog.logBuffer;
                 break;
         }

@@ -31,7 +31,6 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
         InviteFriendsActivity inviteFriendsActivity = this.activity;
         switch (mode) {
             case 0: { // backButton
-                int state = InviteFriendsActivity.DEFAULT_STATE;
                 inviteFriendsActivity.getOnBackPressedDispatcher().onBackPressed();
                 return;
             }
@@ -53,8 +52,8 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
                 return;
             }
             case 2: { // shareButton
-                boolean isEmpty2 = inviteFriendsActivity.inviteCode.isEmpty();
-                if (isEmpty2) {
+                boolean isEmpty = inviteFriendsActivity.inviteCode.isEmpty();
+                if (isEmpty) {
                     Toast.makeText(inviteFriendsActivity, R.string.invite_code_loading, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -65,7 +64,6 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
                 return;
             }
             case 3: { // claimButton
-                int state = InviteFriendsActivity.DEFAULT_STATE;
                 boolean checkInviteServiceReady = inviteFriendsActivity.checkInviteServiceReady();
                 if (checkInviteServiceReady) {
                     // The button stays disabled while the claim is out. InviteResultCallback turns
@@ -77,21 +75,20 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
                 return;
             }
         }
-        InviteFriendsActivity inviteFriendsActivity2 = this.activity;
-        CharSequence text = inviteFriendsActivity2.codeInput.getText();
+        CharSequence text = inviteFriendsActivity.codeInput.getText();
         // The input is trimmed and upper-cased before the length check, so " ab12 " becomes "AB12"
         // and meets the four-character minimum.
-        String uc = text != null ? text.toString().trim().toUpperCase(Locale.ROOT) : "";
-        boolean tooShort = uc.length() < 4;
+        String code = text != null ? text.toString().trim().toUpperCase(Locale.ROOT) : "";
+        boolean tooShort = code.length() < 4;
         if (tooShort) {
-            Toast.makeText(inviteFriendsActivity2, R.string.invite_enter_code_hint, Toast.LENGTH_SHORT).show();
+            Toast.makeText(inviteFriendsActivity, R.string.invite_enter_code_hint, Toast.LENGTH_SHORT).show();
             return;
         }
-        boolean checkInviteServiceReady2 = inviteFriendsActivity2.checkInviteServiceReady();
-        if (checkInviteServiceReady2) {
+        boolean checkInviteServiceReady = inviteFriendsActivity.checkInviteServiceReady();
+        if (checkInviteServiceReady) {
             // Disabled during the bind request to block a second submit.
-            inviteFriendsActivity2.bindButton.setEnabled(false);
-            inviteFriendsActivity2.inviteUdp.bindInviteCode(uc, inviteFriendsActivity2.deviceId, new InviteBindCallback(inviteFriendsActivity2, uc));
+            inviteFriendsActivity.bindButton.setEnabled(false);
+            inviteFriendsActivity.inviteUdp.bindInviteCode(code, inviteFriendsActivity.deviceId, new InviteBindCallback(inviteFriendsActivity, code));
         }
     }
 }

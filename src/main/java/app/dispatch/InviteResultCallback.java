@@ -1,6 +1,5 @@
 package app.dispatch;
 
-import android.content.Context;
 import android.widget.Toast;
 
 import com.zuri.vpn.R;
@@ -30,16 +29,15 @@ public final class InviteResultCallback implements ResultCallback {
         InviteFriendsActivity inviteFriendsActivity = this.activity;
         switch (mode) {
             case 0: { // claimButton
-                int state = InviteFriendsActivity.DEFAULT_STATE;
                 if (success && body != null) {
                     try {
                         JSONObject json = new JSONObject(body);
                         // claimed_ms is in milliseconds. A missing, zero or negative value counts
                         // as nothing claimed.
-                        long optLong = json.optLong("claimed_ms", 0L);
-                        boolean gtClaimed = optLong > 0;
-                        if (gtClaimed) {
-                            String durationStr = InviteFriendsActivity.formatDurationHours(optLong);
+                        long claimedMs = json.optLong("claimed_ms", 0L);
+                        boolean hasClaimed = claimedMs > 0;
+                        if (hasClaimed) {
+                            String durationStr = InviteFriendsActivity.formatDurationHours(claimedMs);
                             Toast.makeText(inviteFriendsActivity, inviteFriendsActivity.getString(R.string.invite_claimed_toast, durationStr), Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(inviteFriendsActivity, R.string.invite_nothing_to_claim, Toast.LENGTH_SHORT).show();
@@ -55,14 +53,12 @@ public final class InviteResultCallback implements ResultCallback {
                     return;
                 }
                 inviteFriendsActivity.claimButton.setEnabled(true);
-                Context context = inviteFriendsActivity;
                 // A server error message takes priority over the generic string.
                 String toastMsg = errorMsg != null ? errorMsg : inviteFriendsActivity.getString(R.string.invite_error);
-                Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(inviteFriendsActivity, toastMsg, Toast.LENGTH_SHORT).show();
                 return;
             }
             default: { // refresh
-                int state = InviteFriendsActivity.DEFAULT_STATE;
                 // Every failure here, including unparsable JSON, is shown in statusText rather
                 // than a toast.
                 if (success && body != null) {

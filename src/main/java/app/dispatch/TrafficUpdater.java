@@ -12,9 +12,9 @@ public final class TrafficUpdater implements Runnable {
     public final int mode;
     public final MainActivity activity;
 
-    public TrafficUpdater(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public TrafficUpdater(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
@@ -32,10 +32,10 @@ public final class TrafficUpdater implements Runnable {
                             MainActivity.setVpnConnected(mainActivity, true);
                             MainActivity.runUpdateUI(mainActivity);
                         } else {
-                            MainActivity.getMainHandler(mainActivity).postDelayed(this, 500L);
+                            MainActivity.getHandler(mainActivity).postDelayed(this, 500L);
                         }
                     } catch (Throwable ignored) {
-                        MainActivity.getMainHandler(mainActivity).postDelayed(this, 500L);
+                        MainActivity.getHandler(mainActivity).postDelayed(this, 500L);
                     }
                 }
                 break;
@@ -45,7 +45,7 @@ public final class TrafficUpdater implements Runnable {
                 // inactive.
                 if (MainActivity.isFreeSessionTickActive(tickActivity)) {
                     MainActivity.runUpdateFreeSessionCountdown(tickActivity);
-                    MainActivity.getMainHandler(tickActivity).postDelayed(this, 1000L);
+                    MainActivity.getHandler(tickActivity).postDelayed(this, 1000L);
                 }
                 break;
             default:
@@ -59,10 +59,10 @@ public final class TrafficUpdater implements Runnable {
                     long now = System.currentTimeMillis();
                     // TrafficStats returns -1 (UNSUPPORTED) when per-uid counters are unavailable,
                     // so that value is treated as zero.
-                    if (-1 == uidRxBytes) {
+                    if (TrafficStats.UNSUPPORTED == uidRxBytes) {
                         uidRxBytes = 0;
                     }
-                    if (-1 == uidTxBytes) {
+                    if (TrafficStats.UNSUPPORTED == uidTxBytes) {
                         uidTxBytes = 0;
                     }
                     // The first pass only records a baseline. Gaps under 100 ms skip the rate
@@ -113,7 +113,7 @@ public final class TrafficUpdater implements Runnable {
                     MainActivity.setLastRxBytes(speedActivity, uidRxBytes);
                     MainActivity.setLastTxBytes(speedActivity, uidTxBytes);
                     MainActivity.setLastSpeedTimeMs(speedActivity, now);
-                    MainActivity.getMainHandler(speedActivity).postDelayed(this, 1000L);
+                    MainActivity.getHandler(speedActivity).postDelayed(this, 1000L);
                 }
                 break;
         }

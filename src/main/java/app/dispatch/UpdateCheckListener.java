@@ -29,17 +29,17 @@ public final class UpdateCheckListener implements OnSuccessListener, Subscriptio
     public void onCheckComplete() {
         switch (mode) {
             case 1:
-                MainActivity.runRetryAdsIfNeededLambda(activity);
+                MainActivity.runRetryAdsIfNeeded(activity);
                 return;
             default:
-                MainActivity.runDefaultHandler(activity);
+                MainActivity.runRetryManagedAdsIfNeeded(activity);
                 return;
         }
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess(Object result) {
         // Success results must be AppUpdateInfo; any other type fails the cast.
-        MainActivity.runCheckForUpdateResultLambda(activity, (AppUpdateInfo) obj);
+        MainActivity.runHandleUpdateInfo(activity, (AppUpdateInfo) result);
     }
 }

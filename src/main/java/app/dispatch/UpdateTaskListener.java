@@ -14,18 +14,17 @@ public final class UpdateTaskListener implements OnSuccessListener, OnFailureLis
     public final int mode;
     public final ForceUpdateActivity activity;
 
-    public UpdateTaskListener(ForceUpdateActivity forceUpdateActivity, int i) {
-        this.mode = i;
-        this.activity = forceUpdateActivity;
+    public UpdateTaskListener(ForceUpdateActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override // com.google.android.gms.tasks.OnFailureListener
     public void onFailure(Exception exc) {
-        int i = this.mode;
+        int mode = this.mode;
         ForceUpdateActivity forceUpdateActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 1:
-                int defaultCode = ForceUpdateActivity.DEFAULT_CODE;
                 int minVersionCode = forceUpdateActivity.getApplicationContext().getSharedPreferences("app_update_policy", 0).getInt("min_version_code", 0);
                 // Closes only when no stored min_version_code above 4 exists; a missing value or 0
                 // counts as none.
@@ -35,20 +34,18 @@ public final class UpdateTaskListener implements OnSuccessListener, OnFailureLis
                 }
                 break;
             default:
-                int storeDefaultCode = ForceUpdateActivity.DEFAULT_CODE;
                 forceUpdateActivity.openStore();
                 break;
         }
     }
 
     @Override // com.google.android.gms.tasks.OnSuccessListener
-    public void onSuccess(Object obj) {
-        int i = this.mode;
+    public void onSuccess(Object result) {
+        int mode = this.mode;
         ForceUpdateActivity forceUpdateActivity = this.activity;
-        AppUpdateInfo appUpdateInfo = (AppUpdateInfo) obj;
-        switch (i) {
+        AppUpdateInfo appUpdateInfo = (AppUpdateInfo) result;
+        switch (mode) {
             case 0:
-                int defaultCode = ForceUpdateActivity.DEFAULT_CODE;
                 if (forceUpdateActivity.isFinishing()) {
                     break;
                 } else if (appUpdateInfo.updateAvailability() == 3) {
@@ -78,7 +75,6 @@ public final class UpdateTaskListener implements OnSuccessListener, OnFailureLis
                     }
                 }
             default:
-                int storeDefaultCode = ForceUpdateActivity.DEFAULT_CODE;
                 // Starts an immediate update if one is available or already in progress, otherwise
                 // falls back to the store.
                 if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1) || appUpdateInfo.updateAvailability() == 3) {
