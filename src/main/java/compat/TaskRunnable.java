@@ -157,22 +157,18 @@ public final class TaskRunnable implements Runnable {
 				Activity activity = unityAdsManager.getActivity();
 				if(activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
 					if(unityAdsManager.pendingConnectLoad) {
-						ArrayList<String> logBuffer = DebugLog.logBuffer;
 						unityAdsManager.pendingConnectLoad = false;
 						unityAdsManager.loadConnectAd();
 					}
 					if(unityAdsManager.pendingRewardLoad) {
-						ArrayList<String> logBuffer = DebugLog.logBuffer;
 						unityAdsManager.pendingRewardLoad = false;
 						unityAdsManager.loadRewardAd();
 					}
 					if(unityAdsManager.pendingBannerLoad) {
-						ArrayList<String> logBuffer = DebugLog.logBuffer;
 						unityAdsManager.pendingBannerLoad = false;
 						unityAdsManager.loadBanner(activity);
 					}
 					if(unityAdsManager.pendingDisconnectLoad) {
-						ArrayList<String> logBuffer = DebugLog.logBuffer;
 						unityAdsManager.pendingDisconnectLoad = false;
 						unityAdsManager.loadDisconnectAd();
 					}

@@ -1,7 +1,5 @@
 package app.ads;
 
-import android.os.Handler;
-
 import app.dispatch.UpdateCheckListener;
 
 import compat.TaskRunnable;
@@ -28,7 +26,6 @@ public final class ActivityActionRunnable implements Runnable {
         int sub = action;
         switch (sub) {
             case 0: {
-                Handler h = AdMobManager.mainHandler;
                 activity.runOnUiThread(new TaskRunnable(13, activity, callback));
                 return;
             }

@@ -1,9 +1,5 @@
 package app.ads;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
-
 import app.dispatch.FreeExtendTask;
 
 /**
@@ -27,7 +23,6 @@ public final class AdCallbackRunnable implements Runnable {
                 return;
             case 1:
                 task.getClass();
-                ArrayList entries = DebugLog.entries;
                 return;
             default:
                 task.handleAdUnavailable();

@@ -1,16 +1,11 @@
 package app.ads;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdView;
-
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
 
 import app.prefs.AppConfig;
 import app.prefs.AdConfigStore;
@@ -100,19 +95,14 @@ public final class AdController {
      */
     public static AdsController createProvider(AppConfig config) {
         if ("levelplay".equalsIgnoreCase(config.provider)) {
-            ArrayList entries = DebugLog.entries;
             return new AdManager();
         } else if ("applovin".equalsIgnoreCase(config.provider)) {
-            ArrayList entries = DebugLog.entries;
             return new AppLovinAds();
         } else if ("startio".equalsIgnoreCase(config.provider)) {
-            ArrayList entries = DebugLog.entries;
             return new StartAppAdManager();
         } else if ("unity".equalsIgnoreCase(config.provider)) {
-            ArrayList entries = DebugLog.entries;
             return new UnityAdsManager();
         } else {
-            ArrayList entries = DebugLog.entries;
             return new UnityAdsManager();
         }
     }
@@ -126,7 +116,6 @@ public final class AdController {
             loadBanner(activity, adView);
             return;
         }
-        Handler handler = AdMobManager.mainHandler;
         if (adView != null) {
             if (ActivityChecks.shouldShowAds(activity) && AdMobManager.isBannerEnabled(activity)) {
                 activity.getApplicationContext();

@@ -15,7 +15,6 @@ import com.unity3d.mediation.rewarded.LevelPlayRewardedAd;
 import com.zuri.vpn.R;
 
 import hyper.rex.vultravpn.ui.MainActivity;
-import hyper.rex.vultravpn.util.DebugLog;
 
 import app.prefs.AdConfigStore;
 
@@ -25,7 +24,6 @@ import app.dispatch.BaseActivity;
 import app.dispatch.FreeExtendTask;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 
 import callbacks.RewardShowListener;
 
@@ -97,7 +95,6 @@ public final class AdManager implements AdsController {
         // With no key, initialization never starts, so initialized stays false and later loads
         // only record pending flags.
         if (TextUtils.isEmpty(appKey)) {
-            ArrayList entries = DebugLog.entries;
             retryCount = 0;
             return;
         }
@@ -113,7 +110,6 @@ public final class AdManager implements AdsController {
         // Only one init task runs. A second call during init can replace pendingAction and then
         // returns here.
         if (initializing) {
-            ArrayList entries = DebugLog.entries;
             return;
         }
 
@@ -127,7 +123,6 @@ public final class AdManager implements AdsController {
     public final void loadBanner(Activity activity) {
         // Before initialization only bannerPending and the activity are recorded.
         if (!initialized) {
-            ArrayList entries = DebugLog.entries;
             bannerPending = true;
             this.activity = activity;
             return;
@@ -140,16 +135,13 @@ public final class AdManager implements AdsController {
         if (cfg == null) cfg = new AppConfig();
         unit = TextUtils.isEmpty(cfg.notes) ? appCtx.getString(R.string.ads_levelplay_banner_ad_unit_id) : cfg.notes;
         if (TextUtils.isEmpty(unit)) {
-            ArrayList entries = DebugLog.entries;
             return;
         }
         // Only one banner exists at a time. An existing view or a load in flight ends the call.
         if (bannerView != null) {
-            ArrayList entries = DebugLog.entries;
             return;
         }
         if (bannerLoading) {
-            ArrayList entries = DebugLog.entries;
             return;
         }
 
@@ -189,7 +181,6 @@ public final class AdManager implements AdsController {
     @Override
     public final void loadConnectAd() {
         if (!initialized) {
-            ArrayList entries = DebugLog.entries;
             pendingConnect = true;
             return;
         }
@@ -206,7 +197,6 @@ public final class AdManager implements AdsController {
         connectLoading = true;
         connectInterstitial = new LevelPlayInterstitialAd(unit);
         connectInterstitial.setListener(new TaggedDelegate(this, 27));
-        ArrayList entries = DebugLog.entries;
         connectInterstitial.loadAd();
     }
 
@@ -235,7 +225,6 @@ public final class AdManager implements AdsController {
     @Override
     public final void loadRewardAd() {
         if (!initialized) {
-            ArrayList entries = DebugLog.entries;
             pendingRewarded = true;
             return;
         }
@@ -250,7 +239,6 @@ public final class AdManager implements AdsController {
         rewardedLoading = true;
         rewardedAd = new LevelPlayRewardedAd(unit);
         rewardedAd.setListener(new RewardedListener(this));
-        ArrayList entries = DebugLog.entries;
         rewardedAd.loadAd();
     }
 
@@ -279,7 +267,6 @@ public final class AdManager implements AdsController {
     @Override
     public final void loadDisconnectAd() {
         if (!initialized) {
-            ArrayList entries = DebugLog.entries;
             pendingDisconnect = true;
             return;
         }
@@ -294,7 +281,6 @@ public final class AdManager implements AdsController {
         disconnectLoading = true;
         disconnectInterstitial = new LevelPlayInterstitialAd(unit);
         disconnectInterstitial.setListener(new LevelPlayCallbacks(this));
-        ArrayList entries = DebugLog.entries;
         disconnectInterstitial.loadAd();
     }
 

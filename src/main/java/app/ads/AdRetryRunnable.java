@@ -1,13 +1,8 @@
 package app.ads;
 
 import android.app.Activity;
-import android.os.Handler;
 
 import com.google.android.gms.ads.AdView;
-
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
 
 /**
  * Action 0 is a scheduled reload; any other value is the retry that runs after failures.
@@ -30,7 +25,6 @@ public final class AdRetryRunnable implements Runnable {
         int code = action;
         switch (code) {
             case 0: {
-                Handler handler = AdMobManager.mainHandler;
                 // The task reference is cleared before loading, so the new load can schedule its
                 // own.
                 state.reloadTask = null;
@@ -38,7 +32,6 @@ public final class AdRetryRunnable implements Runnable {
                 return;
             }
             default: {
-                Handler handler = AdMobManager.mainHandler;
                 state.retryTask = null;
                 state.retryScheduled = false;
                 // The retry is skipped when the activity is finishing or banners are disabled.
@@ -47,7 +40,6 @@ public final class AdRetryRunnable implements Runnable {
                 if (!activity.isFinishing() && !state.disabled) {
                     state.failureCount = 0;
                     state.retryAfter = 0L;
-                    ArrayList entries = DebugLog.entries;
                     AdMobManager.loadBanner(activity, adView);
                 }
             }

@@ -3,8 +3,6 @@ package app.ads;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,9 +29,7 @@ public final class AdsInitListener implements OnInitializationCompleteListener {
                 runnable.run();
             } catch (Throwable t) {
                 t.getMessage();
-                ArrayList entries = DebugLog.entries;
             }
         }
-        ArrayList entries = DebugLog.entries;
     }
 }

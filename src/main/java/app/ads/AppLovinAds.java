@@ -20,10 +20,8 @@ import com.zuri.vpn.R;
 import f0.ColorResolver;
 
 import hyper.rex.vultravpn.ui.MainActivity;
-import hyper.rex.vultravpn.util.DebugLog;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 
 import app.prefs.AdConfigStore;
 import app.prefs.AppConfig;
@@ -81,7 +79,6 @@ public final class AppLovinAds implements AdsController {
         if (cfg == null) cfg = new AppConfig();
         String sdkKey = !TextUtils.isEmpty(cfg.source) ? cfg.source : ctx.getString(R.string.ads_applovin_sdk_key);
         if (TextUtils.isEmpty(sdkKey)) {
-            ArrayList entries = DebugLog.entries;
             initRetries = 0;
             return;
         }
@@ -98,7 +95,6 @@ public final class AppLovinAds implements AdsController {
         }
         // A call made while initialisation is running only updates the pending callback.
         if (initializing) {
-            ArrayList entries = DebugLog.entries;
             return;
         }
         initializing = true;
@@ -130,7 +126,6 @@ public final class AppLovinAds implements AdsController {
     public void loadBanner(Activity activity) {
         this.activity = activity;
         if (!sdkInitialized) {
-            ArrayList entries = DebugLog.entries;
             bannerPending = true;
             return;
         }
@@ -142,7 +137,6 @@ public final class AppLovinAds implements AdsController {
         if (cfg == null) cfg = new AppConfig();
         String adUnitId = !TextUtils.isEmpty(cfg.campaign) ? cfg.campaign : ctx.getString(R.string.ads_applovin_banner_ad_unit_id);
         if (TextUtils.isEmpty(adUnitId)) {
-            ArrayList entries = DebugLog.entries;
             return;
         }
         try {
@@ -173,10 +167,8 @@ public final class AppLovinAds implements AdsController {
 
             view.setListener(bannerListener);
             bannerView = view;
-            ArrayList entries = DebugLog.entries;
         } catch (Throwable t) {
             t.getMessage();
-            ArrayList entries = DebugLog.entries;
             return;
         }
 

@@ -4,10 +4,6 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxError;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
-
 /**
  * Banner events are only logged. A load failure triggers no retry or hiding here, and interaction
  * events are ignored.
@@ -15,13 +11,11 @@ import java.util.ArrayList;
 public final class BannerAdListener implements MaxAdViewAdListener {
     @Override
     public void onAdLoaded(MaxAd ad) {
-        ArrayList entries = DebugLog.entries;
     }
 
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError error) {
         error.getMessage();
-        ArrayList entries = DebugLog.entries;
     }
 
     @Override

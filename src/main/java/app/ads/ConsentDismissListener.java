@@ -6,10 +6,6 @@ import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
-
 /**
  * Called when the consent form closes, whether or not it closed with an error.
  */
@@ -29,7 +25,6 @@ public final class ConsentDismissListener implements ConsentForm.OnConsentFormDi
         if (formError != null) {
             formError.getErrorCode();
             formError.getMessage();
-            ArrayList entries = DebugLog.entries;
         }
         // Queued callbacks are flushed on the error path too, so waiters are released.
         AdMobManager.flushConsentCallbacks(activity, false);

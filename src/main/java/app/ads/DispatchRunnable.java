@@ -1,7 +1,6 @@
 package app.ads;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.webkit.WebView;
 
 import com.google.android.gms.ads.AdView;
@@ -24,7 +23,6 @@ import hyper.rex.vultravpn.ui.ExcludedAppsActivity;
 import hyper.rex.vultravpn.ui.InviteFriendsActivity;
 import hyper.rex.vultravpn.ui.LogViewerActivity;
 import hyper.rex.vultravpn.ui.MainActivity;
-import hyper.rex.vultravpn.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -61,7 +59,6 @@ public final class DispatchRunnable implements Runnable {
             case 1: {
                 MainActivity act = (MainActivity) arg1;
                 UpdateCheckListener cb = (UpdateCheckListener) arg2;
-                Handler handler = AdMobManager.mainHandler;
                 act.runOnUiThread(new TaskRunnable(11, act, cb));
                 return;
             }
@@ -88,7 +85,6 @@ public final class DispatchRunnable implements Runnable {
                 Activity act = (Activity) arg1;
                 UnityAdsManager manager = listener.owner;
                 int retryCount = manager.initRetries;
-                ArrayList entries = DebugLog.entries;
                 // Retries Unity initialization with the callback still stored on the manager, so
                 // the waiting caller is kept.
                 manager.initialize(act, manager.pendingInitCallback);
@@ -145,7 +141,6 @@ public final class DispatchRunnable implements Runnable {
             case 17: {
                 LineListener cb = (LineListener) arg1;
                 String line = (String) arg2;
-                ArrayList entries = DebugLog.entries;
                 cb.onNewLine(line);
                 return;
             }

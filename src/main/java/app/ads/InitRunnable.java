@@ -2,10 +2,6 @@ package app.ads;
 
 import android.app.Activity;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
-
 /**
  * Variant 0 replays the loads that were deferred until LevelPlay initialised. Any other variant
  * retries initialisation.
@@ -30,22 +26,18 @@ public final class InitRunnable implements Runnable {
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     // Each flag is cleared before its load call.
                     if (adManager.bannerPending) {
-                        ArrayList entries = DebugLog.entries;
                         adManager.bannerPending = false;
                         adManager.loadBanner(activity);
                     }
                     if (adManager.pendingConnect) {
-                        ArrayList entries = DebugLog.entries;
                         adManager.pendingConnect = false;
                         adManager.loadConnectAd();
                     }
                     if (adManager.pendingDisconnect) {
-                        ArrayList entries = DebugLog.entries;
                         adManager.pendingDisconnect = false;
                         adManager.loadDisconnectAd();
                     }
                     if (adManager.pendingRewarded) {
-                        ArrayList entries = DebugLog.entries;
                         adManager.pendingRewarded = false;
                         adManager.loadRewardAd();
                         return;
@@ -56,7 +48,6 @@ public final class InitRunnable implements Runnable {
             default:
                 AdManager manager = listener.owner;
                 int retryCount = manager.retryCount;
-                ArrayList entries = DebugLog.entries;
                 // Passes pendingAction back in so the waiting callback stays attached to the
                 // retry.
                 manager.initialize(manager.activity, manager.pendingAction);

@@ -23,7 +23,6 @@ public final class LevelPlayBannerListener implements LevelPlayBannerAdViewListe
     @Override public void onAdLoaded(LevelPlayAdInfo adInfo) { ArrayList entries = DebugLog.entries; }
     @Override public void onAdLoadFailed(LevelPlayAdError error) {
         Objects.toString(error);
-        ArrayList entries = DebugLog.entries;
         owner.destroyBanner();
     }
     @Override public void onAdDisplayed(LevelPlayAdInfo adInfo) {}

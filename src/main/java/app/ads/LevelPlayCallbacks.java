@@ -7,9 +7,6 @@ import com.unity3d.mediation.LevelPlayInitError;
 import com.unity3d.mediation.LevelPlayInitListener;
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
 import java.util.Objects;
 
 /**
@@ -28,7 +25,6 @@ public final class LevelPlayCallbacks implements LevelPlayInitListener, LevelPla
         owner.initializing = false;
         owner.initialized = true;
         owner.retryCount = 0;
-        ArrayList entries = DebugLog.entries;
 
         Runnable pending = owner.pendingAction;
         // Cleared before posting so the callback runs once.
@@ -47,7 +43,6 @@ public final class LevelPlayCallbacks implements LevelPlayInitListener, LevelPla
         owner.initializing = false;
         owner.initialized = false;
         Objects.toString(error);
-        ArrayList entries = DebugLog.entries;
 
         // Retry up to three times, five seconds apart, then release the waiting callback
         if (owner.retryCount < 3) {
@@ -72,7 +67,6 @@ public final class LevelPlayCallbacks implements LevelPlayInitListener, LevelPla
         // Both flags change together, so loading and ready are never true at once.
         owner.disconnectLoading = false;
         owner.disconnectReady = true;
-        ArrayList entries = DebugLog.entries;
     }
 
     @Override
@@ -80,7 +74,6 @@ public final class LevelPlayCallbacks implements LevelPlayInitListener, LevelPla
         owner.disconnectLoading = false;
         owner.disconnectReady = false;
         Objects.toString(error);
-        ArrayList entries = DebugLog.entries;
     }
 
     @Override

@@ -1,9 +1,5 @@
 package app.ads;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
-
 import app.dispatch.FreeExtendTask;
 
 /**
@@ -28,14 +24,12 @@ public final class RewardCallbackRunnable implements Runnable {
                 // The flag is set before handleRewardResult so the handler sees the grant.
                 if (rewarded) {
                     ((boolean[]) task.payload)[0] = true;
-                    ArrayList entries = DebugLog.entries;
                 }
                 task.handleRewardResult();
                 return;
             default:
                 if (rewarded) {
                     ((boolean[]) task.payload)[0] = true;
-                    ArrayList entries = DebugLog.entries;
                 }
                 task.handleRewardResult();
                 return;

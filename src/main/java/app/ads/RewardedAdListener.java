@@ -11,10 +11,6 @@ import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.zuri.vpn.R;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
-
 import app.prefs.AdConfigStore;
 import app.prefs.AppConfig;
 import app.dispatch.FreeExtendTask;
@@ -42,7 +38,6 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
      */
     public final void loadRewardedAd() {
         if (!owner.sdkInitialized) {
-            ArrayList entries = DebugLog.entries;
             loadPending = true;
             return;
         }
@@ -53,7 +48,6 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
         if (cfg == null) cfg = new AppConfig();
         String adUnitId = !TextUtils.isEmpty(cfg.sessionId) ? cfg.sessionId : applicationContext.getString(R.string.ads_applovin_reward_ad_unit_id);
         if (TextUtils.isEmpty(adUnitId)) {
-            ArrayList entries = DebugLog.entries;
             return;
         }
 
@@ -65,7 +59,6 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
         }
         // No load is issued while an ad is already ready.
         if (!rewardedAd.isReady()) {
-            ArrayList entries = DebugLog.entries;
             rewardedAd.loadAd();
         }
     }
@@ -74,7 +67,6 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
     public void onAdLoaded(MaxAd ad) {
         // A success resets the backoff, so the next failure waits 2s again.
         retryCount = 0;
-        ArrayList entries = DebugLog.entries;
     }
 
     @Override
@@ -85,7 +77,6 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
         // sixth and later failures wait 64000 ms.
         long delay = (long) (Math.pow(2.0, exp) * 1000.0);
         error.getMessage();
-        ArrayList entries = DebugLog.entries;
         // Posted on the owner's handler, so AppLovinAds.destroy cancels a pending retry.
         owner.mainHandler.postDelayed(this::loadRewardedAd, delay);
     }
@@ -133,6 +124,5 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
         rewardGranted = true;
         reward.getAmount();
         reward.getLabel();
-        ArrayList entries = DebugLog.entries;
     }
 }

@@ -5,9 +5,6 @@ import com.unity3d.mediation.LevelPlayAdInfo;
 import com.unity3d.mediation.rewarded.LevelPlayReward;
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAdListener;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
 import java.util.Objects;
 
 /**
@@ -29,7 +26,6 @@ public final class RewardedListener implements LevelPlayRewardedAdListener {
         // hasRewarded true while rewardedAd is set.
         adManager.rewardedLoading = false;
         adManager.rewardedReady = true;
-        ArrayList entries = DebugLog.entries;
     }
 
     @Override
@@ -39,7 +35,6 @@ public final class RewardedListener implements LevelPlayRewardedAdListener {
         adManager.rewardedLoading = false;
         adManager.rewardedReady = false;
         Objects.toString(levelPlayAdError);
-        ArrayList entries = DebugLog.entries;
     }
 
     @Override

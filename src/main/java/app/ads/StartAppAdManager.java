@@ -18,10 +18,8 @@ import com.startapp.sdk.ads.banner.Banner;
 import com.zuri.vpn.R;
 
 import hyper.rex.vultravpn.ui.MainActivity;
-import hyper.rex.vultravpn.util.DebugLog;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 
 /**
  * Ad controller for the StartApp SDK. It holds the connect and disconnect interstitials, a
@@ -75,7 +73,6 @@ public final class StartAppAdManager implements AdsController {
         this.activity = activity;
         if (!sdkInitialized) {
             // Banner is created once initialization has completed
-            ArrayList entries = DebugLog.entries;
             pendingBanner = true;
             return;
         }
@@ -86,10 +83,8 @@ public final class StartAppAdManager implements AdsController {
                 Banner created = new Banner(activity);
                 created.setBannerListener(new BannerEventListener());
                 banner = created;
-                ArrayList entries = DebugLog.entries;
             } catch (Throwable e) {
                 e.getMessage();
-                ArrayList entries = DebugLog.entries;
                 return;
             }
             if (bannerContainer != null) {
@@ -148,7 +143,6 @@ public final class StartAppAdManager implements AdsController {
         // call gives up, and the callback is neither run nor stored.
         if (TextUtils.isEmpty(id)) id = settings.context.getString(R.string.ads_startio_app_id);
         if (TextUtils.isEmpty(id)) {
-            ArrayList entries = DebugLog.entries;
             retryCount = 0;
             return;
         }
@@ -165,7 +159,6 @@ public final class StartAppAdManager implements AdsController {
         if (callback != null) pendingInit = callback;
 
         if (initInProgress) {
-            ArrayList entries = DebugLog.entries;
             return;
         }
 

@@ -1,9 +1,5 @@
 package app.ads;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
-
 /**
  * One runnable type for several UnityAdsManager state changes, chosen by code. Codes 0, 2 and 3
  * are reward loading, loaded and failed. Codes 5, 6 and 7 are the same for the connect ad. Codes
@@ -39,7 +35,6 @@ public final class StateUpdateRunnable implements Runnable {
                 // begin.
                 manager.rewardAdLoading = false;
                 manager.rewardAdReady = true;
-                ArrayList entries = DebugLog.entries;
                 break;
             }
             case 3: {
@@ -62,7 +57,6 @@ public final class StateUpdateRunnable implements Runnable {
                 UnityAdsManager manager = owner;
                 manager.connectAdLoading = false;
                 manager.connectAdReady = true;
-                ArrayList entries = DebugLog.entries;
                 break;
             }
             case 7: {
@@ -80,7 +74,6 @@ public final class StateUpdateRunnable implements Runnable {
                 UnityAdsManager manager = owner;
                 manager.disconnectAdLoading = false;
                 manager.disconnectAdReady = true;
-                ArrayList entries = DebugLog.entries;
                 break;
             }
             default: {

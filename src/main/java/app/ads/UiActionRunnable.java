@@ -1,7 +1,5 @@
 package app.ads;
 
-import android.os.Handler;
-
 import app.dispatch.UpdateCheckListener;
 
 import compat.TaskRunnable;
@@ -34,7 +32,6 @@ public final class UiActionRunnable implements Runnable {
         int code = action;
         switch (code) {
             case 0: {
-                Handler handler = AdMobManager.mainHandler;
                 activity.runOnUiThread(new TaskRunnable(callback, 12));
                 return;
             }
@@ -44,7 +41,6 @@ public final class UiActionRunnable implements Runnable {
                 return;
             }
             default: {
-                Handler handler = AdMobManager.mainHandler;
                 activity.runOnUiThread(new TaskRunnable(callback, 12));
                 break;
             }

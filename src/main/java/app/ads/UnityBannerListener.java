@@ -3,10 +3,6 @@ package app.ads;
 import com.unity3d.services.banners.BannerErrorInfo;
 import com.unity3d.services.banners.BannerView;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
-
 /**
  * Banner listener for Unity. Only a load failure changes state; the other events change nothing.
  */
@@ -19,7 +15,6 @@ public final class UnityBannerListener implements BannerView.IListener {
 
     @Override
     public void onBannerLoaded(BannerView view) {
-        ArrayList entries = DebugLog.entries;
     }
 
     @Override
@@ -33,23 +28,19 @@ public final class UnityBannerListener implements BannerView.IListener {
                 String.valueOf(err);
             }
         }
-        ArrayList entries = DebugLog.entries;
         // A failed banner is torn down through the manager rather than kept in place.
         owner.destroyBanner();
     }
 
     @Override
     public void onBannerClick(BannerView view) {
-        ArrayList entries = DebugLog.entries;
     }
 
     @Override
     public void onBannerLeftApplication(BannerView view) {
-        ArrayList entries = DebugLog.entries;
     }
 
     @Override
     public void onBannerShown(BannerView view) {
-        ArrayList entries = DebugLog.entries;
     }
 }

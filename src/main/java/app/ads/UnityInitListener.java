@@ -7,9 +7,6 @@ import com.unity3d.ads.UnityAds;
 
 import compat.TaskRunnable;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
 import java.util.Objects;
 
 public final class UnityInitListener implements IUnityAdsInitializationListener {
@@ -26,7 +23,6 @@ public final class UnityInitListener implements IUnityAdsInitializationListener 
         manager.initialized = true;
         // Success resets the retry counter, so a later failure starts again at the first delay.
         manager.initRetries = 0;
-        ArrayList entries = DebugLog.entries;
         Runnable pending = manager.pendingInitCallback;
         // The callback is taken and cleared before posting, so it runs only once.
         manager.pendingInitCallback = null;
@@ -40,7 +36,6 @@ public final class UnityInitListener implements IUnityAdsInitializationListener 
         manager.initializing = false;
         manager.initialized = false;
         Objects.toString(error);
-        ArrayList entries = DebugLog.entries;
         // Up to three retries with a growing delay
         if (manager.initRetries < 3) {
             manager.initRetries++;

@@ -3,9 +3,6 @@ package app.ads;
 import com.unity3d.ads.IUnityAdsLoadListener;
 import com.unity3d.ads.UnityAds;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
 import java.util.Objects;
 
 /**
@@ -31,7 +28,6 @@ public final class UnityLoadListener implements IUnityAdsLoadListener {
     @Override
     public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
         Objects.toString(error);
-        ArrayList entries = DebugLog.entries;
         owner.mainHandler.post(onFailed);
     }
 }

@@ -5,9 +5,6 @@ import com.unity3d.ads.UnityAds;
 
 import app.dispatch.FreeExtendTask;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
 import java.util.Objects;
 
 /**
@@ -28,7 +25,6 @@ public final class UnityShowListener implements IUnityAdsShowListener {
     @Override
     public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
         Objects.toString(error);
-        ArrayList entries = DebugLog.entries;
         // SDK callbacks are moved to the main thread before the callback is touched.
         owner.mainHandler.post(new DispatchRunnable(this, callback, message));
     }

@@ -5,9 +5,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import hyper.rex.vultravpn.ui.MainActivity;
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
 
 /**
  * Load callback for two interstitial slots: mode 0 is the connect ad and any other mode the
@@ -33,7 +30,6 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 MainActivity.clearInterstitialLoadInFlight(mainActivity);
                 loadAdError.getCode();
                 loadAdError.getMessage();
-                ArrayList logBuffer = DebugLog.logBuffer;
                 long retryDelay = MainActivity.computeInterstitialRetryDelay(mainActivity, loadAdError);
                 // Allows up to three retries with the computed delay: attempts 0, 1 and 2 each
                 // schedule one more load. After that, only error code 3 (no fill) falls back to
@@ -52,7 +48,6 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 MainActivity.clearInterstitialDisconnectLoadInFlight(mainActivity);
                 loadAdError.getCode();
                 loadAdError.getMessage();
-                ArrayList disconnectLogBuffer = DebugLog.logBuffer;
                 long disconnectRetryDelay = MainActivity.computeInterstitialRetryDelay(mainActivity, loadAdError);
                 if (MainActivity.getInterstitialDisconnectLoadAttempts(mainActivity) < 3) {
                     MainActivity.setInterstitialDisconnectLoadAttempts(mainActivity, MainActivity.getInterstitialDisconnectLoadAttempts(mainActivity) + 1);
@@ -80,7 +75,6 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 MainActivity.setInterstitialNextRetryAtMs(mainActivity, 0L);
                 MainActivity.runCancelInterstitialSlowRefresh(mainActivity);
                 MainActivity.setInterstitialAd(mainActivity, ad);
-                ArrayList logBuffer = DebugLog.logBuffer;
                 if (MainActivity.getPendingInterstitialAction(mainActivity) != null) {
                     // Taken and cleared before use so the waiting action is handed over only once.
                     Runnable pendingInterstitialAction = MainActivity.getPendingInterstitialAction(mainActivity);
@@ -102,7 +96,6 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 MainActivity.setInterstitialDisconnectNextRetryAtMs(mainActivity, 0L);
                 MainActivity.runCancelInterstitialDisconnectSlowRefresh(mainActivity);
                 MainActivity.setInterstitialDisconnectAd(mainActivity, ad);
-                ArrayList disconnectLogBuffer = DebugLog.logBuffer;
                 break;
         }
     }

@@ -20,12 +20,9 @@ import android.widget.TextView;
 
 import com.zuri.vpn.R;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -244,7 +241,6 @@ public final class AdminNoticeManager {
                         webView.setLayerType(1, null);
                     } catch (Throwable e) {
                         e.getMessage();
-                        ArrayList buffer = DebugLog.logBuffer;
                     }
                     WebSettings settings = webView.getSettings();
                     settings.setJavaScriptEnabled(true);

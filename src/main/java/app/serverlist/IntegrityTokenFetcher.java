@@ -11,11 +11,9 @@ import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.IntegrityTokenRequest;
 
 import app.concurrent.NamedThreadFactory;
-import hyper.rex.vultravpn.util.DebugLog;
 import hyper.rex.vultravpn.vpn.WrapperVPNService;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -59,7 +57,6 @@ public final class IntegrityTokenFetcher {
                     throw e;
                 }
                 long delay = retryDelays[i];
-                ArrayList buffer = DebugLog.logBuffer;
                 Thread.sleep(delay);
             }
         }

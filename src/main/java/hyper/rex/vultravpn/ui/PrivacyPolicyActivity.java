@@ -1,7 +1,6 @@
 package hyper.rex.vultravpn.ui;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,15 +16,10 @@ import com.zuri.vpn.R;
 
 import checks.ActivityChecks;
 
-import app.ads.AdMobManager;
 import app.ads.PrivacyOptionsDismissListener;
 
 import app.dispatch.BaseActivity;
 import app.dispatch.PrivacyPolicyClickListener;
-
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
 
 /** Displays the bundled privacy policy HTML asset and, where required, the ad consent options. */
 public class PrivacyPolicyActivity extends BaseActivity {
@@ -51,12 +45,10 @@ public class PrivacyPolicyActivity extends BaseActivity {
      * Errors from showing the form are swallowed and the screen stays as it is.
      */
     private void handleConsentClick(View view) {
-        Handler mainHandler = AdMobManager.mainHandler;
         try {
             UserMessagingPlatform.showPrivacyOptionsForm(this, new PrivacyOptionsDismissListener());
         } catch (Throwable t) {
             t.getMessage();
-            ArrayList logBuffer = DebugLog.logBuffer;
         }
     }
 
@@ -85,7 +77,6 @@ public class PrivacyPolicyActivity extends BaseActivity {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Throwable t) {
             t.getMessage();
-            ArrayList logBuffer = DebugLog.logBuffer;
         }
 
         // Append "#dark" so the page can pick its dark theme.
@@ -99,7 +90,6 @@ public class PrivacyPolicyActivity extends BaseActivity {
         // Requires both a button in the layout and ads enabled. Otherwise consent status is never
         // read.
         if (adConsentButton != null && ActivityChecks.isAdsEnabled(this)) {
-            Handler mainHandler = AdMobManager.mainHandler;
             boolean show = false;
             try {
                 ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
