@@ -37,7 +37,7 @@ public final class AdContentCallback extends FullScreenContentCallback {
                 // onDone runs first, so the caller continues before the replacement ad starts
                 // loading.
                 onDone.run();
-        MainActivity.runPreloadInterstitialDisconnect((MainActivity) mainActivity);
+        MainActivity.runPreloadInterstitialDisconnect(mainActivity);
                 break;
             }
             case 0: { // interstitialConnect preload
@@ -46,7 +46,7 @@ public final class AdContentCallback extends FullScreenContentCallback {
                 if (DebugLog.logBuffer != null) {
         }
                 onDone.run();
-        MainActivity.runPreloadInterstitialConnect((MainActivity) mainActivity);
+        MainActivity.runPreloadInterstitialConnect(mainActivity);
             }
         }
     }
@@ -66,7 +66,7 @@ public final class AdContentCallback extends FullScreenContentCallback {
                 if (DebugLog.logBuffer != null) {
         }
                 onDone.run();
-        MainActivity.runPreloadInterstitialDisconnect((MainActivity) mainActivity);
+        MainActivity.runPreloadInterstitialDisconnect(mainActivity);
                 break;
             }
             case 0: { // interstitialConnect preload
@@ -77,7 +77,7 @@ public final class AdContentCallback extends FullScreenContentCallback {
                 if (DebugLog.logBuffer != null) {
         }
                 onDone.run();
-        MainActivity.runPreloadInterstitialConnect((MainActivity) mainActivity);
+        MainActivity.runPreloadInterstitialConnect(mainActivity);
             }
         }
     }
@@ -90,14 +90,14 @@ public final class AdContentCallback extends FullScreenContentCallback {
         switch (mode) {
             default: { // interstitialDisconnect preload
                 MainActivity mainActivity = activity;
-        MainActivity.setLastInterstitialShownAtMs((MainActivity) mainActivity, System.currentTimeMillis());
+        MainActivity.setLastInterstitialShownAtMs(mainActivity, System.currentTimeMillis());
                 if (DebugLog.logBuffer != null) {
         }
                 break;
             }
             case 0: { // interstitialConnect preload
                 MainActivity mainActivity = activity;
-        MainActivity.setLastInterstitialShownAtMs((MainActivity) mainActivity, System.currentTimeMillis());
+        MainActivity.setLastInterstitialShownAtMs(mainActivity, System.currentTimeMillis());
                 if (DebugLog.logBuffer != null) {
         }
             }

@@ -40,10 +40,10 @@ public final class FreeExtendTask {
         boolean[] granted = (boolean[]) payload;
         // The wait flag and the button's loading state are cleared before branching, so the button
         // recovers whether or not a reward was granted.
-        MainActivity.clearExtendAdWaitActive((MainActivity) mainActivity);
-        MainActivity.runSetExtendButtonLoadingFalse((MainActivity) mainActivity);
+        MainActivity.clearExtendAdWaitActive(mainActivity);
+        MainActivity.runSetExtendButtonLoadingFalse(mainActivity);
                 if (granted[0]) {
-                    MainActivity.runGrantFreeSessionExtension((MainActivity) mainActivity);
+                    MainActivity.runGrantFreeSessionExtension(mainActivity);
                 } else {
                     Toast.makeText(mainActivity,
                         R.string.free_extend_no_reward,
@@ -59,14 +59,14 @@ public final class FreeExtendTask {
         switch (kind) {
             case 0: {
                 MainActivity mainActivity = activity;
-        MainActivity.setLastInterstitialShownAtMs((MainActivity) mainActivity, System.currentTimeMillis());
+        MainActivity.setLastInterstitialShownAtMs(mainActivity, System.currentTimeMillis());
                 if (DebugLog.logBuffer != null) {
         }
                 break;
             }
             case 1: {
                 MainActivity mainActivity = activity;
-        MainActivity.setLastInterstitialShownAtMs((MainActivity) mainActivity, System.currentTimeMillis());
+        MainActivity.setLastInterstitialShownAtMs(mainActivity, System.currentTimeMillis());
                 if (DebugLog.logBuffer != null) {
         }
                 break;
@@ -92,8 +92,8 @@ public final class FreeExtendTask {
                 break;
             default:
         MainActivity mainActivity = activity;
-        MainActivity.clearExtendAdWaitActive((MainActivity) mainActivity);
-        MainActivity.runSetExtendButtonLoadingFalse((MainActivity) mainActivity);
+        MainActivity.clearExtendAdWaitActive(mainActivity);
+        MainActivity.runSetExtendButtonLoadingFalse(mainActivity);
                 Toast.makeText(mainActivity,
                     R.string.free_extend_ad_unavailable,
                     Toast.LENGTH_SHORT).show();

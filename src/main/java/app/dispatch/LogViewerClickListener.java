@@ -22,16 +22,16 @@ public final class LogViewerClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                LogViewerActivity.onRefreshClick((LogViewerActivity) activity, view);
+                LogViewerActivity.onRefreshClick(activity, view);
                 break;
             case 1:
-                LogViewerActivity.onClearClick((LogViewerActivity) activity, view);
+                LogViewerActivity.onClearClick(activity, view);
                 break;
             case 2:
-                LogViewerActivity.onCaptureClick((LogViewerActivity) activity, view);
+                LogViewerActivity.onCaptureClick(activity, view);
                 break;
             default:
-                LogViewerActivity.onCopyClick((LogViewerActivity) activity, view);
+                LogViewerActivity.onCopyClick(activity, view);
         }
     }
 }

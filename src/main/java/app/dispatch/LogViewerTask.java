@@ -20,13 +20,13 @@ public final class LogViewerTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                LogViewerActivity.refreshLogFromStatic((LogViewerActivity) activity);
+                LogViewerActivity.refreshLogFromStatic(activity);
                 break;
             case 1:
-                LogViewerActivity.scrollLogToEnd((LogViewerActivity) activity);
+                LogViewerActivity.scrollLogToEnd(activity);
                 break;
             default:
-                LogViewerActivity.scrollLogToEndAfterRefresh((LogViewerActivity) activity);
+                LogViewerActivity.scrollLogToEndAfterRefresh(activity);
         }
     }
 }

@@ -27,10 +27,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                MainActivity.runExtendChoiceWatchAd((MainActivity) activity, (AlertDialog) dialog, view);
+                MainActivity.runExtendChoiceWatchAd(activity, (AlertDialog) dialog, view);
                 break;
             default:
-                MainActivity.runExtendChoiceInviteFriends((MainActivity) activity, (AlertDialog) dialog, view);
+                MainActivity.runExtendChoiceInviteFriends(activity, (AlertDialog) dialog, view);
         }
     }
 }

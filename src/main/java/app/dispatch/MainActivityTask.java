@@ -22,79 +22,79 @@ public final class MainActivityTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                MainActivity.runShowRateUsDialog((MainActivity) activity);
+                MainActivity.runShowRateUsDialog(activity);
                 break;
             case 1:
-                MainActivity.runCheckForUpdateAndShowDialog((MainActivity) activity);
+                MainActivity.runCheckForUpdateAndShowDialog(activity);
                 break;
             case 2:
-                MainActivity.runCheckInviteReferrer((MainActivity) activity);
+                MainActivity.runCheckInviteReferrer(activity);
                 break;
             case 3: {
-                MainActivity.runRefreshLogScroll((MainActivity) activity);
+                MainActivity.runRefreshLogScroll(activity);
                 break;
             }
             case 4:
-                MainActivity.runRewardedSlowRefresh((MainActivity) activity);
+                MainActivity.runRewardedSlowRefresh(activity);
                 break;
             case 5:
-                MainActivity.runInterstitialDisconnectSlowRefresh((MainActivity) activity);
+                MainActivity.runInterstitialDisconnectSlowRefresh(activity);
                 break;
             case 6:
-                MainActivity.runShowConnectInterstitialOnResume((MainActivity) activity);
+                MainActivity.runShowConnectInterstitialOnResume(activity);
                 break;
             case 7:
-                MainActivity.runTryAutoBindSuccessToast((MainActivity) activity);
+                MainActivity.runTryAutoBindSuccessToast(activity);
                 break;
             case 8:
-                MainActivity.runRetryAdsIfNeeded((MainActivity) activity);
+                MainActivity.runRetryAdsIfNeeded(activity);
                 break;
             case 9:
-                MainActivity.runInterstitialSlowRefresh((MainActivity) activity);
+                MainActivity.runInterstitialSlowRefresh(activity);
                 break;
             case 10:
-                MainActivity.runDoStopVpn((MainActivity) activity);
+                MainActivity.runDoStopVpn(activity);
                 break;
             case 11:
-                MainActivity.runRefreshLogScroll((MainActivity) activity);
+                MainActivity.runRefreshLogScroll(activity);
                 break;
             case 12:
-                MainActivity.runReloadAdsAfterConfigChange((MainActivity) activity);
+                MainActivity.runReloadAdsAfterConfigChange(activity);
                 break;
             case 13:
-                MainActivity.runDoStartVpnAfterStaleClear((MainActivity) activity);
+                MainActivity.runDoStartVpnAfterStaleClear(activity);
                 break;
             case 14:
-                MainActivity.runShowRewardedAd((MainActivity) activity);
+                MainActivity.runShowRewardedAd(activity);
                 break;
             case 15:
-                MainActivity.runShowRewardedAdForExtend((MainActivity) activity);
+                MainActivity.runShowRewardedAdForExtend(activity);
                 break;
             case 16:
-                MainActivity.runAttachDnsDialogBanner((MainActivity) activity);
+                MainActivity.runAttachDnsDialogBanner(activity);
                 break;
             case 17:
-                MainActivity.runRetryManagedAdsIfNeeded((MainActivity) activity);
+                MainActivity.runRetryManagedAdsIfNeeded(activity);
                 break;
             case 18:
-                MainActivity.runPreloadMainBanner((MainActivity) activity);
+                MainActivity.runPreloadMainBanner(activity);
                 break;
             case 19:
-                MainActivity.runPreloadDnsDialogBanner((MainActivity) activity);
+                MainActivity.runPreloadDnsDialogBanner(activity);
                 break;
             case 20:
-                MainActivity.runPreloadInterstitialConnect((MainActivity) activity);
+                MainActivity.runPreloadInterstitialConnect(activity);
                 break;
             case 21:
-                MainActivity.runPreloadInterstitialDisconnect((MainActivity) activity);
+                MainActivity.runPreloadInterstitialDisconnect(activity);
                 break;
             case 22:
-                MainActivity.runLoadRewardedAd((MainActivity) activity);
+                MainActivity.runLoadRewardedAd(activity);
                 break;
             case 23:
-                MainActivity.runRefreshLogScroll((MainActivity) activity);
+                MainActivity.runRefreshLogScroll(activity);
                 break;
-            default:MainActivity.runRetryManagedAdsIfNeeded((MainActivity) activity); break;
+            default:MainActivity.runRetryManagedAdsIfNeeded(activity); break;
         }
     }
 }

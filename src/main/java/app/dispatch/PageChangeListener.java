@@ -29,7 +29,7 @@ public final class PageChangeListener extends ViewPager2.OnPageChangeCallback {
             listeners.add(mainActivity);
         }
             // Posted, so the log scroll runs after this page change has been dispatched.
-            pager.post(new MainActivityTask((MainActivity) mainActivity, 23));
+            pager.post(new MainActivityTask(mainActivity, 23));
         } else {
         DebugLog.listeners.remove(mainActivity);
         }

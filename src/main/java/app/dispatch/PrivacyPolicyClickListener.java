@@ -22,10 +22,10 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                PrivacyPolicyActivity.onBackClick((PrivacyPolicyActivity) activity, view);
+                PrivacyPolicyActivity.onBackClick(activity, view);
                 break;
             default:
-                PrivacyPolicyActivity.onPrivacyOptionsClick((PrivacyPolicyActivity) activity, view);
+                PrivacyPolicyActivity.onPrivacyOptionsClick(activity, view);
         }
     }
 }

@@ -21,22 +21,22 @@ public final class SpeedTestTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                SpeedTestActivity.dispatchFinished((SpeedTestActivity) activity, true);
+                SpeedTestActivity.dispatchFinished(activity, true);
                 break;
             case 1:
-                SpeedTestActivity.dispatchRunTestSequence((SpeedTestActivity) activity);
+                SpeedTestActivity.dispatchRunTestSequence(activity);
                 break;
             case 2:
-                SpeedTestActivity.dispatchFailureToast((SpeedTestActivity) activity);
+                SpeedTestActivity.dispatchFailureToast(activity);
                 break;
             case 3:
-                SpeedTestActivity.dispatchFinished((SpeedTestActivity) activity, false);
+                SpeedTestActivity.dispatchFinished(activity, false);
                 break;
             case 4:
-                SpeedTestActivity.dispatchDownloadPhase((SpeedTestActivity) activity);
+                SpeedTestActivity.dispatchDownloadPhase(activity);
                 break;
             default:
-                SpeedTestActivity.dispatchUploadPhase((SpeedTestActivity) activity);
+                SpeedTestActivity.dispatchUploadPhase(activity);
         }
     }
 }

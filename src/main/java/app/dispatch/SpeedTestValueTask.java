@@ -23,13 +23,13 @@ public final class SpeedTestValueTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                SpeedTestActivity.dispatchGaugeUpdate((SpeedTestActivity) activity, value);
+                SpeedTestActivity.dispatchGaugeUpdate(activity, value);
                 break;
             case 1:
-                SpeedTestActivity.dispatchDownloadSpeed((SpeedTestActivity) activity, value);
+                SpeedTestActivity.dispatchDownloadSpeed(activity, value);
                 break;
             default:
-                SpeedTestActivity.dispatchUploadSpeed((SpeedTestActivity) activity, value);
+                SpeedTestActivity.dispatchUploadSpeed(activity, value);
         }
     }
 }

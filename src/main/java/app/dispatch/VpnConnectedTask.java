@@ -36,10 +36,10 @@ public final class VpnConnectedTask implements Runnable {
                 MainActivity mainActivity = vpnStateReceiver.activity;
         // State is set and connection sync stopped before the UI refresh, so the refresh shows the
         // connected state.
-        MainActivity.setVpnConnected((MainActivity) mainActivity, true);
-        MainActivity.setVpnRunning((MainActivity) mainActivity, true);
-        MainActivity.runStopConnectionSync((MainActivity) mainActivity);
-        MainActivity.runUpdateUI((MainActivity) mainActivity);
+        MainActivity.setVpnConnected(mainActivity, true);
+        MainActivity.setVpnRunning(mainActivity, true);
+        MainActivity.runStopConnectionSync(mainActivity);
+        MainActivity.runUpdateUI(mainActivity);
                 String selectedProtocol = MainActivity.getSelectedProtocol(mainActivity);
                 String selectedServerName = MainActivity.getSelectedServerName(mainActivity);
         boolean isPremium = ActivityChecks.isPremium(mainActivity);
@@ -54,7 +54,7 @@ public final class VpnConnectedTask implements Runnable {
                 // it is flagged to run later.
                 boolean isAtLeast = mainActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
                 if (isAtLeast) {
-        MainActivity.runCheckForUpdateDialog((MainActivity) mainActivity);
+        MainActivity.runCheckForUpdateDialog(mainActivity);
                 } else {
         MainActivity.setPendingUpdateCheckAfterVpnConnect(mainActivity);
                 }
@@ -79,7 +79,7 @@ public final class VpnConnectedTask implements Runnable {
                                 if (notLoading) {
                                     if (DebugLog.logBuffer != null) {
                             }
-                                    MainActivity.runPreloadMainBanner((MainActivity) mainActivity);
+                                    MainActivity.runPreloadMainBanner(mainActivity);
                                 }
                             }
                         }
@@ -91,13 +91,13 @@ public final class VpnConnectedTask implements Runnable {
                                 if (notLoading) {
                                     if (DebugLog.logBuffer != null) {
                             }
-                                    MainActivity.runPreloadDnsDialogBanner((MainActivity) mainActivity);
+                                    MainActivity.runPreloadDnsDialogBanner(mainActivity);
                                 }
                             }
                         }
                         // Retry state is reset before the rewarded preload, so each connect starts
                         // from a clean retry state.
-                        MainActivity.runResetRewardedAdRetryState((MainActivity) mainActivity);
+                        MainActivity.runResetRewardedAdRetryState(mainActivity);
                         boolean canShowRewardedAdsFlag = MainActivity.canShowRewardedAdsFlag(mainActivity);
                         if (canShowRewardedAdsFlag) {
                             boolean noAd = MainActivity.getRewardedAd(mainActivity) == null;
@@ -106,7 +106,7 @@ public final class VpnConnectedTask implements Runnable {
                                 if (notLoading) {
                                     if (DebugLog.logBuffer != null) {
                             }
-                                    MainActivity.runPreloadRewardedAd((MainActivity) mainActivity);
+                                    MainActivity.runPreloadRewardedAd(mainActivity);
                                 }
                             }
                         }
@@ -118,22 +118,22 @@ public final class VpnConnectedTask implements Runnable {
                                 if (notLoading) {
                                     if (DebugLog.logBuffer != null) {
                             }
-                                    MainActivity.runPreloadInterstitialDisconnect((MainActivity) mainActivity);
+                                    MainActivity.runPreloadInterstitialDisconnect(mainActivity);
                                 }
                             }
                         }
                     }
                 }
         // These two run after every connect, whichever ad branch was taken above.
-        MainActivity.runRetryAdsIfNeeded((MainActivity) mainActivity);
-        MainActivity.runMaybeShowConnectInterstitialAfterConnected((MainActivity) mainActivity);
+        MainActivity.runRetryAdsIfNeeded(mainActivity);
+        MainActivity.runMaybeShowConnectInterstitialAfterConnected(mainActivity);
                 break;
             }
             // Marks the ads SDK ready first, then attaches the main banner if it is needed.
             default: { // attach Banner
                 MainActivity mainActivity = vpnStateReceiver.activity;
-        MainActivity.markAdsSdkReady((MainActivity) mainActivity);
-        MainActivity.runAttachProviderBannerIfNeeded((MainActivity) mainActivity);
+        MainActivity.markAdsSdkReady(mainActivity);
+        MainActivity.runAttachProviderBannerIfNeeded(mainActivity);
             }
         }
     }

@@ -30,13 +30,13 @@ public final class VpnStateReceiver extends BroadcastReceiver {
                     // pending connect interstitial. It halts speed polling, sync and the free
                     // session tick, then refreshes the UI once.
                     MainActivity mainActivity = activity;
-        MainActivity.setVpnRunning((MainActivity) mainActivity, false);
-        MainActivity.setVpnConnected((MainActivity) mainActivity, false);
-        MainActivity.clearPendingConnectInterstitial((MainActivity) mainActivity);
-        MainActivity.runStopSpeedPolling((MainActivity) mainActivity);
-        MainActivity.runStopConnectionSync((MainActivity) mainActivity);
-        MainActivity.runStopFreeSessionTick((MainActivity) mainActivity);
-        MainActivity.runUpdateUI((MainActivity) mainActivity);
+        MainActivity.setVpnRunning(mainActivity, false);
+        MainActivity.setVpnConnected(mainActivity, false);
+        MainActivity.clearPendingConnectInterstitial(mainActivity);
+        MainActivity.runStopSpeedPolling(mainActivity);
+        MainActivity.runStopConnectionSync(mainActivity);
+        MainActivity.runStopFreeSessionTick(mainActivity);
+        MainActivity.runUpdateUI(mainActivity);
                 }
                 break;
             }
