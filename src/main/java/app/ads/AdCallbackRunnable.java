@@ -3,7 +3,7 @@ package app.ads;
 import app.dispatch.FreeExtendTask;
 
 /**
- * Variant 1 only logs and is posted when an ad is displayed. Variant 0 and any other value tell
+ * Variant 1 does nothing and is posted when an ad is displayed. Variant 0 and any other value tell
  * the task the ad was unavailable. The String constructor always picks variant 0.
  */
 public final class AdCallbackRunnable implements Runnable {

@@ -5,7 +5,7 @@ import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxError;
 
 /**
- * Banner events are only logged. A load failure triggers no retry or hiding here, and interaction
+ * Banner events change nothing. A load failure triggers no retry or hiding here, and interaction
  * events are ignored.
  */
 public final class BannerAdListener implements MaxAdViewAdListener {

@@ -4,13 +4,10 @@ import com.unity3d.mediation.LevelPlayAdError;
 import com.unity3d.mediation.LevelPlayAdInfo;
 import com.unity3d.mediation.banner.LevelPlayBannerAdViewListener;
 
-import hyper.rex.vultravpn.util.DebugLog;
-
-import java.util.ArrayList;
 import java.util.Objects;
 
 /**
- * Banner events are mostly logged. A load failure destroys the banner through the owner and
+ * Only a load failure acts on a banner event: it destroys the banner through the owner and
  * schedules no retry here, so a new banner needs another load request.
  */
 public final class LevelPlayBannerListener implements LevelPlayBannerAdViewListener {
@@ -20,7 +17,7 @@ public final class LevelPlayBannerListener implements LevelPlayBannerAdViewListe
         this.owner = owner;
     }
 
-    @Override public void onAdLoaded(LevelPlayAdInfo adInfo) { ArrayList entries = DebugLog.entries; }
+    @Override public void onAdLoaded(LevelPlayAdInfo adInfo) { }
     @Override public void onAdLoadFailed(LevelPlayAdError error) {
         Objects.toString(error);
         owner.destroyBanner();

@@ -23,8 +23,6 @@ public final class DebugLog {
 
     private static final int MAX_LINES = 500;
     public static final ArrayList<String> logBuffer = new ArrayList<>(MAX_LINES);
-    // The same buffer under the name most callers read.
-    public static final ArrayList<String> entries = logBuffer;
     public static final CopyOnWriteArrayList<LineListener> listeners = new CopyOnWriteArrayList<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 

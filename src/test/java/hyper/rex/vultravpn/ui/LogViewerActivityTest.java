@@ -35,7 +35,7 @@ public class LogViewerActivityTest {
 
         a.findViewById(R.id.clearLogButton).performClick();
         assertEquals("", log.getText().toString());
-        assertTrue(DebugLog.entries.isEmpty());
+        assertTrue(DebugLog.logBuffer.isEmpty());
     }
 
     @Test

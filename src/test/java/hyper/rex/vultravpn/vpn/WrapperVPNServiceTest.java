@@ -143,7 +143,7 @@ public class WrapperVPNServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DebugLog.entries.clear();
+        DebugLog.logBuffer.clear();
         TunBuilder.disallowed.clear();
         // The user has granted the VPN consent (MainActivity asks through VpnService.prepare).
         ShadowVpnService.setPrepareResult(null);
@@ -191,8 +191,8 @@ public class WrapperVPNServiceTest {
         while (!done.getAsBoolean()) {
             // The service's threads log while this waits: the log is read under its lock.
             if (System.currentTimeMillis() > end) {
-                synchronized (DebugLog.entries) {
-                    fail("timed out; log: " + DebugLog.entries);
+                synchronized (DebugLog.logBuffer) {
+                    fail("timed out; log: " + DebugLog.logBuffer);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -212,8 +212,8 @@ public class WrapperVPNServiceTest {
     }
 
     boolean logged(String text) {
-        synchronized (DebugLog.entries) {
-            for (String line : DebugLog.entries) if (line.contains(text)) return true;
+        synchronized (DebugLog.logBuffer) {
+            for (String line : DebugLog.logBuffer) if (line.contains(text)) return true;
         }
         return false;
     }
